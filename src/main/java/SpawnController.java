@@ -1,0 +1,367 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Actor that tracks up to 127 registered spawn ids, releases them by trigger rules and finishes
+ * when a clear condition plus countdown runs out.
+ */
+public final class SpawnController extends Actor
+{
+
+    public SpawnController()
+    {
+        spawnIds = new short[127];
+    }
+
+    public final void activate()
+    {
+        ticks = 0;
+        animCounter = 0;
+        // Stats 17 and 18 are durations in frames; 20 and 21 are their running countdowns, reset
+        // on each activation.
+        stats[20] = stats[17];
+        stats[21] = stats[18];
+        World.lockCamera(this.getBounds(),15);
+        int trackId;
+        if(stats[15] == 1)
+        {
+            trackId = 15;
+        } else
+        {
+            trackId = 14;
+        }
+        World.playTrack(trackId);
+        // Only spawns with trigger type 0 are released immediately; the others wait for
+        // checkTriggers.
+        for(int i = 0; i < spawnCount; i++)
+        {
+            Actor monster;
+            if((monster = World.findActor(spawnIds[i])) != null && !monster.hasStatus(8192) && monster.state[17] == 0)
+            {
+                monster.setPausedFlags();
+            }
+        }
+
+        setPausedFlags();
+        World.activeSpawner = this;
+        World.currentPlayer.elapsedFrames = 0;
+        World.currentPlayer.damageTaken = 0;
+        World.currentPlayer.hitCount = 0;
+        World.currentPlayer.actionState = 49;
+    }
+
+    public final void checkTriggers(boolean flag)
+    {
+        for(int i = 0; i < spawnCount; i++)
+        {
+            Actor monster;
+            if((monster = World.findActor(spawnIds[i])) == null || monster.hasStatus(8192) || monster.hasStatus(8) || monster.hasStatus(16))
+            {
+                continue;
+            }
+            // When flag is set only camera-triggered spawns are checked.
+            if (flag && monster.state[17] != 1)
+            {
+                continue;
+            }
+            switch(monster.state[17])
+            {
+                default:
+                    break;
+
+                case 1:
+                    if(Geometry.intersects(World.cameraBounds, monster.getBounds()))
+                    {
+                        monster.setPausedFlags();
+                    }
+                    break;
+
+                case 2:
+                    Actor monster1;
+                    if((monster1 = World.findActor(monster.state[19])) != null && monster1.hasStatus(8192))
+                    {
+                        monster.setPausedFlags();
+                    }
+                    break;
+
+                case 3:
+                    // Trigger 3 compares the counter against a delay given in seconds at a 50 ms
+                    // frame, so 2 seconds needs 40 counts.
+                    if(animCounter >= (monster.state[18] * 1000) / 50)
+                    {
+                        monster.setPausedFlags();
+                    }
+                    break;
+
+                case 4:
+                    Actor monster2;
+                    // Trigger 4 fires when the referenced actor's stats[2] drops below the
+                    // threshold in state[18].
+                    if((monster2 = World.findActor(monster.state[19])) != null && monster2.stats[2] < monster.state[18])
+                    {
+                        monster.setPausedFlags();
+                    }
+                    break;
+            }
+        }
+
+    }
+
+    public final boolean updateState()
+    {
+        if(hasStatus(8))
+        {
+            animCounter++;
+            if(tryRegister())
+            {
+                return false;
+            }
+            checkTriggers(false);
+            // stats[23] is the finishing countdown; reaching zero ends the spawner and, when
+            // stats[16] is 1, moves its remaining monsters to state 12.
+            if(stats[23] > 0)
+            {
+                stats[23]--;
+                if(stats[23] == 0)
+                {
+                    if(stats[16] == 1)
+                    {
+                        for(int i = 0; i < spawnCount; i++)
+                        {
+                            Actor monster;
+                            if((monster = World.findActor(spawnIds[i])) != null && !monster.hasStatus(8192) && (monster instanceof Monster))
+                            {
+                                monster.changeState((short)12);
+                            }
+                        }
+
+                    }
+                    clearSleepFlags();
+                    setStatus(8192);
+                    return true;
+                }
+                return false;
+            }
+            if(stats[20] > 0)
+            {
+                stats[20]--;
+            }
+            if(stats[21] > 0)
+            {
+                stats[21]--;
+            }
+            if(checkSpawnReady())
+            {
+                // With the optional flag at state[34] a full clear reloads the stage instead of
+                // finishing.
+                if(state.length > 34 && state[34] == 1 && triggerMode == 0)
+                {
+                    ticks++;
+                    World.loadStage(World.stageId);
+                    Screen.setViewMode(World.stageId);
+                    World.currentPlayer.respawn();
+                    Effect.instances.removeAllElements();
+                    return false;
+                }
+                // A zero or negative delay still ends on the next tick.
+                if(stats[22] <= 0)
+                {
+                    stats[23] = 1;
+                } else
+                {
+                    stats[23] = stats[22];
+                }
+                setStatus(16384);
+            }
+        }
+        return false;
+    }
+
+    public final void onStateSet()
+    {
+        stats = new short[39];
+        stats[14] = state[15];
+        stats[15] = state[16];
+        stats[16] = state[17];
+        // Seconds are converted to frames by frameDuration in milliseconds, e.g. 3 s at 50 ms
+        // gives 60 frames.
+        stats[17] = (short)(state[18] * 1000 / World.frameDuration);
+        stats[18] = (short)(state[19] * 1000 / World.frameDuration);
+        stats[19] = state[20];
+        stats[22] = (short)(state[21] * 1000 / World.frameDuration);
+        // The 12 reward values form three tiers of four: score threshold, gold, weapon and armor.
+        for(int i = 0; i < 12; i++)
+        {
+            stats[24 + i] = state[22 + i];
+        }
+
+    }
+
+    public final void onStateUpdate()
+    {
+    }
+
+    public final void paint(Graphics g, int x, int y)
+    {
+    }
+
+    public final byte[][] getBlockData()
+    {
+        return null;
+    }
+
+    public final boolean isBlocked()
+    {
+        return false;
+    }
+
+    public final boolean isActive()
+    {
+        return false;
+    }
+
+    private boolean allSpawnsCleared()
+    {
+        // An empty spawner never counts as cleared, so it only ends by timer.
+        if(spawnCount == 0)
+        {
+            return false;
+        }
+        for(int i = 0; i < spawnCount; i++)
+        {
+            Actor monster;
+            if((monster = World.findActor(spawnIds[i])) != null && !monster.hasStatus(8192) && monster.hasStatus(512))
+            {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public final boolean checkSpawnReady()
+    {
+        // Clearing wins over the two timers; the chosen mode is kept in triggerMode.
+        triggerMode = -1;
+        if(allSpawnsCleared())
+        {
+            triggerMode = 0;
+        } else
+        if(stats[17] > 0 && stats[20] == 0)
+        {
+            triggerMode = 1;
+        } else
+        if(stats[18] > 0 && stats[21] == 0)
+        {
+            triggerMode = 2;
+        }
+        if(triggerMode != -1)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final void registerSpawn(Actor monster)
+    {
+        short id = monster.state[1];
+        // Registrations past 127 are dropped silently.
+        if(spawnCount < 127)
+        {
+            spawnIds[spawnCount++] = id;
+        }
+    }
+
+    /**
+     * Scores hits, clear time and damage at up to 50 points each, then grants the highest tier
+     * whose threshold is met; if none is met, FrameManager stays as it was.
+     */
+    public final void applyRewardTier()
+    {
+        short score = 0;
+        if(World.players[0].hitCount >= 500)
+        {
+            score += 50;
+        } else
+        if(World.players[0].hitCount >= 200)
+        {
+            score += 30;
+        } else
+        if(World.players[0].hitCount >= 100)
+        {
+            score += 20;
+        } else
+        if(World.players[0].hitCount >= 50)
+        {
+            score += 10;
+        }
+        // elapsed time in seconds; faster clears score more
+        int i = (int)(World.players[0].elapsedFrames * World.frameDuration / 1000L);
+        if(i >= 240)
+        {
+            score += 0;
+        } else
+        if(i >= 180)
+        {
+            score += 10;
+        } else
+        if(i >= 120)
+        {
+            score += 20;
+        } else
+        if(i >= 60)
+        {
+            score += 30;
+        } else
+        {
+            score += 50;
+        }
+        // Damage as a percent of stats[3]; that stat must not be zero.
+        int j = World.players[0].damageTaken * 100 / World.players[0].stats[3];
+        if(j >= 200)
+        {
+            score += 0;
+        } else
+        if(j >= 100)
+        {
+            score += 10;
+        } else
+        if(j >= 50)
+        {
+            score += 20;
+        } else
+        if(j > 0)
+        {
+            score += 30;
+        } else
+        if(j == 0)
+        {
+            score += 50;
+        }
+        if(score >= stats[32])
+        {
+            FrameManager.playerLevel = 3;
+            FrameManager.goldReward = stats[33];
+            FrameManager.weaponId = stats[34];
+            FrameManager.armorId = stats[35];
+        } else
+        if(score >= stats[28])
+        {
+            FrameManager.playerLevel = 2;
+            FrameManager.goldReward = stats[29];
+            FrameManager.weaponId = stats[30];
+            FrameManager.armorId = stats[31];
+        } else
+        if(score >= stats[24])
+        {
+            FrameManager.playerLevel = 1;
+            FrameManager.goldReward = stats[25];
+            FrameManager.weaponId = stats[26];
+            FrameManager.armorId = stats[27];
+        }
+    }
+
+    private short spawnCount;
+    private short[] spawnIds;
+    public static int ticks;
+    public byte triggerMode;
+}
