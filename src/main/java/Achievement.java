@@ -3,7 +3,7 @@ public final class Achievement
     public static final String[] achievementTexts = new String[15];
     
     /**
-     * Progress is kept in confirmDelete indexed by id. The return value is true only when the
+     * Progress is kept in slotIds indexed by id. The return value is true only when the
      * stored record changed in cases 1 and 2; case 0 always returns false, even when it unlocks.
      */
     public static final boolean updateProgress(final byte id, final int value) {
@@ -13,35 +13,35 @@ public final class Achievement
             // value counts milliseconds. Only the highest reached tier is unlocked per call; lower
             // ones unlock on earlier calls when the total crossed them.
             case 0: {
-                Game.frameManager.confirmDelete[id] += value;
-                if (Game.frameManager.confirmDelete[id] >= 18000000) {
-                    unlock(Game.frameManager, (byte)2);
+                Game.player.slotIds[id] += value;
+                if (Game.player.slotIds[id] >= 18000000) {
+                    unlock(Game.player, (byte)2);
                 }
-                else if (Game.frameManager.confirmDelete[id] >= 10800000) {
-                    unlock(Game.frameManager, (byte)1);
+                else if (Game.player.slotIds[id] >= 10800000) {
+                    unlock(Game.player, (byte)1);
                 }
-                else if (Game.frameManager.confirmDelete[id] >= 1500000) {
-                    unlock(Game.frameManager, (byte)0);
+                else if (Game.player.slotIds[id] >= 1500000) {
+                    unlock(Game.player, (byte)0);
                 }
                 return false;
             }
             // Id 4 only keeps the maximum and unlocks nothing here.
             case 4: {
-                if (value > Game.frameManager.confirmDelete[id]) {
-                    Game.frameManager.confirmDelete[id] = value;
+                if (value > Game.player.slotIds[id]) {
+                    Game.player.slotIds[id] = value;
                 }
                 return false;
             }
             // Id 1 keeps the best value. 200 unlocks achievement 13 and 50 unlocks 12; jumping
             // straight past 200 unlocks only 13.
             case 1: {
-                if (value > Game.frameManager.confirmDelete[id]) {
-                    Game.frameManager.confirmDelete[id] = value;
-                    if (Game.frameManager.confirmDelete[id] >= 200) {
-                        unlock(Game.frameManager, (byte)13);
+                if (value > Game.player.slotIds[id]) {
+                    Game.player.slotIds[id] = value;
+                    if (Game.player.slotIds[id] >= 200) {
+                        unlock(Game.player, (byte)13);
                     }
-                    else if (Game.frameManager.confirmDelete[id] >= 50) {
-                        unlock(Game.frameManager, (byte)12);
+                    else if (Game.player.slotIds[id] >= 50) {
+                        unlock(Game.player, (byte)12);
                     }
                     return true;
                 }
@@ -50,10 +50,10 @@ public final class Achievement
             case 2: {
                 // Id 2 keeps the smallest value; a stored 0 means no record yet, so the first
                 // value is always taken. 30 or less unlocks achievement 3.
-                if (value < Game.frameManager.confirmDelete[id] || Game.frameManager.confirmDelete[id] == 0) {
-                    Game.frameManager.confirmDelete[id] = value;
-                    if (Game.frameManager.confirmDelete[id] <= 30) {
-                        unlock(Game.frameManager, (byte)3);
+                if (value < Game.player.slotIds[id] || Game.player.slotIds[id] == 0) {
+                    Game.player.slotIds[id] = value;
+                    if (Game.player.slotIds[id] <= 30) {
+                        unlock(Game.player, (byte)3);
                     }
                     return true;
                 }
@@ -66,17 +66,17 @@ public final class Achievement
     }
     
     /**
-     * actionQueue marks an achievement as reached, so a second unlock returns false and grants
-     * nothing. The reward runs before unlockedFlags is set, which lets the one-time parts of
-     * applyReward, guarded by unlockedFlags, apply on this first grant only.
+     * slotFlags marks an achievement as reached, so a second unlock returns false and grants
+     * nothing. The reward runs before skillReady is set, which lets the one-time parts of
+     * applyReward, guarded by skillReady, apply on this first grant only.
      */
     public static final boolean unlock(final PlayerCharacter playerCharacter, final byte id) {
-        if (Game.frameManager.actionQueue[id]) {
+        if (Game.player.slotFlags[id]) {
             return false;
         }
-        Game.frameManager.actionQueue[id] = true;
+        Game.player.slotFlags[id] = true;
         applyReward(playerCharacter, id);
-        Game.frameManager.unlockedFlags[id] = true;
+        Game.player.skillReady[id] = true;
         FrameManager.queueAction(id);
         return true;
     }
@@ -95,7 +95,7 @@ public final class Achievement
         final int end = achievementTexts[id].indexOf("|");
         final StringBuffer sb = new StringBuffer();
         sb.append(achievementTexts[id].substring(0, end));
-        sb.append(Game.frameManager.actionQueue[id] ? "(已达成)" : "(未达成)");
+        sb.append(Game.player.slotFlags[id] ? "(已达成)" : "(未达成)");
         return sb.toString();
     }
     
@@ -107,7 +107,7 @@ public final class Achievement
     
     /**
      * Re-applies only the rewards that hold no one-time part or item, so they can be rebuilt on a
-     * fresh character; achievement 1 also adds stats[33] only while unlockedFlags is unset.
+     * fresh character; achievement 1 also adds stats[33] only while skillReady is unset.
      */
     public static final void applyAchievements(final PlayerCharacter playerCharacter) {
         applyReward(playerCharacter, (byte)1);
@@ -120,11 +120,11 @@ public final class Achievement
     }
     
     /**
-     * Unreached achievements and a null character are ignored. Parts guarded by unlockedFlags add
+     * Unreached achievements and a null character are ignored. Parts guarded by skillReady add
      * stats[33] once; the rest apply on every call.
      */
     public static final void applyReward(final PlayerCharacter playerCharacter, final byte id) {
-        if (!Game.frameManager.actionQueue[id]) {
+        if (!Game.player.slotFlags[id]) {
             return;
         }
         if (playerCharacter == null) {
@@ -132,32 +132,32 @@ public final class Achievement
         }
         switch (id) {
             case 0: {
-                if (!Game.frameManager.unlockedFlags[id]) {
+                if (!Game.player.skillReady[id]) {
                     playerCharacter.stats[33] += 2;
                     break;
                 }
                 break;
             }
             case 3: {
-                playerCharacter.addEquipment(Actor2.createItem((short)0, (short)80), true);
+                playerCharacter.addToEquipped(Actor2.create((short)0, (short)80), true);
                 break;
             }
             case 4: {
-                if (!Game.frameManager.unlockedFlags[id]) {
+                if (!Game.player.skillReady[id]) {
                     ++playerCharacter.stats[33];
                 }
                 ++playerCharacter.stats[11];
                 break;
             }
             case 5: {
-                if (!Game.frameManager.unlockedFlags[id]) {
+                if (!Game.player.skillReady[id]) {
                     playerCharacter.stats[33] += 2;
                 }
                 playerCharacter.stats[11] += 2;
                 break;
             }
             case 12: {
-                if (!Game.frameManager.unlockedFlags[id]) {
+                if (!Game.player.skillReady[id]) {
                     ++playerCharacter.stats[33];
                     break;
                 }
@@ -166,14 +166,14 @@ public final class Achievement
             case 1: {
                 playerCharacter.stats[4] += 100;
                 playerCharacter.stats[5] += 100;
-                if (!Game.frameManager.unlockedFlags[id]) {
+                if (!Game.player.skillReady[id]) {
                     playerCharacter.stats[33] += 2;
                     break;
                 }
                 break;
             }
             case 2: {
-                if (!Game.frameManager.unlockedFlags[id]) {
+                if (!Game.player.skillReady[id]) {
                     playerCharacter.stats[33] += 2;
                     break;
                 }
@@ -189,7 +189,7 @@ public final class Achievement
                 break;
             }
             case 8: {
-                playerCharacter.addEquipment(Actor2.createItem((short)0, (short)75), true);
+                playerCharacter.addToEquipped(Actor2.create((short)0, (short)75), true);
                 break;
             }
             case 9: {
@@ -201,7 +201,7 @@ public final class Achievement
                 break;
             }
             case 11: {
-                playerCharacter.addEquipment(Actor2.createItem((short)0, (short)79), true);
+                playerCharacter.addToEquipped(Actor2.create((short)0, (short)79), true);
                 break;
             }
             case 13: {

@@ -156,7 +156,7 @@ public abstract class Actor {
          Actor player;
          // The player is checked first, and only while it has status 16 and type flag 2, the same
          // rule used for the other actors below.
-         if ((player = Game.playerActor) != null && player != this && player.hasStatus(16) && player.hasTypeFlag(2) && Collision.overlaps(this.bounds, player.bounds)) {
+         if ((player = Game.player) != null && player != this && player.hasStatus(16) && player.hasTypeFlag(2) && Collision.overlaps(this.bounds, player.bounds)) {
             overlapping = true;
          }
 
@@ -375,7 +375,7 @@ public abstract class Actor {
          // were 0.
          anim.drawFrame(g, this.state[7], this.offsetBuffer[0], x, y, this.state.length > 16 ? this.state[16] == 0 : true, this.drawOffsets);
       } else {
-         anim.drawFrameSimple(g, this.state[7], this.offsetBuffer[0], x, y, this.state.length > 16 ? this.state[16] == 0 : true);
+         anim.drawFrame(g, this.state[7], this.offsetBuffer[0], x, y, this.state.length > 16 ? this.state[16] == 0 : true);
       }
 
       // Status 8192 hides the overlay, which is drawn 50 pixels above the given y.
@@ -422,7 +422,7 @@ public abstract class Actor {
     */
    public final void resetToLastFrame(boolean hold) {
       Animation anim;
-      int frameTotal = (anim = this.getAnimation2()).getFrameTotal(this.state[7]);
+      int frameTotal = (anim = this.getAnimation2()).getFrameCount(this.state[7]);
       this.setOffset((short)(frameTotal - 1), (short)(anim.getFrameDuration(this.state[7], frameTotal - 1) - 1));
       if (hold) {
          this.setStatus(4096);
@@ -550,7 +550,7 @@ public abstract class Actor {
    public final void advanceTrack() {
       // each key is 9 bytes: time (2), action, direction, x (2), y (2), flags
       byte[] script;
-      int keyCount = (script = Game.frameScripts[Game.currentScene][this.trackIndex]).length / 9;
+      int keyCount = (script = Game.frameScripts[Game.mapIndex][this.trackIndex]).length / 9;
       int offset;
 
       while(true) {
@@ -684,15 +684,15 @@ public abstract class Actor {
       default:
          break;
       case 8:
-         Game.playSound(1, 400);
+         Game.shake(1, 400);
          break;
       case 9:
          fastMode = !fastMode;
          if (fastMode) {
             // Fast mode sets the frame delay to 150 ms and turning it off sets 50 ms.
-            Game.frameDelayMs = 150L;
+            Game.frameMillis = 150L;
          } else {
-            Game.frameDelayMs = 50L;
+            Game.frameMillis = 50L;
          }
          break;
       case 10:
@@ -752,7 +752,7 @@ public abstract class Actor {
     * skips it in view mode 9 or when value is at most 0. A max of 0 divides by zero.
     */
    public final void paintHealthBar(Graphics g, int value, int max) {
-      if (Game.viewMode != 9 && value > 0) {
+      if (Game.state != 9 && value > 0) {
          short[] box = this.getMirroredBox();
          int x = this.state[8] - Game.cameraX;
          int y = this.state[9] - Game.cameraY - (box[3] - box[1]) - 20;
@@ -815,7 +815,7 @@ public abstract class Actor {
 
    public static final void resetCheats() {
       if (fastMode) {
-         Game.frameDelayMs = 50L;
+         Game.frameMillis = 50L;
       }
 
       fastMode = false;
@@ -872,12 +872,12 @@ public abstract class Actor {
    }
 
    /**
-    * Nearby means vertical distance of at most 14; a Monster is measured by its posY field.
+    * Nearby means vertical distance of at most 14; a Monster is measured by its groundY field.
     */
    public final boolean isNearby(Actor other) {
       if (other instanceof Monster) {
          Monster monster;
-         if (Math.abs((monster = (Monster)other).posY - this.state[9]) <= 14) {
+         if (Math.abs((monster = (Monster)other).groundY - this.state[9]) <= 14) {
             return true;
          }
       } else if (Math.abs(other.state[9] - this.state[9]) <= 14) {
@@ -902,9 +902,9 @@ public abstract class Actor {
    public final boolean tryMove(int dir, int dx, int dy) {
       short startX = this.tryX = this.state[8];
       short startY = this.tryY = this.state[9];
-      int savedTile = Game.tileMap.getTile((byte)1, startX, startY);
+      int savedTile = Game.tileMap.getTileAt((byte)1, startX, startY);
       // clear own tile so the actor does not block itself
-      Game.tileMap.setTile((byte)1, startX, startY, (byte)-1);
+      Game.tileMap.setTileAt((byte)1, startX, startY, (byte)-1);
       if (dir != -1) {
          short speed = this.stats[1];
          switch(dir) {
@@ -915,7 +915,7 @@ public abstract class Actor {
             }
             break;
          case 1:
-            if (this.tryX < Game.tileMap.width - speed) {
+            if (this.tryX < Game.tileMap.pixelWidth - speed) {
                this.tryX += speed;
             }
             break;
@@ -925,7 +925,7 @@ public abstract class Actor {
             }
             break;
          case 3:
-            if (this.tryY < Game.tileMap.height - speed) {
+            if (this.tryY < Game.tileMap.pixelHeight - speed) {
                this.tryY += speed;
             }
             break;
@@ -943,12 +943,12 @@ public abstract class Actor {
                this.tryY -= speed;
             }
 
-            if (this.tryX < Game.tileMap.width - speed) {
+            if (this.tryX < Game.tileMap.pixelWidth - speed) {
                this.tryX += speed;
             }
             break;
          case 6:
-            if (this.tryY < Game.tileMap.height - speed) {
+            if (this.tryY < Game.tileMap.pixelHeight - speed) {
                this.tryY += speed;
             }
 
@@ -957,11 +957,11 @@ public abstract class Actor {
             }
             break;
          case 7:
-            if (this.tryY < Game.tileMap.height - speed) {
+            if (this.tryY < Game.tileMap.pixelHeight - speed) {
                this.tryY += speed;
             }
 
-            if (this.tryX < Game.tileMap.width - speed) {
+            if (this.tryX < Game.tileMap.pixelWidth - speed) {
                this.tryX += speed;
             }
          }
@@ -971,14 +971,14 @@ public abstract class Actor {
          // Free moves that reach or pass an edge are clamped 8 units inside it.
          if (this.tryX <= 0) {
             this.tryX = 8;
-         } else if (this.tryX >= Game.tileMap.width) {
-            this.tryX = (short)(Game.tileMap.width - 8);
+         } else if (this.tryX >= Game.tileMap.pixelWidth) {
+            this.tryX = (short)(Game.tileMap.pixelWidth - 8);
          }
 
          if (this.tryY <= 0) {
             this.tryY = 8;
-         } else if (this.tryY >= Game.tileMap.height) {
-            this.tryY = (short)(Game.tileMap.height - 8);
+         } else if (this.tryY >= Game.tileMap.pixelHeight) {
+            this.tryY = (short)(Game.tileMap.pixelHeight - 8);
          }
       }
 
@@ -986,14 +986,14 @@ public abstract class Actor {
       boolean blockedY = false;
       // In mode 100 only a Monster checks terrain, and only horizontally.
       if (this.state[4] != 100) {
-         if (startX != this.tryX && !(blockedX = Game.tileMap.isWalkable(this.tryX, startY))) {
+         if (startX != this.tryX && !(blockedX = Game.tileMap.isBlocked(this.tryX, startY))) {
             blockedX = this.resolveSlide(true, this.tryX - startX);
          }
 
-         if (startY != this.tryY && !(blockedY = Game.tileMap.isWalkable(startX, this.tryY))) {
+         if (startY != this.tryY && !(blockedY = Game.tileMap.isBlocked(startX, this.tryY))) {
             blockedY = this.resolveSlide(false, this.tryY - startY);
          }
-      } else if (this instanceof Monster && startX != this.tryX && !(blockedX = Game.tileMap.isWalkable(this.tryX, startY))) {
+      } else if (this instanceof Monster && startX != this.tryX && !(blockedX = Game.tileMap.isBlocked(this.tryX, startY))) {
          blockedX = this.resolveSlide(true, this.tryX - startX);
       }
 
@@ -1017,7 +1017,7 @@ public abstract class Actor {
       }
 
       // The saved tile is written back after the move, at the start position.
-      Game.tileMap.setTile((byte)1, startX, startY, (byte)savedTile);
+      Game.tileMap.setTileAt((byte)1, startX, startY, (byte)savedTile);
       boolean moved;
       return moved = !blockedX || !blockedY;
    }

@@ -58,7 +58,7 @@ public final class CheatCodeScreen extends Actor
       // Tests the first stage's sprite value for every stage, not the value of stage i.
       if (this.sequenceData[2] > 0)
       {
-        addEffect(Game.projectileAnim, this.sequenceData[(2 + 3 * i)], 0, 0, 0, 0, false, (byte)-1, 100);
+        addEffect(Game.effectSheet, this.sequenceData[(2 + 3 * i)], 0, 0, 0, 0, false, (byte)-1, 100);
 
         // hintCount ends up as the slot of the final effect, which paint shows on completion.
         this.hintCount = (byte)(this.hintCount + 1);
@@ -66,7 +66,7 @@ public final class CheatCodeScreen extends Actor
 
     }
 
-    addEffect(Game.projectileAnim, (short)75, 120, 160, 0, 0, false, (byte)1, 100);
+    addEffect(Game.effectSheet, (short)75, 120, 160, 0, 0, false, (byte)1, 100);
   }
 
   public final void onStateUpdate()
@@ -167,7 +167,7 @@ public final class CheatCodeScreen extends Actor
   public final void paint(Graphics g) {
     if (this.showHint)
     {
-      int y = Game.currentScreen == 17 ? 15 : 230;
+      int y = Game.state == 17 ? 15 : 230;
       StringBuffer buffer;
       if (blinkTimer++ > 5) {
         blinkTimer = 0;

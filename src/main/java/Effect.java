@@ -134,9 +134,9 @@ public final class Effect {
          boolean finished = false;
          Animation animation = Game.animations[this.animIndex];
          if (this.type == 4) {
-            animation.paintFrame(graphics, this.spriteId, this.offsets[0], this.posX - Game.cameraX, this.posY - Game.cameraY, false);
+            animation.drawFrame(graphics, this.spriteId, this.offsets[0], this.posX - Game.cameraX, this.posY - Game.cameraY, false);
          } else {
-            animation.paintFrame(graphics, this.spriteId, this.offsets[0], this.posX, this.posY, false);
+            animation.drawFrame(graphics, this.spriteId, this.offsets[0], this.posX, this.posY, false);
          }
 
          this.playFrame();
@@ -172,7 +172,7 @@ public final class Effect {
 
    public final void playFrame() {
       Animation animation = Game.animations[this.animIndex];
-      animation.updateFrame(this.spriteId, this.offsets);
+      animation.loadBox(this.spriteId, this.offsets);
    }
 
    private void advance() {

@@ -233,10 +233,10 @@ public final class FrameManager
     /** 死亡回城：扣除一成数值，恢复体力并回到住宿地点。 */
     public static final void restoreAfterRest() {
         if (KeyInput.isPressed(327680)) {
-            // Takes 10% of stats[10] through onDamaged and 10% of exp through addGold, truncated
+            // Takes 10% of stats[10] through addBonusDamage and 10% of exp through addGold, truncated
             // toward zero; for example, 95 gives 9.
-            Game.player.onDamaged(-Game.player.stats[10] * 10 / 100);
-            Game.player.addGold(-Game.player.exp * 10 / 100);
+            Game.player.addBonusDamage(-Game.player.stats[10] * 10 / 100);
+            Game.player.addGold(-Game.player.goldCollected * 10 / 100);
             Game.player.stats[2] = Game.player.stats[3];
             // Converts the home cell to map coordinates, using 11 units per column plus half the
             // column and 16 per row plus half the row; for example, col 4 gives 46.
@@ -251,9 +251,9 @@ public final class FrameManager
         if (rewardTicks == Game.progressImage.getWidth() && KeyInput.isPressed(327680)) {
             rewardTicks = 0;
             if (currentItem.getKind() == 0) {
-                Game.players[0].addEquipment(currentItem, false);
+                Game.players[0].addToEquipped(currentItem, false);
             } else {
-                Game.players[0].addItem(currentItem, false);
+                Game.players[0].addToBag(currentItem, false);
             }
             Game.setState(Game.lastState);
         }
@@ -457,7 +457,7 @@ public final class FrameManager
                                                 itemActionState = 2;
                                                 break;
                                             case 1:
-                                                messageText = PlayerCharacter.useMessages[Game.players[0].useItem(selectedItem)];
+                                                messageText = PlayerCharacter.USE_MESSAGES[Game.players[0].useItem(selectedItem)];
                                                 messageShown = true;
                                                 buildItemLists();
                                                 menuState = 1;
@@ -475,7 +475,7 @@ public final class FrameManager
                                                 itemActionState = 2;
                                                 break;
                                             case 1:
-                                                messageText = PlayerCharacter.equipMessages[Game.players[0].equipItem(selectedItem)];
+                                                messageText = PlayerCharacter.EQUIP_MESSAGES[Game.players[0].equipItem(selectedItem)];
                                                 messageShown = true;
                                                 subMenuState = 1;
                                                 break;
@@ -520,7 +520,7 @@ public final class FrameManager
                                     // the drawn item before the item is added. The chest is then
                                     // consumed.
                                     drawnItem.setParam(Integer.parseInt(selectedItem.getParam()));
-                                    Game.players[0].addEquipment(drawnItem, false);
+                                    Game.players[0].addToEquipped(drawnItem, false);
                                     Game.players[0].discardItem(selectedItem, 1);
                                     buildItemLists();
                                     menuState = 1;
@@ -538,7 +538,7 @@ public final class FrameManager
                                             messageShown = true;
                                             subMenuState = 1;
                                         }
-                                    } else if (Game.players[0].removeItemCount(selectedItem, 1)) {
+                                    } else if (Game.players[0].consumeEquipped(selectedItem, 1)) {
                                         subMenuState = 1;
                                     } else {
                                         messageText = "\u4e0d\u80fd\u4e22\u5f03\u5df2\u88c5\u5907\u7684\u7269\u54c1!";
@@ -740,12 +740,12 @@ public final class FrameManager
                                 }
                                 break;
                             case 2:
-                                if (Game.player.helper == null) {
+                                if (Game.player.mount == null) {
                                     messageText = "\u4f60\u5c1a\u65e0\u63f4\u62a4!";
-                                } else if (Game.player.helper.skillEnabled[skillIndex]) {
+                                } else if (Game.player.mount.buffActive[skillIndex]) {
                                     messageText = "\u8be5\u6280\u80fd\u5df2\u7ecf\u5f00\u542f,\u4e0d\u7528\u91cd\u590d\u5f00\u542f!";
                                 } else if (Game.player.stats[33] >= DataTables.actorData[40 + skillIndex][6]) {
-                                    Game.player.helper.enableSkill(skillIndex);
+                                    Game.player.mount.applyBuff(skillIndex);
                                     Game.player.stats[33] -= DataTables.actorData[40 + skillIndex][6];
                                     messageText = "\u6280\u80fd\u5f00\u542f\u6210\u529f!";
                                 } else {
@@ -755,14 +755,14 @@ public final class FrameManager
                                 skillSubMode = 0;
                                 return;
                             case 3:
-                                if (Game.player.helper == null) {
+                                if (Game.player.mount == null) {
                                     messageText = "\u5f53\u524d\u573a\u6240\u65e0\u6cd5\u4f7f\u7528!";
                                     messageShown = true;
-                                } else if (!Game.player.helper.skillEnabled[skillIndex]) {
+                                } else if (!Game.player.mount.buffActive[skillIndex]) {
                                     messageText = "\u8be5\u6280\u80fd\u5c1a\u672a\u5f00\u542f,\u4e0d\u7528\u5173\u95ed!";
                                     messageShown = true;
                                 } else {
-                                    Game.player.helper.disableSkill((int) skillIndex);
+                                    Game.player.mount.removeBuff((int) skillIndex);
                                     Game.player.stats[33] += DataTables.actorData[40 + skillIndex][6];
                                 }
                                 skillSubMode = 0;
@@ -1038,17 +1038,17 @@ public final class FrameManager
                 }
                 if (KeyInput.isPressed(327680)) {
                     if (confirmCursor == 0) {
-                        // Gold is paid through onDamaged with a positive amount, which is the same
+                        // Gold is paid through addBonusDamage with a positive amount, which is the same
                         // credit path the shop uses.
                         messageText = new StringBuffer().append("\u4f60\u5df2\u83b7\u5f97").append(goldReward).append("\u91d1\u5e01").toString();
-                        Game.players[0].onDamaged((int) goldReward);
+                        Game.players[0].addBonusDamage((int) goldReward);
                         messageShown = true;
                     } else if (weaponId != -1) {
                         rewardItem = Actor2.create((short) 1, weaponId);
-                        Game.players[0].addItem(rewardItem, true);
+                        Game.players[0].addToBag(rewardItem, true);
                     } else if (armorId != -1) {
                         rewardItem = Actor2.create((short) 0, armorId);
-                        Game.players[0].addEquipment(rewardItem, true);
+                        Game.players[0].addToEquipped(rewardItem, true);
                     }
                     rewardStage = 5;
                     return;
@@ -1056,7 +1056,7 @@ public final class FrameManager
                 break;
             case 5:
                 if (messageShown) {
-                    if (KeyInput.anyKeyPressed()) {
+                    if (KeyInput.anyPressed()) {
                         messageShown = false;
                         messageText = "";
                         Game.setState(Game.lastState);
@@ -1248,18 +1248,18 @@ public final class FrameManager
                                 for (int i = 0; i < quantity; i++) {
                                     if (tradeCategory == 0) {
                                         Actor2 item = Actor2.create((short) 1, tradeItem.data[1]);
-                                        Game.players[0].addItem(item, false);
+                                        Game.players[0].addToBag(item, false);
                                     } else {
                                         // Equipment adds the same tradeItem instance once per loop
                                         // pass, while consumables get a fresh Actor2 on every
                                         // pass.
-                                        Game.players[0].addEquipment(tradeItem, false);
+                                        Game.players[0].addToEquipped(tradeItem, false);
                                     }
                                 }
-                                // onDamaged with a negative amount is what deducts gold here, and
-                                // onDamaged with a positive amount adds it on a sale. This call,
+                                // addBonusDamage with a negative amount is what deducts gold here, and
+                                // addBonusDamage with a positive amount adds it on a sale. This call,
                                 // not addGold, is the gold path in this screen.
-                                Game.players[0].onDamaged(-price * quantity);
+                                Game.players[0].addBonusDamage(-price * quantity);
                                 messageText = tradeLabels[tradeAction] + "\u6210\u529f!";
                                 messageShown = true;
                                 tradeMode = 1;
@@ -1274,14 +1274,14 @@ public final class FrameManager
                             if (tradeItem.data[2] >= quantity) {
                                 if (tradeCategory == 0) {
                                     Game.players[0].discardItem(tradeItem, quantity);
-                                } else if (!Game.players[0].removeItemCount(tradeItem, quantity)) {
+                                } else if (!Game.players[0].consumeEquipped(tradeItem, quantity)) {
                                     messageShown = true;
                                     messageText = "\u4e0d\u80fd\u51fa\u552e\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01";
                                     return;
                                 }
                                 // Selling pays half the price per unit, rounded down over the
                                 // total; for example, a price of 15 times 3 gives 45 >> 1 = 22.
-                                Game.players[0].onDamaged(tradeItem.getPrice() * quantity >> 1);
+                                Game.players[0].addBonusDamage(tradeItem.getPrice() * quantity >> 1);
                                 messageText = tradeLabels[tradeAction] + "\u6210\u529f!";
                                 messageShown = true;
                                 tradeMode = 1;
@@ -1297,7 +1297,7 @@ public final class FrameManager
                                     Actor2 item;
                                     MenuScreen.addToPending(item = Actor2.create((short) 1, tradeItem.data[1]), quantity);
                                 } else {
-                                    if (!Game.players[0].removeItemCount(tradeItem, quantity)) {
+                                    if (!Game.players[0].consumeEquipped(tradeItem, quantity)) {
                                         messageShown = true;
                                         messageText = "\u4e0d\u80fd\u5b58\u5165\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01\uff01";
                                         return;
@@ -1319,15 +1319,15 @@ public final class FrameManager
                                     // and drops the stored entry once it reaches zero or less.
                                     tradeItem.data[2] -= quantity;
                                     if (tradeItem.data[2] <= 0) {
-                                        MenuScreen.pendingEntries.remove(String.valueOf(tradeItem.getId()));
+                                        MenuScreen.pendingEntries.remove(String.valueOf(tradeItem.getUid()));
                                     }
                                     Actor2 item = Actor2.create((short) 1, tradeItem.data[1]);
                                     for (int i = 0; i < quantity; i++) {
-                                        Game.players[0].addItem(item, false);
+                                        Game.players[0].addToBag(item, false);
                                     }
                                 } else {
-                                    MenuScreen.entriesById.remove(String.valueOf(tradeItem.getId()));
-                                    Game.players[0].addEquipment(tradeItem, false);
+                                    MenuScreen.entriesById.remove(String.valueOf(tradeItem.getUid()));
+                                    Game.players[0].addToEquipped(tradeItem, false);
                                 }
                                 messageText = tradeLabels[tradeAction] + "\u6210\u529f!";
                                 messageShown = true;
@@ -1477,8 +1477,8 @@ public final class FrameManager
                                 settingsSubState = 0;
                             } else if (settingsCursor == 5) {
                                 Monster2.aggressive = false;
-                                if (Game.player.helper != null) {
-                                    Game.player.helper.setMode((short) 1);
+                                if (Game.player.mount != null) {
+                                    Game.player.mount.setMode((short) 1);
                                 }
                                 settingsSubState = 0;
                             }
@@ -1595,11 +1595,11 @@ public final class FrameManager
             if (rewardShown) {
                 drawFrameAt(g, 25, 0, -100);
                 rewardShown = false;
-                Game.startEffect(5, 400);
+                Game.shake(5, 400);
                 return;
             }
             drawFrame(g, 25);
-            UiManager.drawMenuItem(g, Achievement.getTitleWithStatus(rewardIndex), 25, 3, 17, 62203, -1, 0);
+            UiManager.drawMenuItem(g, Achievement.getTitle(rewardIndex), 25, 3, 17, 62203, -1, 0);
             UiManager.drawMenuItem(g, "\u83b7\u5f97\u5956\u52b1:&" + Achievement.getDescription(rewardIndex), 25, 4, 20, 62203, -1, 0);
         }
     }
@@ -1646,7 +1646,7 @@ public final class FrameManager
         HudRenderer.drawLabelAt(g, Game.players[0].score, 2, 73, true);
         UiManager.drawCursor(g, 6, 12 + cursorRow);
         for (int i = 0; i < 3; i++) {
-            infoText = Achievement.getTitleWithStatus((byte) (i + scrollOffset));
+            infoText = Achievement.getTitle((byte) (i + scrollOffset));
             short[] xywh = UiManager.getBounds(6, 15 + i);
             TextBox.draw(g, infoText, -1, xywh[0] - UiManager.offsetX, xywh[1] - UiManager.offsetY, xywh[2], xywh[3], 20, 62203, -1);
         }
@@ -1671,7 +1671,7 @@ public final class FrameManager
         // selected.
         boolean isInvalid = mainCursor != 1 || itemCursor == -1 || itemCursor >= Game.players[0].equipped.size() || selectedItem == null || selectedItem.data[0] != 0;
         boolean isEquiped = selectedItem != null && selectedItem.data[6] == 1;
-        HudRenderer.drawItemInfo(g, selectedItem, 2, 39, isInvalid | isEquiped);
+        HudRenderer.drawStatsPanel(g, selectedItem, 2, 39, isInvalid | isEquiped);
         HudRenderer.drawLabelAt(g, Game.players[0].score, 2, 73, true);
         HudRenderer.drawItemSlot(g, 2, 51, Game.players[0].stats[22]);
         HudRenderer.drawItemSlot(g, 2, 52, Game.players[0].stats[23]);
@@ -1769,7 +1769,7 @@ public final class FrameManager
                         }
                         StringBuffer desc;
                         (desc = new StringBuffer()).append(selectedItem.getName());
-                        HudRenderer.drawColoredText(g, desc.toString(), 21, 4, color, -1);
+                        HudRenderer.drawScrollingText(g, desc.toString(), 21, 4, color, -1);
                         UiManager.drawMenuItem(g, selectedItem.describe(true), 21, 5, 20, color, -1, 0);
                         break;
                     }
@@ -1860,19 +1860,19 @@ public final class FrameManager
         UiManager.drawCursor(g, 5, 17 + skillIndex);
         for (int i = 0; i < 22; i++) {
             HudRenderer.drawIcon(g, 5, 17 + i, DataTables.actorData[40 + i][0]);
-            if (Game.player.helper == null || !Game.player.helper.skillEnabled[i]) {
+            if (Game.player.mount == null || !Game.player.mount.buffActive[i]) {
                 short[] xy = UiManager.getBounds(5, 17 + i);
                 g.drawImage(Game.lockImage, xy[0] + xy[2] / 2 - UiManager.offsetX, xy[1] + xy[3] / 2 - UiManager.offsetY, 3);
             }
         }
-        if (Game.player.helper != null) {
-            HudRenderer.drawLabelAt(g, Game.player.helper.stats[0], 5, 64, true);
+        if (Game.player.mount != null) {
+            HudRenderer.drawLabelAt(g, Game.player.mount.stats[0], 5, 64, true);
             HudRenderer.drawLabelAt(g, Game.player.stats[33], 5, 65, true);
-            HudRenderer.drawLabelAt(g, Game.player.helper.stats[6], 5, 66, true);
-            HudRenderer.drawLabelAt(g, Game.player.helper.stats[7], 5, 68, true);
+            HudRenderer.drawLabelAt(g, Game.player.mount.stats[6], 5, 66, true);
+            HudRenderer.drawLabelAt(g, Game.player.mount.stats[7], 5, 68, true);
             // The helper bar width is stats[15]*125/stats[16]; stats[16] must not be zero.
-            HudRenderer.drawTwoToneBar(g, 5, 70, 125, Game.player.helper.stats[15] * 125 / Game.player.helper.stats[16], 1572608, 937480, 5, true);
-            HudRenderer.drawTextAt(g, new StringBuffer().append(Game.player.helper.stats[15]).append("/").append(Game.player.helper.stats[16]).toString(), 5, 69);
+            HudRenderer.drawTwoToneBar(g, 5, 70, 125, Game.player.mount.stats[15] * 125 / Game.player.mount.stats[16], 1572608, 937480, 5, true);
+            HudRenderer.drawTextAt(g, new StringBuffer().append(Game.player.mount.stats[15]).append("/").append(Game.player.mount.stats[16]).toString(), 5, 69);
         }
         if (skillIndex != -1) {
             // Skills 6, 7, 14 and 15 use animations 11 + index % 6, skills 0 and 1 use 6 + index,
@@ -1889,7 +1889,7 @@ public final class FrameManager
             StringBuffer desc;
             (desc = new StringBuffer()).append(DataTables.actorText[40 + skillIndex][0]);
             desc.append("&");
-            if (Game.player.helper == null || !Game.player.helper.skillEnabled[skillIndex]) {
+            if (Game.player.mount == null || !Game.player.mount.buffActive[skillIndex]) {
                 desc.append("\u5f00\u542f\u6d88\u8017");
                 desc.append(DataTables.actorData[40 + skillIndex][6]);
                 desc.append("\u70b9\u6f5c\u529b\u503c&");
@@ -2018,7 +2018,7 @@ public final class FrameManager
     public static final void paintSaveSlots(Graphics g) {
         switch (storageState) {
             case 0:
-                if (HudRenderer.drawSlideTransition(g, 27, 0, 0, 0, 11)) {
+                if (HudRenderer.slideTransition(g, 27, 0, 0, 0, 11)) {
                     storageState = 1;
                     return;
                 }
@@ -2054,7 +2054,7 @@ public final class FrameManager
     private static void paintCurrentFrame(Graphics g) {
         switch (rewardStage) {
             case 0:
-                if (HudRenderer.drawSlideTransition(g, 17, 0, 0, 0, 10)) {
+                if (HudRenderer.slideTransition(g, 17, 0, 0, 0, 10)) {
                     rewardStage = 1;
                     return;
                 }
@@ -2065,8 +2065,8 @@ public final class FrameManager
                 // be confirmed.
                 shakeTicks++;
                 if (shakeTicks > 10) {
-                    UiManager.drawMenuItem(g, new StringBuffer().append(Game.players[0].maxRound).append("\u8fde\u51fb").toString(), 17, 2, 20, 62203, -1, 0);
-                    Achievement.updateProgress((byte) 1, Game.players[0].maxRound);
+                    UiManager.drawMenuItem(g, new StringBuffer().append(Game.players[0].maxCombo).append("\u8fde\u51fb").toString(), 17, 2, 20, 62203, -1, 0);
+                    Achievement.updateProgress((byte) 1, Game.players[0].maxCombo);
                 }
                 if (shakeTicks > 20) {
                     // Elapsed seconds are ticks times frameMillis / 1000; for example, 1200 ticks
@@ -2089,7 +2089,7 @@ public final class FrameManager
                 }
                 break;
             case 3:
-                if (HudRenderer.drawSlideTransition(g, 18, 0, 0, 13, 0)) {
+                if (HudRenderer.slideTransition(g, 18, 0, 0, 13, 0)) {
                     rewardStage = 4;
                     return;
                 }
@@ -2129,8 +2129,8 @@ public final class FrameManager
         Game.player.clampStats();
         // The bar fill is exp*128/expMax; for example, 50/200 gives 32 pixels. clampStats runs
         // first so the value stays within range.
-        HudRenderer.drawTwoToneBar(g, 1, 22, 128, Game.player.exp * 128 / Game.player.expMax, 1572608, 937480, 5, true);
-        HudRenderer.drawTextAt(g, new StringBuffer().append("      ").append(Game.player.exp).append("/").append(Game.player.expMax).toString(), 1, 22);
+        HudRenderer.drawTwoToneBar(g, 1, 22, 128, Game.player.goldCollected * 128 / Game.player.maxExperience, 1572608, 937480, 5, true);
+        HudRenderer.drawTextAt(g, new StringBuffer().append("      ").append(Game.player.goldCollected).append("/").append(Game.player.maxExperience).toString(), 1, 22);
         HudRenderer.drawTwoToneBar(g, 1, 23, 62, Game.players[0].stats[2] * 62 / Game.players[0].stats[3], 16718135, 7341844, 5, true);
         HudRenderer.drawTextAt(g, new StringBuffer().append(Game.players[0].stats[2]).append("/").append(Game.players[0].stats[3]).toString(), 1, 23);
         HudRenderer.drawTwoToneBar(g, 1, 24, 62, Game.players[0].stats[4] * 62 / Game.players[0].stats[5], 16695627, 8213508, 5, true);
@@ -2140,8 +2140,8 @@ public final class FrameManager
         HudRenderer.drawLabelAt(g, Game.players[0].statValues[7], 1, 27, true);
         short rage = Game.player.stats[8];
         // 生命不高于一半且有援护时，叠加援护的加成
-        if (Game.player.stats[2] * 100 / Game.player.stats[3] <= 50 && Game.player.helper != null) {
-            rage += Game.player.helper.stats[27];
+        if (Game.player.stats[2] * 100 / Game.player.stats[3] <= 50 && Game.player.mount != null) {
+            rage += Game.player.mount.stats[27];
         }
         HudRenderer.drawLabelAt(g, rage, 1, 28, true);
         HudRenderer.drawLabelAt(g, Game.players[0].stats[0], 1, 29, true);
@@ -2418,7 +2418,7 @@ public final class FrameManager
      * Clears the battle pause along with the settlement data when leaving the settlement frame.
      */
     private static void resetPlayerState() {
-        Battle.paused = false;
+        Actor.paused = false;
         playerLevel = 0;
         weaponId = 0;
         armorId = 0;
@@ -2490,7 +2490,7 @@ public final class FrameManager
         rewardIndex = rewardId;
         rewardShown = true;
         Effect.setOverlayOwned((byte) 4, Game.effectSheet, (short) 76, 120, 160, null, (byte) 1);
-        Game.startEffect(3, 200);
+        Game.shake(3, 200);
     }
 
     private static void loadRewardPool() {
@@ -2661,7 +2661,7 @@ public final class FrameManager
                 while (enumeration.hasMoreElements()) {
                     Actor2 item;
                     if ((item = (Actor2) enumeration.nextElement()).getCategory() == 0) {
-                        tradeItemLists[0][count++] = item.getId();
+                        tradeItemLists[0][count++] = item.getUid();
                     }
                 }
                 // Each of the five sub-buckets is sized to the full equipped count, and fill
@@ -2672,7 +2672,7 @@ public final class FrameManager
                 while (enumeration2.hasMoreElements()) {
                     Actor2 item = (Actor2) enumeration2.nextElement();
                     short subShop = DataTables.equipData[item.getTypeId()][3];
-                    invBuf[subShop][invIdx[subShop]++] = item.getId();
+                    invBuf[subShop][invIdx[subShop]++] = item.getUid();
                 }
                 for (int i = 0; i < 5; i++) {
                     tradeItemLists[i + 1] = new short[invIdx[i]];
@@ -2687,7 +2687,7 @@ public final class FrameManager
                 while (enumeration.hasMoreElements()) {
                     Actor2 item;
                     if ((item = (Actor2) enumeration.nextElement()).getCategory() == 0) {
-                        tradeItemLists[0][count++] = item.getId();
+                        tradeItemLists[0][count++] = item.getUid();
                     }
                 }
                 short[][] pending = new short[5][MenuScreen.entriesById.size()];
@@ -2696,7 +2696,7 @@ public final class FrameManager
                 while (enumeration2.hasMoreElements()) {
                     Actor2 item = (Actor2) enumeration2.nextElement();
                     short subShop = DataTables.equipData[item.getTypeId()][3];
-                    pending[subShop][fill[subShop]++] = item.getId();
+                    pending[subShop][fill[subShop]++] = item.getUid();
                 }
                 for (int i = 0; i < 5; i++) {
                     tradeItemLists[i + 1] = new short[fill[i]];

@@ -236,7 +236,7 @@ public final class HudRenderer {
             if (slideOffsetY + slideVelocityY >= slideTargetY) {
                 // Fires on every step once the next position would reach the target, so the event
                 // can be queued more than once per slide.
-                Game.queueEvent(3, 400);
+                Game.shake(3, 400);
             }
 
             // Overshoot: snap when close, otherwise bounce back
@@ -259,7 +259,7 @@ public final class HudRenderer {
             slideOffsetX += slideVelocityX;
             slideVelocityX += slideAccelX;
             if (slideOffsetX + slideVelocityX >= slideTargetX) {
-                Game.queueEvent(3, 400);
+                Game.shake(3, 400);
             }
 
             // The horizontal path has no snap. It settles only if the bounce lands exactly on the
@@ -326,12 +326,12 @@ public final class HudRenderer {
     }
 
     public static final void drawStatsPanel(Graphics graphics, Actor2 item, int layout, int element, boolean hideChanges) {
-        drawIconAt(graphics, Game.players[0].statSnapshot[3], layout, element);
-        drawIconAt(graphics, Game.players[0].statSnapshot[5], layout, element + 1);
-        drawLabelAt(graphics, Game.players[0].statSnapshot[6], layout, element + 2, true);
-        drawLabelAt(graphics, Game.players[0].statSnapshot[7], layout, element + 3, true);
+        drawIconAt(graphics, Game.players[0].stats[3], layout, element);
+        drawIconAt(graphics, Game.players[0].stats[5], layout, element + 1);
+        drawLabelAt(graphics, Game.players[0].stats[6], layout, element + 2, true);
+        drawLabelAt(graphics, Game.players[0].stats[7], layout, element + 3, true);
         drawLabelAt(graphics, Game.players[0].statValues[7], layout, element + 4, true);
-        drawLabelAt(graphics, Game.players[0].statSnapshot[8], layout, element + 5, true);
+        drawLabelAt(graphics, Game.players[0].stats[8], layout, element + 5, true);
         if (item != null && !hideChanges) {
             statBuffer = null;
             statBuffer = Game.players[0].getStatsFor(item);
@@ -342,10 +342,10 @@ public final class HudRenderer {
             // line.
             for(int stat = 0; stat < 34; ++stat) {
                 if (stat == 3 || stat == 5 || stat == 6 || stat == 7 || stat == 8) {
-                    if (statBuffer[stat] != Game.mainPlayer.statSnapshot[stat]) {
+                    if (statBuffer[stat] != Game.player.stats[stat]) {
                         // The new value is shown with a sign that reflects its direction against
                         // the snapshot, not the signed difference.
-                        String sign = statBuffer[stat] < Game.mainPlayer.statSnapshot[stat] ? "-" : "+";
+                        String sign = statBuffer[stat] < Game.player.stats[stat] ? "-" : "+";
                         drawSignedNumber(graphics, (new StringBuffer()).append(sign).append(statBuffer[stat]).toString(), layout, element + 6 + (line == 4 ? 5 : line));
                     }
 
@@ -355,7 +355,7 @@ public final class HudRenderer {
                 }
             }
 
-            if (item.getValues()[7] != 0 && statDelta != 0) {
+            if (item.getStats()[7] != 0 && statDelta != 0) {
                 String sign = statDelta < 0 ? "-" : "+";
                 drawSignedNumber(graphics, (new StringBuffer()).append(sign).append(Game.players[0].statValues[7] + statDelta).toString(), layout, element + 10);
             }
@@ -404,13 +404,13 @@ public final class HudRenderer {
         if (itemId != -1) {
             Actor2 shortBuffer2 = (Actor2)Game.players[0].equipped.get(String.valueOf(itemId));
             // A non-zero flag 7 highlights the slot background before the icon is drawn.
-            if (shortBuffer2.flags[7] != 0) {
+            if (shortBuffer2.data[7] != 0) {
                 short[] bounds = UiManager.getBounds(layout, element);
                 graphics.setColor(16764536);
                 graphics.fillRect(bounds[0] - UiManager.offsetX, bounds[1] - UiManager.offsetY, bounds[2], bounds[3]);
             }
 
-            drawIcon(graphics, layout, element, shortBuffer2.getIconId());
+            drawIcon(graphics, layout, element, shortBuffer2.getIcon());
         }
     }
 

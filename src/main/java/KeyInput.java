@@ -110,7 +110,7 @@ public final class KeyInput {
             if (scriptSteps.size() == 0) {
                 scripted = false;
                 if (Game.pendingMode == 8) {
-                    Game.setMode(Game.pendingMode);
+                    Game.setState(Game.pendingMode);
                 }
                 return;
             }

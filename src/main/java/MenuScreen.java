@@ -73,7 +73,7 @@ public final class MenuScreen {
      * 添加信物项入集合.
      */
     public static final boolean registerEntry(Actor2 item) {
-        entriesById.put(String.valueOf(item.getKey()), item);
+        entriesById.put(String.valueOf(item.getUid()), item);
         return true;
     }
 
@@ -88,15 +88,15 @@ public final class MenuScreen {
             Actor2 pending =
                     (Actor2) pendingEntries.get(key);
             // An entry of the same kind as one already pending only adds to its count in
-            // counts[2], so each kind is kept once.
-            if (Actor2.isSameKind(pending, instance)) {
-                pending.counts[2] += quantity;
+            // data[2], so each kind is kept once.
+            if (Actor2.sameKind(pending, instance)) {
+                pending.data[2] += quantity;
                 return true;
             }
         }
         // A new kind is stored under its key with its count set to the given quantity.
-        instance.counts[2] = (short) quantity;
-        pendingEntries.put(String.valueOf(instance.getKey()),
+        instance.data[2] = (short) quantity;
+        pendingEntries.put(String.valueOf(instance.getUid()),
                 instance);
         return true;
     }
@@ -111,7 +111,7 @@ public final class MenuScreen {
                 tickGame();
                 break;
             case 3:
-                SplashScreen.handleSoftKey(true);
+                SplashScreen.handleExitDialogKeys(true);
                 break;
             case 4:
             case 5:
@@ -124,7 +124,7 @@ public final class MenuScreen {
     }
 
     private static void openSoundMenu() {
-        SplashScreen.handleSoftKey(false);
+        SplashScreen.handleExitDialogKeys(false);
     }
 
     /**
@@ -222,7 +222,7 @@ public final class MenuScreen {
             introPhase++;
         }
         if (introPhase >= 1) {
-            Game.setScreen(0);
+            Game.setState(0);
         }
     }
 
@@ -239,7 +239,7 @@ public final class MenuScreen {
                 drawGame(g);
                 break;
             case 3:
-                SplashScreen.drawConfirmDialog(g, true);
+                SplashScreen.paintExitDialog(g, true);
                 break;
             case 4:
             case 5:
@@ -253,7 +253,7 @@ public final class MenuScreen {
     }
 
     private static void drawSoundMenu(Graphics g) {
-        SplashScreen.drawConfirmDialog(g, false);
+        SplashScreen.paintExitDialog(g, false);
     }
 
     /**
@@ -298,7 +298,7 @@ public final class MenuScreen {
                 }
                 break;
             case 1:
-                Game.setScreen(0);
+                Game.setState(0);
                 break;
         }
 
@@ -448,7 +448,7 @@ public final class MenuScreen {
      */
     public static final void startGame() {
         Game.launch();
-        FrameManager.resetDataSlot();
+        FrameManager.resetStorageMode();
     }
 
     public static final int cycleItem(String[] menu, int index) {

@@ -97,7 +97,7 @@ public final class Monster2
             for (n2 = 0; n2 < 22; ++n2) {
                 if (buffType[n2] != buffType[n] || n2 == n || !this.buffActive[n2]) continue;
                 this.buffActive[n2] = false;
-                Game.player.stats[33] = (short) (Game.player.stats[33] + GameData.itemStats[40 + n2][6]);
+                Game.player.stats[33] = (short) (Game.player.stats[33] + DataTables.actorData[40 + n2][6]);
             }
         }
         // The level scales the bonus. For example, type 1 at level 1 adds 3 + 2*1 = 5 to
@@ -144,8 +144,8 @@ public final class Monster2
             }
             case 8: {
                 // Effect values are read from item rows 40 and up, offset by the buff id.
-                this.stats[33] = GameData.itemEffects[40 + n][0];
-                this.stats[34] = GameData.itemStats[40 + n][10];
+                this.stats[33] = DataTables.itemEffects[40 + n][0];
+                this.stats[34] = DataTables.actorData[40 + n][10];
                 if (this.stats[33] != 1) break;
                 // Only when stats[33] is 1. For example, level 5 gives 20 + 30*(5-4) = 50.
                 this.stats[36] = (short) (20 + 30 * (n2 - 4));
@@ -220,7 +220,7 @@ public final class Monster2
             monster22.state = new short[monster2.state.length];
             System.arraycopy(monster2.state, 0, monster22.state, 0, monster2.state.length);
             // The state array is copied first, so the clone never shares state with the template.
-            monster22.assignState(monster22.state);
+            monster22.init(monster22.state);
             return monster22;
         }
         return null;
@@ -229,7 +229,7 @@ public final class Monster2
     private void checkHealthThreat() {
         // Asks the player to recover once health drops to the percentage set in stats[35]
         if (Game.player.stats[2] <= this.stats[35] * Game.player.stats[3] / 100) {
-            Game.player.useRecovery((byte) 0);
+            Game.player.findItemByType((byte) 0);
         }
     }
 
@@ -279,8 +279,8 @@ public final class Monster2
                         instances.removeElementAt(n);
                         continue;
                     }
-                    if (!projectile22.isReachedBy(this)) continue;
-                    projectile22.applyTo(Game.player);
+                    if (!projectile22.isReachableBy(this)) continue;
+                    projectile22.applyEffect(Game.player);
                     instances.removeElementAt(n);
                     break;
                 }
@@ -356,7 +356,7 @@ public final class Monster2
                 this.facing = this.toBit(this.direction);
                 if (this.state[15] != this.facing) {
                     this.onStart();
-                    this.restoreFacing();
+                    this.applyFacing();
                 }
                 this.changeState((short) 16);
             }
@@ -435,9 +435,9 @@ public final class Monster2
             return;
         }
         if (this.target instanceof Monster) {
-            // For a Monster, baseY is used as the aim point instead of the current y.
+            // For a Monster, groundY is used as the aim point instead of the current y.
             this.targetX2 = this.target.state[8] - 5;
-            this.targetY2 = ((Monster) this.target).baseY;
+            this.targetY2 = ((Monster) this.target).groundY;
         } else {
             this.targetX2 = this.target.state[8] - 5;
             this.targetY2 = this.target.state[9];
@@ -455,7 +455,7 @@ public final class Monster2
         this.facing = this.toBit(this.state[16]);
         if (this.state[15] != this.facing) {
             this.onStart();
-            this.restoreFacing();
+            this.applyFacing();
         }
         switch (this.mode) {
             case 3: {
@@ -555,7 +555,7 @@ public final class Monster2
             this.facing = this.toBit(this.direction);
             if (this.state[15] != this.facing) {
                 this.onStart();
-                this.restoreFacing();
+                this.applyFacing();
             }
         }
     }
@@ -583,7 +583,7 @@ public final class Monster2
                 this.facing = this.toBit(this.direction);
                 if (this.state[15] != this.facing) {
                     this.onStart();
-                    this.restoreFacing();
+                    this.applyFacing();
                 }
                 this.changeState((short) 16);
                 break;
@@ -615,13 +615,13 @@ public final class Monster2
     }
 
     public final short getEquipType() {
-        if (GameData.speciesLinks[this.stats[14]].length == 0) {
+        if (DataTables.speciesLinks[this.stats[14]].length == 0) {
             return -1;
         }
-        if (GameData.speciesLinks[this.stats[14]].length == 5) {
+        if (DataTables.speciesLinks[this.stats[14]].length == 5) {
             return 5;
         }
-        return GameData.speciesLinks[this.stats[14]][0];
+        return DataTables.speciesLinks[this.stats[14]][0];
     }
 
     /**
@@ -636,10 +636,10 @@ public final class Monster2
         // Only growth curves 1, 4, 5 and 11 feed the monster's stats
         for (int i = 0; i < 12; ++i) {
             if (i != 1 && i != 4 && i != 5 && i != 11) continue;
-            short s5 = GameData.growthCurves[this.stats[14]][i][0];
-            short s6 = GameData.growthCurves[this.stats[14]][i][1];
-            short s7 = GameData.growthCurves[this.stats[14]][i][2];
-            short s8 = GameData.growthCurves[this.stats[14]][i][3];
+            short s5 = DataTables.statCurves[this.stats[14]][i][0];
+            short s6 = DataTables.statCurves[this.stats[14]][i][1];
+            short s7 = DataTables.statCurves[this.stats[14]][i][2];
+            short s8 = DataTables.statCurves[this.stats[14]][i][3];
             sArray[n++] = (short) (s * s * s * s5 / 100 + s * s * s6 / 100 + s * s7 / 100 + s8 / 100);
         }
         this.stats[3] = sArray[0];
@@ -691,15 +691,15 @@ public final class Monster2
             actor.facing = this.compareBit(actor.state[8], this.state[8]);
             // The hit-reaction state is 13 plus the frame delay.
             actor.changeState((short) (13 + this.getFrameDelay()));
-            int hitLevel = Game.animationSets[this.state[6]].getHitLevel(this.state[7], this.offsetBuffer[0]);
+            int hitLevel = Game.animations[this.state[6]].hitPower(this.state[7], this.offsetBuffer[0]);
             // Adds up to 9% random extra damage on top of stats[6].
             int n2 = Collision.random(10) * this.stats[6] / 100;
             actor.canInteract(this, this.stats[6] + n2);
             // The hit effect id is picked at random from 33-37.
             n2 = Collision.random(5) + 33;
-            Effect.spawnStatic(Game.effects, (short) n2, actor.state[8], actor.state[9], (byte) 1);
+            Effect.spawnStatic(Game.effectSheet, (short) n2, actor.state[8], actor.state[9], (byte) 1);
             if (hitLevel > 4) {
-                Game.startShake(5, 400);
+                Game.shake(5, 400);
             }
             this.hasAttacked = true;
         }
@@ -717,16 +717,16 @@ public final class Monster2
         this.recomputeStats();
         this.stats[2] = this.stats[3];
         // Spawns within ±5 units of the party leader when one exists.
-        if (Game.party[0] != null) {
+        if (Game.players[0] != null) {
             n = (short) (Collision.random(11) - 5);
             int n2 = (short) (Collision.random(11) - 5);
-            this.state[8] = (short) (Game.party[0].state[8] + n);
-            this.state[9] = (short) (Game.party[0].state[9] + n2);
+            this.state[8] = (short) (Game.players[0].state[8] + n);
+            this.state[9] = (short) (Game.players[0].state[9] + n2);
             n = this.velY = 0;
             this.velX = n;
         }
         this.state[7] = 1;
-        moveSpeed = (short) this.getBaseSpeed();
+        moveSpeed = (short) this.getFrameWidth();
         // A base speed of 0 would stop movement, so 8 is used instead.
         moveSpeed = moveSpeed == 0 ? 8 : moveSpeed;
         this.setMode((short) 0);
@@ -800,13 +800,13 @@ public final class Monster2
         this.state[3] = s;
         this.onStateUpdate();
         // Speed is rebuilt on every state change from the base speed plus the stats[28] buff.
-        this.stats[1] = (short) (this.getBaseSpeed() + this.stats[28]);
+        this.stats[1] = (short) (this.getFrameWidth() + this.stats[28]);
     }
 
     public final int distanceToPlayer() {
         // Measures distance from party slot 0, which must not be null here.
-        int n = this.state[8] - Game.party[0].state[8];
-        int n2 = this.state[9] - Game.party[0].state[9];
+        int n = this.state[8] - Game.players[0].state[8];
+        int n2 = this.state[9] - Game.players[0].state[9];
         return Collision.sqrt(n * n + n2 * n2);
     }
 
@@ -843,6 +843,6 @@ public final class Monster2
         // Draws template equip type 5 centred at the bottom of the UI bounds; this throws if no
         // such template is registered.
         Monster2 monster2 = Monster2.cloneTemplate(5);
-        monster2.getAnimation2().drawSprite(graphics, n, sArray, sArray2[0] + sArray2[2] / 2 - UiManager.offsetX, sArray2[1] + sArray2[3] - UiManager.offsetY, false);
+        monster2.getAnimation2().draw(graphics, n, sArray, sArray2[0] + sArray2[2] / 2 - UiManager.offsetX, sArray2[1] + sArray2[3] - UiManager.offsetY, false);
     }
 }

@@ -11,15 +11,15 @@ public final class MovingSprite extends Projectile2
 	
 	public int velocity;
 	
-	public final boolean update()
+	public final boolean updateState()
 	{
 		// switch to the blinking state after 400 ticks
-		if (tick >= 400 && attributes[3] != 2)
+		if (tick >= 400 && state[3] != 2)
 		{
 			changeState((short)2);
 		}
 		++tick;
-		switch (attributes[3])
+		switch (state[3])
 		{
 			default:
 				return false;
@@ -28,11 +28,11 @@ public final class MovingSprite extends Projectile2
 				// Blinking lasts more than 10 frames, then ends once the animation finishes.
 				if (blinkTimer++ > 10)
 				{
-					if (animationFinished())
+					if (isIdle())
 					{
-						clearFlag(16);
-						clearFlag(8);
-						setFlag(8192);
+						clearStatus(16);
+						clearStatus(8);
+						setStatus(8192);
 					}
 				}
 				break;
@@ -40,16 +40,16 @@ public final class MovingSprite extends Projectile2
 			case 1:
 			{
 				// Movement stops while the next step would take the y coordinate below 0.
-				if (attributes[9] + velocity >= 0)
+				if (state[9] + velocity >= 0)
 				{
-					attributes[8] -= wobbleStep;
-					attributes[9] += velocity;
+					state[8] -= wobbleStep;
+					state[9] += velocity;
 					velocity += accel;
 				}
 				// Landing clamps y to targetY and returns to state 0.
-				if (attributes[9] >= targetY)
+				if (state[9] >= targetY)
 				{
-					attributes[9] = (short)targetY;
+					state[9] = (short)targetY;
 					changeState((short)0);
 				}
 				break;
@@ -58,17 +58,17 @@ public final class MovingSprite extends Projectile2
 		return false;
 	}
 	
-	public final void reset()
+	public final void onStateSet()
 	{
 		stats = new short[15];
-		stats[14] = attributes[15];
-		setAnimation((short)0);
-		attributes[3] = 0;
+		stats[14] = state[15];
+		setPhase((short)0);
+		state[3] = 0;
 	}
 	
 	public final void paint(Graphics graphics, int x, int y)
 	{
-		switch (attributes[3])
+		switch (state[3])
 		{
 			case 0:
 			{
@@ -96,15 +96,15 @@ public final class MovingSprite extends Projectile2
 	
 	public final void applyEffect(PlayerCharacter player)
 	{
-		player.onDamaged((int)stats[14]);
+		player.addBonusDamage((int)stats[14]);
 		Game.hitCounter = 0;
-		clearFlag(16);
+		clearStatus(16);
 		changeState((short)3);
 	}
 	
-	public final void randomizeMotion()
+	public final void onStateUpdate()
 	{
-		if (attributes[3] == 1)
+		if (state[3] == 1)
 		{
 			tick = 0;
 			int roll = Collision.random(9);
@@ -117,10 +117,10 @@ public final class MovingSprite extends Projectile2
 			wobbleStep = roll > 9 / 2 ? drift : -drift;
 			if (velocity != 0)
 			{
-				targetY = attributes[9];
+				targetY = state[9];
 			}
 		}
-		if (3 != attributes[3])
+		if (3 != state[3])
 		{
 			setFrame((short)0);
 		}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PlayerCharacter extends Actor {
    public boolean[] slotFlags = new boolean[15];
    /**
-    * Maps a state number to an animation frame group; updateStateFrame indexes it directly by
+    * Maps a state number to an animation frame group; onStateUpdate indexes it directly by
     * state[3], so any state above 43 other than 33 or 100 would overflow this table.
     */
    public static final short[][] indexTable = {{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}, {14},
@@ -165,14 +165,14 @@ public final class PlayerCharacter extends Actor {
          }
       }
 
-      if(KeyInput.anyKeyPressed()) {
+      if(KeyInput.anyPressed()) {
          this.advanceSkillStates();
       }
 
       this.updateInputAction();
       this.updateFacing();
-      // In rush state 20 and while frozen or suspended the combo timer does not run.
-      if(this.state[3] != 20 && !Actor.frozen && !Actor.suspended) {
+      // In rush state 20 and while debugOverlay or godMode the combo timer does not run.
+      if(this.state[3] != 20 && !Actor.debugOverlay && !Actor.godMode) {
          ++this.actionTicks;
       }
 
@@ -187,8 +187,8 @@ public final class PlayerCharacter extends Actor {
          this.actionTicks = 0;
       }
 
-      if(this.atKeyFrame()) {
-         this.onKeyFrame();
+      if(this.isOnGround()) {
+         this.flipSpeed();
       }
 
       if(cooldownFrames >= 0) {
@@ -283,8 +283,8 @@ public final class PlayerCharacter extends Actor {
 
       // Animation steps forward only when this key frame dealt no hit; a landed hit holds the
       // frame once.
-      if(this.atKeyFrame() && !this.attacked) {
-         this.stepCounter[1] += this.frameAdvance();
+      if(this.isOnGround() && !this.attacked) {
+         this.offsetBuffer[1] += this.getFrameLength();
       }
 
       return false;
@@ -296,7 +296,7 @@ public final class PlayerCharacter extends Actor {
     */
    public final void updateDying() {
       this.stats[1] = 4;
-      if(KeyInput.anyKeyPressed()) {
+      if(KeyInput.anyPressed()) {
          this.advanceSkillStates();
       }
 
@@ -316,17 +316,17 @@ public final class PlayerCharacter extends Actor {
          this.state[7] = facingTable[2];
          this.facing = 0;
          this.direction = toAxis(this.facing);
-         this.syncDirection();
+         this.applyDirection();
          break;
       case 4:
          this.state[7] = facingTable[2];
          this.facing = 1;
          this.direction = toAxis(this.facing);
-         this.syncDirection();
+         this.applyDirection();
       }
 
       if(this.state[15] != this.facing) {
-         this.restoreFacing();
+         this.applyFacing();
       }
 
       this.tryMove(this.state[15], this.stats[1], this.stats[1]);
@@ -352,7 +352,7 @@ public final class PlayerCharacter extends Actor {
       item.data[2] = 1;
       this.equipped.put(String.valueOf(item.getUid()), item);
       if(notify) {
-         Game.bubbles.addElement(new TextBubble(5, item.getNameId(), this.state[8], this.state[9]));
+         Game.bubbles.addElement(new TextBubble(5, item.getName(), this.state[8], this.state[9]));
       }
 
       return true;
@@ -366,7 +366,7 @@ public final class PlayerCharacter extends Actor {
    public final boolean addToBag(Actor2 item, boolean notify) {
       if(item.data[0] == 1 && item.getCategory() == 3) {
          Monster2 pet = Monster2.cloneTemplate(-1);
-         return Game.petStores[0].addPet(pet);
+         return Game.players[0].addPet(pet);
       } else if(item.getCategory() == 2) {
          short uid = (short)(item.data[3] + 100);
 
@@ -379,7 +379,7 @@ public final class PlayerCharacter extends Actor {
          item.data[2] = 1;
          this.bag.put(String.valueOf(item.getUid()), item);
          if(notify) {
-            Game.bubbles.addElement(new TextBubble(4, item.getNameId(), this.state[8], this.state[9]));
+            Game.bubbles.addElement(new TextBubble(4, item.getName(), this.state[8], this.state[9]));
          }
 
          return true;
@@ -394,7 +394,7 @@ public final class PlayerCharacter extends Actor {
                ++item.data[2];
                this.bag.put(String.valueOf(item.getUid()), item);
                if(notify) {
-                  Game.bubbles.addElement(new TextBubble(4, item.getNameId(), this.state[8], this.state[9]));
+                  Game.bubbles.addElement(new TextBubble(4, item.getName(), this.state[8], this.state[9]));
                }
 
                return true;
@@ -403,7 +403,7 @@ public final class PlayerCharacter extends Actor {
 
          ++stack.data[2];
          if(notify) {
-            Game.bubbles.addElement(new TextBubble(4, item.getNameId(), this.state[8], this.state[9]));
+            Game.bubbles.addElement(new TextBubble(4, item.getName(), this.state[8], this.state[9]));
          }
 
          return true;
@@ -420,8 +420,8 @@ public final class PlayerCharacter extends Actor {
       } else if(this.summons.size() >= 6) {
          return false;
       } else {
-         pet.petId = this.nextId + 7;
-         this.summons.put(new StringBuffer().append(pet.petId).append("").toString(), pet);
+         pet.moveX = this.nextId + 7;
+         this.summons.put(new StringBuffer().append(pet.moveX).append("").toString(), pet);
          ++this.nextId;
          return true;
       }
@@ -549,7 +549,7 @@ public final class PlayerCharacter extends Actor {
       }
 
       this.direction = toAxis((short)dir);
-      this.syncDirection();
+      this.applyDirection();
       if(!this.tryMove(this.state[15], 0, 0)) {
          ++this.stuckCount;
       }
@@ -580,7 +580,7 @@ public final class PlayerCharacter extends Actor {
          this.changeState((short)0);
          this.setPhase(this.returnState);
          this.direction = toAxis(this.returnState);
-         this.syncDirection();
+         this.applyDirection();
          // Status 2048 marks a pending spawn; clearing it once keeps Actor.pendingSpawns in step.
          if(this.hasStatus(2048)) {
             this.clearStatus(2048);
@@ -669,7 +669,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void onIdle2() {
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)22);
       }
 
@@ -681,40 +681,40 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void onRecover() {
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)0);
       }
 
    }
 
    public final void onHitReaction() {
-      this.checkHitFrame();
-      if(this.isIdleFlag()) {
+      this.canWalk();
+      if(this.isIdle()) {
          this.changeState((short)12);
       }
 
    }
 
    public final void onIdle() {
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)0);
       }
 
    }
 
    public final void onEscape() {
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          Game.player.setStatus(8192);
          Game.player.clearStatus(16);
          Game.player.clearStatus(8);
-         Game.setScreen((byte)5);
+         Game.setState((byte)5);
       }
 
       this.tryMove(this.state[15], this.stats[1], this.stats[1]);
    }
 
    public final void onRestore() {
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)0);
       }
 
@@ -725,7 +725,7 @@ public final class PlayerCharacter extends Actor {
       case 0:
          this.stats[1] = 12;
          this.facing = 1;
-         this.restoreFacing();
+         this.applyFacing();
          break;
       case 1:
       case 6:
@@ -733,7 +733,7 @@ public final class PlayerCharacter extends Actor {
       case 14:
          this.stats[1] = 12;
          this.facing = 5;
-         this.restoreFacing();
+         this.applyFacing();
          break;
       case 2:
       case 8:
@@ -741,31 +741,31 @@ public final class PlayerCharacter extends Actor {
       case 16:
          this.stats[1] = 12;
          this.facing = 7;
-         this.restoreFacing();
+         this.applyFacing();
          break;
       case 3:
       case 11:
          this.stats[1] = 12;
          this.facing = 1;
-         this.restoreFacing();
+         this.applyFacing();
          break;
       case 4:
       case 12:
          this.stats[1] = 12;
          this.facing = 1;
-         this.restoreFacing();
+         this.applyFacing();
          break;
       case 5:
       case 13:
          this.stats[1] = 12;
          this.facing = 5;
-         this.restoreFacing();
+         this.applyFacing();
          break;
       case 7:
       case 15:
          this.stats[1] = 12;
          this.facing = 7;
-         this.restoreFacing();
+         this.applyFacing();
       }
 
       this.performAttack();
@@ -779,15 +779,15 @@ public final class PlayerCharacter extends Actor {
     */
    public final void performAreaAttack() {
       this.stats[4] = this.stats[5];
-      if(Game.map.getTile((byte)2, Game.cameraX + 120, this.state[9]) != 1) {
+      if(Game.tileMap.getTileAt((byte)2, Game.cameraX + 120, this.state[9]) != 1) {
          this.state[8] = (short)(Game.cameraX + 120);
       }
 
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)0);
       }
 
-      if(this.atKeyFrame() && this.checkHitFrame()) {
+      if(this.isOnGround() && this.canWalk()) {
          Game.shake(1, 400);
          this.attacked = false;
 
@@ -796,7 +796,7 @@ public final class PlayerCharacter extends Actor {
             if((target = Game.actors[Game.enemyIndices[i]]) != null && target.hasBlockFlags() && target.isActive()) {
                target.facing = compareBit((int)target.state[8], (int)this.state[8]);
                target.changeState((short)(13 + this.getAttackAnim()));
-               target.receiveHit(this, (Game.animSets[this.state[6]].hitPower(this.state[7], this.stepCounter[0]) - 1) * 20);
+               target.canInteract(this, (Game.animations[this.state[6]].hitPower(this.state[7], this.offsetBuffer[0]) - 1) * 20);
             }
          }
 
@@ -804,7 +804,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void onStagger() {
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)22);
       }
 
@@ -814,7 +814,7 @@ public final class PlayerCharacter extends Actor {
    public final void onEnrage() {
       this.stats[6] = 5000;
       this.performAttack();
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)0);
       }
 
@@ -825,8 +825,8 @@ public final class PlayerCharacter extends Actor {
     * player and placed one pixel beside and above the player.
     */
    public final void onWalk() {
-      if(this.atKeyFrame() && this.targetIndex == -1 && this.findTarget(0)) {
-         Game.actors[this.targetIndex].direction = this.mirroredDirection(this.state[16]);
+      if(this.isOnGround() && this.targetIndex == -1 && this.findTarget(0)) {
+         Game.actors[this.targetIndex].direction = this.bitIfZero(this.state[16]);
          Game.actors[this.targetIndex].changeState((short)10);
          if(this.state[16] == 0) {
             Game.actors[this.targetIndex].state[8] = (short)(this.state[8] - 1);
@@ -847,8 +847,8 @@ public final class PlayerCharacter extends Actor {
          case 3:
          case 4:
             if(this.state[15] != this.facing) {
-               this.syncDirection();
-               this.restoreFacing();
+               this.applyDirection();
+               this.applyFacing();
             }
 
             this.tryMove(this.state[15], this.stats[1], this.stats[1]);
@@ -866,11 +866,11 @@ public final class PlayerCharacter extends Actor {
 
             // Only the first reachable drop is taken per press; breaking right after
             // removeElementAt keeps the index loop valid.
-            for(int i = 0; i < Monster2.drops.size(); ++i) {
-               DropItem drop;
-               if((drop = (DropItem)Monster2.drops.elementAt(i)) != null && drop.isReachableBy(this)) {
-                  drop.giveTo(Game.player);
-                  Monster2.drops.removeElementAt(i);
+            for(int i = 0; i < Monster2.instances.size(); ++i) {
+               Projectile2 drop;
+               if((drop = (Projectile2)Monster2.instances.elementAt(i)) != null && drop.isReachableBy(this)) {
+                  drop.applyEffect(Game.player);
+                  Monster2.instances.removeElementAt(i);
                   pickedUp = true;
                   break;
                }
@@ -907,7 +907,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void onDodge() {
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)0);
       }
 
@@ -920,15 +920,15 @@ public final class PlayerCharacter extends Actor {
       } else {
          switch(this.inputAction) {
          case 0:
-            // stateTicks counts down while there is no input; about 6 idle frames end the
+            // animCounter counts down while there is no input; about 6 idle frames end the
             // attack-input state.
-            if(this.stateTicks > 0) {
-               this.stateTicks = -1;
+            if(this.animCounter > 0) {
+               this.animCounter = -1;
             } else {
-               --this.stateTicks;
+               --this.animCounter;
             }
 
-            if(this.stateTicks < -5) {
+            if(this.animCounter < -5) {
                this.changeState((short)0);
             }
 
@@ -939,8 +939,8 @@ public final class PlayerCharacter extends Actor {
          case 3:
          case 4:
             if(this.state[15] != this.facing) {
-               this.syncDirection();
-               this.restoreFacing();
+               this.applyDirection();
+               this.applyFacing();
             }
 
             this.tryMove(this.state[15], this.stats[1], this.stats[1]);
@@ -950,8 +950,8 @@ public final class PlayerCharacter extends Actor {
          case 11:
          case 12:
             if(this.state[15] != this.facing) {
-               this.syncDirection();
-               this.restoreFacing();
+               this.applyDirection();
+               this.applyFacing();
             }
 
             this.tryMove(this.state[15], this.stats[1], this.stats[1]);
@@ -960,8 +960,8 @@ public final class PlayerCharacter extends Actor {
             this.changeState((short)4);
             return;
          case 18:
-            this.facing = this.skillStep(this.state[16]);
-            this.restoreFacing();
+            this.facing = this.toBit(this.state[16]);
+            this.applyFacing();
             this.changeState((short)9);
             return;
          case 19:
@@ -984,7 +984,7 @@ public final class PlayerCharacter extends Actor {
       this.performAttack();
       switch(this.inputAction) {
       case 0:
-         if(this.isIdleFlag()) {
+         if(this.isIdle()) {
             this.changeState((short)0);
          }
 
@@ -998,13 +998,13 @@ public final class PlayerCharacter extends Actor {
       case 6:
       case 7:
       case 8:
-         if(this.isIdleFlag()) {
+         if(this.isIdle()) {
             this.changeState((short)2);
          }
 
          if(this.state[15] != this.facing) {
-            this.syncDirection();
-            this.restoreFacing();
+            this.applyDirection();
+            this.applyFacing();
          }
 
          this.tryMove(this.state[15], this.stats[1], this.stats[1]);
@@ -1017,43 +1017,43 @@ public final class PlayerCharacter extends Actor {
       case 14:
       case 15:
       case 16:
-         if(this.isIdleFlag()) {
+         if(this.isIdle()) {
             this.changeState((short)2);
          }
 
          if(this.state[15] != this.facing) {
-            this.syncDirection();
-            this.restoreFacing();
+            this.applyDirection();
+            this.applyFacing();
          }
 
          this.tryMove(this.state[15], this.stats[1], this.stats[1]);
          return;
       case 17:
-         if(this.isIdleFlag()) {
+         if(this.isIdle()) {
             this.changeState((short)0);
             return;
          }
          break;
       case 18:
-         if(this.isIdleFlag()) {
+         if(this.isIdle()) {
             this.changeState((short)0);
             return;
          }
          break;
       case 19:
-         if(this.isIdleFlag()) {
+         if(this.isIdle()) {
             this.changeState((short)0);
             return;
          }
          break;
       case 20:
-         if(this.isIdleFlag()) {
+         if(this.isIdle()) {
             this.changeState((short)0);
             return;
          }
          break;
       case 21:
-         if(this.isIdleFlag()) {
+         if(this.isIdle()) {
             this.changeState((short)0);
          }
       }
@@ -1061,71 +1061,71 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void onChargeStart() {
-      ++this.stateTicks;
+      ++this.animCounter;
       this.performAttack();
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)0);
       }
 
    }
 
    public final void onCharge() {
-      ++this.stateTicks;
+      ++this.animCounter;
       switch(this.inputAction) {
       case 1:
       case 2:
       case 3:
       case 4:
          if(this.state[15] != this.facing) {
-            this.syncDirection();
-            this.restoreFacing();
+            this.applyDirection();
+            this.applyFacing();
          }
       }
 
       this.performAttack();
       // Charging continues while the key for skill 1's limit stays held; releasing it moves to
       // state 8.
-      if(this.isIdleFlag() && !KeyInput.isHeld(SkillLevel.thresholds[this.skills[1].limit])) {
+      if(this.isIdle() && !KeyInput.isHeld(SkillLevel.thresholds[this.skills[1].limit])) {
          this.changeState((short)8);
       }
 
    }
 
    public final void onSkillCast() {
-      ++this.stateTicks;
+      ++this.animCounter;
       switch(this.inputAction) {
       case 1:
       case 2:
       case 3:
       case 4:
          if(this.state[15] != this.facing) {
-            this.syncDirection();
-            this.restoreFacing();
+            this.applyDirection();
+            this.applyFacing();
          }
       }
 
       this.performAttack();
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)0);
       }
 
    }
 
    public final void onSkillFinish() {
-      ++this.stateTicks;
+      ++this.animCounter;
       switch(this.inputAction) {
       case 1:
       case 2:
       case 3:
       case 4:
          if(this.state[15] != this.facing) {
-            this.syncDirection();
-            this.restoreFacing();
+            this.applyDirection();
+            this.applyFacing();
          }
       }
 
       this.performAttack();
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)0);
       }
 
@@ -1134,9 +1134,9 @@ public final class PlayerCharacter extends Actor {
    public final void onStand() {
       switch(this.inputAction) {
       case 0:
-         ++this.stateTicks;
+         ++this.animCounter;
          // About 40 idle frames in stand lead to the idle-timeout state 21.
-         if(this.stateTicks > 40) {
+         if(this.animCounter > 40) {
             this.changeState((short)21);
             return;
          }
@@ -1146,8 +1146,8 @@ public final class PlayerCharacter extends Actor {
       case 3:
       case 4:
          if(this.state[15] != this.facing) {
-            this.syncDirection();
-            this.restoreFacing();
+            this.applyDirection();
+            this.applyFacing();
             this.changeState((short)1);
             return;
          }
@@ -1166,11 +1166,11 @@ public final class PlayerCharacter extends Actor {
       case 18:
          boolean pickedUp = false;
 
-         for(int i = 0; i < Monster2.drops.size(); ++i) {
-            DropItem drop;
-            if((drop = (DropItem)Monster2.drops.elementAt(i)) != null && drop.isReachableBy(this)) {
-               drop.giveTo(Game.player);
-               Monster2.drops.removeElementAt(i);
+         for(int i = 0; i < Monster2.instances.size(); ++i) {
+            Projectile2 drop;
+            if((drop = (Projectile2)Monster2.instances.elementAt(i)) != null && drop.isReachableBy(this)) {
+               drop.applyEffect(Game.player);
+               Monster2.instances.removeElementAt(i);
                pickedUp = true;
                break;
             }
@@ -1202,16 +1202,16 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void onComboAttack() {
-      if(this.atKeyFrame()) {
+      if(this.isOnGround()) {
          this.clampStats();
          this.performAttack();
-         this.facing = this.skillStep(this.state[16]);
-         this.restoreFacing();
+         this.facing = this.toBit(this.state[16]);
+         this.applyFacing();
       }
 
       switch(this.inputAction) {
       case 0:
-         if(this.isIdleFlag()) {
+         if(this.isIdle()) {
             // Each buffered press (waitCounter) advances to the next of the three combo states 5,
             // 6, 7. After the third, the chain returns to stand.
             if(this.waitCounter > 0) {
@@ -1234,13 +1234,13 @@ public final class PlayerCharacter extends Actor {
       case 2:
       case 3:
       case 4:
-         if(this.isIdleFlag()) {
+         if(this.isIdle()) {
             this.changeState((short)1);
          }
 
          if(this.state[15] != this.facing) {
-            this.syncDirection();
-            this.restoreFacing();
+            this.applyDirection();
+            this.applyFacing();
             return;
          }
          break;
@@ -1248,13 +1248,13 @@ public final class PlayerCharacter extends Actor {
       case 10:
       case 11:
       case 12:
-         if(this.isIdleFlag()) {
+         if(this.isIdle()) {
             this.changeState((short)2);
          }
 
          if(this.state[15] != this.facing) {
-            this.syncDirection();
-            this.restoreFacing();
+            this.applyDirection();
+            this.applyFacing();
             return;
          }
          break;
@@ -1265,7 +1265,7 @@ public final class PlayerCharacter extends Actor {
          // A press during a combo is buffered and taken when the current animation finishes. After
          // hit 3 the combo wraps to state 5.
          ++this.waitCounter;
-         if(this.isIdleFlag()) {
+         if(this.isIdle()) {
             if(this.waitCounter > 0) {
                --this.waitCounter;
                ++this.comboIndex;
@@ -1299,7 +1299,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void onHurt() {
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)0);
       }
 
@@ -1307,16 +1307,16 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void onSkip() {
-      this.checkHitFrame();
+      this.canWalk();
       this.performAttack();
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)0);
       }
 
    }
 
    public final void onEnd() {
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)0);
       }
 
@@ -1324,7 +1324,7 @@ public final class PlayerCharacter extends Actor {
 
    public final void onRush() {
       this.performAttack();
-      if(this.isIdleFlag()) {
+      if(this.isIdle()) {
          this.changeState((short)0);
       }
 
@@ -1374,7 +1374,7 @@ public final class PlayerCharacter extends Actor {
       buffer.append("%");
       // A length of 5 is the label with no number, so nothing is drawn when the bonus is 0.
       if(buffer.length() != 5) {
-         int width = buffer.length() * TextDraw.charWidth;
+         int width = buffer.length() * TextDraw.lineHeight;
          int left = 235 - width;
          HudRenderer.fillRectAlpha(graphics, 0, left, 93, width, Fonts.lineHeightAdjust, 60);
          TextDraw.drawAnchoredString(graphics, buffer.toString(), left + width / 2, 93 + Fonts.lineHeightAdjust / 2, 3, 7729884);
@@ -1444,7 +1444,7 @@ public final class PlayerCharacter extends Actor {
 
    public final void updateInputAction() {
       // Outside game state 4 no input is read at all, so every state handler sees action 0.
-      if(Game.gameState != 4) {
+      if(Game.state != 4) {
          this.inputAction = 0;
       } else {
          int best = 0;
@@ -1473,14 +1473,14 @@ public final class PlayerCharacter extends Actor {
                   best = i;
                   // A flagged row stays armed only while its last key is still held; otherwise it
                   // is reset the same frame it fires. Action 18 from a flagged row is dropped
-                  // unless Game.comboUnlocked is set.
+                  // unless Game.comboEnabled is set.
                   if(this.skillConfig[i][IDX_FLAG] == 1 && KeyInput.isHeld(this.skillKeyCodes[i][this.skillKeyCodes[i].length - 1])) {
-                     if(!Game.comboUnlocked && this.skillConfig[i][IDX_ACTION] == 18) {
+                     if(!Game.comboEnabled && this.skillConfig[i][IDX_ACTION] == 18) {
                         this.inputAction = 0;
                         this.resetSkillState(i);
                      }
                   } else {
-                     if(!Game.comboUnlocked && this.skillConfig[i][IDX_FLAG] == 1 && this.skillConfig[i][IDX_ACTION] == 18) {
+                     if(!Game.comboEnabled && this.skillConfig[i][IDX_FLAG] == 1 && this.skillConfig[i][IDX_ACTION] == 18) {
                         this.inputAction = 0;
                      }
 
@@ -1491,12 +1491,12 @@ public final class PlayerCharacter extends Actor {
                   this.inputAction = this.skillConfig[i][IDX_ACTION];
                   best = i;
                   if(this.skillConfig[i][IDX_FLAG] == 1 && KeyInput.isHeld(this.skillKeyCodes[i][this.skillKeyCodes[i].length - 1])) {
-                     if(!Game.comboUnlocked && this.skillConfig[i][IDX_ACTION] == 18) {
+                     if(!Game.comboEnabled && this.skillConfig[i][IDX_ACTION] == 18) {
                         this.inputAction = 0;
                         this.resetSkillState(i);
                      }
                   } else {
-                     if(!Game.comboUnlocked && this.skillConfig[i][IDX_FLAG] == 1 && this.skillConfig[i][IDX_ACTION] == 18) {
+                     if(!Game.comboEnabled && this.skillConfig[i][IDX_FLAG] == 1 && this.skillConfig[i][IDX_ACTION] == 18) {
                         this.inputAction = 0;
                      }
 
@@ -1515,7 +1515,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final int getAttackAnim() {
-      return Game.animSets[this.state[6]].frameGroup(this.state[7], this.stepCounter[0]);
+      return Game.animations[this.state[6]].getFrameDelay(this.state[7], this.offsetBuffer[0]);
    }
 
    public final boolean findTarget(int mode) {
@@ -1524,7 +1524,7 @@ public final class PlayerCharacter extends Actor {
       switch(mode) {
       case 0:
          for(i = 0; i < Game.enemyCount; ++i) {
-            if(Game.actors[Game.enemyIndices[i]] != null && this.canInteract(Game.actors[Game.enemyIndices[i]]) && Game.actors[Game.enemyIndices[i]].hasBlockFlags() && Game.actors[Game.enemyIndices[i]].isActive() && Collision.intersects(this.getAttackBox(), Game.actors[Game.enemyIndices[i]].getMirroredBox())) {
+            if(Game.actors[Game.enemyIndices[i]] != null && this.isNearby(Game.actors[Game.enemyIndices[i]]) && Game.actors[Game.enemyIndices[i]].hasBlockFlags() && Game.actors[Game.enemyIndices[i]].isActive() && Collision.intersects(this.getFlippedBox(), Game.actors[Game.enemyIndices[i]].getMirroredBox())) {
                this.targetIndex = Game.enemyIndices[i];
                return true;
             }
@@ -1532,7 +1532,7 @@ public final class PlayerCharacter extends Actor {
          break;
       case 1:
          for(i = 0; i < Game.enemyCount; ++i) {
-            if(Game.actors[Game.enemyIndices[i]] != null && this.canInteract(Game.actors[Game.enemyIndices[i]]) && Game.actors[Game.enemyIndices[i]].hasBlockFlags() && Game.actors[Game.enemyIndices[i]].isBlocked() && Collision.intersects(this.getAttackBox(), Game.actors[Game.enemyIndices[i]].getMirroredBox())) {
+            if(Game.actors[Game.enemyIndices[i]] != null && this.isNearby(Game.actors[Game.enemyIndices[i]]) && Game.actors[Game.enemyIndices[i]].hasBlockFlags() && Game.actors[Game.enemyIndices[i]].isBlocked() && Collision.intersects(this.getFlippedBox(), Game.actors[Game.enemyIndices[i]].getMirroredBox())) {
                this.targetIndex = Game.enemyIndices[i];
                return true;
             }
@@ -1611,7 +1611,7 @@ public final class PlayerCharacter extends Actor {
 
    }
 
-   public final boolean receiveHit(Actor attacker, int power) {
+   public final boolean canInteract(Actor attacker, int power) {
       if(this.hasStatus(8192)) {
          return false;
       } else {
@@ -1623,7 +1623,7 @@ public final class PlayerCharacter extends Actor {
          }
 
          // Setting 44 off keeps the player alive at 1 HP.
-         if(Game.saveData[44] == 0 && this.stats[2] < damage) {
+         if(Game.flags[44] == 0 && this.stats[2] < damage) {
             this.stats[2] = 1;
          } else {
             this.stats[2] -= damage;
@@ -1647,7 +1647,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void performAttack() {
-      if(this.atKeyFrame() && this.checkHitFrame()) {
+      if(this.isOnGround() && this.canWalk()) {
          // Combo hits 5-7 cost stats[17] mana per key frame and charge state 12 costs skill 1's
          // extra. Other states cost nothing. Running short moves to state 8, yet the current swing
          // still resolves.
@@ -1657,21 +1657,21 @@ public final class PlayerCharacter extends Actor {
                   this.changeState((short)8);
                   Game.bubbles.addElement(new TextBubble(9, -1, this.state[8], this.state[9]));
                } else {
-                  this.adjustMana(-this.skills[1].getExtra());
+                  this.addMana(-this.skills[1].getExtra());
                }
             }
          } else if(this.stats[4] < this.stats[17]) {
             this.changeState((short)8);
             Game.bubbles.addElement(new TextBubble(9, -1, this.state[8], this.state[9]));
          } else {
-            this.adjustMana(-this.stats[17]);
+            this.addMana(-this.stats[17]);
          }
 
          this.attacked = false;
 
          for(int i = 0; i < Game.enemyCount; ++i) {
             Actor target;
-            if((target = Game.actors[Game.enemyIndices[i]]) != null && this.canInteract(target) && target.hasBlockFlags() && target.isActive() && Collision.intersects(this.getAttackBox(), target.getMirroredBox())) {
+            if((target = Game.actors[Game.enemyIndices[i]]) != null && this.isNearby(target) && target.hasBlockFlags() && target.isActive() && Collision.intersects(this.getFlippedBox(), target.getMirroredBox())) {
                // Stunned targets (states 4-8) dodge at a third of their evasion.
                if((target.state[3] != 4 && target.state[3] != 5 && target.state[3] != 6 && target.state[3] != 7 && target.state[3] != 8 || !Collision.roll(target.stats[13] / 3, 100)) && (target.state[3] == 4 || target.state[3] == 5 || target.state[3] == 6 || target.state[3] == 7 || target.state[3] == 8 || !Collision.roll(target.stats[13], 100))) {
                   target.facing = compareBit((int)target.state[8], (int)this.state[8]);
@@ -1682,7 +1682,7 @@ public final class PlayerCharacter extends Actor {
                      target.changeState((short)(13 + this.getAttackAnim()));
                   }
 
-                  int power = Game.animSets[this.state[6]].hitPower(this.state[7], this.stepCounter[0]);
+                  int power = Game.animations[this.state[6]].hitPower(this.state[7], this.offsetBuffer[0]);
                   // Base damage is attack plus 0-9% of it. Example: attack 100 and roll 7 gives
                   // 107.
                   int damage = Collision.random(10) * this.stats[6] / 100 + this.stats[6];
@@ -1740,7 +1740,7 @@ public final class PlayerCharacter extends Actor {
                      damage = (int)((double)damage * 1.2D);
                   }
 
-                  target.receiveHit(this, damage);
+                  target.canInteract(this, damage);
                   if(power > 4) {
                      Game.shake(5, 400);
                   }
@@ -1772,8 +1772,8 @@ public final class PlayerCharacter extends Actor {
    private void hitObjects() {
       for(int i = 0; i < Game.objectCount; ++i) {
          Actor object;
-         if((object = Game.actors[Game.objectIndices[i]]) != null && !(object instanceof Monster2) && this.canInteract(object) && object.isActive() && Collision.intersects(this.getAttackBox(), object.getMirroredBox())) {
-            object.receiveHit(this, (Game.animSets[this.state[6]].hitPower(this.state[7], this.stepCounter[0]) - 1) * 20);
+         if((object = Game.actors[Game.objectIndices[i]]) != null && !(object instanceof Monster2) && this.isNearby(object) && object.isActive() && Collision.intersects(this.getFlippedBox(), object.getMirroredBox())) {
+            object.canInteract(this, (Game.animations[this.state[6]].hitPower(this.state[7], this.offsetBuffer[0]) - 1) * 20);
             int effectId = Collision.random(5) + 33;
             if(this.state[3] == 9 || this.state[3] == 13) {
                effectId = 38;
@@ -1806,7 +1806,7 @@ public final class PlayerCharacter extends Actor {
       }
    }
 
-   public final void init() {
+   public final void onStateSet() {
       // Initial stats are copied from state slots 23-27. Equipment slots 22-26 start at -1,
       // meaning empty, and slots 27-31 hold the equipped items' data[4].
       this.stats = new short[34];
@@ -1838,7 +1838,7 @@ public final class PlayerCharacter extends Actor {
    public final void onEnter(boolean skip) {
       if(!skip) {
          this.dying = false;
-         if(Game.saveData[6] != -1) {
+         if(Game.flags[6] != -1) {
             this.attachPet();
          }
 
@@ -1875,9 +1875,9 @@ public final class PlayerCharacter extends Actor {
             return;
          }
 
-         anim.draw(graphics, this.state[7], this.stepCounter[0], offsetX, offsetY, this.state[16] == 0, this.drawOffsets);
+         anim.drawFrame(graphics, this.state[7], this.offsetBuffer[0], offsetX, offsetY, this.state[16] == 0, this.drawOffsets);
          if(!this.hasStatus(8192)) {
-            this.drawHealthBar(graphics, offsetX, offsetY - 50);
+            this.paintOverlay(graphics, offsetX, offsetY - 50);
          }
 
          // goldCollected reaching maxExperience triggers a new round and its banner. frameTicks is
@@ -1926,7 +1926,7 @@ public final class PlayerCharacter extends Actor {
          }
 
          this.drawAttackBar(graphics);
-         if(Game.stage.state.length > 34 && Game.stage.state[34] == 1) {
+         if(Game.stage != null && Game.stage.state.length > 34 && Game.stage.state[34] == 1) {
             graphics.setColor(0);
             graphics.fillRect(110, 35, PANEL_WIDTH, Fonts.lineHeightAdjust);
             StringBuffer buffer;
@@ -2022,7 +2022,7 @@ public final class PlayerCharacter extends Actor {
       }
    }
 
-   public final void updateStateFrame() {
+   public final void onStateUpdate() {
       if(this.state[3] == 100) {
          super.setFrame((short)1);
       } else if(this.state[3] == 33) {
@@ -2044,9 +2044,9 @@ public final class PlayerCharacter extends Actor {
       Actor.resetCheats();
       this.lastState = this.state[3];
       this.state[3] = newState;
-      this.stateTicks = 0;
-      this.syncDirection();
-      this.restoreFacing();
+      this.animCounter = 0;
+      this.applyDirection();
+      this.applyFacing();
       // Leaving the stand state always restarts the combo chain from its first hit.
       switch(this.lastState) {
       case 0:
@@ -2083,8 +2083,8 @@ public final class PlayerCharacter extends Actor {
          --skillSlot;
       case 14:
          --skillSlot;
-         this.facing = this.skillStep(this.state[16]);
-         this.restoreFacing();
+         this.facing = this.toBit(this.state[16]);
+         this.applyFacing();
          short cost = this.skills[skillSlot].getExtra();
          // Checks run in a fixed order: disabled skill, then cooldown still running (bonus
          // non-zero), then insufficient mana. Only when all pass is mana spent and the cooldown
@@ -2106,7 +2106,7 @@ public final class PlayerCharacter extends Actor {
             return;
          }
 
-         this.adjustMana(-cost);
+         this.addMana(-cost);
          // The cooldown is loaded with maxValue; update() counts it down by one each frame while
          // the skill is enabled.
          this.skills[skillSlot].setBonus(this.skills[skillSlot].maxValue * 100 / 100);
@@ -2154,9 +2154,9 @@ public final class PlayerCharacter extends Actor {
          pendingShot = false;
       }
 
-      this.updateStateFrame();
+      this.onStateUpdate();
       // Movement speed is the average of frame width and the speed bonus held in stats[21].
-      this.stats[1] = (short)((this.getFrameWidth2() + this.stats[21]) / 2);
+      this.stats[1] = (short)((this.getFrameWidth() + this.stats[21]) / 2);
    }
 
    /**
@@ -2340,7 +2340,7 @@ public final class PlayerCharacter extends Actor {
       }
 
       // Setting 44 off pins max health and mana at 999. Modes 0 and 4 refill them.
-      if(Game.saveData[44] == 0) {
+      if(Game.flags[44] == 0) {
          this.stats[3] = 999;
          this.stats[5] = 999;
          if(mode == 0 || mode == 4) {
@@ -2398,7 +2398,7 @@ public final class PlayerCharacter extends Actor {
 
                   this.addMana(effects[i], true);
                   if(this.mount != null) {
-                     this.mount.adjustMana((int)effects[i]);
+                     this.mount.addMana((int)effects[i]);
                   }
                   break;
                default:

@@ -92,7 +92,7 @@ public final class Projectile {
               }
             }
 
-            if (Collision.inBounds(p.posX, p.posY, Game.collisionLayer))
+            if (Collision.inBounds(p.posX, p.posY, Game.mapBounds))
             {
               // Flag bit 1 lets the projectile pass through anything. Bit 2 lets it move only into
               // tiles that are not blocked; otherwise it ends.
@@ -142,7 +142,7 @@ public final class Projectile {
     // Bit 0x20 marks a left-facing projectile; draw mirrors it and the x speed is negated. Damage
     // is 5 plus owner.stats[6]. This is a static field, so it is overwritten by every spawn and
     // read by all projectiles.
-    p = spawnWeapon(name, facingLeft == true ? flags | 0x20 : flags, Game.projectileAnim, TABLE[weaponKey][0], TABLE[weaponKey][1], x, y, z, facingLeft == true ? -TABLE[weaponKey][2] : TABLE[weaponKey][2], TABLE[weaponKey][3], TABLE[weaponKey][4], TABLE[weaponKey][5], owner, 5 + owner.stats[6]);
+    p = spawnWeapon(name, facingLeft == true ? flags | 0x20 : flags, Game.effectSheet, TABLE[weaponKey][0], TABLE[weaponKey][1], x, y, z, facingLeft == true ? -TABLE[weaponKey][2] : TABLE[weaponKey][2], TABLE[weaponKey][3], TABLE[weaponKey][4], TABLE[weaponKey][5], owner, 5 + owner.stats[6]);
 
     return p;
   }
@@ -226,25 +226,25 @@ public final class Projectile {
 
     if ((p.attrs[2] & 0x4) == 4)
     {
-      for (int i = 0; i < Game.actors.length; i++)
+      for (int i = 0; i < Game.players.length; i++)
       {
-        short[] pbox = Game.actors[i].getMirroredBox();
-        int actorY = Game.actors[i].state[9];
+        short[] pbox = Game.players[i].getMirroredBox();
+        int actorY = Game.players[i].state[9];
 
         // Targets only count when their y is within half a tile height of the projectile's row, so
         // things in other rows are passed through.
-        if ((Math.abs(actorY - p.attrs[7]) < Game.tileMap.tileHeight >> 1) && (Collision.intersects(box, pbox)) && (Game.actors[i].isActive()))
+        if ((Math.abs(actorY - p.attrs[7]) < Game.tileMap.tileHeight >> 1) && (Collision.intersects(box, pbox)) && (Game.players[i].isActive()))
         {
           if (p.attrs[9] > 0)
-            Game.actors[i].facing = Game.actors[i].toBit((short)1);
+            Game.players[i].facing = Game.players[i].toBit((short)1);
           else {
-            Game.actors[i].facing = Game.actors[i].toBit((short)0);
+            Game.players[i].facing = Game.players[i].toBit((short)0);
           }
           // Bit 4 hits every actor that overlaps. The monster and all-actor passes below stop
           // after the first hit.
-          Game.actors[i].changeState((short)(23 + lastSpawnValue));
+          Game.players[i].changeState((short)(23 + lastSpawnValue));
 
-          Game.actors[i].canInteract(p.owner, p.attrs[14]);
+          Game.players[i].canInteract(p.owner, p.attrs[14]);
           result = true;
         }
       }
@@ -256,7 +256,7 @@ public final class Projectile {
 
       for (int i = 0; i < Game.actorCount; i++)
       {
-        if ((actor = Game.actorSlots[Game.actorOrder[i]]) != null) {
+        if ((actor = Game.actors[Game.actorOrder[i]]) != null) {
           if (!actor.hasStatus(8192)) {
             if (actor.isActive()) {
               if ((Math.abs(actor.state[9] - p.attrs[7]) < Game.tileMap.tileHeight >> 1) && (Collision.intersects(box, actor.getMirroredBox())) && ((actor instanceof Monster)))
@@ -284,7 +284,7 @@ public final class Projectile {
 
       for (int i = 0; i < Game.actorCount; i++)
       {
-        if ((actor = Game.actorSlots[Game.actorOrder[i]]) != null) {
+        if ((actor = Game.actors[Game.actorOrder[i]]) != null) {
           if (!actor.hasStatus(8192)) {
             if (actor.isActive()) {
               if ((Math.abs(actor.state[9] - p.attrs[7]) < Game.tileMap.tileHeight >> 1) && (Collision.intersects(box, actor.getMirroredBox())))
@@ -380,7 +380,7 @@ public final class Projectile {
 
     anim = Game.animations[this.attrs[3]];
 
-    anim.render(g, this.attrs[4], this.velocity[0], x, y - this.attrs[8], (this.attrs[2] & 0x20) == 32);
+    anim.drawFrame(g, this.attrs[4], this.velocity[0], x, y - this.attrs[8], (this.attrs[2] & 0x20) == 32);
 
     if (this.countdown >= 0) {
       g.setColor(16711680);
@@ -413,6 +413,6 @@ public final class Projectile {
 
   private void setFrame() {
     Animation anim = Game.animations[this.attrs[3]];
-    anim.applyFrame((short)this.attrs[4], this.velocity);
+    anim.loadBox((short)this.attrs[4], this.velocity);
   }
 }

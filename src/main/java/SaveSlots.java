@@ -65,9 +65,9 @@ public final class SaveSlots
 			while (equippedKeys.hasMoreElements())
 			{
 				Actor2 actor;
-				// Equipped items store both arrays; bag items below store only primary, and the
+				// Equipped items store both arrays; bag items below store only data, and the
 				// loader reads them the same way.
-				Collision.writeArray((actor = (Actor2)Game.player.equipped.get(equippedKeys.nextElement())).primary, out);
+				Collision.writeArray((actor = (Actor2)Game.player.equipped.get(equippedKeys.nextElement())).data, out);
 				Collision.writeArray(actor.secondary, out);
 			}
 			Enumeration bagKeys = Game.player.bag.keys();
@@ -75,7 +75,7 @@ public final class SaveSlots
 			while (bagKeys.hasMoreElements())
 			{
 				Actor2 actor;
-				Collision.writeArray((actor = (Actor2)Game.player.bag.get(bagKeys.nextElement())).primary, out);
+				Collision.writeArray((actor = (Actor2)Game.player.bag.get(bagKeys.nextElement())).data, out);
 			}
 			out.writeInt(Game.player.skills.length);
 			for (int i = 0; i < Game.player.skills.length; ++i)
@@ -88,10 +88,10 @@ public final class SaveSlots
 				out.writeShort(skill.limit);
 				out.writeShort(skill.maxValue);
 			}
-			out.writeInt(Game.player.counters.length);
-			for (int i = 0; i < Game.player.counters.length; ++i)
+			out.writeInt(Game.player.state.length);
+			for (int i = 0; i < Game.player.state.length; ++i)
 			{
-				out.writeShort(Game.player.counters[i]);
+				out.writeShort(Game.player.state[i]);
 			}
 			out.writeInt(Game.player.statValues.length);
 			for (int i = 0; i < Game.player.statValues.length; ++i)
@@ -112,8 +112,8 @@ public final class SaveSlots
 				Monster2 summon = (Monster2)Game.player.summons.get(key);
 				// Summon keys are parsed as ints, so a non-numeric key throws and aborts the save.
 				out.writeInt(Integer.parseInt(key));
-				Collision.writeArray(summon.boxA, out);
-				Collision.writeArray(summon.boxB, out);
+				Collision.writeArray(summon.state, out);
+				Collision.writeArray(summon.stats, out);
 				out.writeInt(summon.buffActive.length);
 				for (int i = 0; i < summon.buffActive.length; ++i)
 				{
@@ -151,7 +151,7 @@ public final class SaveSlots
 		}
 		if (storeName.equals("RMS_SJL_SEN"))
 		{
-			out.writeByte(Game.currentScene);
+			out.writeByte(Game.mapIndex);
 			out.writeInt(Game.currentTask);
 			out.writeInt(100);
 			for (int i = 0; i < 100; ++i)
@@ -183,14 +183,14 @@ public final class SaveSlots
 			while (keys.hasMoreElements())
 			{
 				Actor2 entry;
-				Collision.writeArray((entry = (Actor2)MenuScreen.pendingEntries.get(keys.nextElement())).primary, out);
+				Collision.writeArray((entry = (Actor2)MenuScreen.pendingEntries.get(keys.nextElement())).data, out);
 			}
 			keys = MenuScreen.entriesById.keys();
 			out.writeInt(MenuScreen.entriesById.size());
 			while (keys.hasMoreElements())
 			{
 				Actor2 entry;
-				Collision.writeArray((entry = (Actor2)MenuScreen.entriesById.get(keys.nextElement())).primary, out);
+				Collision.writeArray((entry = (Actor2)MenuScreen.entriesById.get(keys.nextElement())).data, out);
 				Collision.writeArray(entry.secondary, out);
 			}
 			return bytes.toByteArray();
@@ -236,16 +236,16 @@ public final class SaveSlots
 			for (int i = 0; i < equippedCount; ++i)
 			{
 				Actor2 actor;
-				(actor = new Actor2()).primary = Collision.readArray(in);
+				(actor = new Actor2()).data = Collision.readArray(in);
 				actor.secondary = Collision.readArray(in);
-				slots[index].equipped.put(actor.getId() + "", actor);
+				slots[index].equipped.put(actor.getUid() + "", actor);
 			}
 			int bagCount = in.readInt();
 			for (int i = 0; i < bagCount; ++i)
 			{
 				Actor2 actor;
-				(actor = new Actor2()).primary = Collision.readArray(in);
-				slots[index].bag.put(actor.getId() + "", actor);
+				(actor = new Actor2()).data = Collision.readArray(in);
+				slots[index].bag.put(actor.getUid() + "", actor);
 			}
 			int skillCount = in.readInt();
 			for (int i = 0; i < skillCount; ++i)
@@ -261,10 +261,10 @@ public final class SaveSlots
 				slots[index].skills[i] = skill;
 			}
 			int counterCount = in.readInt();
-			slots[index].counters = new short[counterCount];
+			slots[index].state = new short[counterCount];
 			for (int i = 0; i < counterCount; ++i)
 			{
-				slots[index].counters[i] = in.readShort();
+				slots[index].state[i] = in.readShort();
 			}
 			int valueCount = in.readInt();
 			slots[index].statValues = new short[valueCount];
@@ -285,8 +285,8 @@ public final class SaveSlots
 				int summonId = in.readInt();
 				Monster2 summon;
 				(summon = new Monster2()).moveX = summonId;
-				summon.boxA = Collision.readArray(in);
-				summon.boxB = Collision.readArray(in);
+				summon.state = Collision.readArray(in);
+				summon.stats = Collision.readArray(in);
 				int buffCount = in.readInt();
 				for (int j = 0; j < buffCount; ++j)
 				{
@@ -317,7 +317,7 @@ public final class SaveSlots
 		}
 		if (storeName.equals("RMS_SJL_SEN"))
 		{
-			Game.currentScene = in.readByte();
+			Game.mapIndex = in.readByte();
 			Game.currentTask = in.readInt();
 			// A saved task above 0 resumes that task in phase 2 at step 194.
 			if (Game.currentTask > 0)
@@ -351,8 +351,8 @@ public final class SaveSlots
 				for (int i = 0; i < pendingCount; ++i)
 				{
 					Actor2 entry;
-					(entry = new Actor2()).primary = Collision.readArray(in);
-					MenuScreen.pendingEntries.put(entry.getId() + "", entry);
+					(entry = new Actor2()).data = Collision.readArray(in);
+					MenuScreen.pendingEntries.put(entry.getUid() + "", entry);
 				}
 			}
 			int entryCount;
@@ -361,9 +361,9 @@ public final class SaveSlots
 				for (int i = 0; i < entryCount; ++i)
 				{
 					Actor2 entry;
-					(entry = new Actor2()).primary = Collision.readArray(in);
+					(entry = new Actor2()).data = Collision.readArray(in);
 					entry.secondary = Collision.readArray(in);
-					MenuScreen.entriesById.put(entry.getId() + "", entry);
+					MenuScreen.entriesById.put(entry.getUid() + "", entry);
 				}
 				return true;
 			}

@@ -37,7 +37,7 @@ public final class SelectedUnit extends Actor
     if (Game.selectedUnit != this)
     {
       PlayerCharacter player = Game.player;
-      short[] selectionBox = getBox();
+      short[] selectionBox = getAnimBox();
 
       if ((forced == true) || (Collision.containsPoint(player.state[8], player.state[9], selectionBox)))
       {

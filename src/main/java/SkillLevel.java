@@ -69,7 +69,7 @@ public final class SkillLevel
         // Example: level 12 with activeCount 4 drops to 9, undoing three upgrades.
         this.level -= this.activeCount - 1;
         this.activeCount = 1;
-        Game.frameManager.recalculateStats((byte)2);
+        Game.player.recalculateStats((byte)2);
         return true;
     }
     
@@ -150,7 +150,7 @@ public final class SkillLevel
         this.level -= this.activeCount - 1;
         this.activeCount = 0;
         this.enabled = false;
-        Game.frameManager.recalculateStats((byte)2);
+        Game.player.recalculateStats((byte)2);
     }
     
     /**

@@ -20,7 +20,7 @@ public final class SpawnController extends Actor
         // on each activation.
         stats[20] = stats[17];
         stats[21] = stats[18];
-        World.lockCamera(this.getBounds(),15);
+        Game.lockCamera(this.getAnimBox(),15);
         int trackId;
         if(stats[15] == 1)
         {
@@ -29,24 +29,24 @@ public final class SpawnController extends Actor
         {
             trackId = 14;
         }
-        World.playTrack(trackId);
+        Game.playTrack(trackId);
         // Only spawns with trigger type 0 are released immediately; the others wait for
         // checkTriggers.
         for(int i = 0; i < spawnCount; i++)
         {
             Actor monster;
-            if((monster = World.findActor(spawnIds[i])) != null && !monster.hasStatus(8192) && monster.state[17] == 0)
+            if((monster = Game.findActor(spawnIds[i])) != null && !monster.hasStatus(8192) && monster.state[17] == 0)
             {
                 monster.setPausedFlags();
             }
         }
 
         setPausedFlags();
-        World.activeSpawner = this;
-        World.currentPlayer.elapsedFrames = 0;
-        World.currentPlayer.damageTaken = 0;
-        World.currentPlayer.hitCount = 0;
-        World.currentPlayer.actionState = 49;
+        Game.stage = this;
+        Game.player.extraValue = 0;
+        Game.player.damageDealt = 0;
+        Game.player.maxCombo = 0;
+        Game.player.barAnimFrame = 49;
     }
 
     public final void checkTriggers(boolean flag)
@@ -54,7 +54,7 @@ public final class SpawnController extends Actor
         for(int i = 0; i < spawnCount; i++)
         {
             Actor monster;
-            if((monster = World.findActor(spawnIds[i])) == null || monster.hasStatus(8192) || monster.hasStatus(8) || monster.hasStatus(16))
+            if((monster = Game.findActor(spawnIds[i])) == null || monster.hasStatus(8192) || monster.hasStatus(8) || monster.hasStatus(16))
             {
                 continue;
             }
@@ -69,7 +69,7 @@ public final class SpawnController extends Actor
                     break;
 
                 case 1:
-                    if(Geometry.intersects(World.cameraBounds, monster.getBounds()))
+                    if(Collision.intersects(Game.cameraBounds, monster.getAnimBox()))
                     {
                         monster.setPausedFlags();
                     }
@@ -77,7 +77,7 @@ public final class SpawnController extends Actor
 
                 case 2:
                     Actor monster1;
-                    if((monster1 = World.findActor(monster.state[19])) != null && monster1.hasStatus(8192))
+                    if((monster1 = Game.findActor(monster.state[19])) != null && monster1.hasStatus(8192))
                     {
                         monster.setPausedFlags();
                     }
@@ -96,7 +96,7 @@ public final class SpawnController extends Actor
                     Actor monster2;
                     // Trigger 4 fires when the referenced actor's stats[2] drops below the
                     // threshold in state[18].
-                    if((monster2 = World.findActor(monster.state[19])) != null && monster2.stats[2] < monster.state[18])
+                    if((monster2 = Game.findActor(monster.state[19])) != null && monster2.stats[2] < monster.state[18])
                     {
                         monster.setPausedFlags();
                     }
@@ -128,7 +128,7 @@ public final class SpawnController extends Actor
                         for(int i = 0; i < spawnCount; i++)
                         {
                             Actor monster;
-                            if((monster = World.findActor(spawnIds[i])) != null && !monster.hasStatus(8192) && (monster instanceof Monster))
+                            if((monster = Game.findActor(spawnIds[i])) != null && !monster.hasStatus(8192) && (monster instanceof Monster))
                             {
                                 monster.changeState((short)12);
                             }
@@ -156,10 +156,10 @@ public final class SpawnController extends Actor
                 if(state.length > 34 && state[34] == 1 && triggerMode == 0)
                 {
                     ticks++;
-                    World.loadStage(World.stageId);
-                    Screen.setViewMode(World.stageId);
-                    World.currentPlayer.respawn();
-                    Effect.instances.removeAllElements();
+                    Game.startMap(Game.mapIndex);
+                    TileMap.setViewMode(Game.mapIndex);
+                    Game.player.onEnter(false);
+                    Monster2.instances.removeAllElements();
                     return false;
                 }
                 // A zero or negative delay still ends on the next tick.
@@ -184,10 +184,10 @@ public final class SpawnController extends Actor
         stats[16] = state[17];
         // Seconds are converted to frames by frameDuration in milliseconds, e.g. 3 s at 50 ms
         // gives 60 frames.
-        stats[17] = (short)(state[18] * 1000 / World.frameDuration);
-        stats[18] = (short)(state[19] * 1000 / World.frameDuration);
+        stats[17] = (short)(state[18] * 1000 / Game.frameMillis);
+        stats[18] = (short)(state[19] * 1000 / Game.frameMillis);
         stats[19] = state[20];
-        stats[22] = (short)(state[21] * 1000 / World.frameDuration);
+        stats[22] = (short)(state[21] * 1000 / Game.frameMillis);
         // The 12 reward values form three tiers of four: score threshold, gold, weapon and armor.
         for(int i = 0; i < 12; i++)
         {
@@ -229,7 +229,7 @@ public final class SpawnController extends Actor
         for(int i = 0; i < spawnCount; i++)
         {
             Actor monster;
-            if((monster = World.findActor(spawnIds[i])) != null && !monster.hasStatus(8192) && monster.hasStatus(512))
+            if((monster = Game.findActor(spawnIds[i])) != null && !monster.hasStatus(8192) && monster.hasStatus(512))
             {
                 return false;
             }
@@ -278,24 +278,24 @@ public final class SpawnController extends Actor
     public final void applyRewardTier()
     {
         short score = 0;
-        if(World.players[0].hitCount >= 500)
+        if(Game.players[0].maxCombo >= 500)
         {
             score += 50;
         } else
-        if(World.players[0].hitCount >= 200)
+        if(Game.players[0].maxCombo >= 200)
         {
             score += 30;
         } else
-        if(World.players[0].hitCount >= 100)
+        if(Game.players[0].maxCombo >= 100)
         {
             score += 20;
         } else
-        if(World.players[0].hitCount >= 50)
+        if(Game.players[0].maxCombo >= 50)
         {
             score += 10;
         }
         // elapsed time in seconds; faster clears score more
-        int i = (int)(World.players[0].elapsedFrames * World.frameDuration / 1000L);
+        int i = (int)(Game.players[0].extraValue * Game.frameMillis / 1000L);
         if(i >= 240)
         {
             score += 0;
@@ -316,7 +316,7 @@ public final class SpawnController extends Actor
             score += 50;
         }
         // Damage as a percent of stats[3]; that stat must not be zero.
-        int j = World.players[0].damageTaken * 100 / World.players[0].stats[3];
+        int j = Game.players[0].damageDealt * 100 / Game.players[0].stats[3];
         if(j >= 200)
         {
             score += 0;

@@ -183,7 +183,7 @@ public final class SplashScreen
         if(frameIndex >= animationFrames.length)
         {
             release();
-            MenuScreen.setState((byte)2);
+            Game.setState((byte)2);
             try
             {
                 Thread.sleep(1000L);
@@ -235,11 +235,11 @@ public final class SplashScreen
      */
     public static final void paintExitDialog(Graphics graphics, boolean confirmVisit)
     {
-        if(!MenuScreen.dialogVisible)
+        if(!Game.dialogVisible)
         {
             return;
         }
-        MenuScreen.fillBackground(graphics, 0);
+        Game.drawBackground(graphics, 0);
         String as[] = new String[3];
         graphics.setColor(0xffffff);
         if(confirmVisit)
@@ -272,7 +272,7 @@ public final class SplashScreen
             drawOutlinedString(graphics, "\u9000\u51FA", 235, 315, 40, 0, 65280);
             return;
         }
-        MenuScreen.fillBackground(graphics, 0);
+        Game.drawBackground(graphics, 0);
         drawOutlinedString(graphics, "\u786E\u8BA4\u9000\u51FA", 120, 160, 33, 0, 0xffffff);
         drawOutlinedString(graphics, "\u662F", 235, 315, 40, 0, 0xff0000);
         drawOutlinedString(graphics, "\u5426", 5, 315, 36, 0, 65280);
@@ -346,7 +346,7 @@ public final class SplashScreen
         {
             if(KeyInput.isPressed(0x10000))
             {
-                MenuScreen.dialogVisible = false;
+                Game.dialogVisible = false;
                 try
                 {
                     CMIDlet.instance.platformRequest(url);
@@ -358,8 +358,8 @@ public final class SplashScreen
             }
             if(KeyInput.isPressed(0x20000))
             {
-                MainCanvas.menuIndex = 0;
-                MainCanvas.state = MainCanvas.previousState;
+                MenuScreen.selectedIndex = 0;
+                MenuScreen.screenState = 0;
             }
             return;
         }
@@ -371,8 +371,8 @@ public final class SplashScreen
             }
             if(KeyInput.isPressed(0x10000))
             {
-                MainCanvas.menuIndex = 0;
-                MainCanvas.state = MainCanvas.previousState;
+                MenuScreen.selectedIndex = 0;
+                MenuScreen.screenState = 0;
             }
             return;
         }
@@ -380,11 +380,11 @@ public final class SplashScreen
         // the url.
         if(KeyInput.isPressed(0x20000))
         {
-            MenuScreen.dialogVisible = false;
+            Game.dialogVisible = false;
         }
         if(KeyInput.isPressed(0x10000))
         {
-            MenuScreen.dialogVisible = false;
+            Game.dialogVisible = false;
             try
             {
                 CMIDlet.instance.platformRequest(url);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Animated object whose current frame and hit-box parameters are driven by packed tables in
- * LevelData; flags bit 1 freezes the timer, 2 plays backwards, 4 marks the action finished, 8
+ * Animation; flags bit 1 freezes the timer, 2 plays backwards, 4 marks the action finished, 8
  * holds on the last frame instead of looping.
  */
 public abstract class Sprite {
@@ -17,45 +17,45 @@ public abstract class Sprite {
     {
         if(params == null)
         {
-            // With no params, the cached flags stand in, so they must have at least countS
+            // With no params, the cached flags stand in, so they must have at least entryCount
             // entries.
             params = this.mLevelData.cachedFlags;
         }
         // Each slot picks either its own default key (type 0) or entry type-1 of its list; the
         // high byte of a param is the type, the low byte the index passed to shareFrom.
-        for(int i = 0; i < this.mLevelData.countS; i++)
+        for(int i = 0; i < this.mLevelData.entryCount; i++)
         {
             int type = (params[i] >> 8) & 255;
             int index = params[i] & 255;
-            // 0 means use keysT from this, otherwise look up listsP
+            // 0 means use entryIds from this, otherwise look up entryRefs
             if(type == 0)
             {
-                this.mLevelData.itemIndex[i] = this.mLevelData.keysT[i];
+                this.mLevelData.itemIndex[i] = this.mLevelData.entryIds[i];
             }
             else
             {
-                this.mLevelData.itemIndex[i] = this.mLevelData.listsP[i][type - 1];
+                this.mLevelData.itemIndex[i] = this.mLevelData.entryRefs[i][type - 1];
             }
-            SpriteSheet o = LevelData.sharedItems[this.mLevelData.itemIndex[i]];
-            o.shareFrom(LevelData.sharedItems[mLevelData.keysT[i]], index);
+            SpriteSheet o = Animation.sharedItems[this.mLevelData.itemIndex[i]];
+            o.shareFrom(Animation.sharedItems[mLevelData.entryIds[i]], index);
         }
         drawActions(g, actionID, actionSequenceID, x, y, isReverse);
     }
 
     public final void drawActions(Graphics g, int actionID, int actionSequenceID, int x, int y, boolean isReverse)
     {
-        // Each sequence step takes two shorts in shortsY starting at shortsD[actionID]; the low 10
+        // Each sequence step takes two shorts in points starting at recordOffsets[actionID]; the low 10
         // bits of the first short are the sequence id, so ids run 0 to 1023.
-        int sequenceID = mLevelData.shortsY[mLevelData.shortsD[actionID]
+        int sequenceID = mLevelData.points[mLevelData.recordOffsets[actionID]
                 + (actionSequenceID << 1) + 0] & 1023;
-        for(int i = 0; i < this.mLevelData.bytesN[sequenceID]; i++)
+        for(int i = 0; i < this.mLevelData.groupBytes[sequenceID]; i++)
         {
-            int index = mLevelData.offsetsO[sequenceID] + i;
+            int index = mLevelData.groupOffsets[sequenceID] + i;
             // Packed frame layout: bits 28-30 transform, 18-27 frame id, 9-17 dx, 0-8 dy.
-            int frameID = mLevelData.intsA[index] >> 18 & 1023;
-            int dx = mLevelData.intsA[index] >> 9 & 511;
-            int dy = mLevelData.intsA[index] & 511;
-            int transform = mLevelData.intsA[index] >> 28 & 7;
+            int frameID = mLevelData.extraIntValues[index] >> 18 & 1023;
+            int dx = mLevelData.extraIntValues[index] >> 9 & 511;
+            int dy = mLevelData.extraIntValues[index] & 511;
+            int transform = mLevelData.extraIntValues[index] >> 28 & 7;
             // dx and dy are 9-bit two's complement; setting all higher bits sign-extends, so 0x1FF
             // becomes -1 and 0x100 becomes -256.
             if((dx & 256) != 0)
@@ -66,9 +66,9 @@ public abstract class Sprite {
             {
                 dy |= -512;
             }
-            // intsW packs the sheet id in the high 16 bits and the frame index in the low 16 bits.
-            int sheetId = mLevelData.intsW[frameID] >> 16 & '\uffff';
-            int frameIndex = mLevelData.intsW[frameID] & '\uffff';
+            // intValues packs the sheet id in the high 16 bits and the frame index in the low 16 bits.
+            int sheetId = mLevelData.intValues[frameID] >> 16 & '\uffff';
+            int frameIndex = mLevelData.intValues[frameID] & '\uffff';
             SpriteSheet spriteSheet = mLevelData.itemFor(sheetId);
             if(spriteSheet != null)
             {
@@ -123,19 +123,19 @@ public abstract class Sprite {
      */
     public final short[] getParamSlice(byte sliceType, int actionID, int actionSequenceID)
     {
-        int n = mLevelData.shortsY[mLevelData.shortsD[actionID]
+        int n = mLevelData.points[mLevelData.recordOffsets[actionID]
                 + (actionSequenceID << 1) + 0] & 1023;
         switch(sliceType)
         {
             case 1:
-                // Each sequence has two bytes in bytesL, one per slice, and each byte selects a
+                // Each sequence has two bytes in groupPairBytes, one per slice, and each byte selects a
                 // group of four shorts, so byte 3 copies shorts 12 to 15.
-                int byteIdx = (mLevelData.bytesL[(n << 1) + 0]&0xff) << 2;
-                System.arraycopy( mLevelData.shortsI, byteIdx, firstSliceBuffer, 0, 4);
+                int byteIdx = (mLevelData.groupPairBytes[(n << 1) + 0]&0xff) << 2;
+                System.arraycopy( mLevelData.rects, byteIdx, firstSliceBuffer, 0, 4);
                 return firstSliceBuffer;
             case 2:
-                int byteIdx2 = (mLevelData.bytesL[(n << 1) + 1]&0xff) << 2;
-                System.arraycopy(mLevelData.shortsG, byteIdx2, secondSliceBuffer, 0, 4);
+                int byteIdx2 = (mLevelData.groupPairBytes[(n << 1) + 1]&0xff) << 2;
+                System.arraycopy(mLevelData.extraRects, byteIdx2, secondSliceBuffer, 0, 4);
                 return secondSliceBuffer;
         }
         return null;
@@ -208,7 +208,7 @@ public abstract class Sprite {
         if(this.hasFlags(2))
         {
             // Backwards playback starts from the last step of the action.
-            this.sequenceIndex = this.mLevelData.bytesC[this.actionId] - 1;
+            this.sequenceIndex = this.mLevelData.recordExtraBytes[this.actionId] - 1;
         }
         else
         {
@@ -255,13 +255,13 @@ public abstract class Sprite {
             {
                 this.setFlag(4);
             }
-            short offset = this.mLevelData.shortsD[this.actionId];
+            short offset = this.mLevelData.recordOffsets[this.actionId];
             try
             {
                 // The step duration sits in bits 10-14 of the step's first short, 0 to 31, plus
                 // timeBias, and is scaled by 3; with frameStepSize 3 each unit takes one tick,
                 // with 1 it takes three.
-                if(this.frameTimer < (((mLevelData.shortsY[offset + (sequenceIndex << 1)] >> 10) & 31) + this.timeBias) * 3)
+                if(this.frameTimer < (((mLevelData.points[offset + (sequenceIndex << 1)] >> 10) & 31) + this.timeBias) * 3)
                 {
                     return;
                 }
@@ -276,11 +276,11 @@ public abstract class Sprite {
                         + this.sequenceIndex);
                 System.out.println("offset =" + offset);
                 System.out.println("count="
-                        + this.mLevelData.bytesC[this.actionId]);
+                        + this.mLevelData.recordExtraBytes[this.actionId]);
             }
             this.frameTimer = 0;
             ++this.sequenceIndex;
-            if(this.sequenceIndex < this.mLevelData.bytesC[this.actionId])
+            if(this.sequenceIndex < this.mLevelData.recordExtraBytes[this.actionId])
             {
                 this.updateParams();
                 return;
@@ -303,10 +303,10 @@ public abstract class Sprite {
         {
             this.setFlag(4);
         }
-        short offset = this.mLevelData.shortsD[this.actionId];
+        short offset = this.mLevelData.recordOffsets[this.actionId];
         try
         {
-            if(this.frameTimer < (((mLevelData.shortsY[offset + (sequenceIndex << 1)] >> 10) & 31) + this.timeBias) * 3)
+            if(this.frameTimer < (((mLevelData.points[offset + (sequenceIndex << 1)] >> 10) & 31) + this.timeBias) * 3)
             {
                 return;
             }
@@ -320,7 +320,7 @@ public abstract class Sprite {
                     + this.sequenceIndex);
             System.out.println("offset =" + offset);
             System.out.println("count="
-                    + this.mLevelData.bytesC[this.actionId]);
+                    + this.mLevelData.recordExtraBytes[this.actionId]);
         }
         this.frameTimer = 0;
         --this.sequenceIndex;
@@ -337,13 +337,13 @@ public abstract class Sprite {
             }
             else
             {
-                this.sequenceIndex = this.mLevelData.bytesC[this.actionId] - 1;
+                this.sequenceIndex = this.mLevelData.recordExtraBytes[this.actionId] - 1;
                 this.updateParams();
             }
         }
     }
 
-    public Sprite(LevelData mLevelData)
+    public Sprite(Animation mLevelData)
     {
         this.params = new short[12];
         this.mLevelData = mLevelData;
@@ -356,7 +356,7 @@ public abstract class Sprite {
     public int sequenceIndex;
     public int actionId;
     public int timeBias;
-    public LevelData mLevelData;
+    public Animation mLevelData;
     private static short[] firstSliceBuffer = new short[4];
     private static short[] secondSliceBuffer = new short[4];
     public static boolean smallMode;

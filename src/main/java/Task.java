@@ -95,14 +95,14 @@ public final class Task
 		if (rewardItem != NULL_SHORT)
 		{
 			// Category 1 is looked up for the item reward and category 0 for the alternate one.
-			buffer.append(Actor2.lookup((short)1, rewardItem).getName());
+			buffer.append(Actor2.create((short)1, rewardItem).getName());
 			buffer.append(" * ");
 			buffer.append(rewardItemCount);
 			buffer.append("|");
 		}
 		if (rewardAlt != NULL_SHORT)
 		{
-			buffer.append(Actor2.lookup((short)0, rewardAlt).getName());
+			buffer.append(Actor2.create((short)0, rewardAlt).getName());
 			buffer.append(" * ");
 			buffer.append(rewardAltCount);
 			buffer.append("|");

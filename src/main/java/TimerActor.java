@@ -20,7 +20,7 @@ public final class TimerActor extends Actor
 
     public final boolean updateState()
     {
-        if(16 == World.actorKinds[state[0]])
+        if(16 == Game.actorKinds[state[0]])
         {
             activate();
         }
@@ -31,15 +31,15 @@ public final class TimerActor extends Actor
     public final void activate()
     {
         // Each branch also checks the current action so it is only written when it changes.
-        if(state[15] == World.gameVars[9] && state[7] != 1)
+        if(state[15] == Game.flags[9] && state[7] != 1)
         {
             state[7] = 1;
         } else
-        if(state[15] < World.gameVars[9] && state[7] != 2)
+        if(state[15] < Game.flags[9] && state[7] != 2)
         {
             state[7] = 2;
         } else
-        if(state[7] != 0 && state[15] > World.gameVars[9])
+        if(state[7] != 0 && state[15] > Game.flags[9])
         {
             state[7] = 0;
         }
@@ -58,7 +58,7 @@ public final class TimerActor extends Actor
     public final void paint(Graphics g, int x, int y)
     {
         // Kind 12 is not drawn while the scene state is 8 or 9.
-        if(12 == World.actorKinds[state[0]] && (World.sceneState == 8 || World.sceneState == 9))
+        if(12 == Game.actorKinds[state[0]] && (Game.state == 8 || Game.state == 9))
         {
             return;
         }
@@ -67,7 +67,7 @@ public final class TimerActor extends Actor
         {
             return;
         }
-        anim.paintAction(g, state[7], offsetBuffer[0], x, y, hasStatus(1));
+        anim.drawFrame(g, state[7], offsetBuffer[0], x, y, hasStatus(1));
         if(!hasStatus(8192))
         {
             paintOverlay(g, x, y - 50);
@@ -93,7 +93,7 @@ public final class TimerActor extends Actor
 
     public final void setPhase(short phase) {}
 
-    public final void syncDirection() {}
+    public final void applyDirection() {}
 
     public boolean enabled;
 }

@@ -135,7 +135,7 @@ public final class TriggerAction extends Actor {
         stats[19] = state[19];
         // Time values are converted from the stored units by 60000 over the tick rate and cast to
         // short, so large values overflow.
-        stats[20] = (short) (state[20] * 60000 / Game.tickRate);    // 时间换算
+        stats[20] = (short) (state[20] * 60000 / Game.frameMillis);    // 时间换算
         stats[21] = state[21];
         stats[22] = state[22];
         stats[23] = state[23];
@@ -144,7 +144,7 @@ public final class TriggerAction extends Actor {
         stats[26] = state[26];
         stats[27] = 0;
         stats[28] = state[27];
-        stats[29] = (short) (state[28] * 60000 / Game.tickRate);    // 时间换算
+        stats[29] = (short) (state[28] * 60000 / Game.frameMillis);    // 时间换算
         stats[30] = state[29];
         stats[31] = state[30];
         stats[32] = state[31];

@@ -14,10 +14,10 @@ public final class UiManager
      * call that set it.
      */
     public static short currentId;
-    private static LevelData loader;
+    private static Animation loader;
     public static SpriteSheet sheets[];
     public static short animId;
-    public static LevelData atlases[];
+    public static Animation atlases[];
     public static int scrollDelay;
     public static int scrollOffset;
     public static Hashtable textCache;
@@ -151,7 +151,7 @@ public final class UiManager
 
     public static final void drawOverlays(Graphics g)
     {
-        popupPlayer.update();
+        popupPlayer.tick();
         popupPlayer.render(g);
     }
 
@@ -220,8 +220,8 @@ public final class UiManager
         // loads nothing new.
         if(atlases[0] == null)
         {
-            loader = new LevelData();
-            LevelData.loadLevels("/bin/uires.bin", new int[] {
+            loader = new Animation();
+            Animation.loadLevels("/bin/uires.bin", new int[] {
                 0
             }, atlases, sheets);
             popupPlayer = new AnimatedSprite(atlases[0], 0, 0, 0);
@@ -289,9 +289,9 @@ public final class UiManager
         int l = (top + height / 2) - offsetY;
         popupPlayer.offsetX = k;
         popupPlayer.offsetY = l;
-        popupPlayer.setAnim(currentId);
+        popupPlayer.startAction(currentId);
         // Sheets are registered again before each play so the player draws with the UI sheets.
-        LevelData.setItems(sheets);
+        Animation.setItems(sheets);
     }
 
     public static final void playAnimAt(int i, int j, int k, int l)
@@ -312,8 +312,8 @@ public final class UiManager
         int j1 = ((l + top) + height / 2) - offsetY;
         popupPlayer.offsetX = i1;
         popupPlayer.offsetY = j1;
-        popupPlayer.setAnim(currentId);
-        LevelData.setItems(sheets);
+        popupPlayer.startAction(currentId);
+        Animation.setItems(sheets);
     }
 
     public static final void drawCursor(Graphics g, int i, int j)
@@ -335,16 +335,16 @@ public final class UiManager
         // The per-animation value is saved under the id as text and brought back when that id is
         // chosen again, so switching cursors keeps each one's state.
         String s = (new StringBuffer()).append("").append(currentId).toString();
-        if(cursorPlayer.currentId != currentId)
+        if(cursorPlayer.actionId != currentId)
         {
-            cursorPlayer.setAnim(currentId);
+            cursorPlayer.startAction(currentId);
             if(textCache.get(s) != null)
-                cursorPlayer.cachedValue = Integer.parseInt((String)textCache.get(s));
+                cursorPlayer.sequenceIndex = Integer.parseInt((String)textCache.get(s));
         }
-        LevelData.setItems(sheets);
-        cursorPlayer.update();
+        Animation.setItems(sheets);
+        cursorPlayer.tick();
         cursorPlayer.render(g);
-        textCache.put(s, (new StringBuffer()).append("").append(cursorPlayer.cachedValue).toString());
+        textCache.put(s, (new StringBuffer()).append("").append(cursorPlayer.sequenceIndex).toString());
     }
 
     public static final void drawAnimAt(Graphics g, int i, int j, int k, int l)
@@ -361,10 +361,10 @@ public final class UiManager
         int j1 = ((l + top) + height / 2) - offsetY;
         cursorPlayer.offsetX = i1;
         cursorPlayer.offsetY = j1;
-        if(cursorPlayer.currentId != currentId)
-            cursorPlayer.setAnim(currentId);
-        LevelData.setItems(sheets);
-        cursorPlayer.update();
+        if(cursorPlayer.actionId != currentId)
+            cursorPlayer.startAction(currentId);
+        Animation.setItems(sheets);
+        cursorPlayer.tick();
         cursorPlayer.render(g);
     }
 
@@ -374,7 +374,7 @@ public final class UiManager
     {
         // Fixed room for 20 sheets and atlases; initResources only fills slot 0.
         sheets = new SpriteSheet[20];
-        atlases = new LevelData[20];
+        atlases = new Animation[20];
         scrollOffset = 0;
         scrollKey = 0;
         // Wait before scrolling starts, in milliseconds.

@@ -39,7 +39,7 @@ public final class Walker extends Actor {
         }
 
         direction = toAxis((short) direction2);
-        syncDirection();
+        applyDirection();
 
         stats[1] = 8;
         // Each blocked move counts toward giving up; four blocked steps end the walk even away
@@ -70,7 +70,7 @@ public final class Walker extends Actor {
             changeState((short) 0);
             setPhase(returnState);
             direction = toAxis(returnState);
-            syncDirection();
+            applyDirection();
 
             // Status 2048 marks a pending spawn; clearing it with the decrement keeps
             // Actor.pendingSpawns from dropping twice for one walker.
@@ -137,7 +137,7 @@ public final class Walker extends Actor {
         // Actors with state[16] flip on its value instead of status bit 1.
         if (defeatedEnemy) flip = state[16] == 0;
         else flip = hasStatus(1);
-        anim.drawAnimation(g, state[7], offsetBuffer[0],
+        anim.drawFrame(g, state[7], offsetBuffer[0],
                 scrollX, scrollY, flip);
         if (!hasStatus(8192)) paintOverlay(g, scrollX, scrollY - 50);
     }

@@ -1,6 +1,12 @@
 import java.io.DataInputStream;
 
-public final class LevelData
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One animation pack: actions of timed steps, each step a composed frame with a body box (type 1)
+ * and an attack box (type 2). Stateless: callers keep {step, tick} in their own short[2].
+ */
+public final class Animation
 {
   public byte[] groupBytes;
   public short[] groupOffsets;
@@ -29,6 +35,10 @@ public final class LevelData
   public byte[] chunks;
   public static SpriteSheet[] sharedItems;
   public short[] cachedFlags;
+  // the sheet array this pack was loaded into, put back before each draw
+  public SpriteSheet[] sheets;
+  // transform after mirroring, as in Sprite.drawActions
+  private static final byte[] MIRRORED = {4, 6, 5, 7, 0, 2, 6, 7};
 
   /**
    * Returns a fresh copy of a zero-filled array with entryCount entries, created on first use.
@@ -178,7 +188,7 @@ public final class LevelData
    * offsets (count + 1), then the sheet bodies. indices is sorted in place and must not hold
    * duplicates.
    */
-  public static final LevelData[] loadLevels(String path, int[] indices, LevelData[] result, SpriteSheet[] sheets)
+  public static final Animation[] loadLevels(String path, int[] indices, Animation[] result, SpriteSheet[] sheets)
   {
     DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
 
@@ -200,8 +210,9 @@ public final class LevelData
       // load the requested levels, skip the others
       for (int j = 0; j < result.length; j++) {
         if ((indices.length > 0) && (j == indices[i])) {
-          result[j] = new LevelData();
+          result[j] = new Animation();
           result[j].load(stream);
+          result[j].sheets = sheets;
           i++;
 
           // Clamped to the last index so the comparison above never reads past indices once all of
@@ -249,6 +260,159 @@ public final class LevelData
     }
 
     return result;
+  }
+
+  // index into points of step s of action a
+  private int stepAt(int a, int s)
+  {
+    return this.recordOffsets[a] + (s << 1);
+  }
+
+  public final int getFrameCount(int a)
+  {
+    return this.recordExtraBytes[a];
+  }
+
+  // in ticks: bits 10-14 of the step's first short
+  public final int getFrameDuration(int a, int s)
+  {
+    return this.points[stepAt(a, s)] >> 10 & 31;
+  }
+
+  // the action's speed, low nibble of its record byte
+  public final int getFrameWidth(int a)
+  {
+    return this.recordBytes[a] & 15;
+  }
+
+  public final int getActionType(int a)
+  {
+    return this.recordBytes[a] >> 4 & 15;
+  }
+
+  // height of the body box of the first step
+  public final int getActionHeight(int a)
+  {
+    short[] box = getBox((byte)1, a, 0);
+    return box[3] - box[1];
+  }
+
+  /**
+   * Returns a new {x1, y1, x2, y2} copy of the step's body box (type 1) or attack box (type 2),
+   * unmirrored and relative to the anchor, so the caller may mirror and move it.
+   */
+  public final short[] getBox(byte type, int a, int s)
+  {
+    int n = this.points[stepAt(a, s)] & 1023;
+    short[] box = new short[4];
+    System.arraycopy(type == 1 ? this.rects : this.extraRects, (this.groupPairBytes[(n << 1) + type - 1] & 255) << 2, box, 0, 4);
+    return box;
+  }
+
+  // a key frame's second short is the index of its 5-byte chunk, -1 on other steps
+  public final boolean isFrameGrounded(int a, int s)
+  {
+    return this.points[stepAt(a, s) + 1] >= 0;
+  }
+
+  // byte k of the step's key-frame chunk, 0 on other steps
+  private int keyValue(int a, int s, int k)
+  {
+    int chunk = this.points[stepAt(a, s) + 1];
+    return chunk < 0 ? 0 : this.chunks[chunk * 5 + k];
+  }
+
+  public final int getFrameEvent(int a, int s)
+  {
+    return keyValue(a, s, 0);
+  }
+
+  // the hit reaction of the target
+  public final int getFrameDelay(int a, int s)
+  {
+    return keyValue(a, s, 1);
+  }
+
+  public final int hitPower(int a, int s)
+  {
+    return keyValue(a, s, 2);
+  }
+
+  // ticks pushed onto the tick counter
+  public final int getFrameLength(int a, int s)
+  {
+    return keyValue(a, s, 3);
+  }
+
+  // pixels moved on this key frame
+  public final int getFrameStep(int a, int s)
+  {
+    return keyValue(a, s, 4);
+  }
+
+  /**
+   * Advances off = {step, tick} by one tick and returns the step. A step of duration d lasts d
+   * ticks (0 lasts one); after the last step it wraps to (0, 0).
+   */
+  public final int loadBox(int a, short[] off)
+  {
+    if (++off[1] >= getFrameDuration(a, off[0])) {
+      off[1] = 0;
+      if (++off[0] >= getFrameCount(a))
+        off[0] = 0;
+    }
+    return off[0];
+  }
+
+  /**
+   * Draws step s of action a with the slots' current sheets, as Sprite.drawActions does; mirroring
+   * flips each piece around the anchor.
+   */
+  public final void drawFrame(Graphics g, int a, int s, int x, int y, boolean mirror)
+  {
+    sharedItems = this.sheets;
+    int n = this.points[stepAt(a, s)] & 1023;
+    for (int i = this.groupOffsets[n]; i < this.groupOffsets[n] + this.groupBytes[n]; i++) {
+      int piece = this.extraIntValues[i];
+      int module = this.intValues[piece >> 18 & 1023];
+      int frame = module & 65535;
+      // dx and dy are 9-bit two's complement
+      int dx = piece << 14 >> 23;
+      int transform = piece >> 28 & 7;
+      SpriteSheet sheet = itemFor(module >>> 16);
+      if (sheet == null)
+        continue;
+      if (mirror) {
+        // transforms 1, 3, 6 and 7 are rotated, so the frame's height lies horizontally
+        dx = -dx - (transform == 1 || transform == 3 || transform >= 6 ? sheet.getFrameHeight(frame) : sheet.getFrameWidth(frame));
+        transform = MIRRORED[transform];
+      }
+      sheet.drawFrame(g, frame, x + dx, y + (piece << 23 >> 23), 20, transform);
+    }
+  }
+
+  /**
+   * Sets each sheet slot from params (high byte 0 = default sheet, t = entryRefs[slot][t - 1]; low
+   * byte = palette; null = defaults), then draws the step, as Sprite.drawWithParams does.
+   */
+  public final void drawFrame(Graphics g, int a, int s, int x, int y, boolean mirror, short[] params)
+  {
+    sharedItems = this.sheets;
+    if (params == null)
+      params = this.cachedFlags;
+    for (int i = 0; i < this.entryCount; i++) {
+      int type = params[i] >> 8 & 255;
+      this.itemIndex[i] = type == 0 ? this.entryIds[i] : this.entryRefs[i][type - 1];
+      sharedItems[this.itemIndex[i]].shareFrom(sharedItems[this.entryIds[i]], params[i] & 255);
+    }
+    drawFrame(g, a, s, x, y, mirror);
+  }
+
+  // draws the current step of action a, then advances off (menu previews)
+  public final void draw(Graphics g, int a, short[] off, int x, int y, boolean mirror)
+  {
+    drawFrame(g, a, off[0], x, y, mirror);
+    loadBox(a, off);
   }
 
   public static final void setItems(SpriteSheet[] items)

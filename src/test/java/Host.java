@@ -1,0 +1,81 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs CMIDlet in MicroEmulator headless, the way the host runs it: the game's classes are loaded
+ * by MicroEmulator's MIDlet class loader, and keys reach the canvas through the emulated display.
+ * Reflection reaches the game's classes in that loader.
+ */
+public class Host {
+
+    static ClassLoader loader;
+
+    public static void start() throws Exception {
+        if (loader != null) return;
+        Headless.main(new String[] {"--appclasspath", "target/classes", "--resizableDevice", "240", "320", "CMIDlet"});
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) Thread.sleep(50);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    public static Class cls(String name) throws Exception {
+        return loader.loadClass(name);
+    }
+
+    static Field field(Class c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field of a game class, or a field of a game object. */
+    public static Object get(Object owner, String name) throws Exception {
+        if (owner instanceof String) return field(cls((String) owner), name).get(null);
+        return field(owner.getClass(), name).get(owner);
+    }
+
+    public static void set(Object owner, String name, Object value) throws Exception {
+        if (owner instanceof String) field(cls((String) owner), name).set(null, value);
+        else field(owner.getClass(), name).set(owner, value);
+    }
+
+    /** Calls a static method (owner a class name) or an instance method, picked by name and arity. */
+    public static Object call(Object owner, String name, Object... args) throws Exception {
+        Class c = owner instanceof String ? cls((String) owner) : owner.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(owner instanceof String ? null : owner, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Presses and releases a key on the canvas (MIDP key codes: -1..-7, digits, '*', '#'). */
+    public static void key(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(120);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(120);
+    }
+
+    /** Waits until the static field equals the value; false on time-out. */
+    public static boolean waitFor(String cls, String name, Object value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (String.valueOf(value).equals(String.valueOf(get(cls, name)))) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}

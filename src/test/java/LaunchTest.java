@@ -1,0 +1,26 @@
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.*;
+
+/** J01: CMIDlet paints the logo splash and the letter animation, then shows the main menu; pause keeps the game. */
+public class LaunchTest {
+
+    @Test
+    public void splashThenMainMenuAndPauseResume() throws Exception {
+        Host.start();
+        assertTrue("the letter animation follows the logo", Host.waitFor("SplashScreen", "splashState", 2, 8000));
+        assertTrue("the main menu follows the splash", Host.waitFor("Game", "state", 2, 15000));
+        assertEquals(0, ((Number) Host.get("MenuScreen", "screenState")).intValue());
+
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(200);
+        int frames = ((Number) Host.get("Game", "frameCount")).intValue();
+        Thread.sleep(400);
+        assertEquals("no frame runs while paused", frames, ((Number) Host.get("Game", "frameCount")).intValue());
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(400);
+        assertTrue("the loop runs again", ((Number) Host.get("Game", "frameCount")).intValue() > frames);
+        assertEquals(2, ((Number) Host.get("Game", "state")).intValue());
+    }
+}
