@@ -363,7 +363,7 @@ def write_ui():
     for k in range(4):
         item(15, 4 + k, 20, 106 + 24 * k, 200, 16)
     item(17, 0, 0, 0, 240, 320)                  # stage result (slides in)
-    popup(17, 20, 60, 200, 200, index=1)
+    popup(17, 20, 60, 200, 196, index=1)  # 196: the slide-in lands (200 never does)
     for k in range(4):
         item(17, 2 + k, 40, 90 + 30 * k, 160, 16)
     item(18, 0, 0, 0, 240, 320)                  # reward choice: gold or item

@@ -97,11 +97,11 @@ def scenes():
     town_entries = [
         entry(TASK, TALK, (216, 376, 264, 428), (0, 2)),          # the merchant task ends here
         entry(SHOP, TALK, (216, 376, 264, 428), (0, 0)),          # shop 0
-        entry(EXIT, STEP_IN, (448, 280, 480, 380), (1, 40, 160, 1)),
-        entry(EXIT, STEP_IN, (180, 0, 300, 40), (2, 160, 440, 2)),
-        entry(EXIT, STEP_IN, (0, 280, 32, 380), (4, 200, 200, 0)),
+        entry(EXIT, STEP_IN, (432, 280, 464, 380), (1, 60, 160, 1)),
+        entry(EXIT, STEP_IN, (180, 16, 300, 48), (2, 160, 420, 2)),
+        entry(EXIT, STEP_IN, (16, 280, 48, 380), (4, 170, 200, 0)),
     ]
-    # spawner: box = the arena, [16] music 14, [17] 1 = leftover monsters leave, [21] 2 s to finish,
+    # spawner: box = the arena, [16] 0 = music 14, [17] 1 = leftover monsters leave, [21] 2 s to finish,
     # [22..33] three tiers (score, gold, item, equipment): chest 8, pet egg 46, armour 5
     spawner = actor(C_SPAWNER, 1, 0, 240, 160, -1, 34, (32, 32, 448, 288), s17=1, s21=2,
                     s22=0, s23=100, s24=8, s25=-1, s26=80, s27=200, s28=46, s29=-1,
@@ -117,21 +117,21 @@ def scenes():
         entry(TASK, ON_ENTRY, args=(1, 1), flag=31),
         entry(ARENA, STEP_IN, (64, 48, 416, 272), (1,)),
         entry(TASK, DONE, args=(1, 2), actor_id=1),
-        entry(EXIT, STEP_IN, (0, 120, 24, 200), (0, 420, 330, 0)),
+        entry(EXIT, STEP_IN, (16, 120, 40, 200), (0, 410, 330, 0)),
     ]
     # the scripted scene: [19..34] of the trigger = time, party, summon, enemy (op, value) for
     # success, then the same for failure; op -1 = unused, 0 = "=="
     trigger = actor(C_TRIGGER, 2, AWAKE, 0, 0, -1, 35, s19=-1, s21=-1, s23=-1, s25=0, s26=0,
                     s27=-1, s29=-1, s31=-1, s33=-1)
     scripted = [
-        walker(1, 100, 460),                                                     # the guide
+        walker(1, 100, 440),                                                     # the guide
         trigger,
         actor(C_TIMER, 3, SHOWN | AWAKE, 260, 100, NPC, s15=1),                  # lamp: var 9 vs 1
         actor(C_SELECT, 4, AWAKE, 160, 120, -1, 17, (120, 80, 200, 160)),       # the shrine zone
         actor(C_PROMPT, 5, 0, 0, 0, -1, 22, s15=1, s16=0, s17=1, s18=2, s19=0, s20=1, s21=0),
         monster(6, 160, 240, ENEMY_BIT | SHOWN | AWAKE, hp=40),
     ]
-    guide_track = key(0, 1, 100, 460, 2) + key(10, 1, 160, 380, 2) + key(20, 0, 160, 300) + key(21, 0, 160, 300, -1, 8)
+    guide_track = key(0, 1, 100, 440, 2) + key(10, 1, 160, 380, 2) + key(20, 0, 160, 300) + key(21, 0, 160, 300, -1, 8)
     scripted_entries = [
         # the hero walks up 8 frames (script key 2 = up), then the guide's track plays
         entry(CUTSCENE, ON_ENTRY, args=(4, 2, 0, 8, 0, 1, 0), flag=40),
@@ -139,12 +139,12 @@ def scenes():
         entry(VAR, DONE, args=(9, 1), actor_id=2, flag=42),
         entry(PROMPT, DONE, args=(5,), actor_id=4, flag=43),
         entry(ROLL, DONE, args=(1,), actor_id=5, flag=45),
-        entry(EXIT, STEP_IN, (120, 464, 200, 480), (0, 240, 80, 3)),
+        entry(EXIT, STEP_IN, (120, 440, 200, 464), (0, 240, 80, 3)),
     ]
     inn = [walker(1, 120, 80)]                                                   # warehouse keeper
     inn_entries = [
         entry(SHOP, TALK, (96, 56, 144, 110), (1, 0)),             # warehouse
-        entry(EXIT, STEP_IN, (224, 140, 240, 260), (0, 60, 330, 1)),
+        entry(EXIT, STEP_IN, (200, 140, 224, 260), (0, 70, 330, 1)),
     ]
     return {0: (0, 10, 30, town, [], town_entries),
             1: (2, 3, 9, arena, [], arena_entries),

@@ -156,7 +156,7 @@ public abstract class Actor {
          Actor player;
          // The player is checked first, and only while it has status 16 and type flag 2, the same
          // rule used for the other actors below.
-         if ((player = Game.player) != null && player != this && player.hasStatus(16) && player.hasTypeFlag(2) && Collision.overlaps(this.bounds, player.bounds)) {
+         if ((player = Game.player) != null && player != this && player.hasStatus(16) && player.hasTypeFlag(2) && Collision.intersects(this.bounds, player.bounds)) {
             overlapping = true;
          }
 
@@ -173,7 +173,7 @@ public abstract class Actor {
 
                Actor other;
                if ((other = Game.actors[index]) != null && other != this && other.hasStatus(16) && other.hasTypeFlag(2)) {
-                  if (Collision.overlaps(this.bounds, other.bounds)) {
+                  if (Collision.intersects(this.bounds, other.bounds)) {
                      overlapping = true;
                   }
 

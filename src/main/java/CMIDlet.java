@@ -33,6 +33,10 @@ public class CMIDlet extends MIDlet
         // A resume after pauseApp keeps the existing Game instead of building a new one.
         if(game == null)
             game = new Game();
-        Display.getDisplay(instance).setCurrent(game);
+        // Setting the shown canvas again would hide it in MicroEmulator; a resume restarts its loop.
+        if(Display.getDisplay(instance).getCurrent() != game)
+            Display.getDisplay(instance).setCurrent(game);
+        else
+            game.showNotify();
     }
 }

@@ -41,10 +41,6 @@ public final class Collision {
         return random(b) < a;
     }
 
-    public static boolean roll(int a, int b) {
-        return chance(a, b);
-    }
-
     // Rounded down; 0 for v <= 0.
     public static int sqrt(int v) {
         return v <= 0 ? 0 : (int) Math.sqrt(v);
@@ -83,10 +79,6 @@ public final class Collision {
                 && a[0] < a[2] && a[1] < a[3] && b[0] < b[2] && b[1] < b[3];
     }
 
-    public static boolean overlaps(short[] a, short[] b) {
-        return intersects(a, b);
-    }
-
     /** Moves the box in place. */
     public static void offsetBox(short[] box, int dx, int dy) {
         box[0] += dx;
@@ -95,17 +87,9 @@ public final class Collision {
         box[3] += dy;
     }
 
-    public static void placeBox(short[] box, int x, int y) {
-        offsetBox(box, x, y);
-    }
-
     /** Point inside the box, edges included. */
     public static boolean inBounds(int x, int y, short[] box) {
         return box[0] <= x && x <= box[2] && box[1] <= y && y <= box[3];
-    }
-
-    public static boolean containsPoint(short x, short y, short[] box) {
-        return inBounds(x, y, box);
     }
 
     /** Loads /bin/name.png; null when it is missing. The flag is unused. */
@@ -202,22 +186,6 @@ public final class Collision {
     /** Blends an ARGB rectangle over what is drawn; the top byte is the alpha. */
     public static void fillRect(Graphics g, int x, int y, int w, int h, int argb) {
         DirectUtils.getDirectGraphics(g).fillPolygon(new int[]{x, x + w, x + w, x}, 0, new int[]{y, y, y + h, y + h}, 0, 4, argb);
-    }
-
-    public static void fillAlphaRect(Graphics g, int x, int y, int w, int h, int argb) {
-        fillRect(g, x, y, w, h, argb);
-    }
-
-    public static void fillPanel(Graphics g, int x, int y, int w, int h, int argb) {
-        fillRect(g, x, y, w, h, argb);
-    }
-
-    public static void drawShadowText(Graphics g, String s, int x, int y, int anchor, int color, int outline) {
-        TextDraw.drawOutlinedString(g, s, x, y, anchor, color, outline);
-    }
-
-    public static void drawTextLine(Graphics g, String s, int x, int y, int anchor, int color, int outline) {
-        TextDraw.drawOutlinedString(g, s, x, y, anchor, color, outline);
     }
 
     /**

@@ -1680,7 +1680,7 @@ public final class FrameManager
         HudRenderer.drawItemSlot(g, 2, 55, Game.players[0].stats[26]);
         if (menuState == 0) {
             short[] coord = UiManager.getBounds(2, 8);
-            Collision.fillAlphaRect(g, coord[0] - UiManager.offsetX, coord[1] - UiManager.offsetY + 3, 172, 85, -1728053248);
+            Collision.fillRect(g, coord[0] - UiManager.offsetX, coord[1] - UiManager.offsetY + 3, 172, 85, -1728053248);
             // On the top-level state the selection is cleared every frame, so the input code must
             // not rely on a stale selectedItem.
             selectedItem = null;

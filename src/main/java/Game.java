@@ -209,7 +209,7 @@ public final class Game extends Canvas implements Runnable {
       KeyInput.offer(KeyInput.lastValue);
    }
 
-   /** Changes the state; its entry work runs at the start of the next update. */
+   /** Changes the state; settle runs its leave and entry work within the frame loop. */
    public static void setState(int s) {
       lastState = state;
       state = (byte)s;
@@ -468,9 +468,6 @@ public final class Game extends Canvas implements Runnable {
 
       followCamera();
       tileMap.updateView(cameraX, cameraY, true);
-      SaveSlots.saveStore("RMS_SJL_ROL", SaveSlots.defaultSlot);
-      SaveSlots.saveStore("RMS_SJL_SEN", SaveSlots.defaultSlot);
-      SaveSlots.saveStore("RMS_SJL_PUB", 1);
       setState(PLAY);
       short[][] entries = sceneEntries[map];
       entryInside = new boolean[entries.length];
@@ -480,6 +477,13 @@ public final class Game extends Canvas implements Runnable {
          if (entries[i][1] == 0) {
             run(entries[i]);
          }
+      }
+
+      // the slot is saved on every map entry, after the entry's own scene entries ran
+      if (scene == scenes) {
+         SaveSlots.saveStore("RMS_SJL_ROL", SaveSlots.defaultSlot);
+         SaveSlots.saveStore("RMS_SJL_SEN", SaveSlots.defaultSlot);
+         SaveSlots.saveStore("RMS_SJL_PUB", 1);
       }
    }
 
@@ -934,7 +938,7 @@ public final class Game extends Canvas implements Runnable {
          taskStep = 0;
          cursorLabel = task.title;
          cursorLabelColor = 16776960;
-         dialogueText = task.describeAll();
+         dialogueText = task.describeAll().replace('|', '&');
          MenuScreen.highlightRadius = 0;
          setState(DIALOGUE);
       } else if (task.progress == 0) {
@@ -1037,7 +1041,10 @@ public final class Game extends Canvas implements Runnable {
       g.setClip(0, 0, 240, 320);
       switch (shown) {
       case SPLASH:
-         SplashScreen.paint(g);
+         // the splash's last paint releases its images and hands over to the menu
+         if (state == SPLASH) {
+            SplashScreen.paint(g);
+         }
          break;
       case MAIN_MENU:
          MenuScreen.paintScreen(g);

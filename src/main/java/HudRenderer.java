@@ -419,7 +419,7 @@ public final class HudRenderer {
     }
 
     public static final void drawMessageBar(Graphics graphics, String message) {
-        Collision.fillPanel(graphics, 0, 140, 240, 40, -802610135);
+        Collision.fillRect(graphics, 0, 140, 240, 40, -802610135);
         graphics.setColor(11265340);
         graphics.drawLine(0, 140, 240, 140);
         graphics.drawLine(0, 141, 240, 141);

@@ -332,7 +332,7 @@ public final class MenuScreen {
         int idx = selectedIndex * 6;
         for (int i = 0; i < 6; i++) {
             if (idx + i >= Game.wrappedLines.length) break;
-            Collision.drawShadowText(g,
+            TextDraw.drawOutlinedString(g,
                     Game.wrappedLines[idx + i],
                     120,
                     90 + (Fonts.lineHeightAdjust + 3) * i,
@@ -341,12 +341,12 @@ public final class MenuScreen {
         }
 
         if (selectedIndex != 0) {
-            Collision.drawShadowText(g, "<<",
+            TextDraw.drawOutlinedString(g, "<<",
                     120 - Fonts.wideCharWidth, 266,
                     Graphics.BOTTOM | Graphics.RIGHT, 0x808080, 0xFFFFFF);
         }
         if (selectedIndex != pageCount - 1) {
-            Collision.drawShadowText(g, ">>",
+            TextDraw.drawOutlinedString(g, ">>",
                     120 + Fonts.wideCharWidth, 266,
                     Graphics.BOTTOM | Graphics.LEFT, 0x808080, 0xFFFFFF);
         }

@@ -1673,7 +1673,7 @@ public final class PlayerCharacter extends Actor {
             Actor target;
             if((target = Game.actors[Game.enemyIndices[i]]) != null && this.isNearby(target) && target.hasBlockFlags() && target.isActive() && Collision.intersects(this.getFlippedBox(), target.getMirroredBox())) {
                // Stunned targets (states 4-8) dodge at a third of their evasion.
-               if((target.state[3] != 4 && target.state[3] != 5 && target.state[3] != 6 && target.state[3] != 7 && target.state[3] != 8 || !Collision.roll(target.stats[13] / 3, 100)) && (target.state[3] == 4 || target.state[3] == 5 || target.state[3] == 6 || target.state[3] == 7 || target.state[3] == 8 || !Collision.roll(target.stats[13], 100))) {
+               if((target.state[3] != 4 && target.state[3] != 5 && target.state[3] != 6 && target.state[3] != 7 && target.state[3] != 8 || !Collision.chance(target.stats[13] / 3, 100)) && (target.state[3] == 4 || target.state[3] == 5 || target.state[3] == 6 || target.state[3] == 7 || target.state[3] == 8 || !Collision.chance(target.stats[13], 100))) {
                   target.facing = compareBit((int)target.state[8], (int)this.state[8]);
                   boolean stunned = false;
                   if(target.state[3] == 4 || target.state[3] == 5 || target.state[3] == 6 || target.state[3] == 7 || target.state[3] == 8) {

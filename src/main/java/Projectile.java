@@ -222,7 +222,7 @@ public final class Projectile {
 
     // The hit box is placed at the ground position raised by the current height attrs[8].
     box = Game.animations[p.attrs[3]].getBox((byte)2, p.attrs[4], p.velocity[0]);
-    Collision.placeBox(box, p.attrs[6], p.attrs[7] - p.attrs[8]);
+    Collision.offsetBox(box, p.attrs[6], p.attrs[7] - p.attrs[8]);
 
     if ((p.attrs[2] & 0x4) == 4)
     {

@@ -27,10 +27,6 @@ public final class TextBox {
         return lines.length * lineH;
     }
 
-    public static int drawScrolling(Graphics g, String s, int dy, int x, int y, int w, int h, int anchor, int color, int outline) {
-        return draw(g, s, dy, x, y, w, h, anchor, color, outline);
-    }
-
     public static void drawWrapped(Graphics g, String s, Rect r, int color, int outline) {
         draw(g, s, 0, r.x, r.y, r.width, r.height, Graphics.TOP | Graphics.LEFT, color, outline);
     }

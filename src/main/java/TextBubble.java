@@ -64,7 +64,7 @@ public final class TextBubble {
          int textY = this.screenY - Game.cameraY + 1;
          int textColor = this.kind == 4 ? 16756217 : 11395071;
          int outlineColor = this.kind == 4 ? 6030647 : 334940;
-         Collision.drawTextLine(g, this.text, textX, textY, 0, textColor, outlineColor);
+         TextDraw.drawOutlinedString(g, this.text, textX, textY, 0, textColor, outlineColor);
       }
 
       // Returns true after 21 draws so the caller can drop it. The rise starts at 10 per frame and

@@ -132,7 +132,7 @@ public final class UiManager
                 lastLabel = s;
                 lastLabelTime = System.currentTimeMillis();
             }
-            int k1 = TextBox.drawScrolling(g, s, scrollOffset, left - offsetX, top - offsetY, width, height, k, l, i1);
+            int k1 = TextBox.draw(g, s, scrollOffset, left - offsetX, top - offsetY, width, height, k, l, i1);
             // Scrolling only starts after scrollDelay ms, only when the text is taller than the
             // box, and only for the item whose key matches scrollKey.
             if(System.currentTimeMillis() - lastLabelTime >= (long)scrollDelay && k1 > height && scrollKey == j1)
