@@ -15,7 +15,7 @@ public class Host {
 
     public static void start() throws Exception {
         if (loader != null) return;
-        Headless.main(new String[] {"--appclasspath", "target/classes", "--resizableDevice", "240", "320", "CMIDlet"});
+        Headless.main(new String[] {"--appclasspath", System.getProperty("classes", "target/classes"), "--resizableDevice", "240", "320", "CMIDlet"});
         for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) Thread.sleep(50);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
@@ -67,6 +67,43 @@ public class Host {
         Thread.sleep(120);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
         Thread.sleep(120);
+    }
+
+    /** Holds a key down for the given time, then releases it. */
+    public static void hold(int code, long ms) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(120);
+    }
+
+    /** Starts the MIDlet and waits for the main menu after the splash. */
+    public static void menu() throws Exception {
+        start();
+        if (!waitFor("Game", "state", 2, 20000)) throw new IllegalStateException("no main menu");
+    }
+
+    /**
+     * Start (mode 0) or Continue (mode 1) behind the emulator check: the calls the main menu makes
+     * once the check has passed, which leave the slot screen up.
+     */
+    public static void pastCheck(int mode) throws Exception {
+        set("FrameManager", "storageMode", Byte.valueOf((byte) mode));
+        set("MenuScreen", "lastSelection", Integer.valueOf(mode));
+        set("MenuScreen", "screenState", Byte.valueOf((byte) (mode + 1)));
+        call("MenuScreen", "startGame");
+        if (!waitFor("FrameManager", "storageState", 1, 5000)) throw new IllegalStateException("no slot list");
+    }
+
+    /** A new game on the first slot with the opening story skipped: play begins on the start map. */
+    public static void newGame() throws Exception {
+        menu();
+        set("Game", "soundOn", Boolean.FALSE);
+        pastCheck(0);
+        key(-5);
+        if (!waitFor("Game", "state", 15, 5000)) throw new IllegalStateException("no opening story");
+        key('0');
+        if (!waitFor("Game", "state", 4, 8000)) throw new IllegalStateException("no play");
     }
 
     /** Waits until the static field equals the value; false on time-out. */
