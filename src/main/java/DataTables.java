@@ -37,8 +37,8 @@ public final class DataTables {
             {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 2000, 0, 3000}};
     public static final short[][][] statCurves = {HERO, PET, PET};
 
-    /** Class 0: the first levelData row of each of the four skills (even columns). */
-    public static final short[][] classSkills = {{0, 0, 10, 0, 20, 0, 30, 0}};
+    /** Class 0: the first levelData row of each of the four skills (even columns); row 1 = level 1. */
+    public static final short[][] classSkills = {{1, 0, 11, 0, 21, 0, 31, 0}};
     /** Skill k has rows 10k..10k+9, one per level: {icon, type, -1 on the top level, 0, 0, 0, cost, 0, 0, mana}. */
     public static final short[][] levelData = new short[40][];
     /** Per level row: 12 values; [4] flat damage, [9] attack % of a skill hit. */

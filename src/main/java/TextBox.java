@@ -11,7 +11,7 @@ public final class TextBox {
         String[] lines = Collision.wrapText(s, Fonts.defaultFont, w);
         int lineH = Fonts.defaultFont.getHeight();
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(x, y, w, h);
+        g.setClip(x, y, w, h);
         int tx = x, a = Graphics.TOP | Graphics.LEFT;
         if ((anchor & Graphics.HCENTER) != 0) {
             tx += w / 2;
