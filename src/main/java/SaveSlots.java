@@ -345,6 +345,9 @@ public final class SaveSlots
 		}
 		if (storeName.equals("RMS_SJL_PUB"))
 		{
+			// the saved warehouse replaces the one in memory, which may hold unsaved deposits
+			MenuScreen.pendingEntries.clear();
+			MenuScreen.entriesById.clear();
 			int pendingCount;
 			if ((pendingCount = in.readInt()) > 0)
 			{
