@@ -73,6 +73,10 @@ public final class MenuScreen {
      * 添加信物项入集合.
      */
     public static final boolean registerEntry(Actor2 item) {
+        // A new item of a type may get the uid of one stored earlier: it takes a free one.
+        while (entriesById.get(String.valueOf(item.getUid())) != null) {
+            item.data[3] += 100;
+        }
         entriesById.put(String.valueOf(item.getUid()), item);
         return true;
     }

@@ -83,7 +83,7 @@ public final class SplashScreen
         url = CMIDlet.instance.getAppProperty("midlet-url");
         if(url == null || url.trim().length() == 0)
         {
-            url = "\nhttp://wap.games.example/?from=game";
+            url = "http://wap.games.example/?from=game";
         }
         System.out.println((new StringBuffer()).append("urlStr:").append(url).toString());
         // loadImages overwrites columnX and the offsets, so the static initial values of columnX

@@ -15,7 +15,7 @@ public class Host {
 
     public static void start() throws Exception {
         if (loader != null) return;
-        Headless.main(new String[] {"--appclasspath", System.getProperty("classes", "target/classes"), "--resizableDevice", "240", "320", "CMIDlet"});
+        Headless.main(new String[] {"--rms", "memory", "--appclasspath", System.getProperty("classes", "target/classes"), "--resizableDevice", "240", "320", "CMIDlet"});
         for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) Thread.sleep(50);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
@@ -81,6 +81,7 @@ public class Host {
     public static void menu() throws Exception {
         start();
         if (!waitFor("Game", "state", 2, 20000)) throw new IllegalStateException("no main menu");
+        Thread.sleep(1500); // the splash's last paint holds the loop for a second
     }
 
     /**
