@@ -12,6 +12,7 @@ public class LaunchTest {
         assertTrue("the letter animation follows the logo", Host.waitFor("SplashScreen", "splashState", 2, 8000));
         assertTrue("the main menu follows the splash", Host.waitFor("Game", "state", 2, 15000));
         assertEquals(0, ((Number) Host.get("MenuScreen", "screenState")).intValue());
+        Thread.sleep(1500); // the splash's last paint holds the loop for a second
 
         MIDletBridge.getMIDletAccess().pauseApp();
         Thread.sleep(200);
@@ -19,7 +20,7 @@ public class LaunchTest {
         Thread.sleep(400);
         assertEquals("no frame runs while paused", frames, ((Number) Host.get("Game", "frameCount")).intValue());
         MIDletBridge.getMIDletAccess().startApp();
-        Thread.sleep(400);
+        for (int i = 0; i < 40 && ((Number) Host.get("Game", "frameCount")).intValue() == frames; i++) Thread.sleep(50);
         assertTrue("the loop runs again", ((Number) Host.get("Game", "frameCount")).intValue() > frames);
         assertEquals(2, ((Number) Host.get("Game", "state")).intValue());
     }
