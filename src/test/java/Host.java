@@ -91,8 +91,8 @@ public class Host {
     public static void pastCheck(int mode) throws Exception {
         set("FrameManager", "storageMode", Byte.valueOf((byte) mode));
         set("MenuScreen", "lastSelection", Integer.valueOf(mode));
+        call("MenuScreen", "startGame"); // before the slot screen shows, so it is never painted unloaded
         set("MenuScreen", "screenState", Byte.valueOf((byte) (mode + 1)));
-        call("MenuScreen", "startGame");
         if (!waitFor("FrameManager", "storageState", 1, 5000)) throw new IllegalStateException("no slot list");
     }
 
