@@ -107,6 +107,14 @@ public class Host {
         if (!waitFor("Game", "state", 4, 8000)) throw new IllegalStateException("no play");
     }
 
+    /** The message an in-game menu page shows, closed with FIRE; null when none is up. */
+    public static String message() throws Exception {
+        if (!Boolean.TRUE.equals(get("FrameManager", "messageShown"))) return null;
+        String text = (String) get("FrameManager", "messageText");
+        key(-5);
+        return text;
+    }
+
     /** Waits until the static field equals the value; false on time-out. */
     public static boolean waitFor(String cls, String name, Object value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;

@@ -26,14 +26,6 @@ public class MenuPagesTest {
         return Host.call("Actor2", "create", Short.valueOf((short) kind), Short.valueOf((short) id));
     }
 
-    /** The message the page shows, then FIRE closes it. */
-    static String message() throws Exception {
-        assertEquals(Boolean.TRUE, Host.get("FrameManager", "messageShown"));
-        String text = (String) Host.get("FrameManager", "messageText");
-        Host.key(-5);
-        return text;
-    }
-
     @Test
     public void a_menuOpensAndPagesCycle() throws Exception {
         Host.newGame();
@@ -64,27 +56,27 @@ public class MenuPagesTest {
         java.util.Hashtable worn = (java.util.Hashtable) Host.get(hero, "equipped");
         stats()[2] = 20;
         keys(-7, '3', -2, -5, -5, -2, -5);                 // bag, consumables, first potion, use
-        assertEquals("使用成功!", message());
+        assertEquals("使用成功!", Host.message());
         assertEquals(70, stats()[2]);
         assertEquals("one potion left", 1, ((short[]) Host.get(bag.get("0"), "data"))[2]);
         short attack = stats()[6];
         keys('9', -5, -5, -2, -5);                         // equipment, first piece, equip
-        assertEquals("装备成功", message());
+        assertEquals("装备成功", Host.message());
         assertEquals(100, stats()[22]);
         assertEquals(attack + 5, stats()[6]);
         keys(-4, -5, -2, -5);                              // the level 3 sword at level 1
-        assertEquals("等级不够", message());
+        assertEquals("等级不够", Host.message());
         keys(-5, -5);                                      // details
         assertEquals(2, ((Number) Host.get("FrameManager", "itemActionState")).intValue());
         assertSame(worn.get("105"), Host.get("FrameManager", "selectedItem"));
         Host.key(-7);
         stats()[0] = 3;
         keys(-5, -2, -5);                                  // equipping it takes the first one off
-        assertEquals("装备成功", message());
+        assertEquals("装备成功", Host.message());
         assertEquals(105, stats()[22]);
         assertEquals(0, ((short[]) Host.get(worn.get("100"), "data"))[6]);
         keys(-5, -2, -2, -5, -5);                          // discard what is worn
-        assertEquals("不能丢弃已装备的物品!", message());
+        assertEquals("不能丢弃已装备的物品!", Host.message());
         keys(-5, -2, -2, -5, -5);                          // the list put the worn one first: discard the other
         assertNull(worn.get("100"));
         assertNotNull(worn.get("105"));

@@ -30,31 +30,23 @@ public class SkillPagesTest {
         return (boolean[]) Host.get(Host.get(hero, "mount"), "buffActive");
     }
 
-    /** The message the page shows, then FIRE closes it. */
-    static String message() throws Exception {
-        assertEquals(Boolean.TRUE, Host.get("FrameManager", "messageShown"));
-        String text = (String) Host.get("FrameManager", "messageText");
-        Host.key(-5);
-        return text;
-    }
-
     @Test
     public void a_skillUpgradeAndReset() throws Exception {
         Host.newGame();
         hero = Host.get("Game", "player");
         int first = level(0);
         keys(-7, '3', '3', -2, -5, -2, -5);                // skill page, first skill, upgrade
-        assertEquals("技能点不够!", message());
+        assertEquals("技能点不够!", Host.message());
         stats()[11] = 2;
         keys(-5, -2, -5);
-        assertEquals("加点成功!", message());
+        assertEquals("加点成功!", Host.message());
         assertEquals(first + 1, level(0));
         assertEquals(1, stats()[11]);
         keys(-5, -2, -2, -5, -5);                          // reset, confirm
         assertEquals(first, level(0));
         assertEquals("the point comes back", 2, stats()[11]);
         keys(-5, -2, -2, -5);                              // nothing left to reset
-        assertEquals("当前等级为1,不能洗点!", message());
+        assertEquals("当前等级为1,不能洗点!", Host.message());
         keys(-7, -7);
         assertTrue(Host.waitFor("Game", "state", 4, 1000));
     }
@@ -62,7 +54,7 @@ public class SkillPagesTest {
     @Test
     public void b_helperSkillsOnAndOff() throws Exception {
         keys(-7, '3', '3', '3', -5, -5, -2, -5);           // helper page, first skill, turn on
-        assertEquals("你尚无援护!", message());
+        assertEquals("你尚无援护!", Host.message());
         keys(-7, -7);
         // a pet egg hatches into a companion who comes along on the next map entry
         Host.call(hero, "addToBag", Host.call("Actor2", "create", Short.valueOf((short) 1), Short.valueOf((short) 46)), Boolean.FALSE);
@@ -71,18 +63,18 @@ public class SkillPagesTest {
         assertNotNull(Host.get(hero, "mount"));
         stats()[33] = 3;
         keys(-7, '3', '3', '3', -5, -5, -2, -5);           // skill 0 costs 1
-        assertEquals("技能开启成功!", message());
+        assertEquals("技能开启成功!", Host.message());
         keys(-4, -5, -2, -5);                              // skill 1 costs 2
-        assertEquals("技能开启成功!", message());
+        assertEquals("技能开启成功!", Host.message());
         assertEquals(0, stats()[33]);
         keys(-4, -5, -2, -5);
-        assertEquals("潜力值不足,不能开启该技能!", message());
+        assertEquals("潜力值不足,不能开启该技能!", Host.message());
         keys(-3, -5, -2, -2, -5);                          // skill 1 off: its points come back
         assertFalse(buffs()[1]);
         assertTrue(buffs()[0]);
         assertEquals(2, stats()[33]);
         keys(-5, -2, -2, -5);
-        assertEquals("该技能尚未开启,不用关闭!", message());
+        assertEquals("该技能尚未开启,不用关闭!", Host.message());
         keys(-7, -7);
         assertTrue(Host.waitFor("Game", "state", 4, 1000));
     }
