@@ -133,8 +133,9 @@ def person(p):
     return [(stand, 4, -1)], moves, swing, [(lying, 8, -1), (lying, 8, -1)]
 
 
-def character(sheet_id, walk, run):
-    """Hero and companion: actions 0..45 (action = state for the hero; Monster2.stateDurations)."""
+def character(sheet_id, walk, run, events={}):
+    """Hero and companion: actions 0..45 (action = state for the hero; Monster2.stateDurations).
+    events: action -> screen event of its last step (Actor.onDebugKey: 8 sound, 9 slow motion, 14 flash)."""
     p = Pack(sheet_id)
     still, (walking, running), swing, dying = person(p)
     for a in range(46):
@@ -142,6 +143,8 @@ def character(sheet_id, walk, run):
             p.action(walking, walk)
         elif a in (2, 21):
             p.action(running, run)
+        elif a in events:
+            p.action(swing[:2] + [(swing[2][0], swing[2][1], p.key(event=events[a]))])
         elif a in ATTACKS:
             p.action(swing)
         elif a in (32, 33, 34):
@@ -155,7 +158,8 @@ def enemy(sheet_id):
     """Monster: 0 stand, 1 walk, 2 attack, 3 hurt, 4 held, 5 flung, 6 down, 7 die (Monster.ACTIONS)."""
     p = Pack(sheet_id)
     still, (walking, _), swing, dying = person(p)
-    hurt = [(still[0][0], 6, -1)]
+    # a hit knocks the monster 6 px away (Actor.flipSpeed on the key frame)
+    hurt = [(still[0][0], 6, p.key(step=6))]
     for steps in (still, walking, swing, hurt, still, hurt, dying, dying):
         p.action(steps, 4 if steps is walking else 0)
     return p
@@ -212,7 +216,7 @@ def simple(sheet_id, count, w, h, body):
 
 
 def write_anim():
-    packs = [character(0, 6, 12), effects(1), simple(2, 32, 20, 20, False), enemy(3),
+    packs = [character(0, 6, 12, {11: 8, 13: 9, 14: 14}), effects(1), simple(2, 32, 20, 20, False), enemy(3),
              character(4, 8, 10), walker(5), simple(6, 4, 10, 10, True)]
     person = [(24, 48), (36, 44), (48, 16)]
     sheets = [sheet((48, 96, 224, 255), person),
@@ -387,7 +391,7 @@ def write_ui():
     popup(25, 20, 80, 200, 150)                  # notice: achievement, reward, death
     item(25, 3, 20, 90, 200, 16)
     item(25, 4, 30, 114, 180, 110, text=TEXT_WRAP)
-    page(27)                                     # save slots (slide in)
+    item(27, 0, 0, 0, 240, 300, PAGE)            # save slots (slide in); the soft keys show below
     popup(27, 20, 40, 200, 236, index=1)
     options(27, 3, 30, 60, 180, 56, dy=64)
     item(27, 8, 20, 262, 200, 16)
@@ -412,7 +416,7 @@ TILE_SETS = 2   # Game.tileSetCount
 DEFAULT_MAPS = {i: (24, 24) for i in range(6)}
 
 
-def write_maps(maps):
+def write_maps(maps, scaled=()):
     bodies = []
     for i in range(max(maps) + 1):
         if i not in maps:
@@ -421,8 +425,13 @@ def write_maps(maps):
         cols, rows = maps[i]
         wall = bytes(1 if c in (0, cols - 1) or r in (0, rows - 1) else 0
                      for r in range(rows) for c in range(cols))
+        base, over = wall, b"\xff" * (cols * rows)
+        if i in scaled:
+            # the scaled (parallax) view: a far base layer of pillars, the walls on the overlay
+            base = bytes(1 if c % 4 == 2 and r % 4 == 2 else 0 for r in range(rows) for c in range(cols))
+            over = bytes(255 if v == 0 else v for v in wall)
         bodies.append(s16(cols) + s16(rows) + s8(TILE) + s8(TILE) + s8(0) + s8(0)
-                      + wall + b"\xff" * (cols * rows) + wall)
+                      + base + over + wall)
 
     def table(count, items):
         return count + offsets(items, 1, s32) + b"".join(items)
@@ -464,7 +473,8 @@ def write_data():
     # FlyerData.loadFlyerData: five empty sections
     write("flyer.bin", s16(0) * 5)
     # Task.loadTasks: id, skipped byte, title, description, two skipped strings, four reward blocks
-    tasks = [(0, u"\u62dc\u8bbf\u5546\u4eba", u"\u53bb\u5546\u5e97\u627e\u5546\u4eba\u8c08\u8c08\u3002", (10, 100), 0),
+    # task ids start at 1: Game.currentTask 0 is no task
+    tasks = [(2, u"\u62dc\u8bbf\u5546\u4eba", u"\u53bb\u5546\u5e97\u627e\u5546\u4eba\u8c08\u8c08\u3002", (10, 100), 0),
              (1, u"\u64c2\u53f0\u6311\u6218", u"\u5728\u64c2\u53f0\u51fb\u8d25\u6240\u6709\u654c\u4eba\u3002", (9, 200), 1)]
     b = s16(len(tasks))
     for tid, title, desc, (rtype, rval), item in tasks:
@@ -484,7 +494,7 @@ def main():
         import gen_scenes
         maps = getattr(gen_scenes, "MAPS", maps)
         gen_scenes.write_scenes(OUT)
-    write_maps(maps)
+    write_maps(maps, getattr(sys.modules.get("gen_scenes"), "SCALED", ()))
     write_images()
     write_data()
 

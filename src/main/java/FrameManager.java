@@ -205,7 +205,7 @@ public final class FrameManager
         // Input is blocked while overlay 4 is still animating, but true is still returned so the
         // caller treats the prompt as active.
         if (Effect.overlays[4] != null && !Effect.overlays[4].isStill()) {
-            return false;
+            return true;
         }
         // Confirm only closes the prompt after rewardShown has been cleared, which paintOverlay
         // does once the first animation ends.
@@ -475,6 +475,11 @@ public final class FrameManager
                                                 itemActionState = 2;
                                                 break;
                                             case 1:
+                                                // a chest (layout 20) opens instead of being worn
+                                                if (selectedItem.getKind() == 1 && selectedItem.getCategory() == 2) {
+                                                    itemActionState = 3;
+                                                    break;
+                                                }
                                                 messageText = PlayerCharacter.EQUIP_MESSAGES[Game.players[0].equipItem(selectedItem)];
                                                 messageShown = true;
                                                 subMenuState = 1;
@@ -1241,10 +1246,9 @@ public final class FrameManager
                     switch (tradeAction) {
                         case 0: {
                             int price = tradeItem.getPrice() * priceRate / 100;
-                            // The check is a strict greater-than, so gold exactly equal to the
-                            // total cost is refused. A price of 30 times quantity 2 needs more
-                            // than 60.
-                            if (Game.players[0].score > price * quantity) {
+                            // Gold equal to the total cost is enough: a price of 30 times
+                            // quantity 2 needs 60.
+                            if (Game.players[0].score >= price * quantity) {
                                 for (int i = 0; i < quantity; i++) {
                                     if (tradeCategory == 0) {
                                         Actor2 item = Actor2.create((short) 1, tradeItem.data[1]);

@@ -123,7 +123,8 @@ public final class Game extends Canvas implements Runnable {
          + "5 \u952e\u6216\u4e2d\u95f4\u952e\u653b\u51fb,\u8fde\u7eed\u547d\u4e2d\u53ef\u4ee5\u8fde\u51fb\u3002"
          + "1/3/7/9 \u952e\u4f7f\u7528\u6280\u80fd\u3002\u9760\u8fd1\u6389\u843d\u7269\u6309 5 \u952e\u62fe\u53d6,"
          + "\u9760\u8fd1\u4eba\u7269\u6309 5 \u952e\u4ea4\u8c08\u3002&\u53f3\u8f6f\u952e\u6253\u5f00\u83dc\u5355,"
-         + "\u5de6\u53f3\u952e\u6216 1/3 \u952e\u6362\u9875,\u53f3\u8f6f\u952e\u8fd4\u56de\u3002\u6bcf\u6b21\u8fdb\u5165\u5730\u56fe\u81ea\u52a8\u5b58\u6863\u3002"};
+         + "\u5de6\u53f3\u952e\u6216 1/3 \u952e\u6362\u9875,\u53f3\u8f6f\u952e\u8fd4\u56de\u3002\u6bcf\u6b21\u8fdb\u5165\u5730\u56fe\u81ea\u52a8\u5b58\u6863\u3002"
+         + "&\u5f00\u59cb\u6e38\u620f\u65f6\u9009\u62e9\u7a7a\u5b58\u6863\u5f00\u59cb\u65b0\u6e38\u620f,\u5728\u5df2\u7528\u5b58\u6863\u4e0a\u63090\u952e\u5220\u9664\u5b58\u6863\u3002\u7ee7\u7eed\u6e38\u620f\u8bfb\u53d6\u6240\u9009\u5b58\u6863\u3002\u5e2e\u52a9\u4e0e\u5173\u4e8e\u4e2d\u5de6\u53f3\u952e\u7ffb\u9875\u3002"};
    public static String[] introFiles = new String[]{"\u4e00\u6b3e Java ME (MIDP 2.0) \u52a8\u4f5c\u89d2\u8272\u626e\u6f14\u6e38\u620f,"
          + "\u753b\u9762 240x320\u3002&\u56fe\u7247\u4e0e\u6570\u636e\u5747\u4e3a\u5360\u4f4d\u5185\u5bb9,\u7531\u4ed3\u5e93\u4e2d\u7684\u751f\u6210\u5668\u751f\u6210\u3002"};
 
@@ -495,12 +496,13 @@ public final class Game extends Canvas implements Runnable {
       viewFlags = info[0];
       tileMap.loadMap(map, mapFile);
       TileMap.setViewMode(map);
-      System.arraycopy(info, 3, mapBounds, 0, 4);
       for (int i = 1; i < actors.length; ++i) {
          actors[i] = null;
       }
 
+      // a new round keeps the arena's lock and bounds
       if (keep == null) {
+         System.arraycopy(info, 3, mapBounds, 0, 4);
          stage = null;
          cameraLock = null;
       } else {
@@ -741,6 +743,7 @@ public final class Game extends Canvas implements Runnable {
       }
 
       player.update();
+      player.restoreAnimFrame();
       int scene = scenes;
       for (int i = 0; i < actorCount && scene == scenes; ++i) {
          Actor actor = actors[actorOrder[i]];
@@ -835,7 +838,8 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 2:
          Actor spawner = findActor(entry[8]);
-         if (spawner instanceof SpawnController && !spawner.hasStatus(8)) {
+         // a running or finished (8192) arena does not start again
+         if (spawner instanceof SpawnController && !spawner.hasStatus(8) && !spawner.hasStatus(8192)) {
             ((SpawnController)spawner).activate();
          }
          break;
@@ -857,8 +861,12 @@ public final class Game extends Canvas implements Runnable {
          FrameManager.setFrame(60);
          setState(MENU);
          break;
-      default:
+      case 7:
          flags[entry[8]] += entry[9];
+         break;
+      default:
+         // a walker (or the hero) walks to (x, y), then faces dir
+         findActor(entry[8]).startMove(entry[9], entry[10], entry[11], false);
       }
    }
 
@@ -928,7 +936,10 @@ public final class Game extends Canvas implements Runnable {
       }
    }
 
-   /** Phase 1 starts task id with its text in the dialogue box; phase 2 completes it and pays. */
+   /**
+    * Phase 1 gives task id (progress 1) with its text in the dialogue box; phase 2 completes a
+    * given task (progress 2) and pays.
+    */
    private static void runTask(int id, int phase) {
       Task task = Task.tasks[id];
       if (phase == 1) {
@@ -936,13 +947,15 @@ public final class Game extends Canvas implements Runnable {
          Task.currentId = id;
          taskPhase = 1;
          taskStep = 0;
+         task.progress = 1;
          cursorLabel = task.title;
          cursorLabelColor = 16776960;
          dialogueText = task.describeAll().replace('|', '&');
          MenuScreen.highlightRadius = 0;
          setState(DIALOGUE);
-      } else if (task.progress == 0) {
-         task.progress = 1;
+      } else if (task.progress == 1) {
+         // only a task that was given completes
+         task.progress = 2;
          reward(task.rewardType1, task.rewardValue1);
          reward(task.rewardType2, task.rewardValue2);
          for (int i = 0; i < task.rewardItemCount; ++i) {
@@ -1039,6 +1052,7 @@ public final class Game extends Canvas implements Runnable {
 
    protected final void paint(Graphics g) {
       g.setClip(0, 0, 240, 320);
+      g.setFont(Fonts.defaultFont);
       switch (shown) {
       case SPLASH:
          // the splash's last paint releases its images and hands over to the menu

@@ -184,6 +184,9 @@ public final class Monster extends Actor {
       Game.bubbles.addElement(new TextBubble(13, hurt, this.state[8] - 20, this.state[9]));
       if (attacker == Game.player) {
          Achievement.updateProgress((byte)4, hurt);
+         if (hurt >= 1000) {
+            Achievement.unlock(Game.player, (byte)14);
+         }
       }
 
       if (this.stats[2] <= 0) {

@@ -1751,6 +1751,7 @@ public final class PlayerCharacter extends Actor {
                   this.actionTicks += 50;
                   this.actionTicks = this.actionTicks / 50 * 50;
                   this.barAnimFrame = 0;
+                  showRoundNumber = true;
                } else {
                   boolean react = true;
                   Monster monster;
@@ -2312,7 +2313,6 @@ public final class PlayerCharacter extends Actor {
          this.mount.applyEquipBonus(this);
       }
 
-      Achievement.applyAchievements(this);
       this.stats[3] = this.statValues[1];
       this.stats[5] = this.statValues[3];
       // Modes 0 and 7 refill health and mana to the new maximum; other modes keep current values,
@@ -2331,6 +2331,8 @@ public final class PlayerCharacter extends Actor {
       this.stats[8] = this.statValues[6];
       this.stats[21] = (short)(this.statValues[7] - this.stats[1]);
       this.stats[32] = this.statValues[8];
+      // achievement rewards go on top of the stats just set
+      Achievement.applyAchievements(this);
       if(this.stats[7] > 99) {
          Achievement.unlock(Game.player, (byte)8);
       }
