@@ -56,6 +56,12 @@ public class SceneTest {
         return held;
     }
 
+    /** Holds a key until the hero is on the map, its scene built (enterMap's new entryInside). */
+    static void enter(int key, int map) throws Exception {
+        Object before = Host.get("Game", "entryInside");
+        assertTrue(hold(key, () -> Host.get("Game", "entryInside") != before && num("Game", "mapIndex") == map));
+    }
+
     /** Calls paint of the canvas or of the tile map at the camera into a fresh image; its pixels. */
     static int[] paint(boolean tilesOnly) throws Exception {
         Image img = Image.createImage(240, 320);
@@ -100,7 +106,7 @@ public class SceneTest {
         // back up across the wrap of the tile buffer
         assertTrue(hold(-1, () -> hero()[9] <= 330));
         assertTiles("map 0 middle");
-        assertTrue(hold(-4, () -> num("Game", "mapIndex") == 1));
+        enter(-4, 1);
         assertEquals(2, num("Game", "viewFlags"));
         assertTrue(((Boolean) Host.get("TileMap", "scaledView")).booleanValue());
         // the first visit gives the arena task; while its text shows, the view is held on x 100
@@ -113,8 +119,7 @@ public class SceneTest {
         Host.key(-5);
         assertTrue(Host.waitFor("Game", "state", 4, 2000));
         assertTiles("map 1 scaled, camera on the hero");
-        assertTrue(hold(-3, () -> num("Game", "mapIndex") == 0));
-        Thread.sleep(200);
+        enter(-3, 0);
         assertFalse(((Boolean) Host.get("TileMap", "scaledView")).booleanValue());
         assertEquals(240, num("Game", "cameraX"));
         assertTiles("map 0 east");
@@ -124,7 +129,7 @@ public class SceneTest {
     public void b_scriptedScene() throws Exception {
         // map 2 from the north exit of map 0: the entry's scripted input walks the hero up
         at(240, 70);
-        assertTrue(hold(-1, () -> num("Game", "mapIndex") == 2));
+        enter(-1, 2);
         assertTrue(Host.waitFor("Game", "pendingMode", 8, 500) || num("Game", "state") == 8);
         assertTrue("the cutscene follows the script", Host.waitFor("Game", "state", 8, 2000));
         assertTrue("the script walked the hero up", hero()[9] < 420);
@@ -163,7 +168,7 @@ public class SceneTest {
 
         // the merchant of map 0 ends the task and pays
         at(160, 430);
-        assertTrue(hold(-2, () -> num("Game", "mapIndex") == 0));
+        enter(-2, 0);
         at(240, 390);
         Object hero = Host.get("Game", "player");
         int money = num(hero, "score");
@@ -177,7 +182,7 @@ public class SceneTest {
 
         // back on map 2 (no cutscene now) with the enemy again: after a minute the trigger fails
         at(240, 70);
-        assertTrue(hold(-1, () -> num("Game", "mapIndex") == 2));
+        enter(-1, 2);
         assertTrue(until(() -> num("Game", "playerCount") > 2, 1000));
         Host.set("Game", "playerCount", Integer.valueOf(1200));
         assertTrue(until(() -> num("TriggerAction", "state2") == -1, 1000));
