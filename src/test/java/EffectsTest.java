@@ -1,5 +1,6 @@
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.util.concurrent.Callable;
+
+import javax.microedition.media.Manager;
 
 import org.junit.Test;
 
@@ -11,11 +12,24 @@ import static org.junit.Assert.*;
  */
 public class EffectsTest {
 
-    // headless MicroEmulator has no audio line: each tone it is asked for prints PCTone's failure
-    static ByteArrayOutputStream err = new ByteArrayOutputStream();
-
-    static int tones() {
-        return err.toString().split("PCTone.play", -1).length - 1;
+    /**
+     * Runs the action holding MIDP's tone lock (Manager.playTone is static synchronized) and tells
+     * whether, within the time given, a thread waits in Manager.playTone called from Game.tone from
+     * the given Game method: the game asked for a tone, with or without an audio device to play it.
+     */
+    static boolean toneFrom(String method, long ms, Callable<?> action) throws Exception {
+        synchronized (Manager.class) {
+            action.call();
+            for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
+                    if (s.length > 2 && s[0].getClassName().equals(Manager.class.getName()) && s[0].getMethodName().equals("playTone")
+                            && s[1].getMethodName().equals("tone") && s[2].getClassName().equals("Game") && s[2].getMethodName().equals(method)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
     }
 
     /** Uses a skill with full stamina and no cooldown left. */
@@ -43,16 +57,17 @@ public class EffectsTest {
     @Test
     public void skillEventsShakeSlowFlashAndSoundOnlyWhenOn() throws Exception {
         Host.newGame();
-        System.setErr(new PrintStream(err, true));
-        skill('1');
+        assertFalse("silent while sound is off", toneFrom("shake", 500, () -> {
+            skill('1');
+            return Host.waitFor("Game", "shakeStrength", 1, 1000);
+        }));
         assertTrue("shake", Host.waitFor("Game", "shakeStrength", 1, 1000));
-        Thread.sleep(500);
-        assertEquals("silent while sound is off", 0, tones());
 
         Host.set("Game", "soundOn", Boolean.TRUE);
-        skill('1');
-        Thread.sleep(500);
-        assertTrue("a tone with sound on", tones() > 0);
+        assertTrue("a tone with sound on", toneFrom("shake", 1000, () -> {
+            skill('1');
+            return null;
+        }));
 
         assertFalse(whitePaint());
         skill('7');
@@ -63,14 +78,16 @@ public class EffectsTest {
         assertTrue(Host.waitFor("Actor", "skipCollision", false, 1000));
 
         // the arena music: over the east exit to map 1, past the task text, into the arena
-        int before = tones();
         Host.call(Host.get("Game", "player"), "setPosition", Short.valueOf((short) 420), Short.valueOf((short) 330));
         Host.hold(-4, 500);
         assertTrue("the arena map", Host.waitFor("Game", "state", 17, 3000));
         Thread.sleep(600);
-        Host.key(-5);
-        Host.hold(-4, 400);
+        assertTrue("music", toneFrom("playTrack", 1000, () -> {
+            Host.key(-5);
+            Host.hold(-4, 400);
+            return null;
+        }));
+        Thread.sleep(200);
         assertTrue("the arena starts", Host.get("Game", "stage") != null);
-        assertTrue("music", tones() > before);
     }
 }

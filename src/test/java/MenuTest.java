@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -26,8 +28,8 @@ public class MenuTest {
         for (int i = 0; i < times; i++) Host.key(code);
     }
 
-    @Test
-    public void a_sixEntriesCycledWithTheArrows() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         Host.menu();
         // the MIDlet's output and MicroEmulator's messages go to its Logger (set up by the start)
         Logger.addAppender(new LoggerAppender() {
@@ -38,6 +40,18 @@ public class MenuTest {
         // the splash's last paint holds the loop for a second after the state changed
         int frame = num("Game", "frameCount");
         while (num("Game", "frameCount") < frame + 5) Thread.sleep(50);
+    }
+
+    /** Each test starts on the main menu with Start selected, whatever the test before left. */
+    @Before
+    public void mainMenu() throws Exception {
+        int screen = num("MenuScreen", "screenState");
+        if (screen != 0) Host.key(screen == 6 ? -6 : -7); // the exit dialog's No is the left soft key
+        for (int i = 0; i < 6 && num("MenuScreen", "selectedIndex") != 0; i++) Host.key(-2);
+    }
+
+    @Test
+    public void a_sixEntriesCycledWithTheArrows() throws Exception {
         for (int i = 1; i <= 6; i++) {
             Host.key(-2);
             assertEquals(i % 6, num("MenuScreen", "selectedIndex"));
@@ -48,7 +62,6 @@ public class MenuTest {
         assertEquals(0, num("MenuScreen", "selectedIndex"));
         Host.key(-3);
         assertEquals(5, num("MenuScreen", "selectedIndex"));
-        Host.key(-4);
     }
 
     @Test
@@ -61,7 +74,6 @@ public class MenuTest {
         assertEquals("Start and Continue both refuse", 2, log.toString().split(refusal, -1).length - 1);
         assertEquals(0, num("MenuScreen", "screenState"));
         assertEquals(2, num("Game", "state"));
-        Host.key(-1);
     }
 
     @Test
@@ -69,19 +81,25 @@ public class MenuTest {
         keys(-2, 3);
         Host.key(-5);
         assertEquals("Help", 4, num("MenuScreen", "screenState"));
+        // the wrapping, and so the page count, depends on the fonts of the machine
+        String[] lines = (String[]) Host.get("Game", "wrappedLines");
         int pages = num("MenuScreen", "pageCount");
-        assertTrue(pages >= 2);
+        assertEquals("six lines a page", (lines.length + 5) / 6, pages);
         // every line fits the screen in the font the canvas draws with
         Graphics g = Image.createImage(240, 320).getGraphics();
         Host.call(Host.get("CMIDlet", "game"), "paint", g);
         Font font = g.getFont();
-        for (String line : (String[]) Host.get("Game", "wrappedLines")) {
+        for (String line : lines) {
             assertTrue(line, font.stringWidth(line) <= 220);
         }
-        keys(-4, pages);
-        assertEquals("right turns to the last page and stops", pages - 1, num("MenuScreen", "selectedIndex"));
-        keys(-3, pages);
-        assertEquals(0, num("MenuScreen", "selectedIndex"));
+        for (int page = 1; page <= pages; page++) {
+            Host.key(-4);
+            assertEquals("right turns to the next page, and stops on the last", Math.min(page, pages - 1), num("MenuScreen", "selectedIndex"));
+        }
+        for (int page = pages - 2; page >= -1; page--) {
+            Host.key(-3);
+            assertEquals("left turns back, and stops on the first", Math.max(page, 0), num("MenuScreen", "selectedIndex"));
+        }
         Host.key(-7);
         assertEquals(0, num("MenuScreen", "screenState"));
         assertEquals("back on Help", 3, num("MenuScreen", "selectedIndex"));
@@ -108,7 +126,7 @@ public class MenuTest {
     @Test
     public void e_moreGamesAndExit() throws Exception {
         Object midlet = MIDletBridge.getCurrentMIDlet();
-        keys(-1, 2);
+        keys(-2, 2);
         Host.key(-5);
         assertEquals("More games", 3, num("MenuScreen", "screenState"));
         Host.key(-7);
