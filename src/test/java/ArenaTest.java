@@ -16,7 +16,7 @@ public class ArenaTest {
     static short[] state(Object o) throws Exception { return (short[]) Host.get(o, "state"); }
     static short[] stats(Object o) throws Exception { return (short[]) Host.get(o, "stats"); }
     static Object actor(int id) throws Exception { return ((Object[]) Host.get("Game", "actors"))[id]; }
-    static boolean is(String cls, String field, int v) throws Exception { return ((Number) Host.get(cls, field)).intValue() == v; }
+    static boolean is(String cls, String field, int v) throws Exception { return Host.num(cls, field) == v; }
 
     static int bagAndPets() throws Exception {
         return ((java.util.Hashtable) Host.get(player(), "bag")).size() + ((java.util.Hashtable) Host.get(player(), "summons")).size();
@@ -28,7 +28,7 @@ public class ArenaTest {
         while (System.currentTimeMillis() < end && is("Game", "state", 4)) {
             short[] hero = state(player());
             lowestHp = Math.min(lowestHp, stats(player())[2]);
-            shotsSeen = Math.max(shotsSeen, ((Number) Host.get("Projectile", "liveCount")).intValue());
+            shotsSeen = Math.max(shotsSeen, Host.num("Projectile", "liveCount"));
             short[] best = null;
             for (int i = 1; i < 64; i++) {
                 Object a = actor(i);
@@ -62,7 +62,7 @@ public class ArenaTest {
         short[] hero = state(player());
         hero[8] = 420; hero[9] = 330;
         Host.hold(-4, 600);
-        assertEquals("the east exit leads to the arena map", 1, ((Number) Host.get("Game", "mapIndex")).intValue());
+        assertEquals("the east exit leads to the arena map", 1, Host.num("Game", "mapIndex"));
         assertTrue("the arena task dialogue", Host.waitFor("Game", "state", 17, 3000));
         Thread.sleep(700);
         Host.key(-5);
@@ -79,18 +79,18 @@ public class ArenaTest {
         for (int id = 2; id <= 4; id++) assertEquals("enemy " + id + " died", 8192, state(actor(id))[2] & 8192);
         assertTrue("the enemies hit the hero", lowestHp < stats(player())[3]);
         assertTrue("the shooter shot", shotsSeen > 0);
-        assertTrue("the kills paid experience", ((Number) Host.get(player(), "goldCollected")).intValue() > 0 || stats(player())[0] > 1);
+        assertTrue("the kills paid experience", Host.num(player(), "goldCollected") > 0 || stats(player())[0] > 1);
         assertEquals("the camera is free again", 16, ((short[]) Host.get("Game", "mapBounds"))[0]);
     }
 
     @Test
     public void b_resultsPayTheGoldAndTheArenaStaysFinished() throws Exception {
-        int money = ((Number) Host.get(player(), "score")).intValue();
-        int gold = ((Number) Host.get("FrameManager", "goldReward")).intValue();
-        assertTrue("a grade was given", ((Number) Host.get("FrameManager", "playerLevel")).intValue() >= 1);
-        assertTrue("the time was taken", ((Number) Host.get(player(), "extraValue")).intValue() > 0);
+        int money = Host.num(player(), "score");
+        int gold = Host.num("FrameManager", "goldReward");
+        assertTrue("a grade was given", Host.num("FrameManager", "playerLevel") >= 1);
+        assertTrue("the time was taken", Host.num(player(), "extraValue") > 0);
         takeReward(0);
-        assertEquals(money + gold, ((Number) Host.get(player(), "score")).intValue());
+        assertEquals(money + gold, Host.num(player(), "score"));
         assertEquals(Boolean.FALSE, Host.get("Actor", "paused"));
         short[] hero = state(player());
         hero[8] = 50;
@@ -104,7 +104,7 @@ public class ArenaTest {
         short[] hero = state(player());
         hero[8] = 430; hero[9] = 160;
         Host.hold(-4, 400);
-        assertEquals("east of the arena is the rounds arena", 3, ((Number) Host.get("Game", "mapIndex")).intValue());
+        assertEquals("east of the arena is the rounds arena", 3, Host.num("Game", "mapIndex"));
         Host.hold(-4, 400);
         Object spawner = Host.get("Game", "stage");
         assertNotNull(spawner);
@@ -124,7 +124,7 @@ public class ArenaTest {
     @Test
     public void d_deathReturnsToTheInnLosingATenth() throws Exception {
         Object hero = player();
-        Host.call(hero, "addBonusDamage", 1000 - ((Number) Host.get(hero, "score")).intValue());
+        Host.call(hero, "addBonusDamage", 1000 - Host.num(hero, "score"));
         Host.set(hero, "goldCollected", Integer.valueOf(95));
         short[] s = state(hero);
         s[8] = 20; s[9] = 160;
@@ -132,12 +132,12 @@ public class ArenaTest {
         Host.hold(-3, 300);
         stats(hero)[2] = 1;
         assertTrue("an enemy kills the hero", Host.waitFor("Game", "state", 5, 20000));
-        assertEquals("the death notice", 29, ((Number) Host.get("FrameManager", "frameId")).intValue());
+        assertEquals("the death notice", 29, Host.num("FrameManager", "frameId"));
         Host.key(-5);
         assertTrue(Host.waitFor("Game", "state", 4, 2000));
-        assertEquals("the inn", 4, ((Number) Host.get("Game", "mapIndex")).intValue());
-        assertEquals("money -10%", 900, ((Number) Host.get(hero, "score")).intValue());
-        assertEquals("experience -10%, rounded down", 86, ((Number) Host.get(hero, "goldCollected")).intValue());
+        assertEquals("the inn", 4, Host.num("Game", "mapIndex"));
+        assertEquals("money -10%", 900, Host.num(hero, "score"));
+        assertEquals("experience -10%, rounded down", 86, Host.num(hero, "goldCollected"));
         assertEquals("healed", stats(hero)[3], stats(hero)[2]);
         assertEquals("shown and awake", 24, s[2] & 8216);
     }

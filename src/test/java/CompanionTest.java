@@ -48,11 +48,11 @@ public class CompanionTest {
         h[8] = 45; h[9] = 160;
         Host.hold(-3, 300);
         assertTrue(Host.waitFor("Game", "mapIndex", 0, 2000));
-        money = ((Number) Host.get(hero, "score")).intValue();
+        money = Host.num(hero, "score");
         java.util.Vector coins = (java.util.Vector) Host.get("Monster2", "instances");
         for (int i = 0; i < 100 && !coins.isEmpty(); i++) Thread.sleep(100);
         assertTrue("it collected the coin", coins.isEmpty());
-        assertEquals(money + 50, ((Number) Host.get(hero, "score")).intValue());
+        assertEquals(money + 50, Host.num(hero, "score"));
 
         // helper skill 13 (attack, level 2: +10%) lends the hero a share of his attack
         short attack = ArenaTest.stats(hero)[6];

@@ -42,6 +42,11 @@ public class Host {
         return field(owner.getClass(), name).get(owner);
     }
 
+    /** An int-valued field, as get finds it. */
+    public static int num(Object owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
+    }
+
     public static void set(Object owner, String name, Object value) throws Exception {
         if (owner instanceof String) field(cls((String) owner), name).set(null, value);
         else field(owner.getClass(), name).set(owner, value);
@@ -61,19 +66,27 @@ public class Host {
         throw new NoSuchMethodException(name);
     }
 
-    /** Presses and releases a key on the canvas (MIDP key codes: -1..-7, digits, '*', '#'). */
+    /** Presses (down) or releases a key on the canvas (MIDP key codes: -1..-7, digits, '*', '#'). */
+    public static void key(int code, boolean down) {
+        if (down) MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        else MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    /** Presses and releases a key. */
     public static void key(int code) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(120);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(120);
+        hold(code, 120);
+    }
+
+    /** Presses and releases the keys in turn. */
+    public static void keys(int... codes) throws Exception {
+        for (int c : codes) key(c);
     }
 
     /** Holds a key down for the given time, then releases it. */
     public static void hold(int code, long ms) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        key(code, true);
         Thread.sleep(ms);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        key(code, false);
         Thread.sleep(120);
     }
 

@@ -11,17 +11,17 @@ public class LaunchTest {
         Host.start();
         assertTrue("the letter animation follows the logo", Host.waitFor("SplashScreen", "splashState", 2, 8000));
         assertTrue("the main menu follows the splash", Host.waitFor("Game", "state", 2, 15000));
-        assertEquals(0, ((Number) Host.get("MenuScreen", "screenState")).intValue());
+        assertEquals(0, Host.num("MenuScreen", "screenState"));
         Thread.sleep(1500); // the splash's last paint holds the loop for a second
 
         MIDletBridge.getMIDletAccess().pauseApp();
         Thread.sleep(200);
-        int frames = ((Number) Host.get("Game", "frameCount")).intValue();
+        int frames = Host.num("Game", "frameCount");
         Thread.sleep(400);
-        assertEquals("no frame runs while paused", frames, ((Number) Host.get("Game", "frameCount")).intValue());
+        assertEquals("no frame runs while paused", frames, Host.num("Game", "frameCount"));
         MIDletBridge.getMIDletAccess().startApp();
-        for (int i = 0; i < 40 && ((Number) Host.get("Game", "frameCount")).intValue() == frames; i++) Thread.sleep(50);
-        assertTrue("the loop runs again", ((Number) Host.get("Game", "frameCount")).intValue() > frames);
-        assertEquals(2, ((Number) Host.get("Game", "state")).intValue());
+        for (int i = 0; i < 40 && Host.num("Game", "frameCount") == frames; i++) Thread.sleep(50);
+        assertTrue("the loop runs again", Host.num("Game", "frameCount") > frames);
+        assertEquals(2, Host.num("Game", "state"));
     }
 }

@@ -13,7 +13,7 @@ import static org.junit.Assert.*;
 public class LootTest {
 
     static Object hero() throws Exception { return Host.get("Game", "player"); }
-    static int money() throws Exception { return ((Number) Host.get(hero(), "score")).intValue(); }
+    static int money() throws Exception { return Host.num(hero(), "score"); }
 
     @Test
     public void a_pickupsBounceRestBlinkAndFirePicksThemUp() throws Exception {
@@ -72,7 +72,7 @@ public class LootTest {
         Host.call("Game", "setState", 3);
         Thread.sleep(300);
         Host.key(-5);
-        assertEquals("not before the bar is full", 3, ((Number) Host.get("Game", "state")).intValue());
+        assertEquals("not before the bar is full", 3, Host.num("Game", "state"));
         assertTrue(Host.waitFor("FrameManager", "rewardTicks", 60, 5000));
         Object item = Host.get("FrameManager", "currentItem");
         Host.key(-5);
@@ -92,12 +92,12 @@ public class LootTest {
         for (int i = 0; i < 8 && bag.get(String.valueOf(((short[]) Host.get(Host.get("FrameManager", "selectedItem"), "data"))[3])) == null; i++) Host.key(-4);
         // its action menu: open
         for (int k : new int[] {-5, -2, -5}) Host.key(k);
-        assertEquals("opening", 3, ((Number) Host.get("FrameManager", "itemActionState")).intValue());
+        assertEquals("opening", 3, Host.num("FrameManager", "itemActionState"));
         assertTrue(Host.waitFor("FrameManager", "openProgress", 60, 5000));
         Host.key(-5);
         assertTrue("the chest is used up", bag.isEmpty());
         assertEquals(before + 1, worn.size());
-        assertEquals(3, ((Number) Host.get("Game", "state")).intValue());
+        assertEquals(3, Host.num("Game", "state"));
     }
 
     /** Pickup reach: resting or blinking, within 24 px across and 12 px in depth. */

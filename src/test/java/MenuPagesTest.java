@@ -10,12 +10,8 @@ public class MenuPagesTest {
 
     static Object hero;
 
-    static void keys(int... codes) throws Exception {
-        for (int c : codes) Host.key(c);
-    }
-
     static int frame() throws Exception {
-        return ((Number) Host.get("FrameManager", "frameId")).intValue();
+        return Host.num("FrameManager", "frameId");
     }
 
     static short[] stats() throws Exception {
@@ -31,7 +27,7 @@ public class MenuPagesTest {
         Host.newGame();
         hero = Host.get("Game", "player");
         Host.key(-7);
-        assertEquals("RSK opens the menu", 3, ((Number) Host.get("Game", "state")).intValue());
+        assertEquals("RSK opens the menu", 3, Host.num("Game", "state"));
         assertEquals("on the status page", 1, frame());
         int[] ring = {2, 4, 5, 24, 7, 1};
         for (int i = 0; i < ring.length; i++) {
@@ -55,46 +51,46 @@ public class MenuPagesTest {
         java.util.Hashtable bag = (java.util.Hashtable) Host.get(hero, "bag");
         java.util.Hashtable worn = (java.util.Hashtable) Host.get(hero, "equipped");
         stats()[2] = 20;
-        keys(-7, '3', -2, -5, -5, -2, -5);                 // bag, consumables, first potion, use
+        Host.keys(-7, '3', -2, -5, -5, -2, -5);            // bag, consumables, first potion, use
         assertEquals("使用成功!", Host.message());
         assertEquals(70, stats()[2]);
         assertEquals("one potion left", 1, ((short[]) Host.get(bag.get("0"), "data"))[2]);
         short attack = stats()[6];
-        keys('9', -5, -5, -2, -5);                         // equipment, first piece, equip
+        Host.keys('9', -5, -5, -2, -5);                    // equipment, first piece, equip
         assertEquals("装备成功", Host.message());
         assertEquals(100, stats()[22]);
         assertEquals(attack + 5, stats()[6]);
-        keys(-4, -5, -2, -5);                              // the level 3 sword at level 1
+        Host.keys(-4, -5, -2, -5);                         // the level 3 sword at level 1
         assertEquals("等级不够", Host.message());
-        keys(-5, -5);                                      // details
-        assertEquals(2, ((Number) Host.get("FrameManager", "itemActionState")).intValue());
+        Host.keys(-5, -5);                                 // details
+        assertEquals(2, Host.num("FrameManager", "itemActionState"));
         assertSame(worn.get("105"), Host.get("FrameManager", "selectedItem"));
         Host.key(-7);
         stats()[0] = 3;
-        keys(-5, -2, -5);                                  // equipping it takes the first one off
+        Host.keys(-5, -2, -5);                             // equipping it takes the first one off
         assertEquals("装备成功", Host.message());
         assertEquals(105, stats()[22]);
         assertEquals(0, ((short[]) Host.get(worn.get("100"), "data"))[6]);
-        keys(-5, -2, -2, -5, -5);                          // discard what is worn
+        Host.keys(-5, -2, -2, -5, -5);                     // discard what is worn
         assertEquals("不能丢弃已装备的物品!", Host.message());
-        keys(-5, -2, -2, -5, -5);                          // the list put the worn one first: discard the other
+        Host.keys(-5, -2, -2, -5, -5);                     // the list put the worn one first: discard the other
         assertNull(worn.get("100"));
         assertNotNull(worn.get("105"));
-        keys(-7, -7, -7);                                  // grid, categories, tabs, play
+        Host.keys(-7, -7, -7);                             // grid, categories, tabs, play
         assertTrue(Host.waitFor("Game", "state", 4, 1000));
     }
 
     @Test
     public void c_worldMapMarksTheCurrentMap() throws Exception {
-        keys(-7, '1', '1');
+        Host.keys(-7, '1', '1');
         assertEquals(24, frame());
         assertNotNull(Host.get("FrameManager", "mapImage"));
         Object marker = ((Object[]) Host.get("Effect", "overlays"))[7];
         int[] at = (int[]) Host.get("FrameManager", "MAP_ANGLES");
-        int map = ((Number) Host.get("Game", "mapIndex")).intValue();
-        assertEquals(95, ((Number) Host.get(marker, "spriteId")).intValue());
-        assertEquals(at[map * 2] + 52, ((Number) Host.get(marker, "posX")).intValue());
-        assertEquals(at[map * 2 + 1] + 78, ((Number) Host.get(marker, "posY")).intValue());
+        int map = Host.num("Game", "mapIndex");
+        assertEquals(95, Host.num(marker, "spriteId"));
+        assertEquals(at[map * 2] + 52, Host.num(marker, "posX"));
+        assertEquals(at[map * 2 + 1] + 78, Host.num(marker, "posY"));
         Host.key(-7);
         assertTrue(Host.waitFor("Game", "state", 4, 1000));
         assertNull("leaving drops the picture", Host.get("FrameManager", "mapImage"));

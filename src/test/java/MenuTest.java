@@ -20,10 +20,6 @@ public class MenuTest {
 
     static final StringBuffer log = new StringBuffer();
 
-    static int num(String cls, String field) throws Exception {
-        return ((Number) Host.get(cls, field)).intValue();
-    }
-
     static void keys(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) Host.key(code);
     }
@@ -38,30 +34,30 @@ public class MenuTest {
             }
         });
         // the splash's last paint holds the loop for a second after the state changed
-        int frame = num("Game", "frameCount");
-        while (num("Game", "frameCount") < frame + 5) Thread.sleep(50);
+        int frame = Host.num("Game", "frameCount");
+        while (Host.num("Game", "frameCount") < frame + 5) Thread.sleep(50);
     }
 
     /** Each test starts on the main menu with Start selected, whatever the test before left. */
     @Before
     public void mainMenu() throws Exception {
-        int screen = num("MenuScreen", "screenState");
+        int screen = Host.num("MenuScreen", "screenState");
         if (screen != 0) Host.key(screen == 6 ? -6 : -7); // the exit dialog's No is the left soft key
-        for (int i = 0; i < 6 && num("MenuScreen", "selectedIndex") != 0; i++) Host.key(-2);
+        for (int i = 0; i < 6 && Host.num("MenuScreen", "selectedIndex") != 0; i++) Host.key(-2);
     }
 
     @Test
     public void a_sixEntriesCycledWithTheArrows() throws Exception {
         for (int i = 1; i <= 6; i++) {
             Host.key(-2);
-            assertEquals(i % 6, num("MenuScreen", "selectedIndex"));
+            assertEquals(i % 6, Host.num("MenuScreen", "selectedIndex"));
         }
         Host.key(-1);
-        assertEquals("up wraps to Exit", 5, num("MenuScreen", "selectedIndex"));
+        assertEquals("up wraps to Exit", 5, Host.num("MenuScreen", "selectedIndex"));
         Host.key(-4);
-        assertEquals(0, num("MenuScreen", "selectedIndex"));
+        assertEquals(0, Host.num("MenuScreen", "selectedIndex"));
         Host.key(-3);
-        assertEquals(5, num("MenuScreen", "selectedIndex"));
+        assertEquals(5, Host.num("MenuScreen", "selectedIndex"));
     }
 
     @Test
@@ -72,18 +68,18 @@ public class MenuTest {
         Thread.sleep(200);
         String refusal = "\u8bf7\u5728\u771f\u673a\u4e0a\u8fd0\u884c\uff01";
         assertEquals("Start and Continue both refuse", 2, log.toString().split(refusal, -1).length - 1);
-        assertEquals(0, num("MenuScreen", "screenState"));
-        assertEquals(2, num("Game", "state"));
+        assertEquals(0, Host.num("MenuScreen", "screenState"));
+        assertEquals(2, Host.num("Game", "state"));
     }
 
     @Test
     public void c_helpAndAboutPages() throws Exception {
         keys(-2, 3);
         Host.key(-5);
-        assertEquals("Help", 4, num("MenuScreen", "screenState"));
+        assertEquals("Help", 4, Host.num("MenuScreen", "screenState"));
         // the wrapping, and so the page count, depends on the fonts of the machine
         String[] lines = (String[]) Host.get("Game", "wrappedLines");
-        int pages = num("MenuScreen", "pageCount");
+        int pages = Host.num("MenuScreen", "pageCount");
         assertEquals("six lines a page", (lines.length + 5) / 6, pages);
         // every line fits the screen in the font the canvas draws with
         Graphics g = Image.createImage(240, 320).getGraphics();
@@ -94,21 +90,21 @@ public class MenuTest {
         }
         for (int page = 1; page <= pages; page++) {
             Host.key(-4);
-            assertEquals("right turns to the next page, and stops on the last", Math.min(page, pages - 1), num("MenuScreen", "selectedIndex"));
+            assertEquals("right turns to the next page, and stops on the last", Math.min(page, pages - 1), Host.num("MenuScreen", "selectedIndex"));
         }
         for (int page = pages - 2; page >= -1; page--) {
             Host.key(-3);
-            assertEquals("left turns back, and stops on the first", Math.max(page, 0), num("MenuScreen", "selectedIndex"));
+            assertEquals("left turns back, and stops on the first", Math.max(page, 0), Host.num("MenuScreen", "selectedIndex"));
         }
         Host.key(-7);
-        assertEquals(0, num("MenuScreen", "screenState"));
-        assertEquals("back on Help", 3, num("MenuScreen", "selectedIndex"));
+        assertEquals(0, Host.num("MenuScreen", "screenState"));
+        assertEquals("back on Help", 3, Host.num("MenuScreen", "selectedIndex"));
         Host.key(-2);
         Host.key(-5);
-        assertEquals("About", 5, num("MenuScreen", "screenState"));
+        assertEquals("About", 5, Host.num("MenuScreen", "screenState"));
         assertTrue(((String[]) Host.get("Game", "wrappedLines"))[0].startsWith("\u4e00\u6b3e"));
         Host.key(-7);
-        assertEquals(4, num("MenuScreen", "selectedIndex"));
+        assertEquals(4, Host.num("MenuScreen", "selectedIndex"));
     }
 
     @Test
@@ -128,14 +124,14 @@ public class MenuTest {
         Object midlet = MIDletBridge.getCurrentMIDlet();
         keys(-2, 2);
         Host.key(-5);
-        assertEquals("More games", 3, num("MenuScreen", "screenState"));
+        assertEquals("More games", 3, Host.num("MenuScreen", "screenState"));
         Host.key(-7);
-        assertEquals("back to the menu", 0, num("MenuScreen", "screenState"));
+        assertEquals("back to the menu", 0, Host.num("MenuScreen", "screenState"));
         Host.key(-1);
         Host.key(-5);
-        assertEquals("Exit", 6, num("MenuScreen", "screenState"));
+        assertEquals("Exit", 6, Host.num("MenuScreen", "screenState"));
         Host.key(-6);
-        assertEquals("no", 0, num("MenuScreen", "screenState"));
+        assertEquals("no", 0, Host.num("MenuScreen", "screenState"));
         Host.key(-1);
         Host.key(-5);
         Host.key(-7);

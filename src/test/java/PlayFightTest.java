@@ -8,7 +8,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -27,15 +26,6 @@ public class PlayFightTest {
 
     static short[] stats(Object a) throws Exception {
         return (short[]) Host.get(a, "stats");
-    }
-
-    static int num(Object owner, String field) throws Exception {
-        return ((Number) Host.get(owner, field)).intValue();
-    }
-
-    static void key(int code, boolean down) {
-        if (down) MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        else MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
     }
 
     /** Waits until the hero is in the given state; false on time-out. */
@@ -61,9 +51,9 @@ public class PlayFightTest {
         stand();
         Host.set("PlayerCharacter", "cooldownFrames", Integer.valueOf(30000));
         int hp = stats(monster)[2];
-        key(code, true);
+        Host.key(code, true);
         for (long end = System.currentTimeMillis() + 2000; stats(monster)[2] == hp && System.currentTimeMillis() < end; ) Thread.sleep(2);
-        key(code, false);
+        Host.key(code, false);
         return hp - stats(monster)[2];
     }
 
@@ -76,9 +66,9 @@ public class PlayFightTest {
         Host.newGame();
         hero = Host.get("Game", "player");
         Host.hold(-4, 1300);
-        key(-1, true);
+        Host.key(-1, true);
         assertTrue("the north exit", Host.waitFor("Game", "mapIndex", 2, 15000));
-        key(-1, false);
+        Host.key(-1, false);
         assertTrue(Host.waitFor("Game", "state", 8, 3000));
         assertTrue("the entry scene ends", Host.waitFor("Game", "state", 4, 15000));
         monster = ((Object[]) Host.get("Game", "actors"))[6];
@@ -117,17 +107,17 @@ public class PlayFightTest {
             if (!seen.contains(s) && s.shortValue() != 0 && s.shortValue() != 21) seen.addElement(s);
             // the combo count: digit sprites and the suffix, action 32 of the effect pack
             Object[] effects = (Object[]) Host.get("Effect", "effects");
-            for (int i = 0; i < effects.length; i++) digits |= effects[i] != null && num(effects[i], "spriteId") == 32;
+            for (int i = 0; i < effects.length; i++) digits |= effects[i] != null && Host.num(effects[i], "spriteId") == 32;
             assertTrue(System.currentTimeMillis() < end);
         }
         assertEquals("the three-hit chain", "[5, 6, 7]", seen.toString());
         assertTrue("the combo count is shown", digits);
-        assertEquals("three hits in the counter", 3, num(hero, "actionTicks") / 50);
+        assertEquals("three hits in the counter", 3, Host.num(hero, "actionTicks") / 50);
         assertEquals("each swing costs stamina", stamina - 3 * stats(hero)[17], stats(hero)[4]);
         assertTrue("knocked back", Math.abs(state(monster)[8] - state(hero)[8]) > x);
         Object bubble = ((Vector) Host.get("Game", "bubbles")).lastElement();
-        assertEquals(13, num(bubble, "kind"));
-        assertTrue("damage number", num(bubble, "value") >= 100 && num(bubble, "value") <= 109);
+        assertEquals(13, Host.num(bubble, "kind"));
+        assertTrue("damage number", Host.num(bubble, "value") >= 100 && Host.num(bubble, "value") <= 109);
     }
 
     @Test
@@ -155,13 +145,13 @@ public class PlayFightTest {
             Host.set("Game", "comboEnabled", Boolean.valueOf(on == 1));
             stand();
             int swings = 0, last = 0;
-            key(-5, true);
+            Host.key(-5, true);
             for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(5)) {
                 int s = state(hero)[3];
                 if (s >= 5 && s <= 7 && s != last) swings++;
                 last = s;
             }
-            key(-5, false);
+            Host.key(-5, false);
             assertTrue("combo switch " + on + ": " + swings, on == 1 ? swings >= 3 : swings == 1);
         }
     }
@@ -177,31 +167,31 @@ public class PlayFightTest {
         int damage = hit('1') - 100 - table[4] - table[9];
         assertTrue("skill damage + " + damage, damage >= 0 && damage <= 9);
         assertEquals(stamina - cost(skills[0]), stats(hero)[4]);
-        int cooling = num(skills[0], "bonus");
+        int cooling = Host.num(skills[0], "bonus");
         assertTrue("cooling", cooling > 200);
         stand();
         Host.key('1');
         assertEquals("refused while cooling down", stamina - cost(skills[0]), stats(hero)[4]);
-        assertTrue("cooling down", num(skills[0], "bonus") < cooling);
+        assertTrue("cooling down", Host.num(skills[0], "bonus") < cooling);
         // '7' and '9': skills 2 and 3 (states 13, 14)
         int[][] keys = {{'7', 13, 2}, {'9', 14, 3}};
         for (int[] k : keys) {
             stand();
             stamina = stats(hero)[4];
-            key(k[0], true);
+            Host.key(k[0], true);
             assertTrue(heroIn(k[1], 1000));
-            key(k[0], false);
+            Host.key(k[0], false);
             assertEquals(stamina - cost(skills[k[2]]), stats(hero)[4]);
-            assertTrue(num(skills[k[2]], "bonus") > 200);
+            assertTrue(Host.num(skills[k[2]], "bonus") > 200);
         }
         // '3' held charges (state 12), paying on entry and on every swing, and ends when let go
         stand();
         stamina = stats(hero)[4];
-        key('3', true);
+        Host.key('3', true);
         Thread.sleep(1500);
         assertEquals("charging", 12, state(hero)[3]);
         assertTrue("pays while held", stamina - stats(hero)[4] >= 3 * cost(skills[1]));
-        key('3', false);
+        Host.key('3', false);
         assertTrue(heroIn(8, 1000));
     }
 
@@ -216,7 +206,7 @@ public class PlayFightTest {
         short[] st = stats(hero);
         assertEquals(2, st[0]);
         assertEquals(1, st[11]);
-        assertEquals(0, num(hero, "goldCollected"));
+        assertEquals(0, Host.num(hero, "goldCollected"));
         assertTrue(st[3] > 101 && st[2] == st[3] && st[4] == st[5]);
         assertNotNull("the skill point mark", ((Object[]) Host.get("Effect", "overlays"))[1]);
         // HUD: the health bar (60 px at 32,6) shows half, the stamina bar (32,16) is full
@@ -248,9 +238,9 @@ public class PlayFightTest {
             for (int[] s : slots) {
                 short[] c = curves[s[1]];
                 int v = level * level * level * c[0] / 100 + level * level * c[1] / 100 + level * c[2] / 100 + c[3] / 100;
-                assertEquals(v, s[0] < 0 ? num(hero, "maxExperience") : st[s[0]]);
+                assertEquals(v, s[0] < 0 ? Host.num(hero, "maxExperience") : st[s[0]]);
             }
-            int points = st[11], need = num(hero, "maxExperience");
+            int points = st[11], need = Host.num(hero, "maxExperience");
             Host.set(hero, "goldCollected", Integer.valueOf(need - 1));
             Thread.sleep(300);
             assertEquals("one short stays", level, st[0]);

@@ -1,5 +1,4 @@
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -13,31 +12,26 @@ public class PlayMoveTest {
     /** The camera keeps the hero 120 px from the left and 200 px from the top, inside the map. */
     static void assertCamera(Object hero) throws Exception {
         Object map = Host.get("Game", "tileMap");
-        int w = ((Number) Host.get(map, "pixelWidth")).intValue(), h = ((Number) Host.get(map, "pixelHeight")).intValue();
-        assertEquals(Math.min(Math.max(state(hero)[8] - 120, 0), w - 240), ((Number) Host.get("Game", "cameraX")).intValue());
-        assertEquals(Math.min(Math.max(state(hero)[9] - 200, 0), h - 320), ((Number) Host.get("Game", "cameraY")).intValue());
-    }
-
-    static void key(int code, boolean down) {
-        if (down) MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        else MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        int w = Host.num(map, "pixelWidth"), h = Host.num(map, "pixelHeight");
+        assertEquals(Math.min(Math.max(state(hero)[8] - 120, 0), w - 240), Host.num("Game", "cameraX"));
+        assertEquals(Math.min(Math.max(state(hero)[9] - 200, 0), h - 320), Host.num("Game", "cameraY"));
     }
 
     /** Pixels walked (or run, after a first tap) to the right in 500 ms of holding the key. */
     static int stride(Object hero, boolean tap) throws Exception {
         if (tap) {
-            key(-4, true);
+            Host.key(-4, true);
             Thread.sleep(60);
-            key(-4, false);
+            Host.key(-4, false);
             Thread.sleep(60);
         }
-        key(-4, true);
+        Host.key(-4, true);
         Thread.sleep(150);
         int x = state(hero)[8];
         Thread.sleep(500);
         assertEquals(tap ? 2 : 1, state(hero)[3]);
         x = state(hero)[8] - x;
-        key(-4, false);
+        Host.key(-4, false);
         Thread.sleep(150);
         return x;
     }

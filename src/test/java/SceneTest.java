@@ -21,10 +21,6 @@ public class SceneTest {
         boolean holds() throws Exception;
     }
 
-    static int num(Object owner, String name) throws Exception {
-        return ((Number) Host.get(owner, name)).intValue();
-    }
-
     static Object actor(int id) throws Exception {
         return ((Object[]) Host.get("Game", "actors"))[id];
     }
@@ -59,7 +55,7 @@ public class SceneTest {
     /** Holds a key until the hero is on the map, its scene built (enterMap's new entryInside). */
     static void enter(int key, int map) throws Exception {
         Object before = Host.get("Game", "entryInside");
-        assertTrue(hold(key, () -> Host.get("Game", "entryInside") != before && num("Game", "mapIndex") == map));
+        assertTrue(hold(key, () -> Host.get("Game", "entryInside") != before && Host.num("Game", "mapIndex") == map));
     }
 
     /** Calls paint of the canvas or of the tile map at the camera into a fresh image; its pixels. */
@@ -67,7 +63,7 @@ public class SceneTest {
         Image img = Image.createImage(240, 320);
         Graphics g = img.getGraphics();
         if (tilesOnly) {
-            Host.call(Host.get("Game", "tileMap"), "paint", g, Integer.valueOf(num("Game", "cameraX")), Integer.valueOf(num("Game", "cameraY")));
+            Host.call(Host.get("Game", "tileMap"), "paint", g, Integer.valueOf(Host.num("Game", "cameraX")), Integer.valueOf(Host.num("Game", "cameraY")));
         } else {
             Host.call(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(), "paint", g);
         }
@@ -82,8 +78,8 @@ public class SceneTest {
      */
     static void assertTiles(String where) throws Exception {
         Object map = Host.get("Game", "tileMap");
-        int w = num(map, "pixelWidth"), h = num(map, "pixelHeight");
-        int cx = num("Game", "cameraX"), cy = num("Game", "cameraY");
+        int w = Host.num(map, "pixelWidth"), h = Host.num(map, "pixelHeight");
+        int cx = Host.num("Game", "cameraX"), cy = Host.num("Game", "cameraY");
         boolean scaled = ((Boolean) Host.get("TileMap", "scaledView")).booleanValue();
         int[] rgb = paint(true);
         for (int y = 4; y < 320; y += 8) {
@@ -99,15 +95,15 @@ public class SceneTest {
     @Test
     public void a_mapsLoadScrollAndChangeWithTheirViewMode() throws Exception {
         Host.newGame();
-        assertEquals(0, num("Game", "mapIndex"));
+        assertEquals(0, Host.num("Game", "mapIndex"));
         assertFalse(((Boolean) Host.get("TileMap", "scaledView")).booleanValue());
-        assertTrue(hold(-2, () -> num("Game", "cameraY") == 320));
+        assertTrue(hold(-2, () -> Host.num("Game", "cameraY") == 320));
         assertTiles("map 0 bottom");
         // back up across the wrap of the tile buffer
         assertTrue(hold(-1, () -> hero()[9] <= 330));
         assertTiles("map 0 middle");
         enter(-4, 1);
-        assertEquals(2, num("Game", "viewFlags"));
+        assertEquals(2, Host.num("Game", "viewFlags"));
         assertTrue(((Boolean) Host.get("TileMap", "scaledView")).booleanValue());
         // the first visit gives the arena task; while its text shows, the view is held on x 100
         assertTrue(Host.waitFor("Game", "state", 17, 2000));
@@ -121,7 +117,7 @@ public class SceneTest {
         assertTiles("map 1 scaled, camera on the hero");
         enter(-3, 0);
         assertFalse(((Boolean) Host.get("TileMap", "scaledView")).booleanValue());
-        assertEquals(240, num("Game", "cameraX"));
+        assertEquals(240, Host.num("Game", "cameraX"));
         assertTiles("map 0 east");
     }
 
@@ -130,24 +126,24 @@ public class SceneTest {
         // map 2 from the north exit of map 0: the entry's scripted input walks the hero up
         at(240, 70);
         enter(-1, 2);
-        assertTrue(Host.waitFor("Game", "pendingMode", 8, 500) || num("Game", "state") == 8);
+        assertTrue(Host.waitFor("Game", "pendingMode", 8, 500) || Host.num("Game", "state") == 8);
         assertTrue("the cutscene follows the script", Host.waitFor("Game", "state", 8, 2000));
         assertTrue("the script walked the hero up", hero()[9] < 420);
         // the guide follows his keyframe track (100,440) -> (160,380) -> (160,300)
         Object guide = actor(1);
         boolean between = false;
-        while (num("Game", "state") == 8) {
+        while (Host.num("Game", "state") == 8) {
             between |= st(guide)[8] > 100 && st(guide)[8] < 160;
             Thread.sleep(20);
         }
         assertTrue("moved between the keys", between);
         assertEquals(160, st(guide)[8]);
         assertEquals(300, st(guide)[9]);
-        assertEquals(4, num("Game", "state"));
+        assertEquals(4, Host.num("Game", "state"));
 
         // the enemy comes to the hero; no enemy left: the trigger succeeds and lights the lamp
-        for (int i = 0; i < 60 && num("TriggerAction", "state2") != 1; i++) Host.key(-5);
-        assertEquals(1, num("TriggerAction", "state2"));
+        for (int i = 0; i < 60 && Host.num("TriggerAction", "state2") != 1; i++) Host.key(-5);
+        assertEquals(1, Host.num("TriggerAction", "state2"));
         assertEquals(1, ((short[]) Host.get("Game", "flags"))[9]);
         Thread.sleep(100);
         assertEquals("the lamp: variable 9 equals its 1", 1, st(actor(3))[7]);
@@ -155,10 +151,10 @@ public class SceneTest {
         // FIRE at the guide: the merchant task and its reward; then he walks to the shrine
         assertTrue(hold(-1, () -> hero()[9] <= 322));
         Host.key(-5);
-        assertEquals(17, num("Game", "state"));
+        assertEquals(17, Host.num("Game", "state"));
         Object task = ((Object[]) Host.get("Task", "tasks"))[2];
-        assertEquals(2, num("Game", "currentTask"));
-        assertEquals(1, num(task, "progress"));
+        assertEquals(2, Host.num("Game", "currentTask"));
+        assertEquals(1, Host.num(task, "progress"));
         assertTrue(((String) Host.get("Game", "dialogueText")).indexOf("\u91d1\u94b1+100") > 0);
         Thread.sleep(500);
         Host.key(-5);
@@ -171,21 +167,21 @@ public class SceneTest {
         enter(-2, 0);
         at(240, 390);
         Object hero = Host.get("Game", "player");
-        int money = num(hero, "score");
+        int money = Host.num(hero, "score");
         Host.key(-5);
-        assertEquals(2, num(task, "progress"));
-        assertEquals(money + 100, num(hero, "score"));
-        assertEquals(0, num("Game", "currentTask"));
+        assertEquals(2, Host.num(task, "progress"));
+        assertEquals(money + 100, Host.num(hero, "score"));
+        assertEquals(0, Host.num("Game", "currentTask"));
         assertTrue((Boolean) Host.get("Game", "showNotice"));
         assertTrue(((String) Host.get("Game", "noticeText")).endsWith((String) Host.get(task, "title")));
-        while (num("Game", "state") == 3) Host.key(-7);
+        while (Host.num("Game", "state") == 3) Host.key(-7);
 
         // back on map 2 (no cutscene now) with the enemy again: after a minute the trigger fails
         at(240, 70);
         enter(-1, 2);
-        assertTrue(until(() -> num("Game", "playerCount") > 2, 1000));
+        assertTrue(until(() -> Host.num("Game", "playerCount") > 2, 1000));
         Host.set("Game", "playerCount", Integer.valueOf(1200));
-        assertTrue(until(() -> num("TriggerAction", "state2") == -1, 1000));
+        assertTrue(until(() -> Host.num("TriggerAction", "state2") == -1, 1000));
         assertEquals(3, ((short[]) Host.get("Game", "flags"))[9]);
         Thread.sleep(100);
         assertEquals("the lamp: variable 9 above its 1", 2, st(actor(3))[7]);
@@ -221,10 +217,10 @@ public class SceneTest {
         prompt = actor(8);
         Host.key('2');
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('3');
-        assertTrue("shaken", until(() -> num("Game", "shakeTicks") > 0, 150));
+        assertTrue("shaken", until(() -> Host.num("Game", "shakeTicks") > 0, 150));
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('3');
         Host.key('8');
-        assertEquals(1, num(prompt, "stage"));
+        assertEquals(1, Host.num(prompt, "stage"));
         Host.key('4');
         Host.key('6');
         assertTrue((Boolean) Host.get(prompt, "complete"));
@@ -239,8 +235,8 @@ public class SceneTest {
         MIDletBridge.getMIDletAccess().pauseApp();
         Thread.sleep(150);
         // map 2: the guide (party 1) and the enemy (1) are there, no summon
-        assertEquals(1, num("Game", "partyCount"));
-        assertEquals(1, num("Game", "enemyCount"));
+        assertEquals(1, Host.num("Game", "partyCount"));
+        assertEquals(1, Host.num("Game", "enemyCount"));
         Host.set("Game", "playerCount", Integer.valueOf(1199));
         // success: time, party, summon, enemy (op, value); failure the same; -1 = unused
         assertEquals("nothing set", 0, trigger(-1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0));
@@ -268,7 +264,7 @@ public class SceneTest {
         Object t = Host.cls("TriggerAction").newInstance();
         Host.call(t, "init", state);
         boolean done = (Boolean) Host.call(t, "updateState");
-        int result = num("TriggerAction", "state2");
+        int result = Host.num("TriggerAction", "state2");
         assertEquals(result != 0, done);
         return result;
     }

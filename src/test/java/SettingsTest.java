@@ -11,10 +11,6 @@ public class SettingsTest {
 
     static Object hero;
 
-    static int num(Object owner, String name) throws Exception {
-        return ((Number) Host.get(owner, name)).intValue();
-    }
-
     static short[] stats() throws Exception {
         return (short[]) Host.get(hero, "stats");
     }
@@ -34,7 +30,7 @@ public class SettingsTest {
     static void settings() throws Exception {
         Host.key(-7);
         Host.key(-3);
-        assertEquals(7, num("FrameManager", "frameId"));
+        assertEquals(7, Host.num("FrameManager", "frameId"));
         Host.key(-5);
     }
 
@@ -48,10 +44,10 @@ public class SettingsTest {
         assertTrue(((boolean[]) Host.get(hero, "slotFlags"))[0]);
         assertEquals(potential + 2, stats()[33]);
         Host.key(-7);
-        assertEquals("the popup holds play", 4, num("Game", "state"));
+        assertEquals("the popup holds play", 4, Host.num("Game", "state"));
         assertTrue(Host.waitFor("FrameManager", "rewardShown", false, 3000));
         Host.key(-5);
-        assertEquals(-1, num("FrameManager", "rewardIndex"));
+        assertEquals(-1, Host.num("FrameManager", "rewardIndex"));
 
         // money 50000 pays +3 drop rate once; it stays through a recalculation
         int drop = stats()[32];
@@ -72,7 +68,7 @@ public class SettingsTest {
         Host.key(-5);
         Host.key(-2);
         Host.key(-5);
-        assertEquals("the achievement list", 5, num("FrameManager", "settingsSubState"));
+        assertEquals("the achievement list", 5, Host.num("FrameManager", "settingsSubState"));
         Host.key(-7);
 
         // combo off (cursor 3) and assist off (cursor 5), each with its confirm

@@ -12,10 +12,6 @@ public class ShopTest {
 
     static Object hero;
 
-    static int num(Object owner, String name) throws Exception {
-        return ((Number) Host.get(owner, name)).intValue();
-    }
-
     static void at(int x, int y) throws Exception {
         short[] st = (short[]) Host.get(hero, "state");
         st[8] = (short) x;
@@ -24,7 +20,7 @@ public class ShopTest {
     }
 
     static int money() throws Exception {
-        return num(hero, "score");
+        return Host.num(hero, "score");
     }
 
     /** The count of the item stored under uid in a table of the hero or of MenuScreen (the warehouse). */
@@ -36,22 +32,22 @@ public class ShopTest {
     /** FIRE next to a keeper (shop 0 / warehouse 1), then option 0 or 1 of frame 22; leaves the tab row of frame 14. */
     static void open(int mode, int option) throws Exception {
         Host.key(-5);
-        assertEquals(22, num("FrameManager", "frameId"));
-        assertEquals(mode, num("FrameManager", "optionMode"));
+        assertEquals(22, Host.num("FrameManager", "frameId"));
+        assertEquals(mode, Host.num("FrameManager", "optionMode"));
         if (option == 1) Host.key(-2);
         Host.key(-5);
-        assertEquals(14, num("FrameManager", "frameId"));
+        assertEquals(14, Host.num("FrameManager", "frameId"));
     }
 
     /** Opens the deal for the item with this uid in the current category (the grid follows tradeItemLists). */
     static void deal(int uid) throws Exception {
         short[][] lists = (short[][]) Host.get("FrameManager", "tradeItemLists");
-        short[] list = lists[num("FrameManager", "tradeCategory")];
-        if (num("FrameManager", "tradeMode") == 1) Host.key(-1);
+        short[] list = lists[Host.num("FrameManager", "tradeCategory")];
+        if (Host.num("FrameManager", "tradeMode") == 1) Host.key(-1);
         Host.key(-5);
         for (int i = 0; list[i] != uid; i++) Host.key(-4);
         Host.key(-5);
-        assertEquals(2, num("FrameManager", "tradeMode"));
+        assertEquals(2, Host.num("FrameManager", "tradeMode"));
     }
 
     static int uid(Object item) throws Exception {
@@ -59,7 +55,7 @@ public class ShopTest {
     }
 
     static void close() throws Exception {
-        while (num("Game", "state") == 3) Host.key(-7);
+        while (Host.num("Game", "state") == 3) Host.key(-7);
     }
 
     static Object sword() throws Exception {
@@ -115,7 +111,7 @@ public class ShopTest {
     @Test
     public void b_depositAndWithdrawAtTheWarehouse() throws Exception {
         at(30, 330);
-        assertEquals(4, num("Game", "mapIndex"));
+        assertEquals(4, Host.num("Game", "mapIndex"));
         at(120, 100);
         int potions = count(hero, "bag", 0);
 

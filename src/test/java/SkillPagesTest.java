@@ -10,10 +10,6 @@ public class SkillPagesTest {
 
     static Object hero;
 
-    static void keys(int... codes) throws Exception {
-        for (int c : codes) Host.key(c);
-    }
-
     static short[] stats() throws Exception {
         return (short[]) Host.get(hero, "stats");
     }
@@ -23,7 +19,7 @@ public class SkillPagesTest {
     }
 
     static int level(int i) throws Exception {
-        return ((Number) Host.get(skill(i), "level")).intValue();
+        return Host.num(skill(i), "level");
     }
 
     static boolean[] buffs() throws Exception {
@@ -35,47 +31,47 @@ public class SkillPagesTest {
         Host.newGame();
         hero = Host.get("Game", "player");
         int first = level(0);
-        keys(-7, '3', '3', -2, -5, -2, -5);                // skill page, first skill, upgrade
+        Host.keys(-7, '3', '3', -2, -5, -2, -5);           // skill page, first skill, upgrade
         assertEquals("技能点不够!", Host.message());
         stats()[11] = 2;
-        keys(-5, -2, -5);
+        Host.keys(-5, -2, -5);
         assertEquals("加点成功!", Host.message());
         assertEquals(first + 1, level(0));
         assertEquals(1, stats()[11]);
-        keys(-5, -2, -2, -5, -5);                          // reset, confirm
+        Host.keys(-5, -2, -2, -5, -5);                     // reset, confirm
         assertEquals(first, level(0));
         assertEquals("the point comes back", 2, stats()[11]);
-        keys(-5, -2, -2, -5);                              // nothing left to reset
+        Host.keys(-5, -2, -2, -5);                         // nothing left to reset
         assertEquals("当前等级为1,不能洗点!", Host.message());
-        keys(-7, -7);
+        Host.keys(-7, -7);
         assertTrue(Host.waitFor("Game", "state", 4, 1000));
     }
 
     @Test
     public void b_helperSkillsOnAndOff() throws Exception {
-        keys(-7, '3', '3', '3', -5, -5, -2, -5);           // helper page, first skill, turn on
+        Host.keys(-7, '3', '3', '3', -5, -5, -2, -5);      // helper page, first skill, turn on
         assertEquals("你尚无援护!", Host.message());
-        keys(-7, -7);
+        Host.keys(-7, -7);
         // a pet egg hatches into a companion who comes along on the next map entry
         Host.call(hero, "addToBag", Host.call("Actor2", "create", Short.valueOf((short) 1), Short.valueOf((short) 46)), Boolean.FALSE);
         short[] at = (short[]) Host.get(hero, "state");
         Host.call("Game", "enterMap", Integer.valueOf(0), Short.valueOf(at[8]), Short.valueOf(at[9]), Integer.valueOf(1), Boolean.TRUE);
         assertNotNull(Host.get(hero, "mount"));
         stats()[33] = 3;
-        keys(-7, '3', '3', '3', -5, -5, -2, -5);           // skill 0 costs 1
+        Host.keys(-7, '3', '3', '3', -5, -5, -2, -5);      // skill 0 costs 1
         assertEquals("技能开启成功!", Host.message());
-        keys(-4, -5, -2, -5);                              // skill 1 costs 2
+        Host.keys(-4, -5, -2, -5);                         // skill 1 costs 2
         assertEquals("技能开启成功!", Host.message());
         assertEquals(0, stats()[33]);
-        keys(-4, -5, -2, -5);
+        Host.keys(-4, -5, -2, -5);
         assertEquals("潜力值不足,不能开启该技能!", Host.message());
-        keys(-3, -5, -2, -2, -5);                          // skill 1 off: its points come back
+        Host.keys(-3, -5, -2, -2, -5);                     // skill 1 off: its points come back
         assertFalse(buffs()[1]);
         assertTrue(buffs()[0]);
         assertEquals(2, stats()[33]);
-        keys(-5, -2, -2, -5);
+        Host.keys(-5, -2, -2, -5);
         assertEquals("该技能尚未开启,不用关闭!", Host.message());
-        keys(-7, -7);
+        Host.keys(-7, -7);
         assertTrue(Host.waitFor("Game", "state", 4, 1000));
     }
 
@@ -104,7 +100,7 @@ public class SkillPagesTest {
         assertFalse(buffs()[6]);
         assertTrue(buffs()[7]);
         assertEquals(1, stats()[33]);
-        assertEquals(1, ((Number) Host.get(pet, "weaponSlot")).intValue());
+        assertEquals(1, Host.num(pet, "weaponSlot"));
         Host.call(pet, "applyBuff", Integer.valueOf(2));   // crit 1 and 2 (type 1) stack
         Host.call(pet, "applyBuff", Integer.valueOf(3));
         assertTrue(buffs()[2] && buffs()[3]);

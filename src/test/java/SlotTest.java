@@ -20,10 +20,6 @@ public class SlotTest {
         System.setProperty("user.home", Files.createTempDirectory("slots").toString());
     }
 
-    static int num(Object owner, String field) throws Exception {
-        return ((Number) Host.get(owner, field)).intValue();
-    }
-
     static short[] array(Object owner, String field) throws Exception {
         return (short[]) Host.get(owner, field);
     }
@@ -43,12 +39,12 @@ public class SlotTest {
         assertEquals(UNUSED, ((String[]) Host.get("SaveSlots", "slotStatus"))[0]);
         Host.key(-5);
         assertTrue("the opening story", Host.waitFor("Game", "state", 15, 5000));
-        int offset = num("MenuScreen", "scrollOffset");
+        int offset = Host.num("MenuScreen", "scrollOffset");
         Thread.sleep(300);
-        assertTrue("it scrolls", num("MenuScreen", "scrollOffset") > offset);
+        assertTrue("it scrolls", Host.num("MenuScreen", "scrollOffset") > offset);
         Host.key('0');
         assertTrue("'0' skips to play", Host.waitFor("Game", "state", 4, 5000));
-        assertEquals("the start map", 0, num("Game", "mapIndex"));
+        assertEquals("the start map", 0, Host.num("Game", "mapIndex"));
     }
 
     @Test
@@ -71,7 +67,7 @@ public class SlotTest {
         Host.key(-5);
         assertTrue("play", Host.waitFor("Game", "state", 4, 5000));
         hero = Host.get("Game", "player");
-        assertEquals("the saved map", 4, num("Game", "mapIndex"));
+        assertEquals("the saved map", 4, Host.num("Game", "mapIndex"));
         assertEquals(x, array(hero, "state")[8]);
         assertEquals(y, array(hero, "state")[9]);
         assertEquals("the hero", 7, array(hero, "stats")[0]);
@@ -94,7 +90,7 @@ public class SlotTest {
         Host.key(-5);
         assertNull("deleted", ((Object[]) Host.get("SaveSlots", "slots"))[0]);
         assertEquals(Boolean.FALSE, Host.call("SaveSlots", "loadStore", "RMS_SJL_ROL", Integer.valueOf(1)));
-        assertEquals("still on the slot list", 2, num("Game", "state"));
+        assertEquals("still on the slot list", 2, Host.num("Game", "state"));
     }
 
     @Test
@@ -103,6 +99,6 @@ public class SlotTest {
         Host.pastCheck(1);
         Host.key(-5);
         assertEquals("\u5f53\u524d\u5b58\u6863\u4e3a\u7a7a\uff01", Host.get("FrameManager", "messageText"));
-        assertEquals(2, num("Game", "state"));
+        assertEquals(2, Host.num("Game", "state"));
     }
 }
