@@ -4,7 +4,6 @@ import java.util.Vector;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -51,9 +50,9 @@ public class LootTest {
 
     /** Holds a direction key until state[i] passes the target (repeated taps would run). */
     static void walk(int key, short[] h, int i, int target) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Host.key(key, true);
         for (int t = 0; t < 300 && h[i] < target; t++) Thread.sleep(10);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Host.key(key, false);
         Thread.sleep(150);
     }
 

@@ -46,9 +46,9 @@ public class SceneTest {
 
     /** Holds a key until the condition holds (at most 10 s); true if it did. */
     static boolean hold(int key, Cond c) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Host.key(key, true);
         boolean held = until(c, 10000);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Host.key(key, false);
         return held;
     }
 
@@ -216,9 +216,9 @@ public class SceneTest {
         assertTrue(Host.waitFor("CheatCodeScreen", "firstVisit", true, 500));
         prompt = actor(8);
         Host.key('2');
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('3');
+        Host.key('3', true);
         assertTrue("shaken", until(() -> Host.num("Game", "shakeTicks") > 0, 150));
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('3');
+        Host.key('3', false);
         Host.key('8');
         assertEquals(1, Host.num(prompt, "stage"));
         Host.key('4');

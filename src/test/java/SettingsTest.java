@@ -1,7 +1,6 @@
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -19,9 +18,9 @@ public class SettingsTest {
     static boolean comboWhileHeld() throws Exception {
         short[] st = (short[]) Host.get(hero, "state");
         boolean combo = false;
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
+        Host.key(-5, true);
         for (int i = 0; i < 32; i++, Thread.sleep(50)) combo |= st[3] == 6 || st[3] == 7;
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-5);
+        Host.key(-5, false);
         Thread.sleep(600);
         return combo;
     }
