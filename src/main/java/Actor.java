@@ -489,6 +489,10 @@ public abstract class Actor {
          dir = 2;
       }
 
+      if (dir != this.state[15]) {
+         this.setPhase((short)dir);
+      }
+
       this.direction = this.toAxis((short)dir);
       this.applyDirection();
       if (!this.tryMove(this.state[15], 0, 0)) {
@@ -649,7 +653,7 @@ public abstract class Actor {
    public abstract void onStateUpdate();
 
    public void applyDirection() {
-      if (this.state.length == 15) {
+      if (this.state.length <= 16) {
          return;
       }
 

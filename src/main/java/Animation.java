@@ -123,10 +123,9 @@ public final class Animation
     }
     this.groupCount = stream.readShort();
     this.groupPairBytes = new byte[this.groupCount << 1];
-    // read() may return fewer bytes than asked for; the result is not checked.
-    stream.read(this.groupPairBytes);
+    stream.readFully(this.groupPairBytes);
     this.groupBytes = new byte[this.groupCount];
-    stream.read(this.groupBytes);
+    stream.readFully(this.groupBytes);
     this.groupOffsets = new short[this.groupCount + 1];
 
     for (int i = 0; i < this.groupOffsets.length; i++) {
@@ -142,9 +141,9 @@ public final class Animation
 
     this.recordCount = stream.readShort();
     this.recordBytes = new byte[this.recordCount];
-    stream.read(this.recordBytes);
+    stream.readFully(this.recordBytes);
     this.recordExtraBytes = new byte[this.recordCount];
-    stream.read(this.recordExtraBytes);
+    stream.readFully(this.recordExtraBytes);
     this.recordOffsets = new short[this.recordCount + 1];
 
     for (int i = 0; i < this.recordOffsets.length; i++) {
@@ -178,7 +177,7 @@ public final class Animation
     // Five bytes per chunk.
     this.chunks = new byte[this.chunkCount * 5];
 
-    stream.read(this.chunks);
+    stream.readFully(this.chunks);
 
     copyState();
   }
@@ -223,7 +222,7 @@ public final class Animation
         else if (j < levelCount) {
           // Only levels whose index is below levelCount are skipped; the sizes come from the gaps
           // between consecutive offsets.
-          stream.skip(levelOffsets[(j + 1)] - levelOffsets[j]);
+          stream.skipBytes(levelOffsets[(j + 1)] - levelOffsets[j]);
         }
 
       }
@@ -247,7 +246,7 @@ public final class Animation
             sheets[j].buildImages(true);
           }
         } else {
-          stream.skip(sheetOffsets[(j + 1)] - sheetOffsets[j]);
+          stream.skipBytes(sheetOffsets[(j + 1)] - sheetOffsets[j]);
         }
 
       }
@@ -257,6 +256,11 @@ public final class Animation
     catch (Exception e)
     {
       e.printStackTrace();
+      try {
+        stream.close();
+      } catch (Exception closing) {
+        // closed already, or never opened
+      }
     }
 
     return result;

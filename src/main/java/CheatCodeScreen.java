@@ -55,8 +55,7 @@ public final class CheatCodeScreen extends Actor
       this.sequenceData[(1 + 3 * i)] = this.state[(20 + 3 * i)];
       this.sequenceData[(2 + 3 * i)] = this.state[(21 + 3 * i)];
 
-      // Tests the first stage's sprite value for every stage, not the value of stage i.
-      if (this.sequenceData[2] > 0)
+      if (this.sequenceData[(2 + 3 * i)] > 0)
       {
         addEffect(Game.effectSheet, this.sequenceData[(2 + 3 * i)], 0, 0, 0, 0, false, (byte)-1, 100);
 

@@ -17,8 +17,14 @@ public final class FlyerData {
             readFrames(stream);
             rowData = readRows(stream);
             hitBoxes = readPaths(stream);
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                stream.close();
+            } catch (Exception closing) {
+                // closed already, or never opened
+            }
         }
 
     }
@@ -144,8 +150,8 @@ public final class FlyerData {
 
 	    for (int j = 0; j < valueCount; j++) {
 	        row[j] = (short)stream.readByte();
-	        rows[i] = row;
 	    }
+	    rows[i] = row;
 	}
 
         return rows;

@@ -293,9 +293,10 @@ public final class FontRenderer
                     glyphWidths[i] = datainputstream.readShort();
 
                 // Each glyph takes fontHeight rows of ((fontHeight - 1) / 8 + 1) bytes.
-                glyphBits = new byte[glyphCount * (fontHeight * ((fontHeight - 1 >> 3) + 1))];
+                int glyphSize = fontHeight * ((fontHeight - 1 >> 3) + 1);
+                glyphBits = new byte[glyphCount * glyphSize];
                 for(i = 0; i < glyphCount; i++)
-                    datainputstream.read(glyphBits);
+                    datainputstream.readFully(glyphBits, i * glyphSize, glyphSize);
 
                 datainputstream.close();
             }

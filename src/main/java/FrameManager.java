@@ -2873,7 +2873,7 @@ public final class FrameManager
         int idx = 0;
         for (int l = 0; l < 5; l++) {
             if (Game.players[0].stats[22 + l] != -1) {
-                for (int m = ids.length - 1; m >= l; m--) {
+                for (int m = ids.length - 1; m >= idx; m--) {
                     if (ids[m] == Game.players[0].stats[22 + l]) {
                         int tmp = ids[idx];
                         ids[idx++] = ids[m];

@@ -262,9 +262,12 @@ public final class HudRenderer {
                 Game.shake(3, 400);
             }
 
-            // The horizontal path has no snap. It settles only if the bounce lands exactly on the
-            // target.
+            // Overshoot: snap when close, otherwise bounce back, as on the vertical path
             if (slideOffsetX >= slideTargetX) {
+                if (slideOffsetX - slideTargetX < 4) {
+                    slideOffsetX = slideTargetX;
+                }
+
                 slideVelocityX = -12;
             }
         }

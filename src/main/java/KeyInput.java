@@ -115,9 +115,9 @@ public final class KeyInput {
                 return;
             }
 
-            // The current step is always the first four elements in order key, action, duration,
-            // loops; the parse fails with an exception if fewer than four remain or a value is not
-            // a number.
+            // The current step is always the first five elements in order key, action, duration,
+            // loops, full duration; the parse fails with an exception if fewer than five remain or
+            // a value is not a number.
             int duration = Integer.parseInt((String) scriptSteps.elementAt(2));
             int action = Integer.parseInt((String) scriptSteps.elementAt(1));
             int loops = Integer.parseInt((String) scriptSteps.elementAt(3));
@@ -144,14 +144,16 @@ public final class KeyInput {
                     // replayed.
                     reset();
                     loops--;
-                    // The loop count is written back as a string in place, keeping the
-                    // four-element step layout.
+                    // The loop count is written back as a string in place, keeping the step
+                    // layout, and the next loop holds the key for the full duration again.
                     scriptSteps.removeElementAt(3);
                     scriptSteps.insertElementAt(String.valueOf(loops), 3);
+                    scriptSteps.setElementAt(scriptSteps.elementAt(4), 2);
                     return;
                 }
 
                 // 无剩余循环，移除此step
+                scriptSteps.removeElementAt(4);    // 全部时长
                 scriptSteps.removeElementAt(3);    // loop次数
                 scriptSteps.removeElementAt(2);    // 时长
                 scriptSteps.removeElementAt(1);    // action
@@ -231,7 +233,8 @@ public final class KeyInput {
     }
 
     /** Appends script steps for input playback.
-     * Each step is four values: key, action, duration, loop count.
+     * Each step is four values: key, action, duration, loop count; the duration is kept once more
+     * after them, for each loop.
      */
     public static final void loadScript(int[] script) {
         // Steps are appended, so loading while a script runs queues the new steps after the
@@ -239,6 +242,9 @@ public final class KeyInput {
         scripted = true;
         for (int stepIndex = 0; stepIndex < script.length; stepIndex++) {
             scriptSteps.addElement(String.valueOf(script[stepIndex]));
+            if (stepIndex % 4 == 3) {
+                scriptSteps.addElement(String.valueOf(script[stepIndex - 1]));
+            }
         }
     }
 

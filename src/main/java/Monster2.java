@@ -198,7 +198,7 @@ public final class Monster2
                 break;
             }
             case 8: {
-                if (this.stats[34] == 1) {
+                if (this.stats[33] == 1) {
                     this.stats[36] = 0;
                 }
                 this.stats[33] = -1;

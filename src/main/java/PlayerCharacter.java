@@ -1623,7 +1623,7 @@ public final class PlayerCharacter extends Actor {
          }
 
          // Setting 44 off keeps the player alive at 1 HP.
-         if(Game.flags[44] == 0 && this.stats[2] < damage) {
+         if(Game.flags[44] == 0 && this.stats[2] <= damage) {
             this.stats[2] = 1;
          } else {
             this.stats[2] -= damage;

@@ -332,9 +332,9 @@ public final class Projectile {
   }
 
   /**
-   * The position is recomputed from the launch point each tick, so x = start + speed * age, not
-   * summed step by step. Height follows the change velZ*age - 4*age², with -8 standing in for
-   * gravity.
+   * The next position is one step of the speed from the current one (attrs[6], attrs[7]), which
+   * update moves along once the step is allowed. Height follows the change velZ*age - 4*age²,
+   * with -8 standing in for gravity.
    */
   private boolean advance()
   {
@@ -343,11 +343,11 @@ public final class Projectile {
     this.age += 1;
 
     if (this.attrs[9] != 0) {
-      this.posX += this.attrs[9] * this.age;
+      this.posX += this.attrs[9];
     }
 
     if (this.attrs[10] != 0) {
-      this.posY += this.attrs[10] * this.age;
+      this.posY += this.attrs[10];
     }
 
     // A grenade keeps falling while it is above ground even once its z speed is 0.

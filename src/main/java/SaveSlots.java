@@ -40,7 +40,20 @@ public final class SaveSlots
 		}
 		catch (Exception e)
 		{
-			// a missing store leaves nothing to clear
+			// a missing store leaves nothing to clear; one whose record is missing is closed
+			closeAfterFailure(store);
+		}
+	}
+	
+	/** Closes a store that a failed call left open; one that never opened is passed over. */
+	private static void closeAfterFailure(RecordStore store)
+	{
+		try
+		{
+			store.closeRecordStore();
+		}
+		catch (Exception e)
+		{
 		}
 	}
 	
@@ -410,6 +423,7 @@ public final class SaveSlots
 			// Record ids start at 1, so slot n needs at least n records.
 			if ((store = RecordStore.openRecordStore(storeName, true)) == null || store.getNumRecords() < slot)
 			{
+				if (store != null) store.closeRecordStore();
 				return null;
 			}
 			record = store.getRecord(slot);
@@ -484,6 +498,7 @@ public final class SaveSlots
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			closeAfterFailure(store);
 			return false;
 		}
 	}
@@ -495,10 +510,9 @@ public final class SaveSlots
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			byte[] data = serializeStore(storeName, slot, bytes, out);
-			// The write result is ignored, so true means only that serializing succeeded.
-			writeRecord(storeName, slot, data);
+			boolean written = writeRecord(storeName, slot, data);
 			bytes.close();
-			return true;
+			return written;
 		}
 		catch (Exception e)
 		{

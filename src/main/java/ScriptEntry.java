@@ -10,10 +10,9 @@ public final class ScriptEntry {
     /** Load entries from the data stream. */
     public static final void loadEntries(DataInputStream dis)
             throws Exception {
-        // At most ten entries fit and entryCount is never reset, so a second load or a count above
-        // ten overruns the array.
-        entries = new ScriptEntry[10];
         short count = dis.readShort();
+        entries = new ScriptEntry[count];
+        entryCount = 0;
 
         for (int i = 0; i < count; i++) {
             ScriptEntry e = new ScriptEntry();

@@ -53,6 +53,7 @@ public final class SelectedUnit extends Actor
         Game.selectedTarget = Game.findActor(this.state[1]);
 
         Game.selectedUnit = this;
+        forced = false;
 
         return true;
       }

@@ -57,10 +57,10 @@ public final class SkillLevel
     
     /**
      * Refunds every point spent through upgrade and rolls level back by activeCount - 1, leaving
-     * activeCount at 1. Returns false without change when activeCount is already 1.
+     * activeCount at 1. Returns false without change when activeCount is 1 or less.
      */
     public final boolean commit() {
-        if (this.activeCount == 1) {
+        if (this.activeCount <= 1) {
             return false;
         }
         final PlayerCharacter player = Game.players[0];

@@ -156,16 +156,16 @@ public final class SpriteSheet
         if(spritesheet.rowCount > 0)
         {
             spritesheet.paletteData = new byte[spritesheet.paletteCount * spritesheet.rowCount];
-            datainputstream.read(spritesheet.paletteData);
+            datainputstream.readFully(spritesheet.paletteData);
             spritesheet.pngData = new byte[datainputstream.readInt()];
-            datainputstream.read(spritesheet.pngData);
+            datainputstream.readFully(spritesheet.pngData);
             spritesheet.frames = new Image[spritesheet.frameCount * spritesheet.paletteCount];
             spritesheet.frameIndex = -1;
             spritesheet.setFrame(0);
         } else
         {
             byte bytes[] = new byte[datainputstream.readInt()];
-            datainputstream.read(bytes);
+            datainputstream.readFully(bytes);
             spritesheet.image = Image.createImage(bytes, 0, bytes.length);
         }
         return spritesheet;

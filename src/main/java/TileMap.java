@@ -192,9 +192,8 @@ public final class TileMap {
          height = (320 / this.tileWidth + 2) * this.tileWidth;
       }
 
-      // The image is recreated only when both dimensions change. A change in just one keeps the
-      // old buffer.
-      if (width != bufferWidth && height != bufferHeight) {
+      // The image is recreated when either dimension changes.
+      if (width != bufferWidth || height != bufferHeight) {
          bufferWidth = width;
          bufferHeight = height;
          offscreenImage = Image.createImage(bufferWidth, bufferHeight);
@@ -262,7 +261,7 @@ public final class TileMap {
 
          // Offsets are relative to the end of the offset table. skip moves to the chosen entry,
          // and the later skip jumps from that entry's end to the end of the table.
-         stream.skip(mapOffsets[mapIndex]);
+         stream.skipBytes(mapOffsets[mapIndex]);
          // Dimensions are masked to 0..255.
          this.cols = stream.readShort() & 255;
          this.rows = stream.readShort() & 255;
@@ -275,14 +274,14 @@ public final class TileMap {
          byte blockSetIndex = stream.readByte();
          byte groupSetIndex = stream.readByte();
          this.baseTiles = new byte[this.cols * this.rows];
-         stream.read(this.baseTiles);
+         stream.readFully(this.baseTiles);
          this.overlayTiles = new byte[this.cols * this.rows];
-         stream.read(this.overlayTiles);
+         stream.readFully(this.overlayTiles);
          this.collisionFlags = new byte[this.cols * this.rows];
-         stream.read(this.collisionFlags);
+         stream.readFully(this.collisionFlags);
          // The extra layer is not stored in the file and starts as all zeros.
          this.extraTiles = new byte[this.collisionFlags.length];
-         stream.skip(mapOffsets[mapCount] - mapOffsets[mapIndex + 1]);
+         stream.skipBytes(mapOffsets[mapCount] - mapOffsets[mapIndex + 1]);
          int blockSetCount = stream.readByte() & 255;
          int[] blockSetOffsets = new int[blockSetCount + 1];
 
@@ -290,7 +289,7 @@ public final class TileMap {
             blockSetOffsets[index] = stream.readInt();
          }
 
-         stream.skip(blockSetOffsets[blockSetIndex]);
+         stream.skipBytes(blockSetOffsets[blockSetIndex]);
          this.blockCount = stream.readByte();
          this.blockIds = new short[this.blockCount];
          this.blockTileIds = new short[this.blockCount][];
@@ -313,10 +312,10 @@ public final class TileMap {
          // The count byte is the number of two-byte entries, so the array holds twice that many
          // bytes.
          this.baseTileSprites = new byte[(stream.readByte() & 255) << 1];
-         stream.read(this.baseTileSprites);
+         stream.readFully(this.baseTileSprites);
          this.baseTileInfo = new byte[(stream.readByte() & 255) << 1];
-         stream.read(this.baseTileInfo);
-         stream.skip(blockSetOffsets[blockSetCount] - blockSetOffsets[blockSetIndex + 1]);
+         stream.readFully(this.baseTileInfo);
+         stream.skipBytes(blockSetOffsets[blockSetCount] - blockSetOffsets[blockSetIndex + 1]);
          int groupSetCount = stream.readByte() & 255;
          int[] groupSetOffsets = new int[groupSetCount + 1];
 
@@ -324,7 +323,7 @@ public final class TileMap {
             groupSetOffsets[index] = stream.readInt();
          }
 
-         stream.skip(groupSetOffsets[groupSetIndex]);
+         stream.skipBytes(groupSetOffsets[groupSetIndex]);
          this.groupCount = stream.readByte();
          this.groupIds = new short[this.groupCount];
          this.groupTileIds = new short[this.groupCount][];
@@ -344,10 +343,10 @@ public final class TileMap {
          }
 
          this.overlayTileSprites = new byte[(stream.readByte() & 255) << 1];
-         stream.read(this.overlayTileSprites);
+         stream.readFully(this.overlayTileSprites);
          this.overlayTileInfo = new byte[(stream.readByte() & 255) << 1];
-         stream.read(this.overlayTileInfo);
-         stream.skip(groupSetOffsets[groupSetCount] - groupSetOffsets[groupSetIndex + 1]);
+         stream.readFully(this.overlayTileInfo);
+         stream.skipBytes(groupSetOffsets[groupSetCount] - groupSetOffsets[groupSetIndex + 1]);
          int[] tileSetOffsets = new int[Game.tileSetCount + 1];
 
          for(int index = 0; index < tileSetOffsets.length; ++index) {
@@ -378,7 +377,7 @@ public final class TileMap {
                   tileSets[set].buildImages(true);
                }
             } else {
-               stream.skip(tileSetOffsets[set + 1] - tileSetOffsets[set]);
+               stream.skipBytes(tileSetOffsets[set + 1] - tileSetOffsets[set]);
             }
          }
 

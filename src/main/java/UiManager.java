@@ -273,7 +273,7 @@ public final class UiManager
     {
         // The animation id comes from field 3, the same field getFrameHeight returns.
         currentId = getFrameHeight(i, j);
-        if(animId < 0)
+        if(currentId < 0)
         {
             System.out.println("\u52A8\u753BID\u4E0D\u5B58\u5728");
             return;
@@ -297,7 +297,7 @@ public final class UiManager
     public static final void playAnimAt(int i, int j, int k, int l)
     {
         currentId = getFrameHeight(i, j);
-        if(animId < 0)
+        if(currentId < 0)
         {
             System.out.println("\u52A8\u753BID\u4E0D\u5B58\u5728");
             return;

@@ -1,6 +1,4 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import org.junit.Before;
@@ -40,7 +38,7 @@ public class AnimationTest {
         out.writeShort(1);                              // key-frame chunks
         out.write(new byte[] {1, 2, 3, -1, 4});
         anim = new Animation();
-        anim.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        anim.load(Host.trickle(bytes.toByteArray()));   // a byte a call, as a resource stream may
     }
 
     @Test

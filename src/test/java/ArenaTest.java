@@ -1,6 +1,10 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -140,5 +144,27 @@ public class ArenaTest {
         assertEquals("experience -10%, rounded down", 86, Host.num(hero, "goldCollected"));
         assertEquals("healed", stats(hero)[3], stats(hero)[2]);
         assertEquals("shown and awake", 24, s[2] & 8216);
+    }
+
+    @Test
+    public void e_projectilesFlyAtTheirSpeedAndTheResultsPageSettles() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(150);
+        short[] hero = state(player());
+        int speed = hero[8] < 120 ? 4 : -4;
+        Object shot = Host.call("Projectile", "spawn", "arrow", 1, Host.get("Game", "effectSheet"), 0, 1, (int) hero[8], (int) hero[9], 0, speed, 0, 0, -1, player());
+        for (int tick = 0; tick < 3; tick++) Host.call("Projectile", "updateAll");
+        assertEquals("three even steps", hero[8] + 3 * speed, ((int[]) Host.get(shot, "attrs"))[6]);
+        Host.call("Projectile", "destroyAll");
+
+        // the results page slides in from the left; a page as wide as the screen overshoots its place
+        short[] page = ((short[][][]) Host.get("UiManager", "records"))[18][1];
+        short width = page[11];
+        page[11] = 240;
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        int frames = 0;
+        while (!(Boolean) Host.call("HudRenderer", "slideTransition", g, 18, 0, 0, 13, 0)) assertTrue("it settles", ++frames < 200);
+        page[11] = width;
+        MIDletBridge.getMIDletAccess().startApp();
     }
 }

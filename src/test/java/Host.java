@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -126,6 +130,19 @@ public class Host {
         String text = (String) get("FrameManager", "messageText");
         key(-5);
         return text;
+    }
+
+    /** A stream that hands over and skips one byte a call, as a resource stream may. */
+    public static DataInputStream trickle(byte[] data) {
+        return new DataInputStream(new FilterInputStream(new ByteArrayInputStream(data)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 1));
+            }
+        });
     }
 
     /** Waits until the static field equals the value; false on time-out. */

@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -136,6 +137,18 @@ public class PlayFightTest {
         assertTrue("a critical hit doubles: " + damage, damage >= 200 && damage <= 218);
         assertTrue("and flings the monster", ((Boolean) Host.get(monster, "airborne")).booleanValue() || state(monster)[3] == 4);
         stats(hero)[8] = 0;
+
+        // the protection setting (44 = 0) leaves 1 HP after a blow of exactly the health left
+        MIDletBridge.getMIDletAccess().pauseApp();
+        short[] flags = (short[]) Host.get("Game", "flags");
+        flags[44] = 0;
+        stats(hero)[2] = 50;
+        Host.call(hero, "canInteract", monster, Integer.valueOf(50 - stats(monster)[6] + stats(hero)[7]));
+        flags[44] = 1;
+        int hp = stats(hero)[2];
+        stats(hero)[2] = stats(hero)[3];
+        MIDletBridge.getMIDletAccess().startApp();
+        assertEquals(1, hp);
     }
 
     @Test

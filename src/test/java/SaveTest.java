@@ -51,7 +51,8 @@ public class SaveTest {
         storedGear.put("3", item(0, 3));
         MIDletBridge.getMIDletAccess().pauseApp();
 
-        Host.call("SaveSlots", "saveStore", "RMS_SJL_ROL", Integer.valueOf(1));
+        assertEquals(Boolean.TRUE, Host.call("SaveSlots", "saveStore", "RMS_SJL_ROL", Integer.valueOf(1)));
+        assertEquals("a store with nothing to write is not saved", Boolean.FALSE, Host.call("SaveSlots", "saveStore", "RMS_SJL_NONE", Integer.valueOf(1)));
         Host.call("SaveSlots", "loadStore", "RMS_SJL_ROL", Integer.valueOf(1));
         Object q = ((Object[]) Host.get("SaveSlots", "slots"))[0];
         assertNotSame(p, q);

@@ -56,6 +56,47 @@ public class SceneRulesTest {
         assertArrayEquals("back in time", new short[] {20, 40}, new short[] {a.state[8], a.state[9]});
         tick(a, 15);
         assertEquals("the end key", -1, a.trackIndex);
+
+        GameScene b = new GameScene();
+        b.state = new short[16];   // no slot for the direction
+        b.trackIndex = 0;
+        tick(b, 3);
+        assertEquals(10, b.state[8]);
+    }
+
+    @Test
+    public void scriptedInputReplaysItsStepForEachLoop() {
+        KeyInput.reset();
+        KeyInput.loadScript(new int[] {2, 0, 2, 1});   // key 2 (up), held 2 frames, one loop
+        StringBuffer held = new StringBuffer();
+        int presses = 0;
+        for (int frame = 0; frame < 7; frame++) {
+            KeyInput.update();
+            held.append(KeyInput.isHeld(1) ? 'x' : '-');
+            if (KeyInput.isPressed(1)) presses++;
+        }
+        assertEquals("xx-xx--", held.toString());
+        assertEquals(2, presses);
+        assertFalse(KeyInput.scripted);
+    }
+
+    @Test
+    public void scriptEntriesLoadAnyCountEachTime() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(11);
+        for (int i = 0; i < 11; i++) {
+            out.writeByte(0);
+            out.writeUTF("");
+            out.writeUTF("");
+            out.writeShort(1);
+            out.writeByte(i);
+        }
+        for (int load = 0; load < 2; load++) {
+            ScriptEntry.loadEntries(Host.trickle(bytes.toByteArray()));
+            assertEquals(11, ScriptEntry.entryCount);
+            assertEquals(10, ScriptEntry.entries[10].data[0]);
+        }
     }
 
     @Test

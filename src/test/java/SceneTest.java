@@ -1,3 +1,8 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -252,6 +257,33 @@ public class SceneTest {
         assertEquals("a gone hero fails", -1, trigger(-1, 0, 3, 1, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0));
         hero[2] &= ~8192;
         MIDletBridge.getMIDletAccess().startApp();
+    }
+
+    @Test
+    public void e_anActorSentToAPointTurnsToIt() throws Exception {
+        Object enemy = actor(6);
+        short[] s = st(enemy);
+        int x = s[8], y = s[9] + (hero()[9] > s[9] ? -30 : 30);
+        s[15] = 0;   // heading left
+        Host.call(enemy, "startMove", Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(0), Boolean.FALSE);
+        assertTrue(until(() -> st(enemy)[3] != 100, 3000));
+        assertEquals(x, st(enemy)[8]);
+        assertEquals(y, st(enemy)[9]);
+    }
+
+    @Test
+    public void f_aSheetLoadsFromAStreamOfShortReads() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get(System.getProperty("classes", "target/classes"), "bin", "digits.png"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(1);       // frame tables from another sheet
+        out.writeShort(0);
+        out.writeByte(1);       // one palette
+        out.writeShort(0);      // no palette rows: one plain image
+        out.writeInt(png.length);
+        out.write(png);
+        Object sheet = Host.call("SpriteSheet", "load", Host.trickle(bytes.toByteArray()));
+        assertEquals(75, ((Image) Host.get(sheet, "image")).getWidth());
     }
 
     /** A new TriggerAction with these conditions; TriggerAction.state2 after one update. */

@@ -89,6 +89,9 @@ public class SkillPagesTest {
         assertEquals("reset refunds all", 100, stats()[11]);
         assertEquals(first, level(2));
         assertEquals(Boolean.FALSE, Host.call(s, "commit"));
+        Object untaken = Host.cls("SkillLevel").getConstructor(int.class).newInstance(Integer.valueOf(first));
+        assertEquals(Boolean.FALSE, Host.call(untaken, "commit"));
+        assertEquals("a skill never taken keeps its level", first, Host.num(untaken, "level"));
     }
 
     @Test
