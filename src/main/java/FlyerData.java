@@ -17,13 +17,13 @@ public final class FlyerData {
             readFrames(stream);
             rowData = readRows(stream);
             hitBoxes = readPaths(stream);
-            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             try {
                 stream.close();
             } catch (Exception closing) {
-                // closed already, or never opened
+                // the stream never opened
             }
         }
 

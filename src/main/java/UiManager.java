@@ -16,7 +16,6 @@ public final class UiManager
     public static short currentId;
     private static Animation loader;
     public static SpriteSheet sheets[];
-    public static short animId;
     public static Animation atlases[];
     public static int scrollDelay;
     public static int scrollOffset;
