@@ -549,8 +549,8 @@ public final class Monster2
         if (this.isIdle()) {
             this.setPosition((short) (Game.player.state[8] + 15), (short) (Game.player.state[9] - 2));
             // The carry state maps to states 8 + weaponSlot. changeState refuses state 4 when
-            // weaponSlot is -1, so weaponSlot is at least 0 here.
-            this.changeState((short) (8 + this.weaponSlot));
+            // weaponSlot is -1, but the weapon buff may be removed during the carry: then follow.
+            this.changeState((short) (this.weaponSlot == -1 ? 1 : 8 + this.weaponSlot));
             this.direction = Game.player.state[16];
             this.facing = this.toBit(this.direction);
             if (this.state[15] != this.facing) {
