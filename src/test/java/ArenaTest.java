@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.*;
 
 /**
- * J10 enemies and arenas, J15 stage results, J14 death: one hero walks from the start map into the
+ * Enemies and arenas, stage results, death: one hero walks from the start map into the
  * arena (map 1), then the rounds arena east of it (map 3), and dies back in the arena.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

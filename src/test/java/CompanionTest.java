@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** J11: a pet egg hatches a companion that joins on the next map, follows, fights, collects, levels up and carries buffs. */
+/** A pet egg hatches a companion that joins on the next map, follows, fights, collects, levels up and carries buffs. */
 public class CompanionTest {
 
     static int distance(short[] a, short[] b) { return Math.max(Math.abs(a[8] - b[8]), Math.abs(a[9] - b[9])); }

@@ -7,7 +7,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * J29: the hero's skill animations carry the screen events (1 sound and shake, 7 slow motion, 9 white
+ * The hero's skill animations carry the screen events (1 sound and shake, 7 slow motion, 9 white
  * flash); tones and the arena music go to MIDP's Manager.playTone only while Game.soundOn.
  */
 public class EffectsTest {

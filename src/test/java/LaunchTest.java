@@ -3,7 +3,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
-/** J01: CMIDlet paints the logo splash and the letter animation, then shows the main menu; pause keeps the game. */
+/** CMIDlet paints the logo splash and the letter animation, then shows the main menu; pause keeps the game. */
 public class LaunchTest {
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** J12 pickups and J16 the reward roll and the chest, on the start map. */
+/** Pickups, the reward roll and the chest, on the start map. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LootTest {
 

@@ -4,7 +4,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** J20 the in-game menu and its page ring, J21 the bag, J24 the world map; the equip level rule. */
+/** The in-game menu and its page ring, the bag, the world map; the equip level rule. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuPagesTest {
 

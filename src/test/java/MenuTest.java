@@ -14,7 +14,7 @@ import org.microemu.log.LoggingEvent;
 
 import static org.junit.Assert.*;
 
-/** J02 main menu, the emulator check, J05 help and about, wrapping, J06 more games and exit (ends the MIDlet: last). */
+/** Main menu, the emulator check, help and about, wrapping, more games and exit (ends the MIDlet: last). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.*;
 
 /**
- * J08 attack and combos, J09 skills, J13 levelling and HUD, and the damage, critical hit, combo bonus
+ * Attack and combos, skills, levelling and HUD, and the damage, critical hit, combo bonus
  * and level rules, on the lone monster of the scripted map (2), north of the start map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

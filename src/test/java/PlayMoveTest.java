@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** J07: the hero walks four ways, runs on a double tap, stops at walls and the map's edge; the camera follows. */
+/** The hero walks four ways, runs on a double tap, stops at walls and the map's edge; the camera follows. */
 public class PlayMoveTest {
 
     static short[] state(Object hero) throws Exception {

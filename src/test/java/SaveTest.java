@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
-/** J28: each store reads back what it wrote; a map entry saves the slot and Continue brings it back. */
+/** Each store reads back what it wrote; a map entry saves the slot and Continue brings it back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 

@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.*;
 
 /**
- * J17 maps and their view modes, J18 the scripted scene of map 2, J19 its two key prompts, and
+ * Maps and their view modes, the scripted scene of map 2, its two key prompts, and
  * TriggerAction's conditions on the paused scene. One game, in this order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -4,7 +4,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** J27 achievements (progress, unlock, reward, popup) and J25 the settings page of the in-game menu. */
+/** Achievements (progress, unlock, reward, popup) and the settings page of the in-game menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
 

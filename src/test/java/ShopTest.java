@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** J26: the shop (map 0 shopkeeper) and the warehouse (map 4 keeper), opened by FIRE next to them. */
+/** The shop (map 0 shopkeeper) and the warehouse (map 4 keeper), opened by FIRE next to them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 

@@ -4,7 +4,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** J22 the skill page, J23 the helper-skill page; the skill-point and buff-exclusivity rules. */
+/** The skill page, the helper-skill page; the skill-point and buff-exclusivity rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillPagesTest {
 

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** J03 new game, J04 continue, a slot deleted, the empty-slot message: behind the emulator check, on slot 1. */
+/** New game, continue, a slot deleted, the empty-slot message: behind the emulator check, on slot 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SlotTest {
 
