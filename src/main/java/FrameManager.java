@@ -43,7 +43,7 @@ public final class FrameManager
     public static int itemCursor = -1;
 
     /** 物品操作菜单游标。 */
-    public static int skillCursor = -1;
+    public static int itemActionCursor = -1;
 
     /** 背包主状态。 */
     public static byte menuState;
@@ -77,7 +77,7 @@ public final class FrameManager
     public static byte skillSubState;
     public static byte skillStep;
     private static byte cursorSkill = -1;
-    private static byte skillPageIndex = -1;
+    private static byte skillActionCursor = -1;
 
     /* 援护技能界面 */
     public static byte skillMenuState;
@@ -85,7 +85,7 @@ public final class FrameManager
     public static byte skillDetailState;
     private static byte skillIndex = -1;
     private static byte skillDetailIdx = -1;
-    private static short[] skillTempStats = new short[2];
+    private static short[] helperAnimState = new short[2];
 
     /* 设置界面 */
     public static byte settingsState;
@@ -93,7 +93,7 @@ public final class FrameManager
     private static byte settingsCursor = -1;
 
     /** 设置菜单各项对应的布局 item id。 */
-    private static byte[] musicMenuIndices = {11, 12, 18, 19, 15, 16, 9};
+    private static byte[] settingsItemIds = {11, 12, 18, 19, 15, 16, 9};
 
     /* 商店/仓库界面 */
     public static byte tradeMode;
@@ -119,7 +119,7 @@ public final class FrameManager
     private static byte optionState;
 
     /* 地图界面 */
-    public static byte tradeState;
+    public static byte mapState;
     public static Image mapImage;
     private static int mapX;
     private static int mapY;
@@ -133,7 +133,7 @@ public final class FrameManager
 
     /* 结算奖励界面 */
     private static byte rewardStage;
-    public static short shakeTicks;
+    public static short resultTicks;
     public static short playerLevel;
     public static short weaponId;
     public static short armorId;
@@ -150,13 +150,13 @@ public final class FrameManager
 
     /* 成就奖励提示 */
     /** 待展示的成就奖励队列，-1 表示空位。 */
-    public static byte[] actionQueue = {-1, -1, -1, -1, -1};
+    public static byte[] rewardQueue = {-1, -1, -1, -1, -1};
     public static byte rewardIndex = -1;
     public static boolean rewardShown = false;
 
     /* 通用 */
-    public static short[] tempShorts = new short[2];
-    private static short[] tempShortsTwo = new short[2];
+    public static short[] playerAnimState = new short[2];
+    private static short[] skillAnimState = new short[2];
     public static String messageText = "";
     public static boolean messageShown;
     private static String infoText;
@@ -185,9 +185,9 @@ public final class FrameManager
      */
     public static final void queueAction(byte rewardId) {
         // When the queue is full (five slots), the reward id is dropped silently.
-        for (int i = 0; i < actionQueue.length; i++) {
-            if (actionQueue[i] == -1) {
-                actionQueue[i] = rewardId;
+        for (int i = 0; i < rewardQueue.length; i++) {
+            if (rewardQueue[i] == -1) {
+                rewardQueue[i] = rewardId;
                 return;
             }
         }
@@ -220,10 +220,10 @@ public final class FrameManager
         // A queued reward is started only when none is showing, the game state is 4 and the first
         // visit flag is false.
         if (rewardIndex < 0 && Game.state == 4 && !CheatCodeScreen.firstVisit) {
-            for (int i = 0; i < actionQueue.length; i++) {
-                if (actionQueue[i] > -1) {
-                    startReward(actionQueue[i]);
-                    actionQueue[i] = -1;
+            for (int i = 0; i < rewardQueue.length; i++) {
+                if (rewardQueue[i] > -1) {
+                    startReward(rewardQueue[i]);
+                    rewardQueue[i] = -1;
                     return;
                 }
             }
@@ -231,7 +231,7 @@ public final class FrameManager
     }
 
     /** 死亡回城：扣除一成数值，恢复体力并回到住宿地点。 */
-    public static final void restoreAfterRest() {
+    public static final void updateDeath() {
         if (KeyInput.isPressed(327680)) {
             // Takes 10% of stats[10] through addBonusDamage and 10% of exp through addGold, truncated
             // toward zero; for example, 95 gives 9.
@@ -291,7 +291,7 @@ public final class FrameManager
     }
 
     /** 背包界面的输入处理。 */
-    public static final void updateStorage() {
+    public static final void updateInventory() {
         if (messageShown) {
             if (KeyInput.isPressed(131072) || KeyInput.isPressed(327680)) {
                 messageShown = false;
@@ -417,7 +417,7 @@ public final class FrameManager
                             if (mainCursor != 2 && mainCursor != 3 && itemCursor < count) {
                                 subMenuState = 2;
                                 itemActionState = 0;
-                                skillCursor = 0;
+                                itemActionCursor = 0;
                             }
                             return;
                         }
@@ -432,27 +432,27 @@ public final class FrameManager
                         switch (itemActionState) {
                             case 0:
                                 if (KeyInput.isPressed(1)) {
-                                    skillCursor--;
-                                    if (skillCursor == -1) {
-                                        skillCursor = 2;
+                                    itemActionCursor--;
+                                    if (itemActionCursor == -1) {
+                                        itemActionCursor = 2;
                                     }
                                     return;
                                 }
                                 if (KeyInput.isPressed(2)) {
-                                    skillCursor++;
-                                    if (skillCursor == 3) {
-                                        skillCursor = 0;
+                                    itemActionCursor++;
+                                    if (itemActionCursor == 3) {
+                                        itemActionCursor = 0;
                                     }
                                     return;
                                 }
                                 if (KeyInput.isPressed(131072)) {
                                     subMenuState = 1;
-                                    skillCursor = -1;
+                                    itemActionCursor = -1;
                                     return;
                                 }
                                 if (KeyInput.isPressed(327680)) {
                                     if (mainCursor == 0) {
-                                        switch (skillCursor) {
+                                        switch (itemActionCursor) {
                                             case 0:
                                                 itemActionState = 2;
                                                 break;
@@ -470,7 +470,7 @@ public final class FrameManager
                                                 break;
                                         }
                                     } else if (mainCursor == 1) {
-                                        switch (skillCursor) {
+                                        switch (itemActionCursor) {
                                             case 0:
                                                 itemActionState = 2;
                                                 break;
@@ -572,7 +572,7 @@ public final class FrameManager
     }
 
     /** 地图界面的输入处理。 */
-    public static final void updateTradeMenu() {
+    public static final void updateMap() {
         if (messageShown) {
             if (KeyInput.isPressed(131072) || KeyInput.isPressed(327680)) {
                 messageShown = false;
@@ -580,7 +580,7 @@ public final class FrameManager
             }
             return;
         }
-        switch (tradeState) {
+        switch (mapState) {
             case 0:
                 if (!KeyInput.isPressed(2)) {
                     if (KeyInput.isPressed(327680)) {
@@ -608,7 +608,7 @@ public final class FrameManager
     private static void updateMessageDismiss() {
         if (KeyInput.isPressed(131072) || KeyInput.isPressed(327680)) {
             settingsSubState = 0;
-            clearStoragePrompt();
+            clearInfoText();
         }
     }
 
@@ -626,7 +626,7 @@ public final class FrameManager
                 if (KeyInput.isPressed(2) || KeyInput.isPressed(327680)) {
                     skillMenuState = 1;
                     skillSubMode = 0;
-                    tempShorts = new short[2];
+                    playerAnimState = new short[2];
                     skillIndex = 0;
                     return;
                 }
@@ -656,12 +656,12 @@ public final class FrameManager
                         }
                         if (KeyInput.isPressed(4)) {
                             skillIndex = skillIndex > 0 ? --skillIndex : skillIndex;
-                            skillTempStats = new short[2];
+                            helperAnimState = new short[2];
                             return;
                         }
                         if (KeyInput.isPressed(8)) {
                             skillIndex = skillIndex < 21 ? ++skillIndex : skillIndex;
-                            skillTempStats = new short[2];
+                            helperAnimState = new short[2];
                             return;
                         }
                         if (KeyInput.isPressed(2)) {
@@ -831,7 +831,7 @@ public final class FrameManager
                             }
                             skillSubState = 1;
                             skillStep = 0;
-                            skillPageIndex = 0;
+                            skillActionCursor = 0;
                             break;
                         }
                         if (KeyInput.isPressed(1)) {
@@ -854,17 +854,17 @@ public final class FrameManager
                         switch (skillStep) {
                             case 0:
                                 if (KeyInput.isPressed(1)) {
-                                    skillPageIndex = skillPageIndex > 0 ? --skillPageIndex : skillPageIndex;
-                                    tempShortsTwo = new short[2];
+                                    skillActionCursor = skillActionCursor > 0 ? --skillActionCursor : skillActionCursor;
+                                    skillAnimState = new short[2];
                                     break;
                                 }
                                 if (KeyInput.isPressed(2)) {
-                                    skillPageIndex = skillPageIndex < 2 ? ++skillPageIndex : skillPageIndex;
-                                    tempShortsTwo = new short[2];
+                                    skillActionCursor = skillActionCursor < 2 ? ++skillActionCursor : skillActionCursor;
+                                    skillAnimState = new short[2];
                                     break;
                                 }
                                 if (KeyInput.isPressed(327680)) {
-                                    switch (skillPageIndex) {
+                                    switch (skillActionCursor) {
                                         case 0:
                                             skillStep = 1;
                                             break;
@@ -1251,8 +1251,7 @@ public final class FrameManager
                             if (Game.players[0].score >= price * quantity) {
                                 for (int i = 0; i < quantity; i++) {
                                     if (tradeCategory == 0) {
-                                        Actor2 item = Actor2.create((short) 1, tradeItem.data[1]);
-                                        Game.players[0].addToBag(item, false);
+                                        Game.players[0].addToBag(Actor2.create((short) 1, tradeItem.data[1]), false);
                                     } else {
                                         // Equipment adds the same tradeItem instance once per loop
                                         // pass, while consumables get a fresh Actor2 on every
@@ -1298,8 +1297,7 @@ public final class FrameManager
                             if (tradeItem.data[2] >= quantity) {
                                 if (tradeCategory == 0) {
                                     Game.players[0].discardItem(tradeItem, quantity);
-                                    Actor2 item;
-                                    MenuScreen.addToPending(item = Actor2.create((short) 1, tradeItem.data[1]), quantity);
+                                    MenuScreen.addToPending(Actor2.create((short) 1, tradeItem.data[1]), quantity);
                                 } else {
                                     if (!Game.players[0].consumeEquipped(tradeItem, quantity)) {
                                         messageShown = true;
@@ -1356,8 +1354,7 @@ public final class FrameManager
                     // For sell, store and withdraw, the quantity is capped at the owned count
                     // data[2]. Buying has no upper limit beyond the gold check.
                     if (tradeAction != 0) {
-                        short owned = tradeItem.data[2];
-                        quantity = quantity < owned ? ++quantity : quantity;
+                        quantity = quantity < tradeItem.data[2] ? ++quantity : quantity;
                         return;
                     }
                     quantity++;
@@ -1416,7 +1413,7 @@ public final class FrameManager
                             return;
                         }
                         if (KeyInput.isPressed(2)) {
-                            settingsCursor = settingsCursor < musicMenuIndices.length - 1 ? ++settingsCursor : settingsCursor;
+                            settingsCursor = settingsCursor < settingsItemIds.length - 1 ? ++settingsCursor : settingsCursor;
                             return;
                         }
                         if (KeyInput.isPressed(8)) {
@@ -1544,7 +1541,7 @@ public final class FrameManager
                 handleMainInput();
                 return;
             case 2:
-                updateStorage();
+                updateInventory();
                 return;
             case 4:
                 updateSkillUpgrade();
@@ -1565,13 +1562,13 @@ public final class FrameManager
                 updateOptionSelect();
                 return;
             case 24:
-                updateTradeMenu();
+                updateMap();
                 return;
             case 27:
                 updateSaveSlots();
                 return;
             case 29:
-                restoreAfterRest();
+                updateDeath();
                 return;
             case 60:
                 updateRewardRoll();
@@ -1603,8 +1600,8 @@ public final class FrameManager
                 return;
             }
             drawFrame(g, 25);
-            UiManager.drawMenuItem(g, Achievement.getTitle(rewardIndex), 25, 3, 17, 62203, -1, 0);
-            UiManager.drawMenuItem(g, "\u83b7\u5f97\u5956\u52b1:&" + Achievement.getDescription(rewardIndex), 25, 4, 20, 62203, -1, 0);
+            UiManager.drawMenuItem(g, Achievement.getTitle(rewardIndex), 25, 3, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
+            UiManager.drawMenuItem(g, "\u83b7\u5f97\u5956\u52b1:&" + Achievement.getDescription(rewardIndex), 25, 4, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
         }
     }
 
@@ -1615,8 +1612,8 @@ public final class FrameManager
      */
     public static final void paintDeath(Graphics g) {
         drawFrame(g, 25);
-        UiManager.drawMenuItem(g, "\u6b7b\u4ea1\u56de\u57ce", 25, 3, 17, 62203, -1, 0);
-        UiManager.drawMenuItem(g, "\u60a8\u5df2\u7ecf\u8d1f\u4f24,\u73b0\u8fd4\u56de\u4f4f\u5bbf\u9152\u9986\u3002 &\u7ecf\u9a8c-10% &\u91d1\u94b1-10%", 25, 4, 20, 62203, -1, 0);
+        UiManager.drawMenuItem(g, "\u6b7b\u4ea1\u56de\u57ce", 25, 3, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
+        UiManager.drawMenuItem(g, "\u60a8\u5df2\u7ecf\u8d1f\u4f24,\u73b0\u8fd4\u56de\u4f4f\u5bbf\u9152\u9986\u3002 &\u7ecf\u9a8c-10% &\u91d1\u94b1-10%", 25, 4, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
     }
 
     /**
@@ -1636,7 +1633,7 @@ public final class FrameManager
         HudRenderer.drawIcon(g, 19, 3, currentItem.getIcon());
         short[] sXY = UiManager.getBounds(19, 4);
         g.drawRegion(Game.progressImage, 0, 0, rewardTicks, Game.progressImage.getHeight(), 0, sXY[0] - UiManager.offsetX, sXY[1] - UiManager.offsetY, 0);
-        UiManager.drawMenuItem(g, currentItem.getName(), 19, 5, 17, 62203, -1, 0);
+        UiManager.drawMenuItem(g, currentItem.getName(), 19, 5, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
     }
 
     /**
@@ -1644,7 +1641,7 @@ public final class FrameManager
      *
      * @param g —— Graphics
      */
-    private static void paintPlayerStats(Graphics g) {
+    private static void paintAchievements(Graphics g) {
         drawFrame(g, 6);
         HudRenderer.drawFillBar(g, 6, 21, scrollOffset, 12);
         HudRenderer.drawLabelAt(g, Game.players[0].score, 2, 73, true);
@@ -1652,14 +1649,14 @@ public final class FrameManager
         for (int i = 0; i < 3; i++) {
             infoText = Achievement.getTitle((byte) (i + scrollOffset));
             short[] xywh = UiManager.getBounds(6, 15 + i);
-            TextBox.draw(g, infoText, -1, xywh[0] - UiManager.offsetX, xywh[1] - UiManager.offsetY, xywh[2], xywh[3], 20, 62203, -1);
+            TextBox.draw(g, infoText, -1, xywh[0] - UiManager.offsetX, xywh[1] - UiManager.offsetY, xywh[2], xywh[3], Graphics.TOP | Graphics.LEFT, 62203, -1);
         }
         infoText = null;
         infoText = Achievement.getTitle((byte) (cursorRow + scrollOffset));
-        UiManager.drawMenuItem(g, infoText, 6, 18, 20, 62203, -1, 0);
+        UiManager.drawMenuItem(g, infoText, 6, 18, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
         infoText = null;
         infoText = Achievement.getDescription((byte) (cursorRow + scrollOffset));
-        UiManager.drawMenuItem(g, infoText, 6, 19, 20, 62203, -1, 0);
+        UiManager.drawMenuItem(g, infoText, 6, 19, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
     }
 
     /**
@@ -1712,7 +1709,7 @@ public final class FrameManager
                     HudRenderer.drawIcon(g, 2, 56 + i % 16, item.getIcon());
                     if (item.data[6] == 1) {
                         short[] xy = UiManager.getBounds(2, 56 + i % 16);
-                        g.drawImage(Game.equippedMark, xy[0] + xy[2] - UiManager.offsetX, xy[1] + xy[3] - UiManager.offsetY, 40);
+                        g.drawImage(Game.equippedMark, xy[0] + xy[2] - UiManager.offsetX, xy[1] + xy[3] - UiManager.offsetY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     if (itemCursor == i) {
                         selectedItem = item;
@@ -1721,7 +1718,7 @@ public final class FrameManager
                             color = 16764536;
                         }
                         if (subMenuState != 2 || itemActionState != 2) {
-                            UiManager.drawMenuItem(g, item.describe(false), 2, 72, 20, color, -1, 0);
+                            UiManager.drawMenuItem(g, item.describe(false), 2, 72, Graphics.TOP | Graphics.LEFT, color, -1, 0);
                         }
                     }
                 }
@@ -1731,7 +1728,7 @@ public final class FrameManager
                         HudRenderer.drawIcon(g, 2, 56 + (itemIdLists[1].length + i) % 16, item.getIcon());
                         if (itemCursor == itemIdLists[1].length + i) {
                             selectedItem = item;
-                            UiManager.drawMenuItem(g, item.describe(false), 2, 72, 20, 62203, -1, 0);
+                            UiManager.drawMenuItem(g, item.describe(false), 2, 72, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                         }
                     }
                 }
@@ -1748,7 +1745,7 @@ public final class FrameManager
                     if (itemCursor == i) {
                         selectedItem = item;
                         if (itemActionState != 2) {
-                            UiManager.drawMenuItem(g, item.describe(false), 2, 72, 20, 62203, -1, 0);
+                            UiManager.drawMenuItem(g, item.describe(false), 2, 72, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                         }
                     }
                 }
@@ -1758,11 +1755,11 @@ public final class FrameManager
                     case 0:
                         if (selectedItem.getKind() == 1 && selectedItem.getCategory() == 2) {
                             drawElementAt(g, 20, 2, 56 + itemCursor % 16 + 1);
-                            UiManager.drawCursorAt(g, 20, 2 + skillCursor, 2, 56 + itemCursor % 16 + 1);
+                            UiManager.drawCursorAt(g, 20, 2 + itemActionCursor, 2, 56 + itemCursor % 16 + 1);
                             break;
                         }
                         drawElementAt(g, mainCursor == 0 ? 9 : 8, 2, 56 + itemCursor % 16 + 1);
-                        UiManager.drawCursorAt(g, mainCursor == 0 ? 9 : 8, (mainCursor == 0 ? 2 : 2) + skillCursor, 2, 56 + itemCursor % 16 + 1);
+                        UiManager.drawCursorAt(g, mainCursor == 0 ? 9 : 8, (mainCursor == 0 ? 2 : 2) + itemActionCursor, 2, 56 + itemCursor % 16 + 1);
                         break;
                     case 2: {
                         drawFrame(g, 21);
@@ -1774,7 +1771,7 @@ public final class FrameManager
                         StringBuffer desc;
                         (desc = new StringBuffer()).append(selectedItem.getName());
                         HudRenderer.drawScrollingText(g, desc.toString(), 21, 4, color, -1);
-                        UiManager.drawMenuItem(g, selectedItem.describe(true), 21, 5, 20, color, -1, 0);
+                        UiManager.drawMenuItem(g, selectedItem.describe(true), 21, 5, Graphics.TOP | Graphics.LEFT, color, -1, 0);
                         break;
                     }
                     case 3: {
@@ -1791,12 +1788,12 @@ public final class FrameManager
                         HudRenderer.drawIcon(g, 19, 3, drawnItem.getIcon());
                         short[] sXY = UiManager.getBounds(19, 4);
                         g.drawRegion(Game.progressImage, 0, 0, openProgress, Game.progressImage.getHeight(), 0, sXY[0] - UiManager.offsetX, sXY[1] - UiManager.offsetY, 0);
-                        UiManager.drawMenuItem(g, drawnItem.getName(), 19, 5, 17, 62203, -1, 0);
+                        UiManager.drawMenuItem(g, drawnItem.getName(), 19, 5, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
                         break;
                     }
                     case 4:
                         drawFrame(g, 29);
-                        UiManager.drawMenuItem(g, "\u662f\u5426\u786e\u8ba4\u4e22\u5f03\u8be5\u7269\u54c1?", 29, 4, 17, 62203, -1, 0);
+                        UiManager.drawMenuItem(g, "\u662f\u5426\u786e\u8ba4\u4e22\u5f03\u8be5\u7269\u54c1?", 29, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
                         break;
                     default:
                         break;
@@ -1824,12 +1821,12 @@ public final class FrameManager
         drawFrame(g, 24);
         drawFrame(g, 0);
         UiManager.drawCursor(g, 0, 6);
-        g.drawImage(mapImage, mapX, mapY, 3);
+        g.drawImage(mapImage, mapX, mapY, Graphics.HCENTER | Graphics.VCENTER);
         HudRenderer.drawLabelAt(g, Game.players[0].score, 24, 7, true);
         if (Effect.overlays[7] != null) {
             Effect.overlays[7].renderFrame(g);
         }
-        switch (tradeState) {
+        switch (mapState) {
             case 0:
                 HudRenderer.drawChain(g, 0, 6);
                 break;
@@ -1843,9 +1840,9 @@ public final class FrameManager
      *
      * @param g —— Graphics
      */
-    private static void paintStatusScreen(Graphics g) {
+    private static void paintStatsText(Graphics g) {
         drawFrame(g, 29);
-        UiManager.drawMenuItem(g, infoText, 29, 4, 20, 62203, -1, 0);
+        UiManager.drawMenuItem(g, infoText, 29, 4, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
     }
 
     /**
@@ -1866,7 +1863,7 @@ public final class FrameManager
             HudRenderer.drawIcon(g, 5, 17 + i, DataTables.actorData[40 + i][0]);
             if (Game.player.mount == null || !Game.player.mount.buffActive[i]) {
                 short[] xy = UiManager.getBounds(5, 17 + i);
-                g.drawImage(Game.lockImage, xy[0] + xy[2] / 2 - UiManager.offsetX, xy[1] + xy[3] / 2 - UiManager.offsetY, 3);
+                g.drawImage(Game.lockImage, xy[0] + xy[2] / 2 - UiManager.offsetX, xy[1] + xy[3] / 2 - UiManager.offsetY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (Game.player.mount != null) {
@@ -1883,12 +1880,12 @@ public final class FrameManager
             // and all others use 0.
             if (skillIndex != 6 && skillIndex != 7 && skillIndex != 14 && skillIndex != 15) {
                 if (skillIndex != 0 && skillIndex != 1) {
-                    Monster2.drawIcon(g, 0, skillTempStats, 5, 62);
+                    Monster2.drawIcon(g, 0, helperAnimState, 5, 62);
                 } else {
-                    Monster2.drawIcon(g, 6 + skillIndex, skillTempStats, 5, 62);
+                    Monster2.drawIcon(g, 6 + skillIndex, helperAnimState, 5, 62);
                 }
             } else {
-                Monster2.drawIcon(g, 11 + skillIndex % 6, skillTempStats, 5, 62);
+                Monster2.drawIcon(g, 11 + skillIndex % 6, helperAnimState, 5, 62);
             }
             StringBuffer desc;
             (desc = new StringBuffer()).append(DataTables.actorText[40 + skillIndex][0]);
@@ -1899,7 +1896,7 @@ public final class FrameManager
                 desc.append("\u70b9\u6f5c\u529b\u503c&");
             }
             desc.append(DataTables.actorText[40 + skillIndex][1]);
-            UiManager.drawMenuItem(g, desc.toString(), 5, 63, 20, 62203, -1, 0);
+            UiManager.drawMenuItem(g, desc.toString(), 5, 63, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
         }
         switch (skillMenuState) {
             case 1:
@@ -1918,8 +1915,8 @@ public final class FrameManager
                             case 1:
                                 drawFrame(g, 21);
                                 HudRenderer.drawIcon(g, 21, 3, DataTables.actorData[40 + skillIndex][0]);
-                                UiManager.drawMenuItem(g, DataTables.actorText[40 + skillIndex][0], 21, 4, 17, 62203, -1, 0);
-                                UiManager.drawMenuItem(g, DataTables.actorText[40 + skillIndex][1], 21, 5, 20, 62203, -1, 0);
+                                UiManager.drawMenuItem(g, DataTables.actorText[40 + skillIndex][0], 21, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
+                                UiManager.drawMenuItem(g, DataTables.actorText[40 + skillIndex][1], 21, 5, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                                 break;
                             default:
                                 break;
@@ -1942,15 +1939,15 @@ public final class FrameManager
      *
      * @param g —— Graphics
      */
-    public static final void paintEquipSlots(Graphics g) {
+    public static final void paintSkillUpgrade(Graphics g) {
         drawFrame(g, 4);
         drawFrame(g, 0);
         UiManager.drawCursor(g, 0, 4);
         if (cursorSkill != -1 && skillStep != 1) {
             UiManager.drawCursor(g, 4, 7 + cursorSkill);
-            UiManager.drawMenuItem(g, Game.players[0].skills[cursorSkill].describe(), 4, 11, 20, 62203, -1, 0);
+            UiManager.drawMenuItem(g, Game.players[0].skills[cursorSkill].describe(), 4, 11, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
             short[] xy = UiManager.getBounds(4, 17);
-            Game.player.getAnimation2().draw(g, 11 + cursorSkill, tempShortsTwo, xy[0] + xy[2] / 2 - UiManager.offsetX, xy[1] + xy[3] - UiManager.offsetY, false);
+            Game.player.getAnimation2().draw(g, 11 + cursorSkill, skillAnimState, xy[0] + xy[2] / 2 - UiManager.offsetX, xy[1] + xy[3] - UiManager.offsetY, false);
         }
         for (int i = 0; i < 4; i++) {
             HudRenderer.drawIcon(g, 4, 13 + i, Game.players[0].skills[i].getBaseValue());
@@ -1981,18 +1978,18 @@ public final class FrameManager
                             case 0: {
                                 short[] sXY = UiManager.getBounds(4, 13 + cursorSkill);
                                 drawFrameAt(g, 10, sXY[0] + 16, sXY[1]);
-                                UiManager.drawAnimAt(g, 10, 2 + skillPageIndex, sXY[0] + 16, sXY[1]);
+                                UiManager.drawAnimAt(g, 10, 2 + skillActionCursor, sXY[0] + 16, sXY[1]);
                                 break;
                             }
                             case 1:
                                 drawFrame(g, 21);
                                 HudRenderer.drawIcon(g, 21, 3, Game.players[0].skills[cursorSkill].getBaseValue());
-                                UiManager.drawMenuItem(g, Game.players[0].skills[cursorSkill].getName(), 21, 4, 17, 62203, -1, 0);
-                                UiManager.drawMenuItem(g, Game.players[0].skills[cursorSkill].describe(), 21, 5, 20, 62203, -1, 0);
+                                UiManager.drawMenuItem(g, Game.players[0].skills[cursorSkill].getName(), 21, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
+                                UiManager.drawMenuItem(g, Game.players[0].skills[cursorSkill].describe(), 21, 5, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                                 break;
                             case 3:
                                 drawFrame(g, 29);
-                                UiManager.drawMenuItem(g, "\u662f\u5426\u91cd\u7f6e\u8be5\u6280\u80fd\u7b49\u7ea7 &\u91cd\u7f6e\u4ee5\u540e\u5c06\u6062\u590d\u5230\u4e00\u7ea7\u3002", 29, 4, 17, 62203, -1, 0);
+                                UiManager.drawMenuItem(g, "\u662f\u5426\u91cd\u7f6e\u8be5\u6280\u80fd\u7b49\u7ea7 &\u91cd\u7f6e\u4ee5\u540e\u5c06\u6062\u590d\u5230\u4e00\u7ea7\u3002", 29, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
                                 break;
                             default:
                                 break;
@@ -2004,7 +2001,7 @@ public final class FrameManager
                 break;
             case 2:
                 drawFrame(g, 29);
-                UiManager.drawMenuItem(g, "\u662f\u5426\u5b66\u4e60\u6b64\u6280\u80fd?&\u5b66\u4e60\u5c06\u6d88\u8017" + Game.players[0].skills[cursorSkill].getCost() + "\u70b9\u6280\u80fd\u70b9", 29, 4, 17, 62203, -1, 0);
+                UiManager.drawMenuItem(g, "\u662f\u5426\u5b66\u4e60\u6b64\u6280\u80fd?&\u5b66\u4e60\u5c06\u6d88\u8017" + Game.players[0].skills[cursorSkill].getCost() + "\u70b9\u6280\u80fd\u70b9", 29, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
                 break;
             default:
                 break;
@@ -2031,14 +2028,14 @@ public final class FrameManager
                 drawFrame(g, 27);
                 UiManager.drawCursor(g, 27, 2 + dataSlot);
                 for (int i = 0; i < 3; i++) {
-                    short[] si = UiManager.getBounds(27, 2 + i);
-                    TextBox.draw(g, SaveSlots.slotStatus[i], 10, si[0] - UiManager.offsetX, si[1] - UiManager.offsetY, si[2], si[3], 17, dataSlot == i ? 60159 : 32896, -1);
+                    short[] xywh = UiManager.getBounds(27, 2 + i);
+                    TextBox.draw(g, SaveSlots.slotStatus[i], 10, xywh[0] - UiManager.offsetX, xywh[1] - UiManager.offsetY, xywh[2], xywh[3], Graphics.TOP | Graphics.HCENTER, dataSlot == i ? 60159 : 32896, -1);
                 }
                 if (storageMode == 0) {
-                    UiManager.drawLabel(g, "0\u952e\u5220\u9664\u5b58\u6863", 27, 8, 17, 16711680, -1);
+                    UiManager.drawLabel(g, "0\u952e\u5220\u9664\u5b58\u6863", 27, 8, Graphics.TOP | Graphics.HCENTER, 16711680, -1);
                     if (confirmDelete) {
                         drawFrame(g, 29);
-                        UiManager.drawMenuItem(g, confirmText, 29, 4, 17, 62203, -1, 0);
+                        UiManager.drawMenuItem(g, confirmText, 29, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
                     }
                 }
                 if (messageShown) {
@@ -2055,7 +2052,7 @@ public final class FrameManager
      *
      * @param g —— Graphics
      */
-    private static void paintCurrentFrame(Graphics g) {
+    private static void paintRewardScreen(Graphics g) {
         switch (rewardStage) {
             case 0:
                 if (HudRenderer.slideTransition(g, 17, 0, 0, 0, 10)) {
@@ -2067,27 +2064,27 @@ public final class FrameManager
                 drawFrame(g, 17);
                 // The result lines appear at ticks 11, 21, 31 and 41, and after 40 the reward can
                 // be confirmed.
-                shakeTicks++;
-                if (shakeTicks > 10) {
-                    UiManager.drawMenuItem(g, new StringBuffer().append(Game.players[0].maxCombo).append("\u8fde\u51fb").toString(), 17, 2, 20, 62203, -1, 0);
+                resultTicks++;
+                if (resultTicks > 10) {
+                    UiManager.drawMenuItem(g, new StringBuffer().append(Game.players[0].maxCombo).append("\u8fde\u51fb").toString(), 17, 2, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                     Achievement.updateProgress((byte) 1, Game.players[0].maxCombo);
                 }
-                if (shakeTicks > 20) {
+                if (resultTicks > 20) {
                     // Elapsed seconds are ticks times frameMillis / 1000; for example, 1200 ticks
                     // at 50 ms gives 60 s, shown as 1 min 0 s.
                     int time = (int) (Game.players[0].extraValue * Game.frameMillis / 1000L);
-                    UiManager.drawMenuItem(g, new StringBuffer().append(time / 60).append("\u5206").append(time % 60).append("\u79d2").toString(), 17, 3, 20, 62203, -1, 0);
+                    UiManager.drawMenuItem(g, new StringBuffer().append(time / 60).append("\u5206").append(time % 60).append("\u79d2").toString(), 17, 3, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                     Achievement.updateProgress((byte) 2, time);
                 }
-                if (shakeTicks > 30) {
+                if (resultTicks > 30) {
                     if (Game.players[0].damageDealt == 0) {
-                        UiManager.drawMenuItem(g, "\u65e0\u4f24", 17, 4, 20, 62203, -1, 0);
+                        UiManager.drawMenuItem(g, "\u65e0\u4f24", 17, 4, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                     } else {
-                        UiManager.drawMenuItem(g, new StringBuffer().append(Game.players[0].damageDealt).append("").toString(), 17, 4, 20, 62203, -1, 0);
+                        UiManager.drawMenuItem(g, new StringBuffer().append(Game.players[0].damageDealt).append("").toString(), 17, 4, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                     }
                 }
-                if (shakeTicks > 40) {
-                    UiManager.drawMenuItem(g, new StringBuffer().append("\u7b49\u7ea7").append(playerLevel).toString(), 17, 5, 20, 62203, -1, 0);
+                if (resultTicks > 40) {
+                    UiManager.drawMenuItem(g, new StringBuffer().append("\u7b49\u7ea7").append(playerLevel).toString(), 17, 5, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                     rewardPending = true;
                     return;
                 }
@@ -2105,8 +2102,8 @@ public final class FrameManager
             case 5:
                 if (rewardItem != null) {
                     drawFrame(g, 25);
-                    UiManager.drawMenuItem(g, "\u83b7\u5f97\u5956\u52b1", 25, 3, 17, 62203, -1, 0);
-                    UiManager.drawMenuItem(g, rewardItem.describe(true), 25, 4, 20, 62203, -1, 0);
+                    UiManager.drawMenuItem(g, "\u83b7\u5f97\u5956\u52b1", 25, 3, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
+                    UiManager.drawMenuItem(g, rewardItem.describe(true), 25, 4, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                     return;
                 }
                 if (messageShown) {
@@ -2142,19 +2139,19 @@ public final class FrameManager
         HudRenderer.drawLabelAt(g, Game.players[0].stats[6], 1, 25, true);
         HudRenderer.drawLabelAt(g, Game.players[0].stats[7], 1, 26, true);
         HudRenderer.drawLabelAt(g, Game.players[0].statValues[7], 1, 27, true);
-        short rage = Game.player.stats[8];
+        short critRate = Game.player.stats[8];
         // 生命不高于一半且有援护时，叠加援护的加成
         if (Game.player.stats[2] * 100 / Game.player.stats[3] <= 50 && Game.player.mount != null) {
-            rage += Game.player.mount.stats[27];
+            critRate += Game.player.mount.stats[27];
         }
-        HudRenderer.drawLabelAt(g, rage, 1, 28, true);
+        HudRenderer.drawLabelAt(g, critRate, 1, 28, true);
         HudRenderer.drawLabelAt(g, Game.players[0].stats[0], 1, 29, true);
         HudRenderer.drawLabelAt(g, Game.players[0].score, 1, 30, true);
         drawFrame(g, 0);
         UiManager.drawCursor(g, 0, 2);
         HudRenderer.drawChain(g, 0, 2);
         short[] pgBound = UiManager.getBounds(1, 32);
-        Game.players[0].getAnimation2().draw(g, 0, tempShorts, pgBound[0] + pgBound[2] - 20 - UiManager.offsetX, pgBound[1] + pgBound[3] - UiManager.offsetY, true);
+        Game.players[0].getAnimation2().draw(g, 0, playerAnimState, pgBound[0] + pgBound[2] - 20 - UiManager.offsetX, pgBound[1] + pgBound[3] - UiManager.offsetY, true);
     }
 
     /**
@@ -2162,7 +2159,7 @@ public final class FrameManager
      *
      * @param g —— Graphics
      */
-    public static final void paintOptionHeader(Graphics g) {
+    public static final void paintOptionSelect(Graphics g) {
         drawFrame(g, optionMode == 1 ? 23 : 22);
         UiManager.drawCursor(g, optionMode == 1 ? 23 : 22, 2 + optionState);
         if (messageShown) {
@@ -2177,7 +2174,7 @@ public final class FrameManager
      */
     public static final void paintShop(Graphics g) {
         drawFrame(g, 14);
-        UiManager.drawMenuItem(g, tradeLabels[tradeAction], 14, 40, 20, 62203, -1, 0);
+        UiManager.drawMenuItem(g, tradeLabels[tradeAction], 14, 40, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
         HudRenderer.drawLabelAt(g, Game.players[0].score, 14, 39, true);
         if (tradeCategory != -1) {
             UiManager.drawCursor(g, 14, 9 + tradeCategory);
@@ -2208,9 +2205,9 @@ public final class FrameManager
                         }
                         HudRenderer.drawLabelAt(g, cost, 14, 37, true);
                         if (tradeAction == 0 && tradeKind == 8) {
-                            UiManager.drawMenuItem(g, tradeItem.getName(), 14, 38, 20, 62203, -1, 0);
+                            UiManager.drawMenuItem(g, tradeItem.getName(), 14, 38, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                         } else {
-                            UiManager.drawMenuItem(g, new StringBuffer().append(tradeCategory != 0 ? new StringBuffer().append("  ").append(tradeItem.getName()).append("&").toString() : "").append(tradeItem.describe(true)).toString(), 14, 38, 20, 62203, -1, 0);
+                            UiManager.drawMenuItem(g, new StringBuffer().append(tradeCategory != 0 ? new StringBuffer().append("  ").append(tradeItem.getName()).append("&").toString() : "").append(tradeItem.describe(true)).toString(), 14, 38, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                         }
                     }
                 }
@@ -2244,7 +2241,7 @@ public final class FrameManager
                     // 已装备的物品额外画一个装备标识
                     if (item.data[6] == 1) {
                         short[] xy = UiManager.getBounds(14, slot);
-                        g.drawImage(Game.equippedMark, xy[0] + xy[2] - UiManager.offsetX, xy[1] + xy[3] - UiManager.offsetY, 40);
+                        g.drawImage(Game.equippedMark, xy[0] + xy[2] - UiManager.offsetX, xy[1] + xy[3] - UiManager.offsetY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else {
                     // In buy mode nothing is looked up, so the icon comes straight from the item
@@ -2274,14 +2271,14 @@ public final class FrameManager
                             break;
                     }
                     drawFrame(g, 15);
-                    UiManager.drawMenuItem(g, tradeLabels[tradeAction], 15, 4, 17, 62203, -1, 0);
-                    UiManager.drawMenuItem(g, tradeItem.getName(), 15, 5, 17, 62203, -1, 0);
-                    UiManager.drawMenuItem(g, new StringBuffer().append("").append(quantity).toString(), 15, 6, 17, 62203, -1, 0);
-                    UiManager.drawMenuItem(g, new StringBuffer().append("").append(cost * quantity).toString(), 15, 7, 17, 62203, -1, 0);
+                    UiManager.drawMenuItem(g, tradeLabels[tradeAction], 15, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
+                    UiManager.drawMenuItem(g, tradeItem.getName(), 15, 5, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
+                    UiManager.drawMenuItem(g, new StringBuffer().append("").append(quantity).toString(), 15, 6, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
+                    UiManager.drawMenuItem(g, new StringBuffer().append("").append(cost * quantity).toString(), 15, 7, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
                     break;
                 }
                 drawFrame(g, 29);
-                UiManager.drawMenuItem(g, new StringBuffer().append("\u662f\u5426\u786e\u8ba4").append(tradeLabels[tradeAction]).append("\u8be5\u7269\u54c1?").toString(), 29, 4, 17, 62203, -1, 0);
+                UiManager.drawMenuItem(g, new StringBuffer().append("\u662f\u5426\u786e\u8ba4").append(tradeLabels[tradeAction]).append("\u8be5\u7269\u54c1?").toString(), 29, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
                 break;
             default:
                 break;
@@ -2310,33 +2307,33 @@ public final class FrameManager
                 HudRenderer.drawChain(g, 0, 7);
                 return;
             case 1:
-                // settingsCursor indexes musicMenuIndices and must be 0..6 here.
-                UiManager.drawCursor(g, 7, musicMenuIndices[settingsCursor]);
+                // settingsCursor indexes settingsItemIds and must be 0..6 here.
+                UiManager.drawCursor(g, 7, settingsItemIds[settingsCursor]);
                 switch (settingsSubState) {
                     case 0:
-                        HudRenderer.drawChain(g, 7, musicMenuIndices[settingsCursor]);
+                        HudRenderer.drawChain(g, 7, settingsItemIds[settingsCursor]);
                         return;
                     case 1:
                         drawFrame(g, 29);
-                        UiManager.drawMenuItem(g, settingsCursor == 6 ? "\u786e\u8ba4\u6253\u5f00\u97f3\u4e50?" : "\u786e\u8ba4\u5173\u95ed\u97f3\u4e50?", 29, 4, 17, 62203, -1, 0);
+                        UiManager.drawMenuItem(g, settingsCursor == 6 ? "\u786e\u8ba4\u6253\u5f00\u97f3\u4e50?" : "\u786e\u8ba4\u5173\u95ed\u97f3\u4e50?", 29, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
                         return;
                     case 2:
                         drawFrame(g, 29);
-                        UiManager.drawMenuItem(g, settingsCursor == 4 ? "\u786e\u8ba4\u6253\u5f00\u63f4\u62a4?" : "\u786e\u8ba4\u5173\u95ed\u63f4\u62a4?", 29, 4, 17, 62203, -1, 0);
+                        UiManager.drawMenuItem(g, settingsCursor == 4 ? "\u786e\u8ba4\u6253\u5f00\u63f4\u62a4?" : "\u786e\u8ba4\u5173\u95ed\u63f4\u62a4?", 29, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
                         return;
                     case 3:
                         drawFrame(g, 29);
-                        UiManager.drawMenuItem(g, settingsCursor == 2 ? "\u786e\u8ba4\u6253\u5f00\u8fde\u51fb\u5f00\u5173?" : "\u786e\u8ba4\u5173\u95ed\u8fde\u51fb\u5f00\u5173?", 29, 4, 17, 62203, -1, 0);
+                        UiManager.drawMenuItem(g, settingsCursor == 2 ? "\u786e\u8ba4\u6253\u5f00\u8fde\u51fb\u5f00\u5173?" : "\u786e\u8ba4\u5173\u95ed\u8fde\u51fb\u5f00\u5173?", 29, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
                         return;
                     case 4:
                         drawFrame(g, 29);
-                        UiManager.drawMenuItem(g, "\u8fd4\u56de\u4e3b\u83dc\u5355?", 29, 4, 17, 62203, -1, 0);
+                        UiManager.drawMenuItem(g, "\u8fd4\u56de\u4e3b\u83dc\u5355?", 29, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
                         return;
                     case 5:
-                        paintPlayerStats(g);
+                        paintAchievements(g);
                         return;
                     case 6:
-                        paintStatusScreen(g);
+                        paintStatsText(g);
                         return;
                     default:
                         return;
@@ -2392,7 +2389,7 @@ public final class FrameManager
     public static final void resetSelection() {
         mainCursor = -1;
         itemCursor = -1;
-        skillCursor = -1;
+        itemActionCursor = -1;
         selectedItem = null;
         drawnItem = null;
         openProgress = 0;
@@ -2400,28 +2397,28 @@ public final class FrameManager
         pageIndex = 0;
     }
 
-    private static void clearStoragePrompt() {
+    private static void clearInfoText() {
         infoText = null;
     }
 
     private static void resetSkillState() {
         skillIndex = 0;
         skillMenuState = 0;
-        skillTempStats = new short[2];
+        helperAnimState = new short[2];
     }
 
-    public static final void resetTradeTemp() {
-        tempShortsTwo = new short[2];
+    public static final void resetSkillAnimState() {
+        skillAnimState = new short[2];
     }
 
-    public static final void resetEquipTemp() {
-        tempShorts = new short[2];
+    public static final void resetPlayerAnimState() {
+        playerAnimState = new short[2];
     }
 
     /**
      * Clears the battle pause along with the settlement data when leaving the settlement frame.
      */
-    private static void resetPlayerState() {
+    private static void resetRewardResult() {
         Actor.paused = false;
         playerLevel = 0;
         weaponId = 0;
@@ -2438,7 +2435,7 @@ public final class FrameManager
         Effect.overlays[7] = null;
     }
 
-    private static void resetSkillCursor() {
+    private static void resetOptionSelect() {
         optionState = 0;
         optionMode = 0;
     }
@@ -2462,7 +2459,7 @@ public final class FrameManager
                 resetSelection();
                 return;
             case 4:
-                resetTradeTemp();
+                resetSkillAnimState();
                 return;
             case 5:
                 resetSkillState();
@@ -2473,16 +2470,16 @@ public final class FrameManager
                 resetShopState();
                 return;
             case 17:
-                resetPlayerState();
+                resetRewardResult();
                 return;
             case 22:
-                resetSkillCursor();
+                resetOptionSelect();
                 return;
             case 24:
                 releaseMapImage();
                 return;
             case 27:
-                resetEquipTemp();
+                resetPlayerAnimState();
                 break;
             default:
                 break;
@@ -2518,8 +2515,7 @@ public final class FrameManager
         int[] ids = new int[Game.players[0].bag.size()];
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            Actor2 item;
-            if ((item = (Actor2) Game.players[0].bag.get(key)).getCategory() == 0) {
+            if (((Actor2) Game.players[0].bag.get(key)).getCategory() == 0) {
                 ids[count++] = Integer.parseInt(key);
             }
         }
@@ -2542,8 +2538,7 @@ public final class FrameManager
         int[] ids2 = new int[Game.players[0].bag.size()];
         while (keys2.hasMoreElements()) {
             String key = (String) keys2.nextElement();
-            Actor2 item;
-            if ((item = (Actor2) Game.players[0].bag.get(key)).getCategory() == 4) {
+            if (((Actor2) Game.players[0].bag.get(key)).getCategory() == 4) {
                 ids2[count2++] = Integer.parseInt(key);
             }
         }
@@ -2554,8 +2549,7 @@ public final class FrameManager
         int[] ids3 = new int[Game.players[0].bag.size()];
         while (keys3.hasMoreElements()) {
             String key = (String) keys3.nextElement();
-            Actor2 item;
-            if ((item = (Actor2) Game.players[0].bag.get(key)).getCategory() == 1) {
+            if (((Actor2) Game.players[0].bag.get(key)).getCategory() == 1) {
                 ids3[count3++] = Integer.parseInt(key);
             }
         }
@@ -2565,8 +2559,7 @@ public final class FrameManager
         Enumeration keys4 = Game.players[0].bag.keys();
         while (keys4.hasMoreElements()) {
             String key = (String) keys4.nextElement();
-            Actor2 item;
-            if ((item = (Actor2) Game.players[0].bag.get(key)).getCategory() == 2) {
+            if (((Actor2) Game.players[0].bag.get(key)).getCategory() == 2) {
                 // ids3 is reused as the buffer for category 2, after itemIdLists[3] has already
                 // been copied out of it, so the earlier contents are not affected.
                 ids3[count4++] = Integer.parseInt(key);
@@ -2602,7 +2595,7 @@ public final class FrameManager
         skillSubState = 0;
         skillStep = 0;
         cursorSkill = -1;
-        skillPageIndex = -1;
+        skillActionCursor = -1;
     }
 
     public static final void resetStorageMode() {
@@ -2612,7 +2605,7 @@ public final class FrameManager
 
     private static void resetRewardStage() {
         rewardStage = 0;
-        shakeTicks = 0;
+        resultTicks = 0;
     }
 
     public static final void initTouchPositions() {
@@ -2661,10 +2654,10 @@ public final class FrameManager
             case 2: {
                 int count = 0;
                 tradeItemLists[0] = new short[Game.players[0].bag.size()];
-                Enumeration enumeration = Game.players[0].bag.elements();
-                while (enumeration.hasMoreElements()) {
+                Enumeration bagItems = Game.players[0].bag.elements();
+                while (bagItems.hasMoreElements()) {
                     Actor2 item;
-                    if ((item = (Actor2) enumeration.nextElement()).getCategory() == 0) {
+                    if ((item = (Actor2) bagItems.nextElement()).getCategory() == 0) {
                         tradeItemLists[0][count++] = item.getUid();
                     }
                 }
@@ -2672,9 +2665,9 @@ public final class FrameManager
                 // counters then trim them into tradeItemLists 1..5.
                 short[][] invBuf = new short[5][Game.players[0].equipped.size()];
                 short[] invIdx = new short[5];
-                Enumeration enumeration2 = Game.players[0].equipped.elements();
-                while (enumeration2.hasMoreElements()) {
-                    Actor2 item = (Actor2) enumeration2.nextElement();
+                Enumeration equippedItems = Game.players[0].equipped.elements();
+                while (equippedItems.hasMoreElements()) {
+                    Actor2 item = (Actor2) equippedItems.nextElement();
                     short subShop = DataTables.equipData[item.getTypeId()][3];
                     invBuf[subShop][invIdx[subShop]++] = item.getUid();
                 }
@@ -2687,18 +2680,18 @@ public final class FrameManager
             case 3: {
                 int count = 0;
                 tradeItemLists[0] = new short[MenuScreen.pendingEntries.size()];
-                Enumeration enumeration = MenuScreen.pendingEntries.elements();
-                while (enumeration.hasMoreElements()) {
+                Enumeration storedItems = MenuScreen.pendingEntries.elements();
+                while (storedItems.hasMoreElements()) {
                     Actor2 item;
-                    if ((item = (Actor2) enumeration.nextElement()).getCategory() == 0) {
+                    if ((item = (Actor2) storedItems.nextElement()).getCategory() == 0) {
                         tradeItemLists[0][count++] = item.getUid();
                     }
                 }
                 short[][] pending = new short[5][MenuScreen.entriesById.size()];
                 short[] fill = new short[5];
-                Enumeration enumeration2 = MenuScreen.entriesById.elements();
-                while (enumeration2.hasMoreElements()) {
-                    Actor2 item = (Actor2) enumeration2.nextElement();
+                Enumeration storedEquips = MenuScreen.entriesById.elements();
+                while (storedEquips.hasMoreElements()) {
+                    Actor2 item = (Actor2) storedEquips.nextElement();
                     short subShop = DataTables.equipData[item.getTypeId()][3];
                     pending[subShop][fill[subShop]++] = item.getUid();
                 }
@@ -2713,7 +2706,7 @@ public final class FrameManager
         }
     }
 
-    public static final void resetOptionState() {
+    public static final void resetSettingsState() {
         settingsState = 0;
         settingsSubState = 0;
         settingsCursor = -1;
@@ -2737,7 +2730,7 @@ public final class FrameManager
             case 5:
                 return;
             case 7:
-                resetOptionState();
+                resetSettingsState();
                 return;
             case 14:
                 buildTradeLists();
@@ -2781,7 +2774,7 @@ public final class FrameManager
                 paintInventory(g);
                 return;
             case 4:
-                paintEquipSlots(g);
+                paintSkillUpgrade(g);
                 return;
             case 5:
                 paintSkills(g);
@@ -2793,10 +2786,10 @@ public final class FrameManager
                 paintShop(g);
                 return;
             case 17:
-                paintCurrentFrame(g);
+                paintRewardScreen(g);
                 return;
             case 22:
-                paintOptionHeader(g);
+                paintOptionSelect(g);
                 return;
             case 24:
                 paintMap(g);
@@ -2821,16 +2814,16 @@ public final class FrameManager
         // onFrameExit runs only when the id actually changes, but onFrameEnter always runs, so
         // calling setFrame with the current id re-runs its entry setup (for example, rebuilding
         // the item lists).
-        boolean isdef = false;
+        boolean registered = false;
         for (int i = 0; i < frameIds.length; i++) {
             if (frameIds[i] == id) {
-                isdef = true;
+                registered = true;
                 previousFrameId = frameId;
                 frameId = id;
                 break;
             }
         }
-        if (!isdef) {
+        if (!registered) {
             System.out.println(new StringBuffer().append("frameManager\u4e2d\u4e0d\u542b\u503c\u4e3a").append(id).append("\u7684Frame,\u8bf7\u68c0\u67e5!").toString());
             previousFrameId = frameId;
             frameId = id;
