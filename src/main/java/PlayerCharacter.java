@@ -10,7 +10,7 @@ public final class PlayerCharacter extends Actor {
     * Maps a state number to an animation frame group; onStateUpdate indexes it directly by
     * state[3], so any state above 43 other than 33 or 100 would overflow this table.
     */
-   public static final short[][] indexTable = {{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}, {14},
+   public static final short[][] stateFrames = {{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}, {14},
          {15}, {16}, {17}, {18}, {19}, {20}, {21}, {22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32},
          {33}, {34}, {35}, {36}, {37}, {38}, {39}, {40}, {41}, {42}, {43}};
    // One row per key combo; columns are addressed by the IDX_* indices below.
@@ -43,18 +43,18 @@ public final class PlayerCharacter extends Actor {
    public static int lastTargetX;
    public static int lastTargetY;
    public boolean[] skillReady = new boolean[15];
-   private boolean blocked;
+   private boolean turningBack;
    public Hashtable equipped;
    public Hashtable bag;
    public Hashtable summons;
    public int actionTicks;
    public static boolean critHit;
-   public boolean effectActive;
-   public boolean restarting;
+   public boolean critEffectActive;
+   public boolean levelUpPaused;
    public boolean bannerShown;
-   public static boolean showRoundNumber;
+   public static boolean showComboNumber;
    public static boolean pendingShot;
-   public boolean effect2Active;
+   public boolean shotEffectActive;
    public boolean attacked;
    public int maxCombo;
    public static int frameTicks;
@@ -105,10 +105,10 @@ public final class PlayerCharacter extends Actor {
    }
 
    /**
-    * Starting a new round raises stats[0] by one and stats[11] on every even value, then refills
+    * Levelling up raises the level stats[0] by one and stats[11] on every even value, then refills
     * health and mana through mode 0 and pauses all actors until paint sees the banner finish.
     */
-   public final void startNewRound() {
+   public final void levelUp() {
       this.goldCollected = 0;
       ++this.stats[0];
       if(this.stats[0] % 2 == 0) {
@@ -117,7 +117,7 @@ public final class PlayerCharacter extends Actor {
 
       this.recalculateStats((byte)0);
       Actor.paused = true;
-      this.restarting = true;
+      this.levelUpPaused = true;
    }
 
    /**
@@ -229,7 +229,7 @@ public final class PlayerCharacter extends Actor {
          this.onSkillFinish();
          break;
       case 18:
-         this.onHitReaction();
+         this.onChargeWindup();
          break;
       case 19:
          this.onIdle();
@@ -687,7 +687,7 @@ public final class PlayerCharacter extends Actor {
 
    }
 
-   public final void onHitReaction() {
+   public final void onChargeWindup() {
       this.canWalk();
       if(this.isIdle()) {
          this.changeState((short)12);
@@ -835,7 +835,7 @@ public final class PlayerCharacter extends Actor {
          }
 
          Game.actors[this.targetIndex].state[9] = (short)(this.state[9] - 1);
-      } else if(this.blocked) {
+      } else if(this.turningBack) {
          this.changeState((short)0);
       } else {
          switch(this.inputAction) {
@@ -915,7 +915,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void onAttackInput() {
-      if(this.blocked) {
+      if(this.turningBack) {
          this.changeState((short)0);
       } else {
          switch(this.inputAction) {
@@ -1336,7 +1336,7 @@ public final class PlayerCharacter extends Actor {
       // draws 71 - 35 = 36 pixels starting at x = 188.
       if(this.barAnimFrame % 50 < 49) {
          ++this.barAnimFrame;
-         graphics.drawImage(Game.barImage, 228, 88, 10);
+         graphics.drawImage(Game.barImage, 228, 88, Graphics.RIGHT | Graphics.VCENTER);
          graphics.setColor(16769536);
          graphics.fillRect(153 + this.barAnimFrame * 71 / 50, 87, 71 - this.barAnimFrame * 71 / 50, 1);
          graphics.setColor(16719360);
@@ -1377,7 +1377,7 @@ public final class PlayerCharacter extends Actor {
          int width = buffer.length() * TextDraw.lineHeight;
          int left = 235 - width;
          HudRenderer.fillRectAlpha(graphics, 0, left, 93, width, Fonts.lineHeightAdjust, 60);
-         TextDraw.drawAnchoredString(graphics, buffer.toString(), left + width / 2, 93 + Fonts.lineHeightAdjust / 2, 3, 7729884);
+         TextDraw.drawAnchoredString(graphics, buffer.toString(), left + width / 2, 93 + Fonts.lineHeightAdjust / 2, Graphics.HCENTER | Graphics.VCENTER, 7729884);
       }
    }
 
@@ -1438,7 +1438,7 @@ public final class PlayerCharacter extends Actor {
       }
    }
 
-   public final void takeDamageBonus(int amount) {
+   public final void addPlayTime(int amount) {
       this.bonusDamage += amount;
    }
 
@@ -1737,7 +1737,7 @@ public final class PlayerCharacter extends Actor {
 
                   if(stunned) {
                      // The stunned bonus is applied last, after combo and skill additions.
-                     damage = (int)((double)damage * 1.2D);
+                     damage = (int)(damage * 1.2D);
                   }
 
                   target.canInteract(this, damage);
@@ -1751,7 +1751,7 @@ public final class PlayerCharacter extends Actor {
                   this.actionTicks += 50;
                   this.actionTicks = this.actionTicks / 50 * 50;
                   this.barAnimFrame = 0;
-                  showRoundNumber = true;
+                  showComboNumber = true;
                } else {
                   boolean react = true;
                   Monster monster;
@@ -1866,7 +1866,7 @@ public final class PlayerCharacter extends Actor {
          Effect.overlays[1] = null;
       }
 
-      this.takeDamageBonus(Game.elapsed);
+      this.addPlayTime(Game.elapsed);
       Achievement.updateProgress((byte)0, Game.elapsed);
       if(this.dying) {
          this.renderBase(graphics, offsetX, offsetY);
@@ -1881,23 +1881,23 @@ public final class PlayerCharacter extends Actor {
             this.paintOverlay(graphics, offsetX, offsetY - 50);
          }
 
-         // goldCollected reaching maxExperience triggers a new round and its banner. frameTicks is
+         // goldCollected reaching maxExperience triggers a level-up and its banner. frameTicks is
          // restarted so paint waits at least one frame before unpausing.
          if(this.goldCollected >= this.maxExperience) {
-            this.startNewRound();
+            this.levelUp();
             Effect.setOverlayOwned((byte)0, Game.effectSheet, (short)62, 120, 160, null, (byte)1);
             frameTicks = 0;
          }
 
          this.bannerShown = Effect.overlays[0] != null && !Effect.overlays[0].isStill();
-         if(this.restarting && !this.bannerShown && frameTicks != 0) {
+         if(this.levelUpPaused && !this.bannerShown && frameTicks != 0) {
             Actor.paused = false;
-            this.restarting = false;
+            this.levelUpPaused = false;
          }
 
          ++frameTicks;
-         if(showRoundNumber) {
-            showRoundNumber = false;
+         if(showComboNumber) {
+            showComboNumber = false;
             String digits = String.valueOf(this.actionTicks / 50);
             if(this.actionTicks / 50 != 0) {
                for(int i = 0; i < digits.length(); ++i) {
@@ -1911,8 +1911,8 @@ public final class PlayerCharacter extends Actor {
             }
          }
 
-         this.effectActive = Effect.overlays[5] != null && !Effect.overlays[5].isStill();
-         if(critHit && !this.effectActive) {
+         this.critEffectActive = Effect.overlays[5] != null && !Effect.overlays[5].isStill();
+         if(critHit && !this.critEffectActive) {
             int effectId = Collision.random(2) + 39;
             Effect.setOverlay((byte)5, Game.effectSheet, (short)effectId, lastTargetX, lastTargetY, (byte)1);
             Effect.setOverlayOwned((byte)6, Game.effectSheet, (short)61, 120, 160, null, (byte)1);
@@ -1920,8 +1920,8 @@ public final class PlayerCharacter extends Actor {
             critHit = false;
          }
 
-         this.effect2Active = Effect.overlays[2] != null && !Effect.overlays[2].isStill();
-         if(pendingShot && !this.effect2Active) {
+         this.shotEffectActive = Effect.overlays[2] != null && !Effect.overlays[2].isStill();
+         if(pendingShot && !this.shotEffectActive) {
             Effect.setOverlayOwned((byte)2, Game.effectSheet, (short)67, this.state[8] - Game.cameraX, this.state[9] - Game.cameraY, this, (byte)1);
             pendingShot = false;
          }
@@ -1934,7 +1934,7 @@ public final class PlayerCharacter extends Actor {
             (buffer = new StringBuffer()).append("第");
             buffer.append(SpawnController.ticks + 1);
             buffer.append("轮");
-            TextDraw.drawAnchoredString(graphics, buffer.toString(), 110 + PANEL_WIDTH / 2, 35 + Fonts.lineHeightAdjust / 2, 3, 7729884);
+            TextDraw.drawAnchoredString(graphics, buffer.toString(), 110 + PANEL_WIDTH / 2, 35 + Fonts.lineHeightAdjust / 2, Graphics.HCENTER | Graphics.VCENTER, 7729884);
          }
       }
    }
@@ -2029,7 +2029,7 @@ public final class PlayerCharacter extends Actor {
       } else if(this.state[3] == 33) {
          super.setFrame((short)32);
       } else {
-         super.setFrame(indexTable[this.state[3]][0]);
+         super.setFrame(stateFrames[this.state[3]][0]);
       }
    }
 
@@ -2186,7 +2186,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void updateFacing() {
-      this.blocked = false;
+      this.turningBack = false;
       switch(this.inputAction) {
       case 3:
       case 5:
@@ -2241,21 +2241,21 @@ public final class PlayerCharacter extends Actor {
 
       // Input pointing opposite to the current facing.
       if(this.facing == 2 && this.state[15] == 3) {
-         this.blocked = true;
+         this.turningBack = true;
       } else if(this.facing == 3 && this.state[15] == 2) {
-         this.blocked = true;
+         this.turningBack = true;
       } else if(this.facing == 0 && this.state[15] == 1) {
-         this.blocked = true;
+         this.turningBack = true;
       } else if(this.facing == 1 && this.state[15] == 0) {
-         this.blocked = true;
+         this.turningBack = true;
       } else if(this.facing == 4 && this.state[15] == 7) {
-         this.blocked = true;
+         this.turningBack = true;
       } else if(this.facing == 7 && this.state[15] == 4) {
-         this.blocked = true;
+         this.turningBack = true;
       } else if(this.facing == 5 && this.state[15] == 6) {
-         this.blocked = true;
+         this.turningBack = true;
       } else if(this.facing == 6 && this.state[15] == 5) {
-         this.blocked = true;
+         this.turningBack = true;
       }
    }
 
