@@ -196,18 +196,15 @@ public abstract class Actor {
    }
 
    public final int getActionType() {
-      Animation anim;
-      return (anim = Game.animations[this.state[6]]).getActionType(this.state[7]);
+      return Game.animations[this.state[6]].getActionType(this.state[7]);
    }
 
    public final int getFrameWidth() {
-      Animation anim;
-      return (anim = Game.animations[this.state[6]]).getFrameWidth(this.state[7]);
+      return Game.animations[this.state[6]].getFrameWidth(this.state[7]);
    }
 
    public final int getActionHeight() {
-      Animation anim;
-      return (anim = Game.animations[this.state[6]]).getActionHeight(this.state[7]);
+      return Game.animations[this.state[6]].getActionHeight(this.state[7]);
    }
 
    public final short[] getAnimBox() {
@@ -223,7 +220,7 @@ public abstract class Actor {
    }
 
    public final int loadBox() {
-      return Game.animations[this.state[6]].loadBox((int)this.state[7], this.offsetBuffer);
+      return Game.animations[this.state[6]].loadBox(this.state[7], this.offsetBuffer);
    }
 
    /**
@@ -262,18 +259,15 @@ public abstract class Actor {
    }
 
    public int getFrameDelay() {
-      int delay;
-      return delay = Game.animations[this.state[6]].getFrameDelay(this.state[7], this.offsetBuffer[0]);
+      return Game.animations[this.state[6]].getFrameDelay(this.state[7], this.offsetBuffer[0]);
    }
 
    public final int getFrameStep() {
-      int step;
-      return step = Game.animations[this.state[6]].getFrameStep(this.state[7], this.offsetBuffer[0]);
+      return Game.animations[this.state[6]].getFrameStep(this.state[7], this.offsetBuffer[0]);
    }
 
    public final int getFrameLength() {
-      int length;
-      return length = Game.animations[this.state[6]].getFrameLength(this.state[7], this.offsetBuffer[0]);
+      return Game.animations[this.state[6]].getFrameLength(this.state[7], this.offsetBuffer[0]);
    }
 
    /**
@@ -459,10 +453,10 @@ public abstract class Actor {
     * Enters state 100, where stepTowardTarget runs each update. When counted is set, status 2048
     * marks this actor in pendingSpawns until it stops.
     */
-   public final void startMove(int x, int y, int action, boolean counted) {
+   public final void startMove(int x, int y, int endPhase, boolean counted) {
       this.targetX = (short)x;
       this.targetY = (short)y;
-      this.returnState = (short)action;
+      this.returnState = (short)endPhase;
       this.stuckCount = 0;
       this.changeState((short)100);
       if (counted) {
@@ -781,11 +775,10 @@ public abstract class Actor {
    }
 
    public final void shiftBounds(int dx, int dy) {
-      short[] box;
-      (box = this.bounds)[0] = (short)(box[0] + dx);
-      (box = this.bounds)[1] = (short)(box[1] + dy);
-      (box = this.bounds)[2] = (short)(box[2] + dx);
-      (box = this.bounds)[3] = (short)(box[3] + dy);
+      this.bounds[0] = (short)(this.bounds[0] + dx);
+      this.bounds[1] = (short)(this.bounds[1] + dy);
+      this.bounds[2] = (short)(this.bounds[2] + dx);
+      this.bounds[3] = (short)(this.bounds[3] + dy);
    }
 
    public final boolean isOnGround() {
@@ -880,8 +873,7 @@ public abstract class Actor {
     */
    public final boolean isNearby(Actor other) {
       if (other instanceof Monster) {
-         Monster monster;
-         if (Math.abs((monster = (Monster)other).groundY - this.state[9]) <= 14) {
+         if (Math.abs(((Monster)other).groundY - this.state[9]) <= 14) {
             return true;
          }
       } else if (Math.abs(other.state[9] - this.state[9]) <= 14) {
@@ -1022,7 +1014,6 @@ public abstract class Actor {
 
       // The saved tile is written back after the move, at the start position.
       Game.tileMap.setTileAt((byte)1, startX, startY, (byte)savedTile);
-      boolean moved;
-      return moved = !blockedX || !blockedY;
+      return !blockedX || !blockedY;
    }
 }

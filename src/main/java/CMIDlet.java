@@ -16,7 +16,7 @@ public class CMIDlet extends MIDlet
         instance = this;
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         instance.notifyDestroyed();
         instance = null;

@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Font;
 
 public final class Fonts
 {
-	public static final Font defaultFont = Font.getFont(0, 1, 8);
+	public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	
-	public static final Font smallFont;
+	public static final Font mediumFont;
 	
 	public static final Font largeFont;
 	
 	static
 	{
 		// The result of this call is discarded.
-		Font.getFont(0, 0, 8);
-		smallFont = Font.getFont(0, 1, 0);
-		largeFont = Font.getFont(64, 1, 16);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 	
 	public static final int lineHeightAdjust = defaultFont.getHeight() - 1;

@@ -1097,7 +1097,7 @@ public final class Game extends Canvas implements Runnable {
          paintScene(g);
          MenuScreen.drawFrameBox(g, OK);
          MenuScreen.drawCursor(g, OK);
-         Collision.drawTextBox(g, dialogueText, DIALOGUE_BOX[2], DIALOGUE_BOX, 17, 16777215);
+         Collision.drawTextBox(g, dialogueText, DIALOGUE_BOX[2], DIALOGUE_BOX, Graphics.TOP | Graphics.HCENTER, 16777215);
          break;
       case MENU:
       case DEAD:
@@ -1174,11 +1174,11 @@ public final class Game extends Canvas implements Runnable {
          drawBar(g, 32, 6, player.stats[2], player.stats[3], 14688288);
          drawBar(g, 32, 16, player.stats[4], player.stats[5], 2138336);
          if (shown == PLAY) {
-            TextDraw.drawAnchoredString(g, "\u83dc\u5355", 238, 318, 40, 16777215);
+            TextDraw.drawAnchoredString(g, "\u83dc\u5355", 238, 318, Graphics.BOTTOM | Graphics.RIGHT, 16777215);
          }
       } else {
-         TextDraw.drawAnchoredString(g, "\u786e\u5b9a", 2, 318, 36, 16777215);
-         TextDraw.drawAnchoredString(g, "\u8fd4\u56de", 238, 318, 40, 16777215);
+         TextDraw.drawAnchoredString(g, "\u786e\u5b9a", 2, 318, Graphics.BOTTOM | Graphics.LEFT, 16777215);
+         TextDraw.drawAnchoredString(g, "\u8fd4\u56de", 238, 318, Graphics.BOTTOM | Graphics.RIGHT, 16777215);
       }
    }
 
