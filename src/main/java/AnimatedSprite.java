@@ -5,9 +5,9 @@ public final class AnimatedSprite extends Sprite
   public int offsetX;
   public int offsetY;
 
-  public AnimatedSprite(Animation level, int startX, int startY, int animationIndex)
+  public AnimatedSprite(Animation animation, int startX, int startY, int animationIndex)
   {
-    super(level);
+    super(animation);
 
     this.offsetX = startX;
     this.offsetY = startY;

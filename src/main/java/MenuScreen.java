@@ -48,7 +48,7 @@ public final class MenuScreen {
                 }
                 // Moves the offset up by one each call until it reaches zero; cursorLimit starts
                 // at 100, so the reset to -2 only runs if cursorLimit is changed.
-                cursorOffset = ++cursorOffset < 0 ? cursorOffset : (byte) 0;
+                cursorOffset = ++cursorOffset < 0 ? cursorOffset : 0;
                 break;
             case 327681:
                 if (cursorOffset == cursorLimit) {
@@ -56,7 +56,7 @@ public final class MenuScreen {
                     break;
                 }
                 // Moves the offset down by one each call until it reaches zero.
-                cursorOffset = --cursorOffset > 0 ? cursorOffset : (byte) 0;
+                cursorOffset = --cursorOffset > 0 ? cursorOffset : 0;
                 break;
         }
         // The cursor image and label move in steps of half the box width, e.g. width 103 gives
@@ -112,22 +112,22 @@ public final class MenuScreen {
                 break;
             case 1:
             case 2:
-                tickGame();
+                updateSaveScreen();
                 break;
             case 3:
                 SplashScreen.handleExitDialogKeys(true);
                 break;
             case 4:
             case 5:
-                handleInput();
+                updateTextPage();
                 break;
             case 6:
-                openSoundMenu();
+                updateExitPrompt();
                 break;
         }
     }
 
-    private static void openSoundMenu() {
+    private static void updateExitPrompt() {
         SplashScreen.handleExitDialogKeys(false);
     }
 
@@ -188,7 +188,7 @@ public final class MenuScreen {
                 case 5:
                     // 退出
                     lastSelection = 5;
-                    enterSettings();
+                    loadExitPromptImage();
                     screenState = 6;
                     break;
             }
@@ -198,7 +198,7 @@ public final class MenuScreen {
     /**
      * 处理用户输入 — scrollable text pages used for help and about screens.
      */
-    public static final void handleInput() {
+    public static final void updateTextPage() {
         if (KeyInput.isPressed(131072)) resetMenu();
 
         // Down/Up navigates between text pages (6 lines each).
@@ -210,7 +210,7 @@ public final class MenuScreen {
         }
     }
 
-    public static final void tickGame() {
+    public static final void updateSaveScreen() {
         FrameManager.updateSaveSlots();
     }
 
@@ -240,7 +240,7 @@ public final class MenuScreen {
                 break;
             case 1:
             case 2:
-                drawGame(g);
+                drawSaveScreen(g);
                 break;
             case 3:
                 SplashScreen.paintExitDialog(g, true);
@@ -248,15 +248,15 @@ public final class MenuScreen {
             case 4:
             case 5:
                 // 帮助/关于 — text page 渲染
-                drawItemList(g);
+                drawTextPage(g);
                 break;
             case 6:
-                drawSoundMenu(g);
+                drawExitPrompt(g);
                 break;
         }
     }
 
-    private static void drawSoundMenu(Graphics g) {
+    private static void drawExitPrompt(Graphics g) {
         SplashScreen.paintExitDialog(g, false);
     }
 
@@ -289,7 +289,7 @@ public final class MenuScreen {
                 g.drawImage(Game.dialogImage, 120, 20, Graphics.HCENTER | Graphics.TOP);
                 g.drawRegion(Game.dialogImage,
                         0, 0, Game.dialogImage.getWidth(), Game.dialogImage.getHeight(),
-                        3,    // rotated 180 degrees
+                        javax.microedition.lcdui.game.Sprite.TRANS_ROT180,
                         120,
                         300,
                         Graphics.BOTTOM | Graphics.HCENTER);
@@ -323,7 +323,7 @@ public final class MenuScreen {
     /**
      * Draws the current page of wrapped text with page arrows.
      */
-    public static final void drawItemList(Graphics g) {
+    public static final void drawTextPage(Graphics g) {
         Game.drawBackground(g, 0);
 
         if (selectedIndex >= pageCount || selectedIndex < 0) {
@@ -370,7 +370,7 @@ public final class MenuScreen {
     private static void drawMenuItem(Graphics g) {
         if (!inputLocked) {
             TextDraw.drawAnchoredString(g, menuItems[selectedIndex],
-                    120, 285, 3,
+                    120, 285, Graphics.HCENTER | Graphics.VCENTER,
                     selectedIndex == 2 ?
                             0xff0000 : 0x00EAFF);
         }
@@ -382,7 +382,7 @@ public final class MenuScreen {
     /**
      * 绘制存档界面.
      */
-    public static final void drawGame(Graphics g) {
+    public static final void drawSaveScreen(Graphics g) {
         Game.drawBackground(g, 0);
         Game.drawHud(g);
         FrameManager.paintSaveSlots(g);
@@ -412,7 +412,7 @@ public final class MenuScreen {
         screenState = 0;
     }
 
-    public static final void enterSettings() {
+    public static final void loadExitPromptImage() {
         SplashScreen.loadMoreGameImage();
     }
 
@@ -443,7 +443,7 @@ public final class MenuScreen {
         charImage = Collision.loadImage("MMchar", charImage);
         // Frees memory after the first image loads and before the large background is loaded.
         System.gc();
-        backgroundImage = Collision.loadImage("Mainmenu", (Image) backgroundImage);
+        backgroundImage = Collision.loadImage("Mainmenu", backgroundImage);
     }
 
     /**

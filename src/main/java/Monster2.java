@@ -24,7 +24,7 @@ public final class Monster2
      * Indexed by buff type: where an entry is false, applying a buff of that type first switches
      * off every other active buff of the same type.
      */
-    private static final boolean[] exclusiveBuffs = new boolean[]{true, true, true, false, true, true, true, true, false};
+    private static final boolean[] stackableBuffs = new boolean[]{true, true, true, false, true, true, true, true, false};
     private byte attackPhase;
     private byte targetKind;
     public boolean paused2 = false;
@@ -42,8 +42,8 @@ public final class Monster2
     public static final int[] buffLevel = new int[]{0, 1, 0, 1, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1, 2, 3, 0, 1, 2, 3, 4, 5};
     public short weaponSlot;
     private Actor target;
-    public int targetX2;
-    public int targetY2;
+    public int aimX;
+    public int aimY;
 
     public Monster2() {
         // One flag per buff id; the length must match the 22 entries in buffType and buffLevel.
@@ -51,8 +51,7 @@ public final class Monster2
         this.weaponSlot = -1;
         this.stats = new short[38];
         this.velX = this.velY = 0;
-        int n = this.targetY2 = 0;
-        this.targetX2 = n;
+        this.aimX = this.aimY = 0;
     }
 
     public final boolean isBlocked() {
@@ -60,7 +59,7 @@ public final class Monster2
     }
 
     public final boolean isActive() {
-        // Counts as an active combatant only above 9 health and while following, wandering,
+        // Counts as an active combatant only above 9 health and while following, chasing,
         // collecting or returning.
         if (this.stats[2] >= 10 && (this.state[3] == 1 || this.state[3] == 2 || this.state[3] == 3 || this.state[3] == 17)) {
             return true;
@@ -68,87 +67,86 @@ public final class Monster2
         return false;
     }
 
-    private final boolean hasFlag(int n) {
-        if ((statusFlags & n) != 0) {
+    private final boolean hasFlag(int flag) {
+        if ((statusFlags & flag) != 0) {
             return true;
         }
         return false;
     }
 
-    private final void addFlag(int n) {
-        statusFlags = (short) (statusFlags | n);
+    private final void addFlag(int flag) {
+        statusFlags = (short) (statusFlags | flag);
     }
 
-    private final void clearFlag(int n) {
-        // n ^ 0xFFFFFFFF is the bitwise complement of n, so only bit n is cleared.
-        statusFlags = (short) (statusFlags & (n ^ 0xFFFFFFFF));
+    private final void clearFlag(int flag) {
+        // flag ^ 0xFFFFFFFF is the bitwise complement of flag, so only the bits of flag are cleared.
+        statusFlags = (short) (statusFlags & (flag ^ 0xFFFFFFFF));
     }
 
     /**
      * Each case adds a fixed amount that removeBuff subtracts again, so a buff must be removed
      * once per application or the stats drift.
      */
-    public final void applyBuff(int n) {
-        int n2;
-        this.buffActive[n] = true;
-        // For a type whose exclusiveBuffs entry is false, turning on this buff turns off its
+    public final void applyBuff(int buffId) {
+        this.buffActive[buffId] = true;
+        // For a type whose stackableBuffs entry is false, turning on this buff turns off its
         // siblings and adds each sibling's itemStats value back to the player's stats[33].
-        if (!exclusiveBuffs[buffType[n]]) {
-            for (n2 = 0; n2 < 22; ++n2) {
-                if (buffType[n2] != buffType[n] || n2 == n || !this.buffActive[n2]) continue;
-                this.buffActive[n2] = false;
-                Game.player.stats[33] = (short) (Game.player.stats[33] + DataTables.actorData[40 + n2][6]);
+        if (!stackableBuffs[buffType[buffId]]) {
+            for (int other = 0; other < 22; ++other) {
+                if (buffType[other] != buffType[buffId] || other == buffId || !this.buffActive[other]) continue;
+                this.buffActive[other] = false;
+                Game.player.stats[33] = (short) (Game.player.stats[33] + DataTables.actorData[40 + other][6]);
             }
         }
         // The level scales the bonus. For example, type 1 at level 1 adds 3 + 2*1 = 5 to
         // stats[27].
-        n2 = buffLevel[n];
-        switch (buffType[n]) {
+        int level = buffLevel[buffId];
+        switch (buffType[buffId]) {
             case 0: {
                 // Type 0 sets one bit per level in the shared statusFlags; bits 1 and 2 unlock the
                 // extra attack phases.
-                this.addFlag(1 << n2);
+                this.addFlag(1 << level);
                 break;
             }
             case 1: {
-                this.stats[27] = (short) (this.stats[27] + (3 + 2 * n2));
+                this.stats[27] = (short) (this.stats[27] + (3 + 2 * level));
                 break;
             }
             case 2: {
-                this.stats[35] = (short) (50 + 30 * n2);
+                this.stats[35] = (short) (50 + 30 * level);
                 break;
             }
             case 3: {
-                this.weaponSlot = (short) n2;
+                this.weaponSlot = (short) level;
                 break;
             }
             case 4: {
-                this.stats[28] = (short) (this.stats[28] + (1 + n2));
+                this.stats[28] = (short) (this.stats[28] + (1 + level));
                 break;
             }
             case 5: {
-                this.stats[29] = (short) (this.stats[29] + (10 + 5 * n2));
+                this.stats[29] = (short) (this.stats[29] + (10 + 5 * level));
                 this.recomputeStats();
                 Game.player.recalculateStats((byte) 5);
                 break;
             }
             case 6: {
-                this.stats[31] = (short) (this.stats[31] + (5 + 5 * n2));
+                this.stats[31] = (short) (this.stats[31] + (5 + 5 * level));
                 this.recomputeStats();
                 Game.player.recalculateStats((byte) 5);
                 break;
             }
             case 7: {
-                this.stats[32] = (short) (100 + 100 * n2);
+                this.stats[32] = (short) (100 + 100 * level);
                 break;
             }
             case 8: {
                 // Effect values are read from item rows 40 and up, offset by the buff id.
-                this.stats[33] = DataTables.itemEffects[40 + n][0];
-                this.stats[34] = DataTables.actorData[40 + n][10];
+                this.stats[33] = DataTables.itemEffects[40 + buffId][0];
+                this.stats[34] = DataTables.actorData[40 + buffId][10];
                 if (this.stats[33] != 1) break;
                 // Only when stats[33] is 1. For example, level 5 gives 20 + 30*(5-4) = 50.
-                this.stats[36] = (short) (20 + 30 * (n2 - 4));
+                this.stats[36] = (short) (20 + 30 * (level - 4));
             }
         }
     }
@@ -157,16 +155,16 @@ public final class Monster2
      * Mirrors applyBuff. Types 2, 3 and 7 reset to fixed values instead of subtracting, so stacked
      * applications of those types do not survive a single removal.
      */
-    public final void removeBuff(int n) {
-        this.buffActive[n] = false;
-        int n2 = buffLevel[n];
-        switch (buffType[n]) {
+    public final void removeBuff(int buffId) {
+        this.buffActive[buffId] = false;
+        int level = buffLevel[buffId];
+        switch (buffType[buffId]) {
             case 0: {
-                this.clearFlag(1 << n2);
+                this.clearFlag(1 << level);
                 break;
             }
             case 1: {
-                this.stats[27] = (short) (this.stats[27] - (3 + 2 * n2));
+                this.stats[27] = (short) (this.stats[27] - (3 + 2 * level));
                 break;
             }
             case 2: {
@@ -178,17 +176,17 @@ public final class Monster2
                 break;
             }
             case 4: {
-                this.stats[28] = (short) (this.stats[28] - (1 + n2));
+                this.stats[28] = (short) (this.stats[28] - (1 + level));
                 break;
             }
             case 5: {
-                this.stats[29] = (short) (this.stats[29] - (10 + 5 * n2));
+                this.stats[29] = (short) (this.stats[29] - (10 + 5 * level));
                 this.recomputeStats();
                 Game.player.recalculateStats((byte) 5);
                 break;
             }
             case 6: {
-                this.stats[31] = (short) (this.stats[31] - (5 + 5 * n2));
+                this.stats[31] = (short) (this.stats[31] - (5 + 5 * level));
                 this.recomputeStats();
                 Game.player.recalculateStats((byte) 5);
                 break;
@@ -208,20 +206,20 @@ public final class Monster2
     }
 
     /**
-     * Finds the template whose stats[17] (equip type) equals n and returns a new instance built
+     * Finds the template whose stats[17] equals equipType and returns a new instance built
      * from a copy of its state. Returns null if no template matches.
      */
-    public static final Monster2 cloneTemplate(int n) {
+    public static final Monster2 cloneTemplate(int equipType) {
         Enumeration enumeration = templates.elements();
         while (enumeration.hasMoreElements()) {
-            Monster2 monster2 = (Monster2) enumeration.nextElement();
-            if (monster2.stats[17] != n) continue;
-            Monster2 monster22 = new Monster2();
-            monster22.state = new short[monster2.state.length];
-            System.arraycopy(monster2.state, 0, monster22.state, 0, monster2.state.length);
+            Monster2 template = (Monster2) enumeration.nextElement();
+            if (template.stats[17] != equipType) continue;
+            Monster2 copy = new Monster2();
+            copy.state = new short[template.state.length];
+            System.arraycopy(template.state, 0, copy.state, 0, template.state.length);
             // The state array is copied first, so the clone never shares state with the template.
-            monster22.init(monster22.state);
-            return monster22;
+            copy.init(copy.state);
+            return copy;
         }
         return null;
     }
@@ -241,8 +239,8 @@ public final class Monster2
         // Drops pickups that are already marked 8192. Removing inside the loop without stepping
         // back skips the element that shifts into the freed slot.
         for (n = 0; n < instances.size(); ++n) {
-            Projectile2 projectile2;
-            if ((projectile2 = (Projectile2) instances.elementAt((int) n)) == null || !projectile2.hasStatus(8192)) continue;
+            Projectile2 pickup;
+            if ((pickup = (Projectile2) instances.elementAt(n)) == null || !pickup.hasStatus(8192)) continue;
             instances.removeElementAt(n);
         }
         this.checkHealthThreat();
@@ -254,7 +252,6 @@ public final class Monster2
             this.levelUp();
         }
         this.chooseTarget();
-        n = 0;
         // Reverses speed on the ground before the state handler runs.
         if (this.isOnGround()) {
             this.flipSpeed();
@@ -265,7 +262,7 @@ public final class Monster2
                 break;
             }
             case 2: {
-                this.updateWander();
+                this.updateChase();
                 break;
             }
             case 3: {
@@ -273,19 +270,18 @@ public final class Monster2
                 // On arrival, the first pickup that this actor reaches is applied to the player
                 // and removed; after that the actor always goes back to follow.
                 for (n = 0; n < instances.size(); ++n) {
-                    Projectile2 projectile22;
-                    if ((projectile22 = (Projectile2) instances.elementAt((int) n)) == null) continue;
-                    if (projectile22.hasStatus(8192)) {
+                    Projectile2 pickup;
+                    if ((pickup = (Projectile2) instances.elementAt(n)) == null) continue;
+                    if (pickup.hasStatus(8192)) {
                         instances.removeElementAt(n);
                         continue;
                     }
-                    if (!projectile22.isReachableBy(this)) continue;
-                    projectile22.applyEffect(Game.player);
+                    if (!pickup.isReachableBy(this)) continue;
+                    pickup.applyEffect(Game.player);
                     instances.removeElementAt(n);
                     break;
                 }
-                this.targetY2 = n = 0;
-                this.targetX2 = n;
+                this.aimX = this.aimY = 0;
                 this.changeState((short) 1);
                 break;
             }
@@ -323,15 +319,14 @@ public final class Monster2
         }
         // Moves the animation offset forward only on frames where no hit landed.
         if (this.isOnGround() && !this.hasAttacked) {
-            short[] sArray = this.offsetBuffer;
-            sArray[1] = (short) (sArray[1] + this.getFrameLength());
+            this.offsetBuffer[1] = (short) (this.offsetBuffer[1] + this.getFrameLength());
         }
         return false;
     }
 
     /**
      * Mode 4 falls through into cases 0 and 2 on purpose: it retargets the player and then
-     * wanders.
+     * chases.
      */
     private void updateFollow() {
         switch (this.mode) {
@@ -363,7 +358,7 @@ public final class Monster2
         }
     }
 
-    private void updateWander() {
+    private void updateChase() {
         this.state[8] = (short) (this.state[8] + this.velX);
         this.state[9] = (short) (this.state[9] + this.velY);
         // The stop radius depends on the target kind: 30 for the player, 25 for an enemy, 6 for a
@@ -371,8 +366,8 @@ public final class Monster2
         if (this.distanceToTarget() < (this.targetKind == 0 ? 30 : this.targetKind == 1 ? 25 : 6)) {
             this.velX = 0;
             this.velY = 0;
-            this.targetY2 = 0;
-            this.targetX2 = 0;
+            this.aimY = 0;
+            this.aimX = 0;
             switch (this.targetKind) {
                 case 0: {
                     this.changeState((short) 1);
@@ -436,17 +431,17 @@ public final class Monster2
         }
         if (this.target instanceof Monster) {
             // For a Monster, groundY is used as the aim point instead of the current y.
-            this.targetX2 = this.target.state[8] - 5;
-            this.targetY2 = ((Monster) this.target).groundY;
+            this.aimX = this.target.state[8] - 5;
+            this.aimY = ((Monster) this.target).groundY;
         } else {
-            this.targetX2 = this.target.state[8] - 5;
-            this.targetY2 = this.target.state[9];
+            this.aimX = this.target.state[8] - 5;
+            this.aimY = this.target.state[9];
         }
         // Heads toward the target at moveSpeed. A negative x velocity makes the actor face
         // state[16] = 0.
-        int n = Collision.angleTo(this.targetX2 - this.state[8], this.targetY2 - this.state[9]);
-        this.velX = Collision.scaleCos(moveSpeed, n);
-        this.velY = Collision.scaleSin(moveSpeed, n);
+        int angle = Collision.angleTo(this.aimX - this.state[8], this.aimY - this.state[9]);
+        this.velX = Collision.scaleCos(moveSpeed, angle);
+        this.velY = Collision.scaleSin(moveSpeed, angle);
         if (this.velX < 0) {
             this.state[16] = 0;
         } else {
@@ -484,11 +479,11 @@ public final class Monster2
                 this.targetKind = 0;
                 this.target = Game.player;
             } else {
-                int n = this.state[8] - this.targetX2;
-                int n2 = this.state[9] - this.targetY2;
+                int dx = this.state[8] - this.aimX;
+                int dy = this.state[9] - this.aimY;
                 // Within 9 units of the aim point the attack chain continues; otherwise the actor
                 // goes back to chasing the enemy.
-                if (Collision.sqrt(n * n + n2 * n2) <= 9) {
+                if (Collision.sqrt(dx * dx + dy * dy) <= 9) {
                     switch (this.attackPhase) {
                         case 0: {
                             if (this.hasFlag(1)) {
@@ -595,7 +590,7 @@ public final class Monster2
         }
     }
 
-    public final void paint(Graphics graphics, int n, int n2) {
+    public final void paint(Graphics graphics, int x, int y) {
         if (!this.hasStatus(16) || this.hasStatus(8192) || Game.player.dying) {
             return;
         }
@@ -604,9 +599,9 @@ public final class Monster2
             return;
         }
         // The sprite is flipped when the actor faces state[16] = 0.
-        animation.drawFrame(graphics, this.state[7], this.offsetBuffer[0], n, n2, this.state[16] == 0);
+        animation.drawFrame(graphics, this.state[7], this.offsetBuffer[0], x, y, this.state[16] == 0);
         if (!this.hasStatus(8192)) {
-            this.paintOverlay(graphics, n, n2 - 50);
+            this.paintOverlay(graphics, x, y - 50);
         }
     }
 
@@ -625,35 +620,32 @@ public final class Monster2
     }
 
     /**
-     * Each stat follows a cubic in the level s. For example, with coefficients (0,100,0,0) at
+     * Each stat follows a cubic in the level. For example, with coefficients (0,100,0,0) at
      * level 3, the value is 3*3*100/100 = 9.
      */
     private void recomputeStats() {
-        int n;
-        short s = this.stats[0];
-        short[] sArray = new short[4];
-        n = 0;
+        int count;
+        short level = this.stats[0];
+        short[] curveValues = new short[4];
+        count = 0;
         // Only growth curves 1, 4, 5 and 11 feed the monster's stats
         for (int i = 0; i < 12; ++i) {
             if (i != 1 && i != 4 && i != 5 && i != 11) continue;
-            short s5 = DataTables.statCurves[this.stats[14]][i][0];
-            short s6 = DataTables.statCurves[this.stats[14]][i][1];
-            short s7 = DataTables.statCurves[this.stats[14]][i][2];
-            short s8 = DataTables.statCurves[this.stats[14]][i][3];
-            sArray[n++] = (short) (s * s * s * s5 / 100 + s * s * s6 / 100 + s * s7 / 100 + s8 / 100);
+            short cubic = DataTables.statCurves[this.stats[14]][i][0];
+            short quadratic = DataTables.statCurves[this.stats[14]][i][1];
+            short linear = DataTables.statCurves[this.stats[14]][i][2];
+            short constant = DataTables.statCurves[this.stats[14]][i][3];
+            curveValues[count++] = (short) (level * level * level * cubic / 100 + level * level * quadratic / 100 + level * linear / 100 + constant / 100);
         }
-        this.stats[3] = sArray[0];
-        int n2 = 3;
+        this.stats[3] = curveValues[0];
         // Bonuses added on top of the curve values: a flat bonus from stats[30] on stats[3], and
         // percentage bonuses from stats[31] on stats[6] and from stats[29] on stats[7].
-        this.stats[n2] = (short) (this.stats[n2] + this.stats[30]);
-        this.stats[6] = sArray[1];
-        n2 = 6;
-        this.stats[n2] = (short) (this.stats[n2] + this.stats[6] * this.stats[31] / 100);
-        this.stats[7] = sArray[2];
-        n2 = 7;
-        this.stats[n2] = (short) (this.stats[n2] + this.stats[7] * this.stats[29] / 100);
-        this.stats[16] = sArray[3];
+        this.stats[3] = (short) (this.stats[3] + this.stats[30]);
+        this.stats[6] = curveValues[1];
+        this.stats[6] = (short) (this.stats[6] + this.stats[6] * this.stats[31] / 100);
+        this.stats[7] = curveValues[2];
+        this.stats[7] = (short) (this.stats[7] + this.stats[7] * this.stats[29] / 100);
+        this.stats[16] = curveValues[3];
         this.clampStats();
     }
 
@@ -665,8 +657,8 @@ public final class Monster2
      * Takes damage reduced by stats[7] but never drops below 1 health, so this actor cannot die.
      * Damage below stats[7] heals it.
      */
-    public final boolean canInteract(Actor actor, int n) {
-        this.addHealth(-(n - this.stats[7]));
+    public final boolean canInteract(Actor actor, int damage) {
+        this.addHealth(-(damage - this.stats[7]));
         if (this.stats[2] <= 0) {
             this.stats[2] = 1;
         }
@@ -693,11 +685,11 @@ public final class Monster2
             actor.changeState((short) (13 + this.getFrameDelay()));
             int hitLevel = Game.animations[this.state[6]].hitPower(this.state[7], this.offsetBuffer[0]);
             // Adds up to 9% random extra damage on top of stats[6].
-            int n2 = Collision.random(10) * this.stats[6] / 100;
-            actor.canInteract(this, this.stats[6] + n2);
+            int extraDamage = Collision.random(10) * this.stats[6] / 100;
+            actor.canInteract(this, this.stats[6] + extraDamage);
             // The hit effect id is picked at random from 33-37.
-            n2 = Collision.random(5) + 33;
-            Effect.spawnStatic(Game.effectSheet, (short) n2, actor.state[8], actor.state[9], (byte) 1);
+            int effectId = Collision.random(5) + 33;
+            Effect.spawnStatic(Game.effectSheet, (short) effectId, actor.state[8], actor.state[9], (byte) 1);
             if (hitLevel > 4) {
                 Game.shake(5, 400);
             }
@@ -706,7 +698,7 @@ public final class Monster2
     }
 
     public final void onStateSet() {
-        int n;
+        int dx;
         if (this.stats == null) {
             this.stats = new short[38];
         }
@@ -718,12 +710,11 @@ public final class Monster2
         this.stats[2] = this.stats[3];
         // Spawns within ±5 units of the party leader when one exists.
         if (Game.players[0] != null) {
-            n = (short) (Collision.random(11) - 5);
-            int n2 = (short) (Collision.random(11) - 5);
-            this.state[8] = (short) (Game.players[0].state[8] + n);
-            this.state[9] = (short) (Game.players[0].state[9] + n2);
-            n = this.velY = 0;
-            this.velX = n;
+            dx = (short) (Collision.random(11) - 5);
+            int dy = (short) (Collision.random(11) - 5);
+            this.state[8] = (short) (Game.players[0].state[8] + dx);
+            this.state[9] = (short) (Game.players[0].state[9] + dy);
+            this.velX = this.velY = 0;
         }
         this.state[7] = 1;
         moveSpeed = (short) this.getFrameWidth();
@@ -757,14 +748,14 @@ public final class Monster2
             }
         } else {
             if (instances.size() != 0) {
-                Projectile2 projectile2;
+                Projectile2 pickup;
                 for (int n = 0; n < instances.size(); ++n) {
-                    projectile2 = (Projectile2) instances.elementAt((int) n);
-                    if (0 != projectile2.state[3]) continue;
-                    int dx = Game.player.state[8] - projectile2.state[8];
-                    int dy = Game.player.state[9] - projectile2.state[9];
+                    pickup = (Projectile2) instances.elementAt(n);
+                    if (0 != pickup.state[3]) continue;
+                    int dx = Game.player.state[8] - pickup.state[8];
+                    int dy = Game.player.state[9] - pickup.state[9];
                     if (Collision.sqrt(dx * dx + dy * dy) >= 300) continue;
-                    this.target = projectile2;
+                    this.target = pickup;
                     this.targetKind = 2;
                     this.mode = 0;
                     return;
@@ -778,15 +769,15 @@ public final class Monster2
         }
     }
 
-    public final void changeState(short s) {
+    public final void changeState(short newState) {
         // At 10 health or less, or when not aggressive, only the passive states 1, 2 (when not
         // chasing an enemy), 3, 16 and 17 are allowed; all other requests are ignored silently.
         if (this.stats[2] <= 10 || !aggressive) {
-            if (s != 1 && (s != 2 || this.targetKind == 1) && s != 3 && s != 16 && s != 17) {
+            if (newState != 1 && (newState != 2 || this.targetKind == 1) && newState != 3 && newState != 16 && newState != 17) {
                 return;
             }
         }
-        if (s == 4) {
+        if (newState == 4) {
             if (this.weaponSlot == -1) {
                 return;
             }
@@ -794,10 +785,10 @@ public final class Monster2
             // slot is set.
             Game.player.addMana(-20);
         }
-        this.requestedState = s;
+        this.requestedState = newState;
         this.previousState = this.state[3];
         this.lastState = this.state[3];
-        this.state[3] = s;
+        this.state[3] = newState;
         this.onStateUpdate();
         // Speed is rebuilt on every state change from the base speed plus the stats[28] buff.
         this.stats[1] = (short) (this.getFrameWidth() + this.stats[28]);
@@ -805,15 +796,15 @@ public final class Monster2
 
     public final int distanceToPlayer() {
         // Measures distance from party slot 0, which must not be null here.
-        int n = this.state[8] - Game.players[0].state[8];
-        int n2 = this.state[9] - Game.players[0].state[9];
-        return Collision.sqrt(n * n + n2 * n2);
+        int dx = this.state[8] - Game.players[0].state[8];
+        int dy = this.state[9] - Game.players[0].state[9];
+        return Collision.sqrt(dx * dx + dy * dy);
     }
 
     public final int distanceToTarget() {
-        int n = this.state[8] - this.targetX2;
-        int n2 = this.state[9] - this.targetY2;
-        return Collision.sqrt(n * n + n2 * n2);
+        int dx = this.state[8] - this.aimX;
+        int dy = this.state[9] - this.aimY;
+        return Collision.sqrt(dx * dx + dy * dy);
     }
 
     public final boolean isSpecialState() {
@@ -824,25 +815,24 @@ public final class Monster2
     }
 
     public final void levelUp() {
-        short[] sArray = this.stats;
-        sArray[0] = (short) (sArray[0] + 1);
+        this.stats[0] = (short) (this.stats[0] + 1);
         this.stats[15] = 0;
         this.recomputeStats();
     }
 
-    public final void applyEquipBonus(PlayerCharacter playerCharacter) {
-        playerCharacter.statValues[7] = (short) (playerCharacter.statValues[7] + this.stats[28]);
+    public final void applyEquipBonus(PlayerCharacter player) {
+        player.statValues[7] = (short) (player.statValues[7] + this.stats[28]);
         // Percentage bonuses are taken from the player's own stats[7] and stats[6].
-        playerCharacter.statValues[5] = (short) (playerCharacter.statValues[5] + this.stats[29] * playerCharacter.stats[7] / 100);
-        playerCharacter.statValues[1] = (short) (playerCharacter.statValues[1] + this.stats[30]);
-        playerCharacter.statValues[4] = (short) (playerCharacter.statValues[4] + this.stats[31] * playerCharacter.stats[6] / 100);
+        player.statValues[5] = (short) (player.statValues[5] + this.stats[29] * player.stats[7] / 100);
+        player.statValues[1] = (short) (player.statValues[1] + this.stats[30]);
+        player.statValues[4] = (short) (player.statValues[4] + this.stats[31] * player.stats[6] / 100);
     }
 
-    public static final void drawIcon(Graphics graphics, int n, short[] sArray, int n2, int n3) {
-        short[] sArray2 = UiManager.getBounds(n2, n3);
+    public static final void drawIcon(Graphics graphics, int actionId, short[] animState, int layout, int element) {
+        short[] bounds = UiManager.getBounds(layout, element);
         // Draws template equip type 5 centred at the bottom of the UI bounds; this throws if no
         // such template is registered.
-        Monster2 monster2 = Monster2.cloneTemplate(5);
-        monster2.getAnimation2().draw(graphics, n, sArray, sArray2[0] + sArray2[2] / 2 - UiManager.offsetX, sArray2[1] + sArray2[3] - UiManager.offsetY, false);
+        Monster2 pet = Monster2.cloneTemplate(5);
+        pet.getAnimation2().draw(graphics, actionId, animState, bounds[0] + bounds[2] / 2 - UiManager.offsetX, bounds[1] + bounds[3] - UiManager.offsetY, false);
     }
 }

@@ -87,8 +87,7 @@ public final class SaveSlots
 			out.writeInt(Game.player.bag.size());
 			while (bagKeys.hasMoreElements())
 			{
-				Actor2 actor;
-				Collision.writeArray((actor = (Actor2)Game.player.bag.get(bagKeys.nextElement())).data, out);
+				Collision.writeArray(((Actor2)Game.player.bag.get(bagKeys.nextElement())).data, out);
 			}
 			out.writeInt(Game.player.skills.length);
 			for (int i = 0; i < Game.player.skills.length; ++i)
@@ -195,8 +194,7 @@ public final class SaveSlots
 			out.writeInt(MenuScreen.pendingEntries.size());
 			while (keys.hasMoreElements())
 			{
-				Actor2 entry;
-				Collision.writeArray((entry = (Actor2)MenuScreen.pendingEntries.get(keys.nextElement())).data, out);
+				Collision.writeArray(((Actor2)MenuScreen.pendingEntries.get(keys.nextElement())).data, out);
 			}
 			keys = MenuScreen.entriesById.keys();
 			out.writeInt(MenuScreen.entriesById.size());
@@ -273,9 +271,9 @@ public final class SaveSlots
 				// Relies on skills already being allocated with at least skillCount entries.
 				slots[index].skills[i] = skill;
 			}
-			int counterCount = in.readInt();
-			slots[index].state = new short[counterCount];
-			for (int i = 0; i < counterCount; ++i)
+			int stateCount = in.readInt();
+			slots[index].state = new short[stateCount];
+			for (int i = 0; i < stateCount; ++i)
 			{
 				slots[index].state[i] = in.readShort();
 			}

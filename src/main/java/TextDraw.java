@@ -35,25 +35,25 @@ public final class TextDraw {
             return;
         }
         g.setColor(textColor);
-        int anchor_ = anchor;
-        // Anchors 3, 6 and 10 use VCENTER, which drawString does not accept, so they become TOP or
-        // BASELINE with y raised by half the line adjustment.
+        int drawAnchor = anchor;
+        // Anchors with VCENTER, which drawString does not accept, become TOP with y raised by half
+        // the line adjustment.
         switch(anchor)
         {
-            case 3:
+            case Graphics.HCENTER | Graphics.VCENTER:
                 y -= Fonts.lineHeightAdjust / 2;
-                anchor_ = 17;
+                drawAnchor = Graphics.TOP | Graphics.HCENTER;
                 break;
-            case 6:
+            case Graphics.LEFT | Graphics.VCENTER:
                 y -= Fonts.lineHeightAdjust / 2;
-                anchor_ = 20;
+                drawAnchor = Graphics.TOP | Graphics.LEFT;
                 break;
-            case 10:
+            case Graphics.RIGHT | Graphics.VCENTER:
                 y -= Fonts.lineHeightAdjust / 2;
-                anchor_ = 24;
+                drawAnchor = Graphics.TOP | Graphics.RIGHT;
                 break;
         }
-        g.drawString(text, x, y, anchor_);
+        g.drawString(text, x, y, drawAnchor);
     }
 
     public static final void drawPlainString(Graphics g, String text, int x

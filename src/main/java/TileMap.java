@@ -18,7 +18,7 @@ public final class TileMap {
     * One bit per tile set, set while that set is loaded; sized to Game.tileSetCount / 64 + 1 longs
     * on the first loadMap.
     */
-   public static long[] visibleBits;
+   public static long[] loadedSetBits;
    private static Graphics backBuffer;
    public static byte baseLayer;
    private static int bufferHeight;
@@ -68,8 +68,7 @@ public final class TileMap {
     */
    private void drawImagePart(Graphics graphics, int srcX, int srcY, int width, int height, int destX, int destY) {
       graphics.setClip(destX, destY, width, height);
-      // Anchor 20 is TOP|LEFT.
-      graphics.drawImage(offscreenImage, destX - srcX, destY - srcY, 20);
+      graphics.drawImage(offscreenImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
    }
 
@@ -125,7 +124,7 @@ public final class TileMap {
                      int spriteIndex = info << 1;
                      byte sheet = this.baseTileSprites[spriteIndex++];
                      byte frame = this.baseTileSprites[spriteIndex];
-                     tileSets[sheet].drawFrame(graphics, frame, drawX, drawY, 20, transform);
+                     tileSets[sheet].drawFrame(graphics, frame, drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
                   }
 
                   int overlayTile;
@@ -139,7 +138,7 @@ public final class TileMap {
                      int spriteIndex = info << 1;
                      byte sheet = this.overlayTileSprites[spriteIndex++];
                      int frame = this.overlayTileSprites[spriteIndex] & 255;
-                     tileSets[sheet].drawFrame(graphics, frame, drawX, drawY, 20, transform);
+                     tileSets[sheet].drawFrame(graphics, frame, drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
                   }
                }
             }
@@ -234,13 +233,13 @@ public final class TileMap {
 
    public final void loadMap(int mapIndex, String fileName) {
       try {
-         if (visibleBits == null) {
-            visibleBits = new long[Game.tileSetCount / 64 + 1];
+         if (loadedSetBits == null) {
+            loadedSetBits = new long[Game.tileSetCount / 64 + 1];
          }
 
-         long[] requiredBits = new long[visibleBits.length];
-         long[] releaseBits = new long[visibleBits.length];
-         long[] loadBits = new long[visibleBits.length];
+         long[] requiredBits = new long[loadedSetBits.length];
+         long[] releaseBits = new long[loadedSetBits.length];
+         long[] loadBits = new long[loadedSetBits.length];
          // The resource holds nested tables: a header offset table, map offsets, block sets, group
          // sets, then tile sets. Each table is a count followed by count+1 int offsets, and the
          // last offset marks the table's end.
@@ -354,11 +353,11 @@ public final class TileMap {
          }
 
          // work out which tile sets to drop and which to load for the new map
-         for(int index = 0; index < visibleBits.length; ++index) {
-            releaseBits[index] = (visibleBits[index] ^ requiredBits[index]) & visibleBits[index];
-            loadBits[index] = (visibleBits[index] ^ requiredBits[index]) & requiredBits[index];
-            visibleBits[index] |= loadBits[index];
-            visibleBits[index] &= ~releaseBits[index];
+         for(int index = 0; index < loadedSetBits.length; ++index) {
+            releaseBits[index] = (loadedSetBits[index] ^ requiredBits[index]) & loadedSetBits[index];
+            loadBits[index] = (loadedSetBits[index] ^ requiredBits[index]) & requiredBits[index];
+            loadedSetBits[index] |= loadBits[index];
+            loadedSetBits[index] &= ~releaseBits[index];
          }
 
          // Unneeded sets are released before any loading so their memory is freed first.
@@ -438,7 +437,7 @@ public final class TileMap {
                         tile = info << 1;
                         byte sheet = this.baseTileSprites[tile++];
                         int frame = this.baseTileSprites[tile] & 255;
-                        tileSets[sheet].drawFrame(backBuffer, frame, bufferX, bufferY, 20, transform);
+                        tileSets[sheet].drawFrame(backBuffer, frame, bufferX, bufferY, Graphics.TOP | Graphics.LEFT, transform);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -448,7 +447,7 @@ public final class TileMap {
                      tile = info << 1;
                      byte sheet = this.overlayTileSprites[tile++];
                      int frame = this.overlayTileSprites[tile] & 255;
-                     tileSets[sheet].drawFrame(backBuffer, frame, bufferX, bufferY, 20, transform);
+                     tileSets[sheet].drawFrame(backBuffer, frame, bufferX, bufferY, Graphics.TOP | Graphics.LEFT, transform);
                   }
                }
             }
