@@ -391,7 +391,7 @@ public final class Animation
         dx = -dx - (transform == 1 || transform == 3 || transform >= 6 ? sheet.getFrameHeight(frame) : sheet.getFrameWidth(frame));
         transform = MIRRORED[transform];
       }
-      sheet.drawFrame(g, frame, x + dx, y + (piece << 23 >> 23), 20, transform);
+      sheet.drawFrame(g, frame, x + dx, y + (piece << 23 >> 23), Graphics.TOP | Graphics.LEFT, transform);
     }
   }
 

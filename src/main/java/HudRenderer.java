@@ -34,17 +34,17 @@ public final class HudRenderer {
             // Source x 70 is the eleventh 7-pixel cell of the strip (10 * 7), just past the digits
             // 0-9, and the sign glyph is taken from there. Both branches draw the same cell, so
             // only the strip's colour tells minus from plus.
-            graphics.drawRegion(digits, 70, 0, 7, 7, 0, x, y, 20);
+            graphics.drawRegion(digits, 70, 0, 7, 7, 0, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             digits = greenDigits;
-            graphics.drawRegion(digits, 70, 0, 7, 7, 0, x, y, 20);
+            graphics.drawRegion(digits, 70, 0, 7, 7, 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         for(int i = 1; i < text.length(); ++i) {
             // This loop starts at 1 to skip the sign. Each character must be '0'..'9': the source
             // x is (char - '0') * 7, so "7" reads from x 49. Any other character reads outside the
             // digit cells.
-            graphics.drawRegion(digits, (text.charAt(i) - 48) * 7, 0, 7, 7, 0, x + i * 7, y, 20);
+            graphics.drawRegion(digits, (text.charAt(i) - 48) * 7, 0, 7, 7, 0, x + i * 7, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -116,7 +116,7 @@ public final class HudRenderer {
             // The clip is narrowed by 3 pixels on the right and is not restored here. Callers
             // inherit this clip.
             graphics.setClip(area.x, area.y, area.width - 3, area.height);
-            TextDraw.drawOutlinedString(graphics, text, area.x - offset, area.y, 20, color, outlineColor);
+            TextDraw.drawOutlinedString(graphics, text, area.x - offset, area.y, Graphics.TOP | Graphics.LEFT, color, outlineColor);
             if (idle) {
                 scrollOffset += 3;
                 if (scrollOffset > FontRenderer.measureWidth(text)) {
@@ -141,7 +141,7 @@ public final class HudRenderer {
             // these calls must not nest.
             saveClip(graphics);
             graphics.setClip(area.x, area.y, area.width - 3, area.height);
-            TextDraw.drawOutlinedString(graphics, text, area.x - textScrollOffset + 1, area.y, 20, color, outlineColor);
+            TextDraw.drawOutlinedString(graphics, text, area.x - textScrollOffset + 1, area.y, Graphics.TOP | Graphics.LEFT, color, outlineColor);
             textScrollOffset += 3;
             if (textScrollOffset > FontRenderer.measureWidth(text)) {
                 textScrollOffset = (short)(-area.width);
@@ -163,7 +163,7 @@ public final class HudRenderer {
         }
     }
 
-    public static final void drawIconAt(Graphics graphics, int value, int layout, int element) {
+    public static final void drawNumberAt(Graphics graphics, int value, int layout, int element) {
         drawLabelAt(graphics, value, layout, element, false);
     }
 
@@ -184,7 +184,7 @@ public final class HudRenderer {
             // Each digit advances by one cell width minus spacing. With a 70-wide image of 10
             // frames and spacing 1, the digits land at x, x+6, x+12 and so on.
             int advance = i * (image.getWidth() / frameCount - spacing);
-            graphics.drawRegion(image, (digits.charAt(i) - 48) * (image.getWidth() / frameCount), 0, image.getWidth() / frameCount, image.getHeight(), 0, x + advance, y, 20);
+            graphics.drawRegion(image, (digits.charAt(i) - 48) * (image.getWidth() / frameCount), 0, image.getWidth() / frameCount, image.getHeight(), 0, x + advance, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -198,7 +198,7 @@ public final class HudRenderer {
         String digits = String.valueOf(value);
 
         for(int i = 0; i < digits.length(); ++i) {
-            graphics.drawRegion(Game.digitImage, (digits.charAt(i) - 48) * 7, 0, 7, 7, 0, x + i * 7, y, 20);
+            graphics.drawRegion(Game.digitImage, (digits.charAt(i) - 48) * 7, 0, 7, 7, 0, x + i * 7, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -329,8 +329,8 @@ public final class HudRenderer {
     }
 
     public static final void drawStatsPanel(Graphics graphics, Actor2 item, int layout, int element, boolean hideChanges) {
-        drawIconAt(graphics, Game.players[0].stats[3], layout, element);
-        drawIconAt(graphics, Game.players[0].stats[5], layout, element + 1);
+        drawNumberAt(graphics, Game.players[0].stats[3], layout, element);
+        drawNumberAt(graphics, Game.players[0].stats[5], layout, element + 1);
         drawLabelAt(graphics, Game.players[0].stats[6], layout, element + 2, true);
         drawLabelAt(graphics, Game.players[0].stats[7], layout, element + 3, true);
         drawLabelAt(graphics, Game.players[0].statValues[7], layout, element + 4, true);
@@ -397,7 +397,7 @@ public final class HudRenderer {
             if (text.charAt(i) != ' ') {
                 // '/' uses a narrower 5-pixel cell at x 70. Spaces are skipped but still take a
                 // 7-pixel slot.
-                graphics.drawRegion(Game.digitImage, text.charAt(i) == '/' ? 70 : (text.charAt(i) - 48) * 7, 0, text.charAt(i) == '/' ? 5 : 7, 7, 0, x + i * 7, y, 20);
+                graphics.drawRegion(Game.digitImage, text.charAt(i) == '/' ? 70 : (text.charAt(i) - 48) * 7, 0, text.charAt(i) == '/' ? 5 : 7, 7, 0, x + i * 7, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -405,15 +405,15 @@ public final class HudRenderer {
 
     public static final void drawItemSlot(Graphics graphics, int layout, int element, int itemId) {
         if (itemId != -1) {
-            Actor2 shortBuffer2 = (Actor2)Game.players[0].equipped.get(String.valueOf(itemId));
+            Actor2 item = (Actor2)Game.players[0].equipped.get(String.valueOf(itemId));
             // A non-zero flag 7 highlights the slot background before the icon is drawn.
-            if (shortBuffer2.data[7] != 0) {
+            if (item.data[7] != 0) {
                 short[] bounds = UiManager.getBounds(layout, element);
                 graphics.setColor(16764536);
                 graphics.fillRect(bounds[0] - UiManager.offsetX, bounds[1] - UiManager.offsetY, bounds[2], bounds[3]);
             }
 
-            drawIcon(graphics, layout, element, shortBuffer2.getIcon());
+            drawIcon(graphics, layout, element, item.getIcon());
         }
     }
 
@@ -428,7 +428,7 @@ public final class HudRenderer {
         graphics.drawLine(0, 141, 240, 141);
         graphics.drawLine(0, 179, 240, 179);
         graphics.drawLine(0, 180, 240, 180);
-        TextDraw.drawAnchoredString(graphics, message, 120, 160, 3, 16764023);
+        TextDraw.drawAnchoredString(graphics, message, 120, 160, Graphics.HCENTER | Graphics.VCENTER, 16764023);
     }
 
     public static final void saveClip(Graphics graphics) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Projectile {
   /**
    * One row per weapon key: start frame, wait frame, x speed, y speed, z speed, fuse, unused here,
-   * and the hit-state offset copied into lastSpawnValue.
+   * and the hit-state offset copied into hitStateOffset.
    */
   public static final byte[][] TABLE = { { 0, 1, 12, 0, 0, -1, 127, 2 }, { 2, 3, 12, 0, 0, -1, 0, 0 }, { 4, 5, 12, 0, 0, -1, 0, 0 }, { 6, 7, 12, 0, 4, 0, 20, 6 }, { 8, 9, 12, 0, 0, -1, 0, 2 } };
 
@@ -25,7 +25,7 @@ public final class Projectile {
   private int grenadeFlag;
   public int posX;
   public int posY;
-  public static int lastSpawnValue = 0;
+  public static int hitStateOffset = 0;
   public short[] velocity = new short[2];
   private int countdown;
 
@@ -63,17 +63,15 @@ public final class Projectile {
         }
         else if (p.attrs[1] == 1) {
           collideWithTargets(p);
-          if (p.isStopped())
-            p.destroy2(); 
+          if (p.isAnimationDone())
+            p.destroy(); 
         }
         else {
-          boolean collided = collideWithTargets(p);
-          if (collided)
+          if (collideWithTargets(p))
           {
             p.advanceOrDestroy();
           } else {
-            boolean positionChanged = p.advance();
-            if (positionChanged) {
+            if (p.advance()) {
               // The first landing only starts a small bounce arc. Only a second landing starts the
               // fuse, or ends the projectile when the fuse is -1.
               if (p.bounced)
@@ -85,7 +83,7 @@ public final class Projectile {
                 }
 
                 // fuse time converted to 50 ms ticks
-                p.countdown = ((int)(p.attrs[16] * 1000 / 50));
+                p.countdown = p.attrs[16] * 1000 / 50;
               } else {
                 p.bounced = true;
                 p.setArcParams(30, 2, 2, 3);
@@ -121,7 +119,6 @@ public final class Projectile {
    * hits monsters (bit 8), anything else hits all active actors (bit 16). Bit 0 is always set.
    */
   public static final Projectile spawnFromTable(String name, int weaponKey, boolean facingLeft, int x, int y, int z, Actor owner) {
-    Projectile p = null;
     int flags = 0;
 
     if ((owner instanceof Monster))
@@ -137,14 +134,12 @@ public final class Projectile {
       flags = 29;
     }
 
-    lastSpawnValue = TABLE[weaponKey][7];
+    hitStateOffset = TABLE[weaponKey][7];
 
     // Bit 0x20 marks a left-facing projectile; draw mirrors it and the x speed is negated. Damage
     // is 5 plus owner.stats[6]. This is a static field, so it is overwritten by every spawn and
     // read by all projectiles.
-    p = spawnWeapon(name, facingLeft == true ? flags | 0x20 : flags, Game.effectSheet, TABLE[weaponKey][0], TABLE[weaponKey][1], x, y, z, facingLeft == true ? -TABLE[weaponKey][2] : TABLE[weaponKey][2], TABLE[weaponKey][3], TABLE[weaponKey][4], TABLE[weaponKey][5], owner, 5 + owner.stats[6]);
-
-    return p;
+    return spawnWeapon(name, facingLeft == true ? flags | 0x20 : flags, Game.effectSheet, TABLE[weaponKey][0], TABLE[weaponKey][1], x, y, z, facingLeft == true ? -TABLE[weaponKey][2] : TABLE[weaponKey][2], TABLE[weaponKey][3], TABLE[weaponKey][4], TABLE[weaponKey][5], owner, 5 + owner.stats[6]);
   }
 
   public static final Projectile spawn(String name, int flags, int spriteType, int startFrame, int waitFrame, int x, int y, int z, int velX, int velY, int velZ, int fuseTime, Actor owner)
@@ -242,7 +237,7 @@ public final class Projectile {
           }
           // Bit 4 hits every actor that overlaps. The monster and all-actor passes below stop
           // after the first hit.
-          Game.players[i].changeState((short)(23 + lastSpawnValue));
+          Game.players[i].changeState((short)(23 + hitStateOffset));
 
           Game.players[i].canInteract(p.owner, p.attrs[14]);
           result = true;
@@ -266,7 +261,7 @@ public final class Projectile {
                 else {
                   actor.facing = actor.toBit((short)0);
                 }
-                actor.changeState((short)(13 + lastSpawnValue));
+                actor.changeState((short)(13 + hitStateOffset));
 
                 actor.canInteract(p.owner, p.attrs[14]);
                 result = true;
@@ -311,7 +306,7 @@ public final class Projectile {
    * Sends nextFree back to this slot so the lowest free slot is reused first, then clears the tile
    * marker. Calling this on a slot that is already free would decrease liveCount a second time.
    */
-  private void destroy2() {
+  private void destroy() {
     if (this.attrs[0] < nextFree) {
       nextFree = this.attrs[0];
 
@@ -328,7 +323,7 @@ public final class Projectile {
   public static final void destroyAll() {
     for (int i = 0; i < 40; i++)
       if (pool[i].attrs[0] >= 0)
-        pool[i].destroy2();
+        pool[i].destroy();
   }
 
   /**
@@ -366,7 +361,7 @@ public final class Projectile {
     return false;
   }
 
-  private boolean isStopped() {
+  private boolean isAnimationDone() {
     if ((this.velocity[0] == 0) && (this.velocity[1] == 0)) {
       return true;
     }
@@ -376,16 +371,12 @@ public final class Projectile {
 
   public final void draw(Graphics g, int x, int y)
   {
-    Animation anim = null;
-
-    anim = Game.animations[this.attrs[3]];
-
-    anim.drawFrame(g, this.attrs[4], this.velocity[0], x, y - this.attrs[8], (this.attrs[2] & 0x20) == 32);
+    Game.animations[this.attrs[3]].drawFrame(g, this.attrs[4], this.velocity[0], x, y - this.attrs[8], (this.attrs[2] & 0x20) == 32);
 
     if (this.countdown >= 0) {
       g.setColor(16711680);
       // Shows the remaining fuse in whole seconds, in red above the sprite.
-      g.drawString(String.valueOf(this.countdown * 50 / 1000), x, y - this.attrs[8] - 10, 33);
+      g.drawString(String.valueOf(this.countdown * 50 / 1000), x, y - this.attrs[8] - 10, Graphics.BOTTOM | Graphics.HCENTER);
     }
   }
 
@@ -404,7 +395,7 @@ public final class Projectile {
    */
   public final void advanceOrDestroy() {
     if (this.attrs[5] == -1) {
-      destroy2();
+      destroy();
     } else {
       this.attrs[4] = this.attrs[5];
       this.attrs[1] = 1;
@@ -412,7 +403,6 @@ public final class Projectile {
   }
 
   private void setFrame() {
-    Animation anim = Game.animations[this.attrs[3]];
-    anim.loadBox((short)this.attrs[4], this.velocity);
+    Game.animations[this.attrs[3]].loadBox((short)this.attrs[4], this.velocity);
   }
 }

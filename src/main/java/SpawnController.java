@@ -49,7 +49,7 @@ public final class SpawnController extends Actor
         Game.player.barAnimFrame = 49;
     }
 
-    public final void checkTriggers(boolean flag)
+    public final void checkTriggers(boolean cameraOnly)
     {
         for(int i = 0; i < spawnCount; i++)
         {
@@ -58,8 +58,8 @@ public final class SpawnController extends Actor
             {
                 continue;
             }
-            // When flag is set only camera-triggered spawns are checked.
-            if (flag && monster.state[17] != 1)
+            // When cameraOnly is set only camera-triggered spawns are checked.
+            if (cameraOnly && monster.state[17] != 1)
             {
                 continue;
             }
@@ -76,8 +76,8 @@ public final class SpawnController extends Actor
                     break;
 
                 case 2:
-                    Actor monster1;
-                    if((monster1 = Game.findActor(monster.state[19])) != null && monster1.hasStatus(8192))
+                    Actor linked;
+                    if((linked = Game.findActor(monster.state[19])) != null && linked.hasStatus(8192))
                     {
                         monster.setPausedFlags();
                     }
@@ -93,10 +93,10 @@ public final class SpawnController extends Actor
                     break;
 
                 case 4:
-                    Actor monster2;
+                    Actor watched;
                     // Trigger 4 fires when the referenced actor's stats[2] drops below the
                     // threshold in state[18].
-                    if((monster2 = Game.findActor(monster.state[19])) != null && monster2.stats[2] < monster.state[18])
+                    if((watched = Game.findActor(monster.state[19])) != null && watched.stats[2] < monster.state[18])
                     {
                         monster.setPausedFlags();
                     }
@@ -149,11 +149,11 @@ public final class SpawnController extends Actor
             {
                 stats[21]--;
             }
-            if(checkSpawnReady())
+            if(checkEndCondition())
             {
                 // With the optional flag at state[34] a full clear reloads the stage instead of
                 // finishing.
-                if(state.length > 34 && state[34] == 1 && triggerMode == 0)
+                if(state.length > 34 && state[34] == 1 && endMode == 0)
                 {
                     ticks++;
                     Game.startMap(Game.mapIndex);
@@ -238,23 +238,23 @@ public final class SpawnController extends Actor
         return true;
     }
 
-    public final boolean checkSpawnReady()
+    public final boolean checkEndCondition()
     {
-        // Clearing wins over the two timers; the chosen mode is kept in triggerMode.
-        triggerMode = -1;
+        // Clearing wins over the two timers; the chosen mode is kept in endMode.
+        endMode = -1;
         if(allSpawnsCleared())
         {
-            triggerMode = 0;
+            endMode = 0;
         } else
         if(stats[17] > 0 && stats[20] == 0)
         {
-            triggerMode = 1;
+            endMode = 1;
         } else
         if(stats[18] > 0 && stats[21] == 0)
         {
-            triggerMode = 2;
+            endMode = 2;
         }
-        if(triggerMode != -1)
+        if(endMode != -1)
         {
             return true;
         }
@@ -295,20 +295,20 @@ public final class SpawnController extends Actor
             score += 10;
         }
         // elapsed time in seconds; faster clears score more
-        int i = (int)(Game.players[0].extraValue * Game.frameMillis / 1000L);
-        if(i >= 240)
+        int seconds = (int)(Game.players[0].extraValue * Game.frameMillis / 1000L);
+        if(seconds >= 240)
         {
             score += 0;
         } else
-        if(i >= 180)
+        if(seconds >= 180)
         {
             score += 10;
         } else
-        if(i >= 120)
+        if(seconds >= 120)
         {
             score += 20;
         } else
-        if(i >= 60)
+        if(seconds >= 60)
         {
             score += 30;
         } else
@@ -316,24 +316,24 @@ public final class SpawnController extends Actor
             score += 50;
         }
         // Damage as a percent of stats[3]; that stat must not be zero.
-        int j = Game.players[0].damageDealt * 100 / Game.players[0].stats[3];
-        if(j >= 200)
+        int damagePercent = Game.players[0].damageDealt * 100 / Game.players[0].stats[3];
+        if(damagePercent >= 200)
         {
             score += 0;
         } else
-        if(j >= 100)
+        if(damagePercent >= 100)
         {
             score += 10;
         } else
-        if(j >= 50)
+        if(damagePercent >= 50)
         {
             score += 20;
         } else
-        if(j > 0)
+        if(damagePercent > 0)
         {
             score += 30;
         } else
-        if(j == 0)
+        if(damagePercent == 0)
         {
             score += 50;
         }
@@ -363,5 +363,5 @@ public final class SpawnController extends Actor
     private short spawnCount;
     private short[] spawnIds;
     public static int ticks;
-    public byte triggerMode;
+    public byte endMode;
 }

@@ -91,30 +91,30 @@ public final class SplashScreen
         loadImages();
     }
 
-    public static final void drawOutlinedString(Graphics graphics, String s1, int x, int y, int anchor, int color, int outlineColor)
+    public static final void drawOutlinedString(Graphics graphics, String text, int x, int y, int anchor, int color, int outlineColor)
     {
         int previousColor = graphics.getColor();
-        // 65 is TOP|HCENTER. For that anchor the y is shifted by Fonts.baselineCenter before
+        // For a BASELINE|HCENTER anchor the y is shifted by Fonts.baselineCenter before
         // drawing.
-        if(anchor == 65)
+        if(anchor == (Graphics.BASELINE | Graphics.HCENTER))
         {
             y += Fonts.baselineCenter;
         }
         // Four one-pixel offset copies in the outline colour form the outline, and the main text
         // is drawn on top. The caller's colour is restored afterwards.
         graphics.setColor(outlineColor);
-        graphics.drawString(s1, x - 1, y, anchor);
-        graphics.drawString(s1, x + 1, y, anchor);
-        graphics.drawString(s1, x, y - 1, anchor);
-        graphics.drawString(s1, x, y + 1, anchor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
         graphics.setColor(color);
-        graphics.drawString(s1, x, y, anchor);
+        graphics.drawString(text, x, y, anchor);
         graphics.setColor(previousColor);
     }
 
     private static void drawAnimationFrame(Graphics graphics)
     {
-        graphics.drawImage(backgroundImage, 120, 160, 3);
+        graphics.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         for(int i = 0; i < 3; i++)
         {
             try
@@ -153,24 +153,24 @@ public final class SplashScreen
                     {
                         // bounceTop is 38 after loading, so the high image's top edge sits at
                         // y=111 and the low image's at y=110.
-                        graphics.drawImage(bounceImageHigh, x + xAdjust[i], 73 + bounceTop, 17);
+                        graphics.drawImage(bounceImageHigh, x + xAdjust[i], 73 + bounceTop, Graphics.TOP | Graphics.HCENTER);
                     } else
                     if(animationFrames[frameIndex][i * 2 + 1] == bounceOffsets[1])
                     {
                         // At bounceOffsets[1] the cell draws logoImages[5] centred at the column.
                         // The other two offsets draw the high or low bounce images, anchored
                         // top-centre and nudged by xAdjust.
-                        graphics.drawImage(logoImages[animationFrames[frameIndex][i * 2]], x, 100 + verticalOffset, 3);
+                        graphics.drawImage(logoImages[animationFrames[frameIndex][i * 2]], x, 100 + verticalOffset, Graphics.HCENTER | Graphics.VCENTER);
                     } else
                     if(animationFrames[frameIndex][i * 2 + 1] == bounceOffsets[2])
                     {
-                        graphics.drawImage(bounceImageLow, x + xAdjust[i], 72 + bounceTop, 17);
+                        graphics.drawImage(bounceImageLow, x + xAdjust[i], 72 + bounceTop, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else
                 {
                     // The y offset comes from the table row. For example, riseOffsets[0]=16 gives
                     // y = 16 + 100 + 58 = 174 once loadImages has set verticalOffset.
-                    graphics.drawImage(logoImages[animationFrames[frameIndex][i * 2]], x, animationFrames[frameIndex][i * 2 + 1] + 100 + verticalOffset, 3);
+                    graphics.drawImage(logoImages[animationFrames[frameIndex][i * 2]], x, animationFrames[frameIndex][i * 2 + 1] + 100 + verticalOffset, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -202,10 +202,10 @@ public final class SplashScreen
         graphics.fillRect(0, 0, 240, 320);
         // The shifts apply after the subtraction, so a 100-pixel-wide logo lands at x =
         // (240-100)/2 = 70, and so on vertically.
-        graphics.drawImage(logoImage, 240 - logoImage.getWidth() >> 1, 160 - logoImage.getHeight() >> 1, 20);
+        graphics.drawImage(logoImage, 240 - logoImage.getWidth() >> 1, 160 - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         // logoImages[2] is placed 64 pixels below the centred logo's bottom edge, anchored
         // top-centre.
-        graphics.drawImage(logoImages[2], 120, logoImage.getHeight() + (160 - logoImage.getHeight() >> 1) + 64, 17);
+        graphics.drawImage(logoImages[2], 120, logoImage.getHeight() + (160 - logoImage.getHeight() >> 1) + 64, Graphics.TOP | Graphics.HCENTER);
         logoTicks++;
         // After 20 paints the splash switches to the animation state.
         if(logoTicks >= 20)
@@ -218,8 +218,8 @@ public final class SplashScreen
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(logoImage, 240 - logoImage.getWidth() >> 1, 160 - logoImage.getHeight() >> 1, 20);
-        graphics.drawImage(logoImages[2], 120, logoImage.getHeight() + (160 - logoImage.getHeight() >> 1) + 64, 17);
+        graphics.drawImage(logoImage, 240 - logoImage.getWidth() >> 1, 160 - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(logoImages[2], 120, logoImage.getHeight() + (160 - logoImage.getHeight() >> 1) + 64, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static final void paintAnimation(Graphics graphics)
@@ -240,42 +240,42 @@ public final class SplashScreen
             return;
         }
         Game.drawBackground(graphics, 0);
-        String as[] = new String[3];
+        String lines[] = new String[3];
         graphics.setColor(0xffffff);
         if(confirmVisit)
         {
-            graphics.drawImage(moreGameImage, 120, 160, 3);
-            as[0] = "\u4F60\u786E\u5B9A\u8BBF\u95EE";
-            as[1] = "\u6E38\u620F\u9891\u9053";
-            as[2] = " \u5E76\u9000\u51FA\u6E38\u620F\uFF1F";
-            for(int i = 0; i < as.length; i++)
+            graphics.drawImage(moreGameImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+            lines[0] = "\u4F60\u786E\u5B9A\u8BBF\u95EE";
+            lines[1] = "\u6E38\u620F\u9891\u9053";
+            lines[2] = " \u5E76\u9000\u51FA\u6E38\u620F\uFF1F";
+            for(int i = 0; i < lines.length; i++)
             {
-                graphics.drawString(as[i], 120, 160 + i * (graphics.getFont().getHeight() + 1), 33);
+                graphics.drawString(lines[i], 120, 160 + i * (graphics.getFont().getHeight() + 1), Graphics.BOTTOM | Graphics.HCENTER);
             }
 
-            graphics.drawString("\u786E\u5B9A", 5, 315, 36);
-            graphics.drawString("\u8FD4\u56DE", 235, 315, 40);
+            graphics.drawString("\u786E\u5B9A", 5, 315, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("\u8FD4\u56DE", 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
         if(moreGamesPage)
         {
-            graphics.drawImage(moreGameImage, 120, 160, 3);
-            as[0] = "\u66F4\u591A\u7CBE\u5F69\u6E38\u620F";
-            as[1] = "\u5C3D\u5728\u6E38\u620F\u9891\u9053";
-            as[2] = "wap.games.example";
-            for(int i = 0; i < as.length; i++)
+            graphics.drawImage(moreGameImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+            lines[0] = "\u66F4\u591A\u7CBE\u5F69\u6E38\u620F";
+            lines[1] = "\u5C3D\u5728\u6E38\u620F\u9891\u9053";
+            lines[2] = "wap.games.example";
+            for(int i = 0; i < lines.length; i++)
             {
-                graphics.drawString(as[i], 120, 160 + i * (graphics.getFont().getHeight() + 1), 33);
+                graphics.drawString(lines[i], 120, 160 + i * (graphics.getFont().getHeight() + 1), Graphics.BOTTOM | Graphics.HCENTER);
             }
 
-            drawOutlinedString(graphics, "\u786E\u8BA4", 5, 315, 36, 0, 0xff0000);
-            drawOutlinedString(graphics, "\u9000\u51FA", 235, 315, 40, 0, 65280);
+            drawOutlinedString(graphics, "\u786E\u8BA4", 5, 315, Graphics.BOTTOM | Graphics.LEFT, 0, 0xff0000);
+            drawOutlinedString(graphics, "\u9000\u51FA", 235, 315, Graphics.BOTTOM | Graphics.RIGHT, 0, 65280);
             return;
         }
         Game.drawBackground(graphics, 0);
-        drawOutlinedString(graphics, "\u786E\u8BA4\u9000\u51FA", 120, 160, 33, 0, 0xffffff);
-        drawOutlinedString(graphics, "\u662F", 235, 315, 40, 0, 0xff0000);
-        drawOutlinedString(graphics, "\u5426", 5, 315, 36, 0, 65280);
+        drawOutlinedString(graphics, "\u786E\u8BA4\u9000\u51FA", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0, 0xffffff);
+        drawOutlinedString(graphics, "\u662F", 235, 315, Graphics.BOTTOM | Graphics.RIGHT, 0, 0xff0000);
+        drawOutlinedString(graphics, "\u5426", 5, 315, Graphics.BOTTOM | Graphics.LEFT, 0, 65280);
     }
 
     /**
@@ -390,20 +390,20 @@ public final class SplashScreen
                 CMIDlet.instance.platformRequest(url);
                 return;
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
-                exception1.printStackTrace();
+                exception.printStackTrace();
                 return;
             }
         }
     }
 
-    private static Image loadImage(String s1)
+    private static Image loadImage(String path)
     {
         Image image = null;
         try
         {
-            image = Image.createImage(s1);
+            image = Image.createImage(path);
         }
         catch(IOException ioexception) { }
         return image;
@@ -417,15 +417,15 @@ public final class SplashScreen
     {
         switch(splashState)
         {
-        case 0: // '\0'
+        case 0:
             paintLogoTimed(graphics);
             return;
 
-        case 1: // '\001'
+        case 1:
             paintLogo(graphics);
             return;
 
-        case 2: // '\002'
+        case 2:
             paintAnimation(graphics);
             break;
 

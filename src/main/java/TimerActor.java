@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 public final class TimerActor extends Actor
 {
 
-    public TimerActor(boolean flag)
+    public TimerActor(boolean enable)
     {
         enabled = false;
-        enabled = flag;
+        enabled = enable;
     }
 
     public TimerActor()
