@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CheatCodeScreen extends Actor
@@ -13,7 +14,7 @@ public final class CheatCodeScreen extends Actor
   public static int blinkColor = 3143407;
 
   public int stage = 0;
-  public byte hintCount;
+  public byte stageEffectCount;
   public short stageCount;
   public boolean showHint;
   public boolean complete;
@@ -59,8 +60,8 @@ public final class CheatCodeScreen extends Actor
       {
         addEffect(Game.effectSheet, this.sequenceData[(2 + 3 * i)], 0, 0, 0, 0, false, (byte)-1, 100);
 
-        // hintCount ends up as the slot of the final effect, which paint shows on completion.
-        this.hintCount = (byte)(this.hintCount + 1);
+        // stageEffectCount ends up as the slot of the final effect, which paint shows on completion.
+        this.stageEffectCount = (byte)(this.stageEffectCount + 1);
       }
 
     }
@@ -84,7 +85,7 @@ public final class CheatCodeScreen extends Actor
 
   public final byte[][] getBlockData()
   {
-    return (byte[][])null;
+    return null;
   }
 
   public final void reset()
@@ -104,7 +105,7 @@ public final class CheatCodeScreen extends Actor
     while (--i > 0) {
       clearEffect(i);
     }
-    this.effects = ((Effect2[])null);
+    this.effects = null;
   }
 
   public final void clearEffect(int i) {
@@ -131,7 +132,7 @@ public final class CheatCodeScreen extends Actor
       return true;
     // 5 counts as the key code of '5'
     if (key == 5) {
-      key = 53;
+      key = Canvas.KEY_NUM5;
     }
 
     // Without a hint, the match restarts every 6 keys, so a full code must fit inside that window.
@@ -183,19 +184,19 @@ public final class CheatCodeScreen extends Actor
           reset();
         } else {
           buffer.append(Game.messages[this.messageIndex]);
-          TextDraw.drawAnchoredString(g, buffer.toString(), 120, y + 5, 17, blinkColor);
+          TextDraw.drawAnchoredString(g, buffer.toString(), 120, y + 5, Graphics.TOP | Graphics.HCENTER, blinkColor);
         }
       }
       else {
         buffer.append(Game.messages[this.sequenceData[(0 + 3 * this.stage)]]);
-        TextDraw.drawAnchoredString(g, buffer.toString(), 120, y + 5, 17, blinkColor);
+        TextDraw.drawAnchoredString(g, buffer.toString(), 120, y + 5, Graphics.TOP | Graphics.HCENTER, blinkColor);
       }
     }
     else if (this.complete)
     {
-      if (this.effects[this.hintCount] != null) {
-        this.effects[this.hintCount].render(g, 120, 160, 100);
-        if (this.effects[this.hintCount].isFinished()) {
+      if (this.effects[this.stageEffectCount] != null) {
+        this.effects[this.stageEffectCount].render(g, 120, 160, 100);
+        if (this.effects[this.stageEffectCount].isFinished()) {
           reset();
         }
       } else {
@@ -214,24 +215,24 @@ public final class CheatCodeScreen extends Actor
 
   // 'a' and 'b' in the sequence text stand for key codes 6 and 7
   public final int[] buildSequence() {
-    int[] pad = null;
+    int[] sequence = null;
     int length = Game.messages[this.sequenceData[(1 + 3 * this.stage)]].length();
 
-    pad = new int[length];
+    sequence = new int[length];
 
     for (int i = 0; i < length; i++)
     {
-      pad[i] = Game.messages[this.sequenceData[(1 + 3 * this.stage)]].charAt(i);
+      sequence[i] = Game.messages[this.sequenceData[(1 + 3 * this.stage)]].charAt(i);
 
-      if (pad[i] == 97) {
-        pad[i] = 6;
+      if (sequence[i] == 97) {
+        sequence[i] = 6;
       }
 
-      if (pad[i] == 98) {
-        pad[i] = 7;
+      if (sequence[i] == 98) {
+        sequence[i] = 7;
       }
     }
 
-    return pad;
+    return sequence;
   }
 }

@@ -12,10 +12,10 @@ public final class Effect {
    public byte type;
    public int posX;
    public int posY;
-   public int accelX;
-   public int accelY;
    public int velocityX;
    public int velocityY;
+   public int accelX;
+   public int accelY;
    public int stopY;
    public Actor owner;
    public short animIndex;
@@ -28,10 +28,10 @@ public final class Effect {
       this.spriteId = 0;
       this.posX = 0;
       this.posY = 0;
-      this.accelX = 0;
-      this.accelY = 0;
       this.velocityX = 0;
       this.velocityY = 0;
+      this.accelX = 0;
+      this.accelY = 0;
       this.stopY = 0;
       this.type = 0;
       this.owner = null;
@@ -50,11 +50,11 @@ public final class Effect {
     * moving with stopY when stopX + stopY is nonzero; otherwise 2 is free moving. stopX only
     * affects that choice.
     */
-   public static final void spawnEffect(short animIndex, short spriteId, int posX, int posY, int accelX, int accelY, int velocityX, int velocityY, int stopX, int stopY, Actor owner, byte lifetime) {
+   public static final void spawnEffect(short animIndex, short spriteId, int posX, int posY, int velocityX, int velocityY, int accelX, int accelY, int stopX, int stopY, Actor owner, byte lifetime) {
       Effect effect;
       if (owner != null) {
          effect = new Effect(animIndex, spriteId, posX, posY, owner, (byte)1, lifetime);
-      } else if (accelX + accelY + velocityX + velocityY == 0) {
+      } else if (velocityX + velocityY + accelX + accelY == 0) {
          effect = new Effect(animIndex, spriteId, posX, posY, owner, (byte)0, lifetime);
       } else {
          if (stopX + stopY != 0) {
@@ -64,10 +64,10 @@ public final class Effect {
             effect = new Effect(animIndex, spriteId, posX, posY, owner, (byte)2, lifetime);
          }
 
-         effect.accelX = accelX;
-         effect.accelY = accelY;
          effect.velocityX = velocityX;
          effect.velocityY = velocityY;
+         effect.accelX = accelX;
+         effect.accelY = accelY;
       }
 
       // Fills the highest free slot first.
@@ -95,18 +95,18 @@ public final class Effect {
 
    }
 
-   public static final void spawnMoving(short animIndex, short spriteId, int posX, int posY, int accelX, int accelY, int velocityX, int velocityY, Actor owner, byte lifetime) {
+   public static final void spawnMoving(short animIndex, short spriteId, int posX, int posY, int velocityX, int velocityY, int accelX, int accelY, Actor owner, byte lifetime) {
       Effect effect;
       if (owner != null) {
          effect = new Effect(animIndex, spriteId, posX, posY, owner, (byte)1, lifetime);
-      } else if (accelX + accelY + velocityX + velocityY == 0) {
+      } else if (velocityX + velocityY + accelX + accelY == 0) {
          effect = new Effect(animIndex, spriteId, posX, posY, owner, (byte)0, lifetime);
       } else {
          effect = new Effect(animIndex, spriteId, posX, posY, owner, (byte)2, lifetime);
-         effect.accelX = accelX;
-         effect.accelY = accelY;
          effect.velocityX = velocityX;
          effect.velocityY = velocityY;
+         effect.accelX = accelX;
+         effect.accelY = accelY;
       }
 
       for(int slot = 89; slot >= 0; --slot) {
@@ -171,8 +171,7 @@ public final class Effect {
    }
 
    public final void playFrame() {
-      Animation animation = Game.animations[this.animIndex];
-      animation.loadBox(this.spriteId, this.offsets);
+      Game.animations[this.animIndex].loadBox(this.spriteId, this.offsets);
    }
 
    private void advance() {
@@ -188,21 +187,21 @@ public final class Effect {
          }
          break;
       case 2:
-         // accelX and accelY act as per-frame velocity, and velocityX and velocityY as the step
-         // that changes them.
-         this.posX += this.accelX;
-         this.posY += this.accelY;
-         this.accelX += this.velocityX;
-         this.accelY += this.velocityY;
+         // The velocity moves the position each frame, and the acceleration is then added to the
+         // velocity.
+         this.posX += this.velocityX;
+         this.posY += this.velocityY;
+         this.velocityX += this.accelX;
+         this.velocityY += this.accelY;
          return;
       case 3:
-         this.posX += this.accelX;
-         this.posY += this.accelY;
-         this.accelX += this.velocityX;
+         this.posX += this.velocityX;
+         this.posY += this.velocityY;
+         this.velocityX += this.accelX;
          // Vertical speed stops changing once it equals stopY exactly. Steps that skip past stopY
          // never stop.
-         if (this.accelY != this.stopY) {
-            this.accelY += this.velocityY;
+         if (this.velocityY != this.stopY) {
+            this.velocityY += this.accelY;
          }
          break;
       default:
@@ -227,7 +226,6 @@ public final class Effect {
    }
 
    public static final void setOverlay(byte slot, short animIndex, short spriteId, int posX, int posY, byte lifetime) {
-      Effect effect = new Effect(animIndex, spriteId, posX, posY, null, (byte)4, lifetime);
-      overlays[slot] = effect;
+      overlays[slot] = new Effect(animIndex, spriteId, posX, posY, null, (byte)4, lifetime);
    }
 }

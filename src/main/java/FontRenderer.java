@@ -1,4 +1,3 @@
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -20,7 +19,7 @@ public final class FontRenderer
     /**
      * Sorted character codes, one per glyph; findGlyph depends on this order.
      */
-    private static short glyphWidths[];
+    private static short glyphCodes[];
     private static byte glyphBits[];
     public static byte fontHeight;
     private static short pixels[];
@@ -30,99 +29,97 @@ public final class FontRenderer
     //二分查找字符对应的字模序号
     private static int findGlyph(short code)
     {
-        int i = 0;
-        int j = glyphWidths.length - 1;
-        int k = -1;
-        while(i <= j) 
+        int low = 0;
+        int high = glyphCodes.length - 1;
+        int mid = -1;
+        while(low <= high) 
         {
             // A character not found gives the last index probed, so a nearby glyph is drawn rather
             // than an error.
-            k = i + j >> 1;
-            if(glyphWidths[k] == code)
-                return k;
-            if(glyphWidths[k] > code)
-                j = k - 1;
+            mid = low + high >> 1;
+            if(glyphCodes[mid] == code)
+                return mid;
+            if(glyphCodes[mid] > code)
+                high = mid - 1;
             else
-            if(glyphWidths[k] < code)
-                i = k + 1;
+            if(glyphCodes[mid] < code)
+                low = mid + 1;
         }
-        return k;
+        return mid;
     }
 
-    public static final short toArgb4444(int i)
+    public static final short toArgb4444(int argb)
     {
         // Colours with zero alpha are made fully opaque, so callers may pass plain 0xRRGGBB
         // values.
-        if((i & 0xff000000) == 0)
-            i |= 0xff000000;
+        if((argb & 0xff000000) == 0)
+            argb |= 0xff000000;
         // Keeps the top four bits of each channel. 0xFFFF8800 becomes 0xFF80.
-        return (short)(((i & 0xff000000) >>> 24 >> 4 << 12) | ((i & 0xff0000) >> 16 >> 4 << 8) | ((i & 65280) >> 8 >> 4 << 4) | (i & 255) >> 4);
+        return (short)(((argb & 0xff000000) >>> 24 >> 4 << 12) | ((argb & 0xff0000) >> 16 >> 4 << 8) | ((argb & 65280) >> 8 >> 4 << 4) | (argb & 255) >> 4);
     }
 
-    public static final void drawPixels2(Graphics g, short data[], int i, int j, int k, int l, int i1, int j1)
+    public static final void drawPixels(Graphics g, short data[], int offset, int scanLength, int x, int y, int width, int height)
     {
-        DirectGraphics directgraphics = null;
-        directgraphics = DirectUtils.getDirectGraphics(g);
-        directgraphics.drawPixels(data, true, i, j, k, l, i1, j1, 0, 4444);
+        DirectUtils.getDirectGraphics(g).drawPixels(data, true, offset, scanLength, x, y, width, height, 0, 4444);
     }
 
-    public static final void drawShadowText(Graphics g, String s, int i, int j, int k, int l)
+    public static final void drawShadowText(Graphics g, String s, int x, int y, int textColor, int outlineColor)
     {
-        int i1 = 0;
-        int j1 = -1;
-        int k1 = s.length();
-        int l1 = measureWidth(s);
+        int penX = 0;
+        int prevChar = -1;
+        int length = s.length();
+        int width = measureWidth(s);
         pixels = null;
         // A fresh buffer per call, as wide as the whole string and one font height tall; zero
         // means a clear pixel.
-        pixels = new short[l1 * fontHeight];
-        short color = toArgb4444(k);
-        short outline = toArgb4444(l);
-        for(int i2 = 0; i2 < k1; i2++)
+        pixels = new short[width * fontHeight];
+        short color = toArgb4444(textColor);
+        short outline = toArgb4444(outlineColor);
+        for(int index = 0; index < length; index++)
         {
-            if(i2 != 0)
-                j1 = s.charAt(i2 - 1);
-            char c = s.charAt(i2);
+            if(index != 0)
+                prevChar = s.charAt(index - 1);
+            char c = s.charAt(index);
             // Characters below 127 advance half the font height and others a full height, matching
             // measureWidth.
-            if(j1 == -1)
-                i1 = 0;
+            if(prevChar == -1)
+                penX = 0;
             else
-            if(j1 < 127)
-                i1 += fontHeight >> 1;
+            if(prevChar < 127)
+                penX += fontHeight >> 1;
             else
-                i1 += fontHeight;
-            int j2 = findGlyph((short)c);
+                penX += fontHeight;
+            int glyph = findGlyph((short)c);
             // Bytes per glyph row, rounded up: height 12 gives 2 bytes, height 8 gives 1.
-            int k2 = ((fontHeight - 1 >> 3) + 1) - 0;
-            for(int i3 = 0; i3 < fontHeight; i3++)
+            int rowBytes = ((fontHeight - 1 >> 3) + 1) - 0;
+            for(int row = 0; row < fontHeight; row++)
             {
-                int j3 = 0 + i3 * l1;
-                for(int k3 = 0; k3 < k2; k3++)
+                int rowStart = 0 + row * width;
+                for(int byteColumn = 0; byteColumn < rowBytes; byteColumn++)
                 {
-                    int l3 = k3 + i3 * k2;
+                    int glyphByte = byteColumn + row * rowBytes;
                     // In the last byte of a row only fontHeight - 8 bits hold pixels; with
                     // fontHeight 8 this leaves no bits in that byte.
-                    for(int i4 = 0; i4 < 8 && (k2 - 1 != k3 || i4 < fontHeight - 8); i4++)
+                    for(int bit = 0; bit < 8 && (rowBytes - 1 != byteColumn || bit < fontHeight - 8); bit++)
                     {
-                        int j4 = (j2 * (fontHeight << 1)) + l3;
-                        if((glyphBits[j4] & (0x80 >> i4)) != 0)
+                        int byteIndex = (glyph * (fontHeight << 1)) + glyphByte;
+                        if((glyphBits[byteIndex] & (0x80 >> bit)) != 0)
                         {
-                            int column = (k3 << 3) + i4;
-                            int k4 = column + j3 + i1;
-                            pixels[k4] = color;
+                            int column = (byteColumn << 3) + bit;
+                            int pixel = column + rowStart + penX;
+                            pixels[pixel] = color;
                             // The outline fills only clear neighbours, so it never paints over
                             // glyph pixels that are already set.
-                            if((i4 > 0 || k2 == 1) && pixels[k4 - 1] == 0)
-                                pixels[k4 - 1] = outline;
-                            if((k2 == 0 || i4 < fontHeight - 9) && pixels[k4 + 1] == 0)
-                                pixels[k4 + 1] = outline;
+                            if((bit > 0 || rowBytes == 1) && pixels[pixel - 1] == 0)
+                                pixels[pixel - 1] = outline;
+                            if((rowBytes == 0 || bit < fontHeight - 9) && pixels[pixel + 1] == 0)
+                                pixels[pixel + 1] = outline;
                             // The up and down checks stop at the buffer ends; the left and right
                             // ones are bounded by the bit position in the byte.
-                            if(k4 - l1 > 0 && pixels[k4 - l1] == 0)
-                                pixels[k4 - l1] = outline;
-                            if(k4 + l1 < pixels.length && pixels[k4 + l1] == 0)
-                                pixels[k4 + l1] = outline;
+                            if(pixel - width > 0 && pixels[pixel - width] == 0)
+                                pixels[pixel - width] = outline;
+                            if(pixel + width < pixels.length && pixels[pixel + width] == 0)
+                                pixels[pixel + width] = outline;
                         }
                     }
 
@@ -132,48 +129,48 @@ public final class FontRenderer
 
         }
 
-        drawPixels2(g, pixels, 0, l1, i, j, l1, fontHeight);
+        drawPixels(g, pixels, 0, width, x, y, width, fontHeight);
     }
 
-    public static final void drawText(Graphics g, String s, int i, int j, int k)
+    public static final void drawText(Graphics g, String s, int x, int y, int textColor)
     {
-        int i1 = 0;
-        int j1 = -1;
-        int k1 = s.length();
-        int l1 = measureWidth(s);
+        int penX = 0;
+        int prevChar = -1;
+        int length = s.length();
+        int width = measureWidth(s);
         pixels = null;
-        pixels = new short[l1 * fontHeight];
-        short color = toArgb4444(k);
-        for(int i2 = 0; i2 < k1; i2++)
+        pixels = new short[width * fontHeight];
+        short color = toArgb4444(textColor);
+        for(int index = 0; index < length; index++)
         {
-            if(i2 != 0)
-                j1 = s.charAt(i2 - 1);
-            char c = s.charAt(i2);
-            int j2 = findGlyph((short)c);
-            if(j1 == -1)
-                i1 = 0;
+            if(index != 0)
+                prevChar = s.charAt(index - 1);
+            char c = s.charAt(index);
+            int glyph = findGlyph((short)c);
+            if(prevChar == -1)
+                penX = 0;
             else
-            if(j1 < 127)
-                i1 += fontHeight >> 1;
+            if(prevChar < 127)
+                penX += fontHeight >> 1;
             else
-                i1 += fontHeight;
-            int k2 = ((fontHeight - 1 >> 3) + 1) - 0;
+                penX += fontHeight;
+            int rowBytes = ((fontHeight - 1 >> 3) + 1) - 0;
             // Same bitmap walk as drawShadowText, run bottom row first; with no outline the order
             // gives the same result.
-            for(int i3 = fontHeight - 1; i3 >= 0; i3--)
+            for(int row = fontHeight - 1; row >= 0; row--)
             {
-                int j3 = 0 + i3 * l1;
-                for(int k3 = 0; k3 < k2; k3++)
+                int rowStart = 0 + row * width;
+                for(int byteColumn = 0; byteColumn < rowBytes; byteColumn++)
                 {
-                    int l3 = k3 + i3 * k2;
-                    for(int i4 = 0; i4 < 8 && (k2 - 1 != k3 || i4 < fontHeight - 8); i4++)
+                    int glyphByte = byteColumn + row * rowBytes;
+                    for(int bit = 0; bit < 8 && (rowBytes - 1 != byteColumn || bit < fontHeight - 8); bit++)
                     {
-                        int j4 = (j2 * (fontHeight << 1)) + l3;
-                        if((glyphBits[j4] & (0x80 >> i4)) != 0)
+                        int byteIndex = (glyph * (fontHeight << 1)) + glyphByte;
+                        if((glyphBits[byteIndex] & (0x80 >> bit)) != 0)
                         {
-                            int column = (k3 << 3) + i4;
-                            int k4 = column + j3 + i1;
-                            pixels[k4] = color;
+                            int column = (byteColumn << 3) + bit;
+                            int pixel = column + rowStart + penX;
+                            pixels[pixel] = color;
                         }
                     }
 
@@ -183,69 +180,69 @@ public final class FontRenderer
 
         }
 
-        drawPixels2(g, pixels, 0, l1, i, j, l1, fontHeight);
+        drawPixels(g, pixels, 0, width, x, y, width, fontHeight);
     }
 
-    public static final void drawAlignedText(Graphics g, String s, int i, int j, int k, int l, int i1, byte mode)
+    public static final void drawAlignedText(Graphics g, String s, int x, int y, int anchor, int textColor, int outlineColor, byte mode)
     {
-        int j1 = measureWidth(s);
-        // Anchor bits: 1 centres and 8 right-aligns horizontally; 2 or 0x40 centres and 0x20
-        // bottom-aligns vertically.
-        int k1 = i - alignX(k, j1);
-        int l1 = j - alignY(k, fontHeight);
+        int width = measureWidth(s);
+        // Anchor bits: HCENTER centres and RIGHT right-aligns horizontally; VCENTER or BASELINE
+        // centres and BOTTOM bottom-aligns vertically.
+        int left = x - alignX(anchor, width);
+        int top = y - alignY(anchor, fontHeight);
         // Any other mode draws nothing.
         switch(mode)
         {
         case 0:
-            drawText(g, s, k1, l1, l);
+            drawText(g, s, left, top, textColor);
             break;
 
         case 1:
-            drawShadowText(g, s, k1, l1, l, i1);
+            drawShadowText(g, s, left, top, textColor, outlineColor);
             break;
 
         case 2:
-            drawGradientText(g, s, k1, l1);
+            drawGradientText(g, s, left, top);
             break;
         }
     }
 
-    public static final void drawGradientText(Graphics g, String s, int i, int j)
+    public static final void drawGradientText(Graphics g, String s, int x, int y)
     {
-        int i1 = 0;
-        int j1 = -1;
-        int k1 = s.length();
-        int l1 = measureWidth(s);
+        int penX = 0;
+        int prevChar = -1;
+        int length = s.length();
+        int width = measureWidth(s);
         pixels = null;
-        pixels = new short[l1 * fontHeight];
-        for(int i2 = 0; i2 < k1; i2++)
+        pixels = new short[width * fontHeight];
+        for(int index = 0; index < length; index++)
         {
-            if(i2 != 0)
-                j1 = s.charAt(i2 - 1);
-            char c = s.charAt(i2);
-            if(j1 == -1)
-                i1 = 0;
+            if(index != 0)
+                prevChar = s.charAt(index - 1);
+            char c = s.charAt(index);
+            if(prevChar == -1)
+                penX = 0;
             else
-            if(j1 < 127)
-                i1 += fontHeight >> 1;
+            if(prevChar < 127)
+                penX += fontHeight >> 1;
             else
-                i1 += fontHeight;
-            int j2 = findGlyph((short)c);
-            int k2 = ((fontHeight - 1 >> 3) + 1) - 0;
-            for(int i3 = 0; i3 < fontHeight; i3++)
+                penX += fontHeight;
+            int glyph = findGlyph((short)c);
+            int rowBytes = ((fontHeight - 1 >> 3) + 1) - 0;
+            for(int row = 0; row < fontHeight; row++)
             {
-                int j3 = 0 + i3 * l1;
-                for(int k3 = 0; k3 < k2; k3++)
+                int rowStart = 0 + row * width;
+                for(int byteColumn = 0; byteColumn < rowBytes; byteColumn++)
                 {
-                    int l3 = k3 + i3 * k2;
-                    for(int i4 = 0; i4 < 8 && (k2 - 1 != k3 || i4 < fontHeight - 8); i4++)
+                    int glyphByte = byteColumn + row * rowBytes;
+                    for(int bit = 0; bit < 8 && (rowBytes - 1 != byteColumn || bit < fontHeight - 8); bit++)
                     {
-                        int j4 = (j2 * (fontHeight << 1)) + l3;
-                        if((glyphBits[j4] & (0x80 >> i4)) != 0)
+                        int byteIndex = (glyph * (fontHeight << 1)) + glyphByte;
+                        if((glyphBits[byteIndex] & (0x80 >> bit)) != 0)
                         {
-                            int column = (k3 << 3) + i4;
-                            int k4 = column + j3 + i1;
-                            pixels[k4] = (short)palette[i3];
+                            int column = (byteColumn << 3) + bit;
+                            int pixel = column + rowStart + penX;
+                            pixels[pixel] = (short)palette[row];
                         }
                     }
 
@@ -255,26 +252,26 @@ public final class FontRenderer
 
         }
 
-        drawPixels2(g, pixels, 0, l1, i, j, l1, fontHeight);
+        drawPixels(g, pixels, 0, width, x, y, width, fontHeight);
     }
 
-    private static final int alignX(int i, int j)
+    private static final int alignX(int anchor, int width)
     {
-        if((i & 1) != 0)
-            return j >> 1;
-        if((i & 8) != 0)
-            return j;
+        if((anchor & Graphics.HCENTER) != 0)
+            return width >> 1;
+        if((anchor & Graphics.RIGHT) != 0)
+            return width;
         return 0;
     }
 
-    private static final int alignY(int i, int j)
+    private static final int alignY(int anchor, int height)
     {
-        if((i & 2) != 0)
-            return j >> 1;
-        if((i & 0x20) != 0)
-            return j;
-        if((i & 0x40) != 0)
-            return j >> 1;
+        if((anchor & Graphics.VCENTER) != 0)
+            return height >> 1;
+        if((anchor & Graphics.BOTTOM) != 0)
+            return height;
+        if((anchor & Graphics.BASELINE) != 0)
+            return height >> 1;
         return 0;
     }
 
@@ -288,9 +285,9 @@ public final class FontRenderer
             {
                 fontHeight = datainputstream.readByte();
                 short glyphCount = datainputstream.readShort();
-                glyphWidths = new short[glyphCount];
+                glyphCodes = new short[glyphCount];
                 for(i = 0; i < glyphCount; i++)
-                    glyphWidths[i] = datainputstream.readShort();
+                    glyphCodes[i] = datainputstream.readShort();
 
                 // Each glyph takes fontHeight rows of ((fontHeight - 1) / 8 + 1) bytes.
                 int glyphSize = fontHeight * ((fontHeight - 1 >> 3) + 1);
@@ -311,17 +308,17 @@ public final class FontRenderer
     {
         if(s == null)
             return 0;
-        int i = 0;
+        int width = 0;
         // Without the bitmap font the system font does the measuring.
         if(!TextDraw.useAltRenderer)
             return Fonts.defaultFont.stringWidth(s);
         for(int j = s.length() - 1; j >= 0; j--)
             if(s.charAt(j) < '\177')
-                i += fontHeight >> 1;
+                width += fontHeight >> 1;
             else
-                i += fontHeight;
+                width += fontHeight;
 
-        return i;
+        return width;
     }
 
 

@@ -222,13 +222,13 @@ public final class Monster extends Actor {
    }
 
    public final void onStateUpdate() {
-      short s = this.state[3];
-      short action = s == 100 ? 1 : s >= 13 ? 3 : ACTIONS[s];
+      short current = this.state[3];
+      short action = current == 100 ? 1 : current >= 13 ? 3 : ACTIONS[current];
       if (action == 3) {
          // knocked away from the attacker, looking back at him
          this.state[15] = this.facing;
          this.state[16] = (short)(1 - this.facing);
-      } else if (s == 10) {
+      } else if (current == 10) {
          this.state[16] = this.direction;
       }
 

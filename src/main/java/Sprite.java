@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Sprite {
 
-    public final void clearFlag(int i)
+    public final void clearFlag(int mask)
     {
-        this.flags &= ~i;
+        this.flags &= ~mask;
     }
 
     public final void drawWithParams(Graphics g, int actionID, int actionSequenceID
@@ -19,25 +19,24 @@ public abstract class Sprite {
         {
             // With no params, the cached flags stand in, so they must have at least entryCount
             // entries.
-            params = this.mLevelData.cachedFlags;
+            params = this.animation.cachedFlags;
         }
         // Each slot picks either its own default key (type 0) or entry type-1 of its list; the
         // high byte of a param is the type, the low byte the index passed to shareFrom.
-        for(int i = 0; i < this.mLevelData.entryCount; i++)
+        for(int i = 0; i < this.animation.entryCount; i++)
         {
             int type = (params[i] >> 8) & 255;
             int index = params[i] & 255;
             // 0 means use entryIds from this, otherwise look up entryRefs
             if(type == 0)
             {
-                this.mLevelData.itemIndex[i] = this.mLevelData.entryIds[i];
+                this.animation.itemIndex[i] = this.animation.entryIds[i];
             }
             else
             {
-                this.mLevelData.itemIndex[i] = this.mLevelData.entryRefs[i][type - 1];
+                this.animation.itemIndex[i] = this.animation.entryRefs[i][type - 1];
             }
-            SpriteSheet o = Animation.sharedItems[this.mLevelData.itemIndex[i]];
-            o.shareFrom(Animation.sharedItems[mLevelData.entryIds[i]], index);
+            Animation.sharedItems[this.animation.itemIndex[i]].shareFrom(Animation.sharedItems[animation.entryIds[i]], index);
         }
         drawActions(g, actionID, actionSequenceID, x, y, isReverse);
     }
@@ -46,16 +45,16 @@ public abstract class Sprite {
     {
         // Each sequence step takes two shorts in points starting at recordOffsets[actionID]; the low 10
         // bits of the first short are the sequence id, so ids run 0 to 1023.
-        int sequenceID = mLevelData.points[mLevelData.recordOffsets[actionID]
+        int sequenceID = animation.points[animation.recordOffsets[actionID]
                 + (actionSequenceID << 1) + 0] & 1023;
-        for(int i = 0; i < this.mLevelData.groupBytes[sequenceID]; i++)
+        for(int i = 0; i < this.animation.groupBytes[sequenceID]; i++)
         {
-            int index = mLevelData.groupOffsets[sequenceID] + i;
+            int index = animation.groupOffsets[sequenceID] + i;
             // Packed frame layout: bits 28-30 transform, 18-27 frame id, 9-17 dx, 0-8 dy.
-            int frameID = mLevelData.extraIntValues[index] >> 18 & 1023;
-            int dx = mLevelData.extraIntValues[index] >> 9 & 511;
-            int dy = mLevelData.extraIntValues[index] & 511;
-            int transform = mLevelData.extraIntValues[index] >> 28 & 7;
+            int frameID = animation.extraIntValues[index] >> 18 & 1023;
+            int dx = animation.extraIntValues[index] >> 9 & 511;
+            int dy = animation.extraIntValues[index] & 511;
+            int transform = animation.extraIntValues[index] >> 28 & 7;
             // dx and dy are 9-bit two's complement; setting all higher bits sign-extends, so 0x1FF
             // becomes -1 and 0x100 becomes -256.
             if((dx & 256) != 0)
@@ -67,9 +66,9 @@ public abstract class Sprite {
                 dy |= -512;
             }
             // intValues packs the sheet id in the high 16 bits and the frame index in the low 16 bits.
-            int sheetId = mLevelData.intValues[frameID] >> 16 & '\uffff';
-            int frameIndex = mLevelData.intValues[frameID] & '\uffff';
-            SpriteSheet spriteSheet = mLevelData.itemFor(sheetId);
+            int sheetId = animation.intValues[frameID] >> 16 & '\uffff';
+            int frameIndex = animation.intValues[frameID] & '\uffff';
+            SpriteSheet spriteSheet = animation.itemFor(sheetId);
             if(spriteSheet != null)
             {
                 // Mirroring negates the offset and subtracts the drawn width so the frame stays on
@@ -111,8 +110,7 @@ public abstract class Sprite {
                             break;
                     }
                 }
-                // Anchor 20 is TOP|LEFT in the lcdui Graphics constants.
-                spriteSheet.drawFrame(g, frameIndex, x + dx, y + dy, 20, transform);
+                spriteSheet.drawFrame(g, frameIndex, x + dx, y + dy, Graphics.TOP | Graphics.LEFT, transform);
             }
         }
     }
@@ -123,19 +121,19 @@ public abstract class Sprite {
      */
     public final short[] getParamSlice(byte sliceType, int actionID, int actionSequenceID)
     {
-        int n = mLevelData.points[mLevelData.recordOffsets[actionID]
+        int sequenceID = animation.points[animation.recordOffsets[actionID]
                 + (actionSequenceID << 1) + 0] & 1023;
         switch(sliceType)
         {
             case 1:
                 // Each sequence has two bytes in groupPairBytes, one per slice, and each byte selects a
                 // group of four shorts, so byte 3 copies shorts 12 to 15.
-                int byteIdx = (mLevelData.groupPairBytes[(n << 1) + 0]&0xff) << 2;
-                System.arraycopy( mLevelData.rects, byteIdx, firstSliceBuffer, 0, 4);
+                int rectIndex = (animation.groupPairBytes[(sequenceID << 1) + 0]&0xff) << 2;
+                System.arraycopy( animation.rects, rectIndex, firstSliceBuffer, 0, 4);
                 return firstSliceBuffer;
             case 2:
-                int byteIdx2 = (mLevelData.groupPairBytes[(n << 1) + 1]&0xff) << 2;
-                System.arraycopy(mLevelData.extraRects, byteIdx2, secondSliceBuffer, 0, 4);
+                int extraRectIndex = (animation.groupPairBytes[(sequenceID << 1) + 1]&0xff) << 2;
+                System.arraycopy(animation.extraRects, extraRectIndex, secondSliceBuffer, 0, 4);
                 return secondSliceBuffer;
         }
         return null;
@@ -153,35 +151,35 @@ public abstract class Sprite {
      */
     public final void updateParams()
     {
-        short[] params0 = this.getParamSlice((byte)1, this.actionId, this.sequenceIndex);
-        short[] params1 = this.getParamSlice((byte)2, this.actionId, this.sequenceIndex);
-        this.setParam(1, params0[1]);
-        this.setParam(3, params0[3]);
-        this.setParam(5, params1[1]);
-        this.setParam(7, params1[3]);
+        short[] firstSlice = this.getParamSlice((byte)1, this.actionId, this.sequenceIndex);
+        short[] secondSlice = this.getParamSlice((byte)2, this.actionId, this.sequenceIndex);
+        this.setParam(1, firstSlice[1]);
+        this.setParam(3, firstSlice[3]);
+        this.setParam(5, secondSlice[1]);
+        this.setParam(7, secondSlice[3]);
         // Shift binds looser than +, so this halves the sum.
-        this.setParam(11, params0[1] + params0[3] >> 1);
+        this.setParam(11, firstSlice[1] + firstSlice[3] >> 1);
         // Facing left mirrors the x values by negating them and swapping the two so the smaller
         // still comes first.
         if(this.direction == -1)
         {
-            this.setParam(0, -params0[2]);
-            this.setParam(2, -params0[0]);
-            this.setParam(4, -params1[2]);
-            this.setParam(6, -params1[0]);
-            this.setParam(8, -params0[2]);
-            this.setParam(9, -params0[0]);
-            this.setParam(10, -(params0[2] + params0[0] >> 1));
+            this.setParam(0, -firstSlice[2]);
+            this.setParam(2, -firstSlice[0]);
+            this.setParam(4, -secondSlice[2]);
+            this.setParam(6, -secondSlice[0]);
+            this.setParam(8, -firstSlice[2]);
+            this.setParam(9, -firstSlice[0]);
+            this.setParam(10, -(firstSlice[2] + firstSlice[0] >> 1));
         }
         else
         {
-            this.setParam(0, params0[0]);
-            this.setParam(2, params0[2]);
-            this.setParam(4, params1[0]);
-            this.setParam(6, params1[2]);
-            this.setParam(8, params0[2]);
-            this.setParam(9, params0[0]);
-            this.setParam(10, params0[2] + params0[0] >> 1);
+            this.setParam(0, firstSlice[0]);
+            this.setParam(2, firstSlice[2]);
+            this.setParam(4, secondSlice[0]);
+            this.setParam(6, secondSlice[2]);
+            this.setParam(8, firstSlice[2]);
+            this.setParam(9, firstSlice[0]);
+            this.setParam(10, firstSlice[2] + firstSlice[0] >> 1);
         }
     }
 
@@ -208,7 +206,7 @@ public abstract class Sprite {
         if(this.hasFlags(2))
         {
             // Backwards playback starts from the last step of the action.
-            this.sequenceIndex = this.mLevelData.recordExtraBytes[this.actionId] - 1;
+            this.sequenceIndex = this.animation.recordExtraBytes[this.actionId] - 1;
         }
         else
         {
@@ -255,13 +253,13 @@ public abstract class Sprite {
             {
                 this.setFlag(4);
             }
-            short offset = this.mLevelData.recordOffsets[this.actionId];
+            short offset = this.animation.recordOffsets[this.actionId];
             try
             {
                 // The step duration sits in bits 10-14 of the step's first short, 0 to 31, plus
                 // timeBias, and is scaled by 3; with frameStepSize 3 each unit takes one tick,
                 // with 1 it takes three.
-                if(this.frameTimer < (((mLevelData.points[offset + (sequenceIndex << 1)] >> 10) & 31) + this.timeBias) * 3)
+                if(this.frameTimer < (((animation.points[offset + (sequenceIndex << 1)] >> 10) & 31) + this.timeBias) * 3)
                 {
                     return;
                 }
@@ -276,11 +274,11 @@ public abstract class Sprite {
                         + this.sequenceIndex);
                 System.out.println("offset =" + offset);
                 System.out.println("count="
-                        + this.mLevelData.recordExtraBytes[this.actionId]);
+                        + this.animation.recordExtraBytes[this.actionId]);
             }
             this.frameTimer = 0;
             ++this.sequenceIndex;
-            if(this.sequenceIndex < this.mLevelData.recordExtraBytes[this.actionId])
+            if(this.sequenceIndex < this.animation.recordExtraBytes[this.actionId])
             {
                 this.updateParams();
                 return;
@@ -303,10 +301,10 @@ public abstract class Sprite {
         {
             this.setFlag(4);
         }
-        short offset = this.mLevelData.recordOffsets[this.actionId];
+        short offset = this.animation.recordOffsets[this.actionId];
         try
         {
-            if(this.frameTimer < (((mLevelData.points[offset + (sequenceIndex << 1)] >> 10) & 31) + this.timeBias) * 3)
+            if(this.frameTimer < (((animation.points[offset + (sequenceIndex << 1)] >> 10) & 31) + this.timeBias) * 3)
             {
                 return;
             }
@@ -320,7 +318,7 @@ public abstract class Sprite {
                     + this.sequenceIndex);
             System.out.println("offset =" + offset);
             System.out.println("count="
-                    + this.mLevelData.recordExtraBytes[this.actionId]);
+                    + this.animation.recordExtraBytes[this.actionId]);
         }
         this.frameTimer = 0;
         --this.sequenceIndex;
@@ -337,16 +335,16 @@ public abstract class Sprite {
             }
             else
             {
-                this.sequenceIndex = this.mLevelData.recordExtraBytes[this.actionId] - 1;
+                this.sequenceIndex = this.animation.recordExtraBytes[this.actionId] - 1;
                 this.updateParams();
             }
         }
     }
 
-    public Sprite(Animation mLevelData)
+    public Sprite(Animation animation)
     {
         this.params = new short[12];
-        this.mLevelData = mLevelData;
+        this.animation = animation;
     }
 
     public short[] params;
@@ -356,7 +354,7 @@ public abstract class Sprite {
     public int sequenceIndex;
     public int actionId;
     public int timeBias;
-    public Animation mLevelData;
+    public Animation animation;
     private static short[] firstSliceBuffer = new short[4];
     private static short[] secondSliceBuffer = new short[4];
     public static boolean smallMode;

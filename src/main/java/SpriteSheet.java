@@ -7,19 +7,19 @@ public final class SpriteSheet
 {
 
     private static int crcTable[];
-    private boolean ownsData;
+    private boolean sourceReleased;
     public Image image;
-    private int frameIndex;
+    private int paletteIndex;
     private byte pngData[];
     private Image paletteImages[];
     private boolean shared;
     private short frameCount;
     private Image frames[];
-    private short frameOffsets[];
-    private short frameSizes[];
+    private short frameDimensions[];
+    private short framePositions[];
     private byte paletteCount;
     private byte paletteData[];
-    private short rowCount;
+    private short paletteSize;
 
     public SpriteSheet()
     {
@@ -27,8 +27,8 @@ public final class SpriteSheet
 
     public final void release()
     {
-        frameOffsets = null;
-        frameSizes = null;
+        frameDimensions = null;
+        framePositions = null;
         paletteData = null;
         pngData = null;
         paletteImages = null;
@@ -39,39 +39,39 @@ public final class SpriteSheet
         frames = null;
     }
 
-    public final void drawFrame(Graphics g, int i, int j, int k, int l, int i1)
+    public final void drawFrame(Graphics g, int frame, int x, int y, int anchor, int transform)
     {
-        // frameOffsets holds width and height pairs, and frameSizes holds source x and y pairs in
-        // the sheet, both indexed by frame times two.
-        short width = frameOffsets[i << 1];
-        short height = frameOffsets[(i << 1) + 1];
+        // frameDimensions holds width and height pairs, and framePositions holds source x and y
+        // pairs in the sheet, both indexed by frame times two.
+        short width = frameDimensions[frame << 1];
+        short height = frameDimensions[(frame << 1) + 1];
         if(image == null)
         {
             // Once frames are cut out, image may be null, so the frame for the current palette is
             // taken from frames.
-            Game.drawImagePart(g, frames[i + frameCount * frameIndex], 0, 0, width, height, j, k, l, i1);
+            Game.drawImagePart(g, frames[frame + frameCount * paletteIndex], 0, 0, width, height, x, y, anchor, transform);
             return;
         } else
         {
-            short srcX = frameSizes[i << 1];
-            short srcY = frameSizes[(i << 1) + 1];
-            Game.drawImagePart(g, image, srcX, srcY, width, height, j, k, l, i1);
+            short srcX = framePositions[frame << 1];
+            short srcY = framePositions[(frame << 1) + 1];
+            Game.drawImagePart(g, image, srcX, srcY, width, height, x, y, anchor, transform);
             return;
         }
     }
 
-    public final Image[] buildImages(boolean flag)
+    public final Image[] buildImages(boolean releaseSource)
     {
         int index = 0;
         for(int i = 0; i < paletteCount; i++)
         {
-            setFrame(i);
+            setPalette(i);
             for(int k = 0; k < frameCount; k++)
             {
-                short srcX = frameSizes[k << 1];
-                short srcY = frameSizes[(k << 1) + 1];
-                short width = frameOffsets[k << 1];
-                short height = frameOffsets[(k << 1) + 1];
+                short srcX = framePositions[k << 1];
+                short srcY = framePositions[(k << 1) + 1];
+                short width = frameDimensions[k << 1];
+                short height = frameDimensions[(k << 1) + 1];
                 // Frames are stored palette by palette, so index is palette times frameCount plus
                 // frame, as drawFrame expects.
                 frames[index++] = Image.createImage(image, srcX, srcY, width, height, 0);
@@ -79,31 +79,31 @@ public final class SpriteSheet
 
         }
 
-        ownsData = flag;
-        // With flag set, the source data is dropped and the sheet then draws only from the cut
-        // frames.
-        if(flag)
+        sourceReleased = releaseSource;
+        // With releaseSource set, the source data is dropped and the sheet then draws only from
+        // the cut frames.
+        if(releaseSource)
         {
-            frameSizes = null;
+            framePositions = null;
             paletteData = null;
             pngData = null;
             paletteImages = null;
             image = null;
         }
-        // Resetting frameIndex makes setFrame(0) run again instead of returning early.
-        frameIndex = -1;
-        setFrame(0);
+        // Resetting paletteIndex makes setPalette(0) run again instead of returning early.
+        paletteIndex = -1;
+        setPalette(0);
         return frames;
     }
 
     public final int getFrameHeight(int i)
     {
-        return frameOffsets[(i << 1) + 1];
+        return frameDimensions[(i << 1) + 1];
     }
 
     public final int getFrameWidth(int i)
     {
-        return frameOffsets[i << 1];
+        return frameDimensions[i << 1];
     }
 
     private static void initCrcTable()
@@ -111,14 +111,14 @@ public final class SpriteSheet
         crcTable = new int[256];
         for(int i = 0; i < 256; i++)
         {
-            int j = i;
+            int crc = i;
             for(int k = 0; k < 8; k++)
-                if((j & 1) == 1)
-                    j = 0xedb88320 ^ j >>> 1;
+                if((crc & 1) == 1)
+                    crc = 0xedb88320 ^ crc >>> 1;
                 else
-                    j >>>= 1;
+                    crc >>>= 1;
 
-            crcTable[i] = j;
+            crcTable[i] = crc;
         }
 
     }
@@ -133,35 +133,35 @@ public final class SpriteSheet
         spritesheet.frameCount = datainputstream.readShort();
         if(spritesheet.shared)
         {
-            spritesheet.frameOffsets = new short[spritesheet.frameCount << 1];
+            spritesheet.frameDimensions = new short[spritesheet.frameCount << 1];
             for(int i = 0; i < spritesheet.frameCount; i++)
             {
-                spritesheet.frameOffsets[i << 1] = datainputstream.readShort();
-                spritesheet.frameOffsets[(i << 1) + 1] = datainputstream.readShort();
+                spritesheet.frameDimensions[i << 1] = datainputstream.readShort();
+                spritesheet.frameDimensions[(i << 1) + 1] = datainputstream.readShort();
             }
 
-            spritesheet.frameSizes = new short[spritesheet.frameCount << 1];
+            spritesheet.framePositions = new short[spritesheet.frameCount << 1];
             for(int j = 0; j < spritesheet.frameCount; j++)
             {
-                spritesheet.frameSizes[j << 1] = datainputstream.readShort();
-                spritesheet.frameSizes[(j << 1) + 1] = datainputstream.readShort();
+                spritesheet.framePositions[j << 1] = datainputstream.readShort();
+                spritesheet.framePositions[(j << 1) + 1] = datainputstream.readShort();
             }
 
         }
         spritesheet.paletteCount = datainputstream.readByte();
         spritesheet.paletteImages = new Image[spritesheet.paletteCount];
-        spritesheet.rowCount = datainputstream.readShort();
-        // A positive row count means paletted PNG data that is rebuilt for each palette; otherwise
+        spritesheet.paletteSize = datainputstream.readShort();
+        // A positive palette size means paletted PNG data that is rebuilt for each palette; otherwise
         // one plain image is read.
-        if(spritesheet.rowCount > 0)
+        if(spritesheet.paletteSize > 0)
         {
-            spritesheet.paletteData = new byte[spritesheet.paletteCount * spritesheet.rowCount];
+            spritesheet.paletteData = new byte[spritesheet.paletteCount * spritesheet.paletteSize];
             datainputstream.readFully(spritesheet.paletteData);
             spritesheet.pngData = new byte[datainputstream.readInt()];
             datainputstream.readFully(spritesheet.pngData);
             spritesheet.frames = new Image[spritesheet.frameCount * spritesheet.paletteCount];
-            spritesheet.frameIndex = -1;
-            spritesheet.setFrame(0);
+            spritesheet.paletteIndex = -1;
+            spritesheet.setPalette(0);
         } else
         {
             byte bytes[] = new byte[datainputstream.readInt()];
@@ -172,58 +172,58 @@ public final class SpriteSheet
     }
 
     //替换PNG中的PLTE调色板块并重算CRC
-    private void applyPalette(byte png[], byte palettes[], int i, int j)
+    private void applyPalette(byte png[], byte palettes[], int palette, int paletteLength)
     {
         int offset = 8;
         do
         {
-            int k = ((png[offset] & 0xff) << 24) + ((png[offset + 1] & 0xff) << 16) + ((png[offset + 2] & 0xff) << 8) + (png[offset + 3] & 0xff);
+            int chunkLength = ((png[offset] & 0xff) << 24) + ((png[offset + 1] & 0xff) << 16) + ((png[offset + 2] & 0xff) << 8) + (png[offset + 3] & 0xff);
             // The bytes spell the PNG chunk type "PLTE"; the loop assumes the chunk is there.
             if(png[offset + 4] == 80 && png[offset + 5] == 76 && png[offset + 6] == 84 && png[offset + 7] == 69)
             {
-                // Palette i's bytes start at i times the row length and replace the chunk data,
-                // whose length k comes from the chunk's length field.
-                System.arraycopy(palettes, i * j, png, offset + 4 + 4, k);
-                writeCrc(png, offset + 4, 4 + k);
+                // The bytes of the given palette start at palette times paletteLength and replace the
+                // chunk data, whose length chunkLength comes from the chunk's length field.
+                System.arraycopy(palettes, palette * paletteLength, png, offset + 4 + 4, chunkLength);
+                writeCrc(png, offset + 4, 4 + chunkLength);
                 return;
             }
             // Skips length, type, data and CRC to reach the next chunk.
-            offset += 4 + 4 + k + 4;
+            offset += 4 + 4 + chunkLength + 4;
         } while(true);
     }
 
-    public final void shareFrom(SpriteSheet spritesheet, int i)
+    public final void shareFrom(SpriteSheet source, int palette)
     {
         if(!shared)
         {
-            frameOffsets = spritesheet.frameOffsets;
-            frameSizes = spritesheet.frameSizes;
-            setFrame(i);
+            frameDimensions = source.frameDimensions;
+            framePositions = source.framePositions;
+            setPalette(palette);
         }
     }
 
-    public final void setFrame(int i)
+    public final void setPalette(int palette)
     {
-        if(rowCount <= 0)
+        if(paletteSize <= 0)
             return;
         // The same palette returns at once; the second test below is then always true.
-        if(i == frameIndex)
+        if(palette == paletteIndex)
             return;
-        if(i < 0 || i >= paletteCount)
+        if(palette < 0 || palette >= paletteCount)
             throw new IllegalArgumentException("ContractionMLG->setPallette():Pallette index is illegal!");
-        if(i != frameIndex)
+        if(palette != paletteIndex)
         {
-            frameIndex = i;
+            paletteIndex = palette;
             image = null;
-            if(!ownsData)
+            if(!sourceReleased)
             {
-                if(paletteImages[frameIndex] != null)
+                if(paletteImages[paletteIndex] != null)
                 {
-                    image = paletteImages[frameIndex];
+                    image = paletteImages[paletteIndex];
                     return;
                 }
-                applyPalette(pngData, paletteData, frameIndex, rowCount);
-                image = paletteImages[frameIndex] = Image.createImage(pngData, 0, pngData.length);
+                applyPalette(pngData, paletteData, paletteIndex, paletteSize);
+                image = paletteImages[paletteIndex] = Image.createImage(pngData, 0, pngData.length);
                 // The shared PNG and palette bytes are freed only after every palette has its
                 // image.
                 for(int j = 0; j < paletteCount; j++)
@@ -236,20 +236,20 @@ public final class SpriteSheet
         }
     }
 
-    private static void writeCrc(byte data[], int i, int j)
+    private static void writeCrc(byte data[], int start, int length)
     {
         // Standard CRC-32 over type and data, written big-endian just after them as PNG requires.
-        int k = -1;
-        int l = j + i;
+        int crc = -1;
+        int end = length + start;
         if(crcTable == null)
             initCrcTable();
-        for(int i1 = i; i1 < l; i1++)
-            k = crcTable[(k ^ data[i1]) & 0xff] ^ k >>> 8;
+        for(int pos = start; pos < end; pos++)
+            crc = crcTable[(crc ^ data[pos]) & 0xff] ^ crc >>> 8;
 
-        k = ~k;
-        data[l] = (byte)((k & 0xff000000) >> 24);
-        data[l + 1] = (byte)((k & 0xff0000) >> 16);
-        data[l + 2] = (byte)((k & 0xff00) >> 8);
-        data[l + 3] = (byte)(k & 0xff);
+        crc = ~crc;
+        data[end] = (byte)((crc & 0xff000000) >> 24);
+        data[end + 1] = (byte)((crc & 0xff0000) >> 16);
+        data[end + 2] = (byte)((crc & 0xff00) >> 8);
+        data[end + 3] = (byte)(crc & 0xff);
     }
 }
