@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 public final class FlyerData {
     public static short[][] rowData;
-    public static short[][][] hitBoxes;
+    public static short[][][] paths;
 
     public static final void loadFlyerData() {
         DataInputStream stream = null;
@@ -16,7 +16,7 @@ public final class FlyerData {
             readHitBoxes(stream);
             readFrames(stream);
             rowData = readRows(stream);
-            hitBoxes = readPaths(stream);
+            paths = readPaths(stream);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -125,7 +125,7 @@ public final class FlyerData {
 
 	        for (int j = 0; j < entryCount; j++) {
 		        System.out.println("");
-		        // Each entry is 3 shorts. The result is stored into hitBoxes by loadFlyerData.
+		        // Each entry is 3 shorts. The result is stored into paths by loadFlyerData.
 		        short[] entry = new short[3];
                 entry[0] = stream.readShort();
                 entry[1] = stream.readShort();
@@ -149,7 +149,7 @@ public final class FlyerData {
 	    short[] row = new short[valueCount];
 
 	    for (int j = 0; j < valueCount; j++) {
-	        row[j] = (short)stream.readByte();
+	        row[j] = stream.readByte();
 	    }
 	    rows[i] = row;
 	}

@@ -38,8 +38,7 @@ public final class SkillLevel
         if (Game.players[0].stats[11] < this.getNextCost()) {
             return 1;
         }
-        final PlayerCharacter player = Game.players[0];
-        player.stats[11] -= this.getNextCost();
+        Game.players[0].stats[11] -= this.getNextCost();
         this.pendingCost += this.getNextCost();
         ++this.level;
         ++this.activeCount;
@@ -63,8 +62,7 @@ public final class SkillLevel
         if (this.activeCount <= 1) {
             return false;
         }
-        final PlayerCharacter player = Game.players[0];
-        player.stats[11] += this.pendingCost;
+        Game.players[0].stats[11] += this.pendingCost;
         this.pendingCost = 0;
         // Example: level 12 with activeCount 4 drops to 9, undoing three upgrades.
         this.level -= this.activeCount - 1;
@@ -123,8 +121,7 @@ public final class SkillLevel
         if (Game.players[0].stats[11] < this.getCost()) {
             return false;
         }
-        final PlayerCharacter player = Game.players[0];
-        player.stats[11] -= this.getCost();
+        Game.players[0].stats[11] -= this.getCost();
         ++this.activeCount;
         this.enabled = true;
         Game.players[0].recalculateStats((byte)2);

@@ -120,8 +120,8 @@ public final class Task
 	
 	public final String describeAll()
 	{
-		StringBuffer buffer;
-		(buffer = new StringBuffer()).append(briefLabel + "|");
+		StringBuffer buffer = new StringBuffer();
+		buffer.append(briefLabel + "|");
 		buffer.append(description + "|");
 		buffer.append(rewardLabel + "|");
 		buffer.append(describeRewards());

@@ -18,9 +18,9 @@ public final class TriggerAction extends Actor {
 
             // When all four success conditions are unused, success can never be met and only the
             // failure checks can end the trigger.
-            boolean reset = stats[19] == -1 && stats[21] == -1
+            boolean allUnused = stats[19] == -1 && stats[21] == -1
                     && stats[23] == -1 && stats[25] == -1;
-            if (reset) met = false;
+            if (allUnused) met = false;
 
             if (met && stats[19] != -1) {
                 count = Game.playerCount;
@@ -65,45 +65,45 @@ public final class TriggerAction extends Actor {
 
         if (state2 != 1) {
             int count;
-            boolean ignore = false;
+            boolean failed = false;
 
-            ignore |= Game.player.hasStatus(8192);
+            failed |= Game.player.hasStatus(8192);
 
-            if (!ignore && stats[28] != -1) {
+            if (!failed && stats[28] != -1) {
                 count = Game.playerCount;
                 // Failure needs only one condition to be in range, while success needs every set
                 // condition.
-                ignore |= Game.checkRange(count, stats[28], stats[29]);
+                failed |= Game.checkRange(count, stats[28], stats[29]);
             }
 
-            if (!ignore && stats[30] != -1) {
+            if (!failed && stats[30] != -1) {
                 count = 0;
                 for (int i = 0; i < Game.partyCount; i++) {
                     Actor actor = Game.actors[Game.partyIndices[i]];
                     if (actor != null && !actor.hasStatus(8192)) count++;
                 }
-                ignore |= Game.checkRange(count, stats[30], stats[31]);
+                failed |= Game.checkRange(count, stats[30], stats[31]);
             }
 
-            if (!ignore && stats[32] != -1) {
+            if (!failed && stats[32] != -1) {
                 count = 0;
                 for (int i = 0; i < Game.summonCount; i++) {
                     Actor actor = Game.actors[Game.summonIndices[i]];
                     if (actor != null && !actor.hasStatus(8192)) count++;
                 }
-                ignore |= Game.checkRange(count, stats[32], stats[33]);
+                failed |= Game.checkRange(count, stats[32], stats[33]);
             }
 
-            if (!ignore && stats[34] != -1) {
+            if (!failed && stats[34] != -1) {
                 count = 0;
                 for (int i = 0; i < Game.enemyCount; i++) {
                     Actor actor = Game.actors[Game.enemyIndices[i]];
                     if (actor != null && !actor.hasStatus(8192)) count++;
                 }
-                ignore |= Game.checkRange(count, stats[34], stats[35]);
+                failed |= Game.checkRange(count, stats[34], stats[35]);
             }
 
-            if (ignore) {
+            if (failed) {
                 state2 = -1;
                 clearSleepFlags();
                 return true;

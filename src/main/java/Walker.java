@@ -15,30 +15,30 @@ public final class Walker extends Actor {
             {10}, {11}, {12}, {13}, {14}, {15},
     };
 
-    public byte direction2 = 0;
+    public byte walkDirection = 0;
 
     /** Step toward the target position. */
     public final void stepTowardTarget() {
         // Horizontal distance is closed before vertical; Y only moves once X matches the target.
-        direction2 = 1;
+        walkDirection = 1;
 
         if (state[8] < targetX) {
-            direction2 = 1;
+            walkDirection = 1;
         } else if (state[8] > targetX) {
-            direction2 = 0;
+            walkDirection = 0;
         } else if (state[9] < targetY) {
-            direction2 = 3;
+            walkDirection = 3;
         } else if (state[9] > targetY) {
-            direction2 = 2;
+            walkDirection = 2;
         }
 
         // The phase is only changed when the direction differs, so an unchanged direction keeps
         // the current phase.
-        if (direction2 != state[15]) {
-            setPhase((short) direction2);
+        if (walkDirection != state[15]) {
+            setPhase((short) walkDirection);
         }
 
-        direction = toAxis((short) direction2);
+        direction = toAxis((short) walkDirection);
         applyDirection();
 
         stats[1] = 8;
@@ -133,9 +133,9 @@ public final class Walker extends Actor {
         if (anim == null) return;
 
         boolean flip;
-        final boolean defeatedEnemy = state.length > 16;
+        final boolean hasFacingFlag = state.length > 16;
         // Actors with state[16] flip on its value instead of status bit 1.
-        if (defeatedEnemy) flip = state[16] == 0;
+        if (hasFacingFlag) flip = state[16] == 0;
         else flip = hasStatus(1);
         anim.drawFrame(g, state[7], offsetBuffer[0],
                 scrollX, scrollY, flip);
