@@ -78,7 +78,7 @@ class Pack:
         return self._index(self.chunks, (event, reaction, power, push, step))
 
     def action(self, steps, speed=0):
-        """steps = [(seq, duration, chunk or -1)]; speed = getFrameWidth (0..15)."""
+        """steps = [(seq, duration, chunk or -1)]; speed = getActionSpeed (0..15)."""
         self.actions.append((speed, steps))
 
     def data(self):
@@ -158,7 +158,7 @@ def enemy(sheet_id):
     """Monster: 0 stand, 1 walk, 2 attack, 3 hurt, 4 held, 5 flung, 6 down, 7 die (Monster.ACTIONS)."""
     p = Pack(sheet_id)
     still, (walking, _), swing, dying = person(p)
-    # a hit knocks the monster 6 px away (Actor.flipSpeed on the key frame)
+    # a hit knocks the monster 6 px away (Actor.moveByFrameStep on the key frame)
     hurt = [(still[0][0], 6, p.key(step=6))]
     for steps in (still, walking, swing, hurt, still, hurt, dying, dying):
         p.action(steps, 4 if steps is walking else 0)

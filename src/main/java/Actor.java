@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor {
    public static boolean paused;
    public static final byte[] ignoredTypeIds = new byte[]{2, 3, 4, 7, 8, 9, 15};
-   public short returnState;
+   public short returnPhase;
    public int stuckCount;
    public short targetX;
    public short targetY;
@@ -19,7 +19,7 @@ public abstract class Actor {
    public static boolean noClipEnabled = false;
    public static boolean showHitBoxes = false;
    public static boolean skipCollision = false;
-   public static byte pendingSpawns;
+   public static byte pendingMoves;
    public short animCounter;
    public short lastState;
    public short tryX;
@@ -69,7 +69,7 @@ public abstract class Actor {
       return false;
    }
 
-   public final void setPausedFlags() {
+   public final void setAwakeFlags() {
       this.setStatus(16);
       this.setStatus(8);
    }
@@ -199,8 +199,8 @@ public abstract class Actor {
       return Game.animations[this.state[6]].getActionType(this.state[7]);
    }
 
-   public final int getFrameWidth() {
-      return Game.animations[this.state[6]].getFrameWidth(this.state[7]);
+   public final int getActionSpeed() {
+      return Game.animations[this.state[6]].getActionSpeed(this.state[7]);
    }
 
    public final int getActionHeight() {
@@ -219,15 +219,15 @@ public abstract class Actor {
       return Game.animations[this.state[6]].getFrameCount(this.state[7]);
    }
 
-   public final int loadBox() {
-      return Game.animations[this.state[6]].loadBox(this.state[7], this.offsetBuffer);
+   public final int advanceStep() {
+      return Game.animations[this.state[6]].advanceStep(this.state[7], this.offsetBuffer);
    }
 
    /**
     * Returns null for a negative animation id or an unloaded animation, and logs the second case;
     * paint and restoreAnimFrame depend on this null result.
     */
-   public final Animation getAnimation2() {
+   public final Animation getAnimation() {
       short animId;
       if ((animId = this.state[6]) < 0) {
          return null;
@@ -258,8 +258,8 @@ public abstract class Actor {
       return box;
    }
 
-   public int getFrameDelay() {
-      return Game.animations[this.state[6]].getFrameDelay(this.state[7], this.offsetBuffer[0]);
+   public int getHitReaction() {
+      return Game.animations[this.state[6]].getHitReaction(this.state[7], this.offsetBuffer[0]);
    }
 
    public final int getFrameStep() {
@@ -360,7 +360,7 @@ public abstract class Actor {
 
    public void paint(Graphics g, int x, int y) {
       Animation anim;
-      if ((anim = this.getAnimation2()) == null) {
+      if ((anim = this.getAnimation()) == null) {
          return;
       }
 
@@ -416,7 +416,7 @@ public abstract class Actor {
     */
    public final void resetToLastFrame(boolean hold) {
       Animation anim;
-      int frameTotal = (anim = this.getAnimation2()).getFrameCount(this.state[7]);
+      int frameTotal = (anim = this.getAnimation()).getFrameCount(this.state[7]);
       this.setOffset((short)(frameTotal - 1), (short)(anim.getFrameDuration(this.state[7], frameTotal - 1) - 1));
       if (hold) {
          this.setStatus(4096);
@@ -451,17 +451,17 @@ public abstract class Actor {
 
    /**
     * Enters state 100, where stepTowardTarget runs each update. When counted is set, status 2048
-    * marks this actor in pendingSpawns until it stops.
+    * marks this actor in pendingMoves until it stops.
     */
    public final void startMove(int x, int y, int endPhase, boolean counted) {
       this.targetX = (short)x;
       this.targetY = (short)y;
-      this.returnState = (short)endPhase;
+      this.returnPhase = (short)endPhase;
       this.stuckCount = 0;
       this.changeState((short)100);
       if (counted) {
          this.setStatus(2048);
-         ++pendingSpawns;
+         ++pendingMoves;
       }
 
    }
@@ -519,12 +519,12 @@ public abstract class Actor {
 
       if (this.stuckCount >= 4 || this.state[8] == this.targetX && this.state[9] == this.targetY) {
          this.changeState((short)0);
-         this.setPhase(this.returnState);
-         this.direction = this.toAxis(this.returnState);
+         this.setPhase(this.returnPhase);
+         this.direction = this.toAxis(this.returnPhase);
          this.applyDirection();
          if (this.hasStatus(2048)) {
             this.clearStatus(2048);
-            --pendingSpawns;
+            --pendingMoves;
          }
       }
 
@@ -782,7 +782,7 @@ public abstract class Actor {
    }
 
    public final boolean isOnGround() {
-      boolean grounded = Game.animations[this.state[6]].isFrameGrounded(this.state[7], this.offsetBuffer[0]);
+      boolean grounded = Game.animations[this.state[6]].isKeyFrame(this.state[7], this.offsetBuffer[0]);
       if (this.offsetBuffer[1] == 0 && grounded) {
          return true;
       } else {
@@ -794,7 +794,7 @@ public abstract class Actor {
     * Moves once by the frame's own step instead of the actor's speed, then restores stats[1]; a
     * step of 0 does nothing.
     */
-   public final void flipSpeed() {
+   public final void moveByFrameStep() {
       short step;
       if ((step = (short)this.getFrameStep()) != 0) {
          short savedSpeed = this.stats[1];
@@ -844,7 +844,7 @@ public abstract class Actor {
             return;
          }
 
-         anim.loadBox(action, this.offsetBuffer);
+         anim.advanceStep(action, this.offsetBuffer);
       }
    }
 
@@ -856,7 +856,7 @@ public abstract class Actor {
       }
    }
 
-   public final boolean canWalk() {
+   public final boolean isHitFrame() {
       int event;
       // The frame event is also passed to onDebugKey, so events 2 and 8 to 15 trigger those
       // actions.

@@ -284,7 +284,7 @@ public final class Animation
   }
 
   // the action's speed, low nibble of its record byte
-  public final int getFrameWidth(int a)
+  public final int getActionSpeed(int a)
   {
     return this.recordBytes[a] & 15;
   }
@@ -314,7 +314,7 @@ public final class Animation
   }
 
   // a key frame's second short is the index of its 5-byte chunk, -1 on other steps
-  public final boolean isFrameGrounded(int a, int s)
+  public final boolean isKeyFrame(int a, int s)
   {
     return this.points[stepAt(a, s) + 1] >= 0;
   }
@@ -332,7 +332,7 @@ public final class Animation
   }
 
   // the hit reaction of the target
-  public final int getFrameDelay(int a, int s)
+  public final int getHitReaction(int a, int s)
   {
     return keyValue(a, s, 1);
   }
@@ -358,7 +358,7 @@ public final class Animation
    * Advances off = {step, tick} by one tick and returns the step. A step of duration d lasts d
    * ticks (0 lasts one); after the last step it wraps to (0, 0).
    */
-  public final int loadBox(int a, short[] off)
+  public final int advanceStep(int a, short[] off)
   {
     if (++off[1] >= getFrameDuration(a, off[0])) {
       off[1] = 0;
@@ -416,7 +416,7 @@ public final class Animation
   public final void draw(Graphics g, int a, short[] off, int x, int y, boolean mirror)
   {
     drawFrame(g, a, off[0], x, y, mirror);
-    loadBox(a, off);
+    advanceStep(a, off);
   }
 
   public static final void setItems(SpriteSheet[] items)

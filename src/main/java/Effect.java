@@ -171,7 +171,7 @@ public final class Effect {
    }
 
    public final void playFrame() {
-      Game.animations[this.animIndex].loadBox(this.spriteId, this.offsets);
+      Game.animations[this.animIndex].advanceStep(this.spriteId, this.offsets);
    }
 
    private void advance() {

@@ -1947,7 +1947,7 @@ public final class FrameManager
             UiManager.drawCursor(g, 4, 7 + cursorSkill);
             UiManager.drawMenuItem(g, Game.players[0].skills[cursorSkill].describe(), 4, 11, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
             short[] xy = UiManager.getBounds(4, 17);
-            Game.player.getAnimation2().draw(g, 11 + cursorSkill, skillAnimState, xy[0] + xy[2] / 2 - UiManager.offsetX, xy[1] + xy[3] - UiManager.offsetY, false);
+            Game.player.getAnimation().draw(g, 11 + cursorSkill, skillAnimState, xy[0] + xy[2] / 2 - UiManager.offsetX, xy[1] + xy[3] - UiManager.offsetY, false);
         }
         for (int i = 0; i < 4; i++) {
             HudRenderer.drawIcon(g, 4, 13 + i, Game.players[0].skills[i].getBaseValue());
@@ -2151,7 +2151,7 @@ public final class FrameManager
         UiManager.drawCursor(g, 0, 2);
         HudRenderer.drawChain(g, 0, 2);
         short[] pgBound = UiManager.getBounds(1, 32);
-        Game.players[0].getAnimation2().draw(g, 0, playerAnimState, pgBound[0] + pgBound[2] - 20 - UiManager.offsetX, pgBound[1] + pgBound[3] - UiManager.offsetY, true);
+        Game.players[0].getAnimation().draw(g, 0, playerAnimState, pgBound[0] + pgBound[2] - 20 - UiManager.offsetX, pgBound[1] + pgBound[3] - UiManager.offsetY, true);
     }
 
     /**

@@ -458,7 +458,7 @@ public final class Game extends Canvas implements Runnable {
       player.direction = player.toAxis((short)dir);
       player.applyDirection();
       player.clearStatus(8192);
-      player.setPausedFlags();
+      player.setAwakeFlags();
       player.onEnter(!revive);
       // a hero without a companion takes his first pet along; flags[6] keeps it on later maps
       if (player.mount == null && !player.summons.isEmpty()) {
@@ -525,7 +525,7 @@ public final class Game extends Canvas implements Runnable {
       // spawns join their spawner once the whole scene exists; a new round wakes its first wave
       for (int i = 0; i < made.length; ++i) {
          if (made[i] != null && made[i].tryRegister() && keep != null && made[i].state[5] == keep.state[1] && made[i].state[17] == 0) {
-            made[i].setPausedFlags();
+            made[i].setAwakeFlags();
          }
       }
 

@@ -60,7 +60,7 @@ public final class Monster extends Actor {
       }
 
       if (this.isOnGround()) {
-         this.flipSpeed();
+         this.moveByFrameStep();
       }
 
       switch(this.state[3]) {
@@ -70,7 +70,7 @@ public final class Monster extends Actor {
          this.approach();
          break;
       case 3:
-         if (this.isOnGround() && this.canWalk()) {
+         if (this.isOnGround() && this.isHitFrame()) {
             this.strike();
          }
 
@@ -172,7 +172,7 @@ public final class Monster extends Actor {
       }
 
       if (this.state[3] < 13) {
-         this.changeState((short)(13 + attacker.getFrameDelay()));
+         this.changeState((short)(13 + attacker.getHitReaction()));
       }
 
       int hurt = damage - this.stats[7];

@@ -254,7 +254,7 @@ public final class Monster2
         this.chooseTarget();
         // Reverses speed on the ground before the state handler runs.
         if (this.isOnGround()) {
-            this.flipSpeed();
+            this.moveByFrameStep();
         }
         switch (this.state[3]) {
             case 1: {
@@ -594,7 +594,7 @@ public final class Monster2
         if (!this.hasStatus(16) || this.hasStatus(8192) || Game.player.dying) {
             return;
         }
-        Animation animation = this.getAnimation2();
+        Animation animation = this.getAnimation();
         if (animation == null) {
             return;
         }
@@ -666,7 +666,7 @@ public final class Monster2
     }
 
     private void attackNearby() {
-        if (!this.isOnGround() || !this.canWalk()) {
+        if (!this.isOnGround() || !this.isHitFrame()) {
             return;
         }
         this.hasAttacked = false;
@@ -682,7 +682,7 @@ public final class Monster2
             }
             actor.facing = this.compareBit(actor.state[8], this.state[8]);
             // The hit-reaction state is 13 plus the frame delay.
-            actor.changeState((short) (13 + this.getFrameDelay()));
+            actor.changeState((short) (13 + this.getHitReaction()));
             int hitLevel = Game.animations[this.state[6]].hitPower(this.state[7], this.offsetBuffer[0]);
             // Adds up to 9% random extra damage on top of stats[6].
             int extraDamage = Collision.random(10) * this.stats[6] / 100;
@@ -717,7 +717,7 @@ public final class Monster2
             this.velX = this.velY = 0;
         }
         this.state[7] = 1;
-        moveSpeed = (short) this.getFrameWidth();
+        moveSpeed = (short) this.getActionSpeed();
         // A base speed of 0 would stop movement, so 8 is used instead.
         moveSpeed = moveSpeed == 0 ? 8 : moveSpeed;
         this.setMode((short) 0);
@@ -791,7 +791,7 @@ public final class Monster2
         this.state[3] = newState;
         this.onStateUpdate();
         // Speed is rebuilt on every state change from the base speed plus the stats[28] buff.
-        this.stats[1] = (short) (this.getFrameWidth() + this.stats[28]);
+        this.stats[1] = (short) (this.getActionSpeed() + this.stats[28]);
     }
 
     public final int distanceToPlayer() {
@@ -833,6 +833,6 @@ public final class Monster2
         // Draws template equip type 5 centred at the bottom of the UI bounds; this throws if no
         // such template is registered.
         Monster2 pet = Monster2.cloneTemplate(5);
-        pet.getAnimation2().draw(graphics, actionId, animState, bounds[0] + bounds[2] / 2 - UiManager.offsetX, bounds[1] + bounds[3] - UiManager.offsetY, false);
+        pet.getAnimation().draw(graphics, actionId, animState, bounds[0] + bounds[2] / 2 - UiManager.offsetX, bounds[1] + bounds[3] - UiManager.offsetY, false);
     }
 }

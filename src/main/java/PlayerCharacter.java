@@ -188,7 +188,7 @@ public final class PlayerCharacter extends Actor {
       }
 
       if(this.isOnGround()) {
-         this.flipSpeed();
+         this.moveByFrameStep();
       }
 
       if(cooldownFrames >= 0) {
@@ -530,7 +530,7 @@ public final class PlayerCharacter extends Actor {
    /**
     * Moves one axis at a time toward (targetX, targetY), x first. When the step overshoots the
     * target, the position is snapped to it. After 4 blocked steps or on arrival, the actor returns
-    * to stand facing returnState.
+    * to stand facing returnPhase.
     */
    public final void moveToTarget() {
       int dir = 1;
@@ -578,13 +578,13 @@ public final class PlayerCharacter extends Actor {
 
       if(this.stuckCount >= 4 || this.state[8] == this.targetX && this.state[9] == this.targetY) {
          this.changeState((short)0);
-         this.setPhase(this.returnState);
-         this.direction = toAxis(this.returnState);
+         this.setPhase(this.returnPhase);
+         this.direction = toAxis(this.returnPhase);
          this.applyDirection();
-         // Status 2048 marks a pending spawn; clearing it once keeps Actor.pendingSpawns in step.
+         // Status 2048 marks a pending move; clearing it once keeps Actor.pendingMoves in step.
          if(this.hasStatus(2048)) {
             this.clearStatus(2048);
-            Actor.pendingSpawns--;
+            Actor.pendingMoves--;
          }
       }
 
@@ -688,7 +688,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void onChargeWindup() {
-      this.canWalk();
+      this.isHitFrame();
       if(this.isIdle()) {
          this.changeState((short)12);
       }
@@ -787,7 +787,7 @@ public final class PlayerCharacter extends Actor {
          this.changeState((short)0);
       }
 
-      if(this.isOnGround() && this.canWalk()) {
+      if(this.isOnGround() && this.isHitFrame()) {
          Game.shake(1, 400);
          this.attacked = false;
 
@@ -1307,7 +1307,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void onSkip() {
-      this.canWalk();
+      this.isHitFrame();
       this.performAttack();
       if(this.isIdle()) {
          this.changeState((short)0);
@@ -1515,7 +1515,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final int getAttackAnim() {
-      return Game.animations[this.state[6]].getFrameDelay(this.state[7], this.offsetBuffer[0]);
+      return Game.animations[this.state[6]].getHitReaction(this.state[7], this.offsetBuffer[0]);
    }
 
    public final boolean findTarget(int mode) {
@@ -1647,7 +1647,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void performAttack() {
-      if(this.isOnGround() && this.canWalk()) {
+      if(this.isOnGround() && this.isHitFrame()) {
          // Combo hits 5-7 cost stats[17] mana per key frame and charge state 12 costs skill 1's
          // extra. Other states cost nothing. Running short moves to state 8, yet the current swing
          // still resolves.
@@ -1872,7 +1872,7 @@ public final class PlayerCharacter extends Actor {
          this.renderBase(graphics, offsetX, offsetY);
       } else {
          Animation anim;
-         if((anim = this.getAnimation2()) == null) {
+         if((anim = this.getAnimation()) == null) {
             return;
          }
 
@@ -2157,7 +2157,7 @@ public final class PlayerCharacter extends Actor {
 
       this.onStateUpdate();
       // Movement speed is the average of frame width and the speed bonus held in stats[21].
-      this.stats[1] = (short)((this.getFrameWidth() + this.stats[21]) / 2);
+      this.stats[1] = (short)((this.getActionSpeed() + this.stats[21]) / 2);
    }
 
    /**

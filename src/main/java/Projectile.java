@@ -403,6 +403,6 @@ public final class Projectile {
   }
 
   private void setFrame() {
-    Game.animations[this.attrs[3]].loadBox((short)this.attrs[4], this.velocity);
+    Game.animations[this.attrs[3]].advanceStep((short)this.attrs[4], this.velocity);
   }
 }

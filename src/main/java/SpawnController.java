@@ -37,11 +37,11 @@ public final class SpawnController extends Actor
             Actor monster;
             if((monster = Game.findActor(spawnIds[i])) != null && !monster.hasStatus(8192) && monster.state[17] == 0)
             {
-                monster.setPausedFlags();
+                monster.setAwakeFlags();
             }
         }
 
-        setPausedFlags();
+        setAwakeFlags();
         Game.stage = this;
         Game.player.extraValue = 0;
         Game.player.damageDealt = 0;
@@ -71,7 +71,7 @@ public final class SpawnController extends Actor
                 case 1:
                     if(Collision.intersects(Game.cameraBounds, monster.getAnimBox()))
                     {
-                        monster.setPausedFlags();
+                        monster.setAwakeFlags();
                     }
                     break;
 
@@ -79,7 +79,7 @@ public final class SpawnController extends Actor
                     Actor linked;
                     if((linked = Game.findActor(monster.state[19])) != null && linked.hasStatus(8192))
                     {
-                        monster.setPausedFlags();
+                        monster.setAwakeFlags();
                     }
                     break;
 
@@ -88,7 +88,7 @@ public final class SpawnController extends Actor
                     // frame, so 2 seconds needs 40 counts.
                     if(animCounter >= (monster.state[18] * 1000) / 50)
                     {
-                        monster.setPausedFlags();
+                        monster.setAwakeFlags();
                     }
                     break;
 
@@ -98,7 +98,7 @@ public final class SpawnController extends Actor
                     // threshold in state[18].
                     if((watched = Game.findActor(monster.state[19])) != null && watched.stats[2] < monster.state[18])
                     {
-                        monster.setPausedFlags();
+                        monster.setAwakeFlags();
                     }
                     break;
             }

@@ -62,7 +62,7 @@ public final class TimerActor extends Actor
         {
             return;
         }
-        Animation anim = this.getAnimation2();
+        Animation anim = this.getAnimation();
         if(anim == null)
         {
             return;

@@ -68,15 +68,15 @@ public final class Walker extends Actor {
         if (stuckCount >= 4 || (state[8] == targetX && state[9] == targetY)) {
             // Stand and face the original direction again
             changeState((short) 0);
-            setPhase(returnState);
-            direction = toAxis(returnState);
+            setPhase(returnPhase);
+            direction = toAxis(returnPhase);
             applyDirection();
 
-            // Status 2048 marks a pending spawn; clearing it with the decrement keeps
-            // Actor.pendingSpawns from dropping twice for one walker.
+            // Status 2048 marks a pending move; clearing it with the decrement keeps
+            // Actor.pendingMoves from dropping twice for one walker.
             if (hasStatus(2048)) {
                 clearStatus(2048);
-                Actor.pendingSpawns--;
+                Actor.pendingMoves--;
             }
         }
     }
@@ -115,7 +115,7 @@ public final class Walker extends Actor {
 
     public final void onStateSet() {
         stats = new short[14];
-        stats[1] = (short) getFrameWidth();
+        stats[1] = (short) getActionSpeed();
 
         // An actor with more than 16 state values keeps a facing flag in state[16], set to the
         // opposite of status bit 1.
@@ -129,7 +129,7 @@ public final class Walker extends Actor {
     }
 
     public final void paint(Graphics g, int scrollX, int scrollY) {
-        Animation anim = getAnimation2();
+        Animation anim = getAnimation();
         if (anim == null) return;
 
         boolean flip;

@@ -49,22 +49,22 @@ public class AnimationTest {
         short[] off = new short[2];
         int[] expected = {0, 1, 1, 0, 1, 1, 1, 2, 0, 0};
         for (int i = 0; i < expected.length; i += 2) {
-            anim.loadBox(0, off);
+            anim.advanceStep(0, off);
             assertEquals("step after tick " + i / 2, expected[i], off[0]);
             assertEquals("tick after tick " + i / 2, expected[i + 1], off[1]);
         }
-        assertEquals(5, anim.getFrameWidth(0));
+        assertEquals(5, anim.getActionSpeed(0));
         assertEquals(3, anim.getActionType(0));
         assertEquals(40, anim.getActionHeight(0));
     }
 
     @Test
     public void keyFrames() {
-        assertFalse(anim.isFrameGrounded(0, 0));
+        assertFalse(anim.isKeyFrame(0, 0));
         assertEquals(0, anim.hitPower(0, 0));
-        assertTrue(anim.isFrameGrounded(0, 1));
+        assertTrue(anim.isKeyFrame(0, 1));
         assertEquals(1, anim.getFrameEvent(0, 1));
-        assertEquals(2, anim.getFrameDelay(0, 1));
+        assertEquals(2, anim.getHitReaction(0, 1));
         assertEquals(3, anim.hitPower(0, 1));
         assertEquals(-1, anim.getFrameLength(0, 1));
         assertEquals(4, anim.getFrameStep(0, 1));
