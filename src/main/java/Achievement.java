@@ -3,7 +3,7 @@ public final class Achievement
     public static final String[] achievementTexts = new String[15];
     
     /**
-     * Progress is kept in slotIds indexed by id. The return value is true only when the
+     * Progress is kept in achievementProgress indexed by id. The return value is true only when the
      * stored record changed in cases 1 and 2; case 0 always returns false, even when it unlocks.
      */
     public static final boolean updateProgress(final byte id, final int value) {
@@ -13,34 +13,34 @@ public final class Achievement
             // value counts milliseconds. Only the highest reached tier is unlocked per call; lower
             // ones unlock on earlier calls when the total crossed them.
             case 0: {
-                Game.player.slotIds[id] += value;
-                if (Game.player.slotIds[id] >= 18000000) {
+                Game.player.achievementProgress[id] += value;
+                if (Game.player.achievementProgress[id] >= 18000000) {
                     unlock(Game.player, (byte)2);
                 }
-                else if (Game.player.slotIds[id] >= 10800000) {
+                else if (Game.player.achievementProgress[id] >= 10800000) {
                     unlock(Game.player, (byte)1);
                 }
-                else if (Game.player.slotIds[id] >= 1500000) {
+                else if (Game.player.achievementProgress[id] >= 1500000) {
                     unlock(Game.player, (byte)0);
                 }
                 return false;
             }
             // Id 4 only keeps the maximum and unlocks nothing here.
             case 4: {
-                if (value > Game.player.slotIds[id]) {
-                    Game.player.slotIds[id] = value;
+                if (value > Game.player.achievementProgress[id]) {
+                    Game.player.achievementProgress[id] = value;
                 }
                 return false;
             }
             // Id 1 keeps the best value. 200 unlocks achievement 13 and 50 unlocks 12; jumping
             // straight past 200 unlocks only 13.
             case 1: {
-                if (value > Game.player.slotIds[id]) {
-                    Game.player.slotIds[id] = value;
-                    if (Game.player.slotIds[id] >= 200) {
+                if (value > Game.player.achievementProgress[id]) {
+                    Game.player.achievementProgress[id] = value;
+                    if (Game.player.achievementProgress[id] >= 200) {
                         unlock(Game.player, (byte)13);
                     }
-                    else if (Game.player.slotIds[id] >= 50) {
+                    else if (Game.player.achievementProgress[id] >= 50) {
                         unlock(Game.player, (byte)12);
                     }
                     return true;
@@ -50,9 +50,9 @@ public final class Achievement
             case 2: {
                 // Id 2 keeps the smallest value; a stored 0 means no record yet, so the first
                 // value is always taken. 30 or less unlocks achievement 3.
-                if (value < Game.player.slotIds[id] || Game.player.slotIds[id] == 0) {
-                    Game.player.slotIds[id] = value;
-                    if (Game.player.slotIds[id] <= 30) {
+                if (value < Game.player.achievementProgress[id] || Game.player.achievementProgress[id] == 0) {
+                    Game.player.achievementProgress[id] = value;
+                    if (Game.player.achievementProgress[id] <= 30) {
                         unlock(Game.player, (byte)3);
                     }
                     return true;
@@ -66,17 +66,17 @@ public final class Achievement
     }
     
     /**
-     * slotFlags marks an achievement as reached, so a second unlock returns false and grants
-     * nothing. The reward runs before skillReady is set, which lets the one-time parts of
-     * applyReward, guarded by skillReady, apply on this first grant only.
+     * achievementReached marks an achievement as reached, so a second unlock returns false and grants
+     * nothing. The reward runs before achievementRewarded is set, which lets the one-time parts of
+     * applyReward, guarded by achievementRewarded, apply on this first grant only.
      */
     public static final boolean unlock(final PlayerCharacter playerCharacter, final byte id) {
-        if (Game.player.slotFlags[id]) {
+        if (Game.player.achievementReached[id]) {
             return false;
         }
-        Game.player.slotFlags[id] = true;
+        Game.player.achievementReached[id] = true;
         applyReward(playerCharacter, id);
-        Game.player.skillReady[id] = true;
+        Game.player.achievementRewarded[id] = true;
         FrameManager.queueAction(id);
         return true;
     }
@@ -95,7 +95,7 @@ public final class Achievement
         final int end = achievementTexts[id].indexOf("|");
         final StringBuffer sb = new StringBuffer();
         sb.append(achievementTexts[id].substring(0, end));
-        sb.append(Game.player.slotFlags[id] ? "(已达成)" : "(未达成)");
+        sb.append(Game.player.achievementReached[id] ? "(已达成)" : "(未达成)");
         return sb.toString();
     }
     
@@ -107,7 +107,7 @@ public final class Achievement
     
     /**
      * Re-applies only the rewards that hold no one-time part or item, so they can be rebuilt on a
-     * fresh character; achievement 1 also adds stats[33] only while skillReady is unset.
+     * fresh character; achievement 1 also adds stats[33] only while achievementRewarded is unset.
      */
     public static final void applyAchievements(final PlayerCharacter playerCharacter) {
         applyReward(playerCharacter, (byte)1);
@@ -120,11 +120,11 @@ public final class Achievement
     }
     
     /**
-     * Unreached achievements and a null character are ignored. Parts guarded by skillReady add
+     * Unreached achievements and a null character are ignored. Parts guarded by achievementRewarded add
      * stats[33] once; the rest apply on every call.
      */
     public static final void applyReward(final PlayerCharacter playerCharacter, final byte id) {
-        if (!Game.player.slotFlags[id]) {
+        if (!Game.player.achievementReached[id]) {
             return;
         }
         if (playerCharacter == null) {
@@ -132,7 +132,7 @@ public final class Achievement
         }
         switch (id) {
             case 0: {
-                if (!Game.player.skillReady[id]) {
+                if (!Game.player.achievementRewarded[id]) {
                     playerCharacter.stats[33] += 2;
                     break;
                 }
@@ -143,21 +143,21 @@ public final class Achievement
                 break;
             }
             case 4: {
-                if (!Game.player.skillReady[id]) {
+                if (!Game.player.achievementRewarded[id]) {
                     ++playerCharacter.stats[33];
                 }
                 ++playerCharacter.stats[11];
                 break;
             }
             case 5: {
-                if (!Game.player.skillReady[id]) {
+                if (!Game.player.achievementRewarded[id]) {
                     playerCharacter.stats[33] += 2;
                 }
                 playerCharacter.stats[11] += 2;
                 break;
             }
             case 12: {
-                if (!Game.player.skillReady[id]) {
+                if (!Game.player.achievementRewarded[id]) {
                     ++playerCharacter.stats[33];
                     break;
                 }
@@ -166,14 +166,14 @@ public final class Achievement
             case 1: {
                 playerCharacter.stats[4] += 100;
                 playerCharacter.stats[5] += 100;
-                if (!Game.player.skillReady[id]) {
+                if (!Game.player.achievementRewarded[id]) {
                     playerCharacter.stats[33] += 2;
                     break;
                 }
                 break;
             }
             case 2: {
-                if (!Game.player.skillReady[id]) {
+                if (!Game.player.achievementRewarded[id]) {
                     playerCharacter.stats[33] += 2;
                     break;
                 }

@@ -233,10 +233,10 @@ public final class FrameManager
     /** 死亡回城：扣除一成数值，恢复体力并回到住宿地点。 */
     public static final void updateDeath() {
         if (KeyInput.isPressed(327680)) {
-            // Takes 10% of stats[10] through addBonusDamage and 10% of exp through addGold, truncated
+            // Takes 10% of stats[10] through addMoney and 10% of exp through addExperience, truncated
             // toward zero; for example, 95 gives 9.
-            Game.player.addBonusDamage(-Game.player.stats[10] * 10 / 100);
-            Game.player.addGold(-Game.player.goldCollected * 10 / 100);
+            Game.player.addMoney(-Game.player.stats[10] * 10 / 100);
+            Game.player.addExperience(-Game.player.experience * 10 / 100);
             Game.player.stats[2] = Game.player.stats[3];
             // Converts the home cell to map coordinates, using 11 units per column plus half the
             // column and 16 per row plus half the row; for example, col 4 gives 46.
@@ -1043,10 +1043,10 @@ public final class FrameManager
                 }
                 if (KeyInput.isPressed(327680)) {
                     if (confirmCursor == 0) {
-                        // Gold is paid through addBonusDamage with a positive amount, which is the same
+                        // Gold is paid through addMoney with a positive amount, which is the same
                         // credit path the shop uses.
                         messageText = new StringBuffer().append("\u4f60\u5df2\u83b7\u5f97").append(goldReward).append("\u91d1\u5e01").toString();
-                        Game.players[0].addBonusDamage((int) goldReward);
+                        Game.players[0].addMoney((int) goldReward);
                         messageShown = true;
                     } else if (weaponId != -1) {
                         rewardItem = Actor2.create((short) 1, weaponId);
@@ -1259,10 +1259,9 @@ public final class FrameManager
                                         Game.players[0].addToEquipped(tradeItem, false);
                                     }
                                 }
-                                // addBonusDamage with a negative amount is what deducts gold here, and
-                                // addBonusDamage with a positive amount adds it on a sale. This call,
-                                // not addGold, is the gold path in this screen.
-                                Game.players[0].addBonusDamage(-price * quantity);
+                                // addMoney with a negative amount deducts the price; a sale adds
+                                // half of it.
+                                Game.players[0].addMoney(-price * quantity);
                                 messageText = tradeLabels[tradeAction] + "\u6210\u529f!";
                                 messageShown = true;
                                 tradeMode = 1;
@@ -1284,7 +1283,7 @@ public final class FrameManager
                                 }
                                 // Selling pays half the price per unit, rounded down over the
                                 // total; for example, a price of 15 times 3 gives 45 >> 1 = 22.
-                                Game.players[0].addBonusDamage(tradeItem.getPrice() * quantity >> 1);
+                                Game.players[0].addMoney(tradeItem.getPrice() * quantity >> 1);
                                 messageText = tradeLabels[tradeAction] + "\u6210\u529f!";
                                 messageShown = true;
                                 tradeMode = 1;
@@ -2072,15 +2071,15 @@ public final class FrameManager
                 if (resultTicks > 20) {
                     // Elapsed seconds are ticks times frameMillis / 1000; for example, 1200 ticks
                     // at 50 ms gives 60 s, shown as 1 min 0 s.
-                    int time = (int) (Game.players[0].extraValue * Game.frameMillis / 1000L);
+                    int time = (int) (Game.players[0].stageFrames * Game.frameMillis / 1000L);
                     UiManager.drawMenuItem(g, new StringBuffer().append(time / 60).append("\u5206").append(time % 60).append("\u79d2").toString(), 17, 3, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                     Achievement.updateProgress((byte) 2, time);
                 }
                 if (resultTicks > 30) {
-                    if (Game.players[0].damageDealt == 0) {
+                    if (Game.players[0].damageTaken == 0) {
                         UiManager.drawMenuItem(g, "\u65e0\u4f24", 17, 4, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                     } else {
-                        UiManager.drawMenuItem(g, new StringBuffer().append(Game.players[0].damageDealt).append("").toString(), 17, 4, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
+                        UiManager.drawMenuItem(g, new StringBuffer().append(Game.players[0].damageTaken).append("").toString(), 17, 4, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                     }
                 }
                 if (resultTicks > 40) {
@@ -2130,8 +2129,8 @@ public final class FrameManager
         Game.player.clampStats();
         // The bar fill is exp*128/expMax; for example, 50/200 gives 32 pixels. clampStats runs
         // first so the value stays within range.
-        HudRenderer.drawTwoToneBar(g, 1, 22, 128, Game.player.goldCollected * 128 / Game.player.maxExperience, 1572608, 937480, 5, true);
-        HudRenderer.drawTextAt(g, new StringBuffer().append("      ").append(Game.player.goldCollected).append("/").append(Game.player.maxExperience).toString(), 1, 22);
+        HudRenderer.drawTwoToneBar(g, 1, 22, 128, Game.player.experience * 128 / Game.player.maxExperience, 1572608, 937480, 5, true);
+        HudRenderer.drawTextAt(g, new StringBuffer().append("      ").append(Game.player.experience).append("/").append(Game.player.maxExperience).toString(), 1, 22);
         HudRenderer.drawTwoToneBar(g, 1, 23, 62, Game.players[0].stats[2] * 62 / Game.players[0].stats[3], 16718135, 7341844, 5, true);
         HudRenderer.drawTextAt(g, new StringBuffer().append(Game.players[0].stats[2]).append("/").append(Game.players[0].stats[3]).toString(), 1, 23);
         HudRenderer.drawTwoToneBar(g, 1, 24, 62, Game.players[0].stats[4] * 62 / Game.players[0].stats[5], 16695627, 8213508, 5, true);
@@ -2585,8 +2584,8 @@ public final class FrameManager
     /** 拼接统计信息文本（最高连击、最高伤害、游戏时间、总游戏时间）。 */
     private static void buildStatsText() {
         StringBuffer buf;
-        (buf = new StringBuffer()).append("\u6700\u9ad8\u8fde\u51fb\uff1a").append(Game.player.slotIds[1]).append("&\u6700\u9ad8\u4f24\u5bb3:").append(Game.player.slotIds[4]).append("&\u6e38\u620f\u65f6\u95f4\uff1a").append(Collision.timePart((byte) 2, (long) Game.player.bonusDamage)).append("\u65f6").append(Collision.timePart((byte) 1, (long) Game.player.bonusDamage)).append("\u5206").append(Collision.timePart((byte) 0, (long) Game.player.bonusDamage)).append("\u79d2");
-        buf.append("&\u603b\u6e38\u620f\u65f6\u95f4\uff1a").append(Collision.timePart((byte) 2, (long) Game.player.slotIds[0])).append("\u65f6").append(Collision.timePart((byte) 1, (long) Game.player.slotIds[0])).append("\u5206").append(Collision.timePart((byte) 0, (long) Game.player.slotIds[0])).append("\u79d2");
+        (buf = new StringBuffer()).append("\u6700\u9ad8\u8fde\u51fb\uff1a").append(Game.player.achievementProgress[1]).append("&\u6700\u9ad8\u4f24\u5bb3:").append(Game.player.achievementProgress[4]).append("&\u6e38\u620f\u65f6\u95f4\uff1a").append(Collision.timePart((byte) 2, (long) Game.player.playTime)).append("\u65f6").append(Collision.timePart((byte) 1, (long) Game.player.playTime)).append("\u5206").append(Collision.timePart((byte) 0, (long) Game.player.playTime)).append("\u79d2");
+        buf.append("&\u603b\u6e38\u620f\u65f6\u95f4\uff1a").append(Collision.timePart((byte) 2, (long) Game.player.achievementProgress[0])).append("\u65f6").append(Collision.timePart((byte) 1, (long) Game.player.achievementProgress[0])).append("\u5206").append(Collision.timePart((byte) 0, (long) Game.player.achievementProgress[0])).append("\u79d2");
         infoText = buf.toString();
     }
 

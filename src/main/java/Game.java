@@ -464,7 +464,7 @@ public final class Game extends Canvas implements Runnable {
       if (player.mount == null && !player.summons.isEmpty()) {
          Monster2 pet = (Monster2)player.summons.elements().nextElement();
          player.mountPet(pet);
-         flags[6] = (short)pet.moveX;
+         flags[6] = (short)pet.petId;
       }
 
       followCamera();
@@ -722,7 +722,7 @@ public final class Game extends Canvas implements Runnable {
 
       ++playerCount;
       if (stage != null && stage.hasStatus(8)) {
-         ++player.extraValue;
+         ++player.stageFrames;
       }
 
       checkEntries();
@@ -982,10 +982,10 @@ public final class Game extends Canvas implements Runnable {
    private static void reward(short type, short value) {
       switch (type) {
       case 9:
-         player.addGold(value);
+         player.addExperience(value);
          break;
       case 10:
-         player.addBonusDamage(value);
+         player.addMoney(value);
          break;
       case 2:
          player.addHealth(value);

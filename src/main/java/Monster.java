@@ -191,7 +191,7 @@ public final class Monster extends Actor {
 
       if (this.stats[2] <= 0) {
          this.changeState((short)11);
-         Game.player.addGold(this.stats[15]);
+         Game.player.addExperience(this.stats[15]);
          if (Game.player.mount != null) {
             Game.player.mount.stats[15] += this.stats[15];
          }

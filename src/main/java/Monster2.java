@@ -27,9 +27,9 @@ public final class Monster2
     private static final boolean[] stackableBuffs = new boolean[]{true, true, true, false, true, true, true, true, false};
     private byte attackPhase;
     private byte targetKind;
-    public boolean paused2 = false;
+    public boolean attached = false;
     private boolean hasAttacked;
-    public int moveX;
+    public int petId;
     public int velX;
     public int velY;
     public byte mode;
@@ -227,7 +227,7 @@ public final class Monster2
     private void checkHealthThreat() {
         // Asks the player to recover once health drops to the percentage set in stats[35]
         if (Game.player.stats[2] <= this.stats[35] * Game.player.stats[3] / 100) {
-            Game.player.findItemByType((byte) 0);
+            Game.player.useItemOfKind((byte) 0);
         }
     }
 

@@ -96,7 +96,7 @@ public final class MovingSprite extends Projectile2
 	
 	public final void applyEffect(PlayerCharacter player)
 	{
-		player.addBonusDamage((int)stats[14]);
+		player.addMoney((int)stats[14]);
 		Game.hitCounter = 0;
 		clearStatus(16);
 		changeState((short)3);

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class PlayerCharacter extends Actor {
-   public boolean[] slotFlags = new boolean[15];
+   public boolean[] achievementReached = new boolean[15];
    /**
     * Maps a state number to an animation frame group; onStateUpdate indexes it directly by
     * state[3], so any state above 43 other than 33 or 100 would overflow this table.
@@ -26,7 +26,7 @@ public final class PlayerCharacter extends Actor {
    public static int IDX_INTERVAL;
    public static int IDX_PRIORITY;
    public static int IDX_ACTION;
-   public int[] slotIds = new int[5];
+   public int[] achievementProgress = new int[5];
    public short[] statValues;
    public static final String[] EQUIP_MESSAGES;
    public static int IDX_COUNT;
@@ -36,13 +36,13 @@ public final class PlayerCharacter extends Actor {
    public int waitCounter;
    public boolean dying;
    private static final int PANEL_WIDTH;
-   public int extraValue;
+   public int stageFrames;
    public Monster2 mount;
-   public int goldCollected;
+   public int experience;
    public int maxExperience;
    public static int lastTargetX;
    public static int lastTargetY;
-   public boolean[] skillReady = new boolean[15];
+   public boolean[] achievementRewarded = new boolean[15];
    private boolean turningBack;
    public Hashtable equipped;
    public Hashtable bag;
@@ -61,12 +61,12 @@ public final class PlayerCharacter extends Actor {
    public int regenTicks;
    public int score;
    private int inputAction;
-   public int bonusDamage;
+   public int playTime;
    public short[] statBonuses;
    public int targetIndex = -1;
    public int barAnimFrame = 49;
    public SkillLevel[] skills;
-   public int damageDealt;
+   public int damageTaken;
    public Vector unlockedIds = new Vector();
    public static int cooldownFrames = -1;
 
@@ -109,7 +109,7 @@ public final class PlayerCharacter extends Actor {
     * health and mana through mode 0 and pauses all actors until paint sees the banner finish.
     */
    public final void levelUp() {
-      this.goldCollected = 0;
+      this.experience = 0;
       ++this.stats[0];
       if(this.stats[0] % 2 == 0) {
          ++this.stats[11];
@@ -420,15 +420,15 @@ public final class PlayerCharacter extends Actor {
       } else if(this.summons.size() >= 6) {
          return false;
       } else {
-         pet.moveX = this.nextId + 7;
-         this.summons.put(new StringBuffer().append(pet.moveX).append("").toString(), pet);
+         pet.petId = this.nextId + 7;
+         this.summons.put(new StringBuffer().append(pet.petId).append("").toString(), pet);
          ++this.nextId;
          return true;
       }
    }
 
-   public final void addGold(int amount) {
-      this.goldCollected += amount;
+   public final void addExperience(int amount) {
+      this.experience += amount;
       if(amount > 0) {
          Game.bubbles.addElement(new TextBubble(2, amount, this.state[8], this.state[9]));
       }
@@ -496,7 +496,7 @@ public final class PlayerCharacter extends Actor {
     * score tracks the true total, while stats[10] holds it capped at 32767 so the short does not
     * overflow. score is first raised to stats[10] in case that was loaded from a save.
     */
-   public final void addBonusDamage(int amount) {
+   public final void addMoney(int amount) {
       if(this.score < this.stats[10]) {
          this.score = this.stats[10];
       }
@@ -619,7 +619,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final boolean mountPet(Monster2 pet) {
-      if(pet != null && !pet.paused2) {
+      if(pet != null && !pet.attached) {
          if(this.mount != null) {
             this.detachPet();
          }
@@ -649,7 +649,7 @@ public final class PlayerCharacter extends Actor {
          }
 
          this.mount.clearStatus(8192);
-         this.mount.paused2 = true;
+         this.mount.attached = true;
          this.mount.setStatus(16);
          this.mount.setStatus(8);
          this.mount.changeState((short)1);
@@ -660,7 +660,7 @@ public final class PlayerCharacter extends Actor {
 
    public final void detachPet() {
       if(this.mount != null) {
-         this.mount.paused2 = false;
+         this.mount.attached = false;
          this.mount.clearStatus(16);
          this.mount.clearStatus(8);
          this.mount.setStatus(8192);
@@ -1439,7 +1439,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void addPlayTime(int amount) {
-      this.bonusDamage += amount;
+      this.playTime += amount;
    }
 
    public final void updateInputAction() {
@@ -1629,7 +1629,7 @@ public final class PlayerCharacter extends Actor {
             this.stats[2] -= damage;
          }
 
-         this.damageDealt += damage;
+         this.damageTaken += damage;
          Game.bubbles.addElement(new TextBubble(13, damage, this.state[8] - 20, this.state[9]));
          if(this.stats[2] <= 0) {
             this.changeState((short)33);
@@ -1881,9 +1881,9 @@ public final class PlayerCharacter extends Actor {
             this.paintOverlay(graphics, offsetX, offsetY - 50);
          }
 
-         // goldCollected reaching maxExperience triggers a level-up and its banner. frameTicks is
+         // experience reaching maxExperience triggers a level-up and its banner. frameTicks is
          // restarted so paint waits at least one frame before unpausing.
-         if(this.goldCollected >= this.maxExperience) {
+         if(this.experience >= this.maxExperience) {
             this.levelUp();
             Effect.setOverlayOwned((byte)0, Game.effectSheet, (short)62, 120, 160, null, (byte)1);
             frameTicks = 0;
@@ -2432,7 +2432,7 @@ public final class PlayerCharacter extends Actor {
     * Kind 0 checks item templates 0-3 and kind 1 checks 4-7 in that order, using the first bag
     * item whose type matches.
     */
-   public final boolean findItemByType(byte kind) {
+   public final boolean useItemOfKind(byte kind) {
       switch(kind) {
       case 0:
          for(short typeIndex = 0; typeIndex < 4; ++typeIndex) {

@@ -62,10 +62,10 @@ public final class SaveSlots
 	{
 		if (storeName.equals("RMS_SJL_ROL"))
 		{
-			out.writeInt(Game.player.goldCollected);
+			out.writeInt(Game.player.experience);
 			out.writeInt(Game.player.maxExperience);
 			out.writeInt(Game.player.score);
-			out.writeInt(Game.player.bonusDamage);
+			out.writeInt(Game.player.playTime);
 			// Every list is written with its length first so the loader knows how many entries
 			// follow.
 			out.writeInt(Game.player.stats.length);
@@ -132,11 +132,11 @@ public final class SaveSlots
 					out.writeBoolean(summon.buffActive[i]);
 				}
 			}
-			// The mount is saved by its moveX, which the loader uses to find the mount among the
+			// The mount is saved by its petId, which the loader uses to find the mount among the
 			// summons; 0 is written when there is none.
 			if (Game.player.mount != null)
 			{
-				out.writeInt(Game.player.mount.moveX);
+				out.writeInt(Game.player.mount.petId);
 			}
 			else
 			{
@@ -152,12 +152,12 @@ public final class SaveSlots
 			// Sizes 5 and 15 are fixed here and in the loader, not written to the stream.
 			for (int i = 0; i < 5; ++i)
 			{
-				out.writeInt(Game.player.slotIds[i]);
+				out.writeInt(Game.player.achievementProgress[i]);
 			}
 			for (int i = 0; i < 15; ++i)
 			{
-				out.writeBoolean(Game.player.slotFlags[i]);
-				out.writeBoolean(Game.player.skillReady[i]);
+				out.writeBoolean(Game.player.achievementReached[i]);
+				out.writeBoolean(Game.player.achievementRewarded[i]);
 			}
 			return bytes.toByteArray();
 		}
@@ -228,10 +228,10 @@ public final class SaveSlots
 			int index = slot - 1;
 			slots[index] = null;
 			slots[index] = new PlayerCharacter();
-			slots[index].goldCollected = in.readInt();
+			slots[index].experience = in.readInt();
 			slots[index].maxExperience = in.readInt();
 			slots[index].score = in.readInt();
-			slots[index].bonusDamage = in.readInt();
+			slots[index].playTime = in.readInt();
 			int statCount = in.readInt();
 			// A stats array created by the PlayerCharacter constructor is reused, so a saved count
 			// larger than it would throw.
@@ -295,7 +295,7 @@ public final class SaveSlots
 			{
 				int summonId = in.readInt();
 				Monster2 summon;
-				(summon = new Monster2()).moveX = summonId;
+				(summon = new Monster2()).petId = summonId;
 				summon.state = Collision.readArray(in);
 				summon.stats = Collision.readArray(in);
 				int buffCount = in.readInt();
@@ -317,12 +317,12 @@ public final class SaveSlots
 			Game.soundOn = in.readBoolean();
 			for (int i = 0; i < 5; ++i)
 			{
-				slots[index].slotIds[i] = in.readInt();
+				slots[index].achievementProgress[i] = in.readInt();
 			}
 			for (int i = 0; i < 15; ++i)
 			{
-				slots[index].slotFlags[i] = in.readBoolean();
-				slots[index].skillReady[i] = in.readBoolean();
+				slots[index].achievementReached[i] = in.readBoolean();
+				slots[index].achievementRewarded[i] = in.readBoolean();
 			}
 			return true;
 		}

@@ -43,8 +43,8 @@ public final class SpawnController extends Actor
 
         setAwakeFlags();
         Game.stage = this;
-        Game.player.extraValue = 0;
-        Game.player.damageDealt = 0;
+        Game.player.stageFrames = 0;
+        Game.player.damageTaken = 0;
         Game.player.maxCombo = 0;
         Game.player.barAnimFrame = 49;
     }
@@ -295,7 +295,7 @@ public final class SpawnController extends Actor
             score += 10;
         }
         // elapsed time in seconds; faster clears score more
-        int seconds = (int)(Game.players[0].extraValue * Game.frameMillis / 1000L);
+        int seconds = (int)(Game.players[0].stageFrames * Game.frameMillis / 1000L);
         if(seconds >= 240)
         {
             score += 0;
@@ -316,7 +316,7 @@ public final class SpawnController extends Actor
             score += 50;
         }
         // Damage as a percent of stats[3]; that stat must not be zero.
-        int damagePercent = Game.players[0].damageDealt * 100 / Game.players[0].stats[3];
+        int damagePercent = Game.players[0].damageTaken * 100 / Game.players[0].stats[3];
         if(damagePercent >= 200)
         {
             score += 0;

@@ -83,7 +83,7 @@ public class ArenaTest {
         for (int id = 2; id <= 4; id++) assertEquals("enemy " + id + " died", 8192, state(actor(id))[2] & 8192);
         assertTrue("the enemies hit the hero", lowestHp < stats(player())[3]);
         assertTrue("the shooter shot", shotsSeen > 0);
-        assertTrue("the kills paid experience", Host.num(player(), "goldCollected") > 0 || stats(player())[0] > 1);
+        assertTrue("the kills paid experience", Host.num(player(), "experience") > 0 || stats(player())[0] > 1);
         assertEquals("the camera is free again", 16, ((short[]) Host.get("Game", "mapBounds"))[0]);
     }
 
@@ -92,7 +92,7 @@ public class ArenaTest {
         int money = Host.num(player(), "score");
         int gold = Host.num("FrameManager", "goldReward");
         assertTrue("a grade was given", Host.num("FrameManager", "playerLevel") >= 1);
-        assertTrue("the time was taken", Host.num(player(), "extraValue") > 0);
+        assertTrue("the time was taken", Host.num(player(), "stageFrames") > 0);
         takeReward(0);
         assertEquals(money + gold, Host.num(player(), "score"));
         assertEquals(Boolean.FALSE, Host.get("Actor", "paused"));
@@ -128,8 +128,8 @@ public class ArenaTest {
     @Test
     public void d_deathReturnsToTheInnLosingATenth() throws Exception {
         Object hero = player();
-        Host.call(hero, "addBonusDamage", 1000 - Host.num(hero, "score"));
-        Host.set(hero, "goldCollected", Integer.valueOf(95));
+        Host.call(hero, "addMoney", 1000 - Host.num(hero, "score"));
+        Host.set(hero, "experience", Integer.valueOf(95));
         short[] s = state(hero);
         s[8] = 20; s[9] = 160;
         assertTrue("back in the arena map", Host.waitFor("Game", "mapIndex", 1, 2000));
@@ -141,7 +141,7 @@ public class ArenaTest {
         assertTrue(Host.waitFor("Game", "state", 4, 2000));
         assertEquals("the inn", 4, Host.num("Game", "mapIndex"));
         assertEquals("money -10%", 900, Host.num(hero, "score"));
-        assertEquals("experience -10%, rounded down", 86, Host.num(hero, "goldCollected"));
+        assertEquals("experience -10%, rounded down", 86, Host.num(hero, "experience"));
         assertEquals("healed", stats(hero)[3], stats(hero)[2]);
         assertEquals("shown and awake", 24, s[2] & 8216);
     }

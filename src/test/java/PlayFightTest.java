@@ -86,7 +86,7 @@ public class PlayFightTest {
         stats(monster)[7] = stats(monster)[13] = 0;
         stats(monster)[3] = stats(monster)[2] = 30000;
         // the best combo is on record already: no achievement popup holds the fight
-        ((int[]) Host.get(hero, "slotIds"))[1] = 1000;
+        ((int[]) Host.get(hero, "achievementProgress"))[1] = 1000;
     }
 
     @Test
@@ -211,7 +211,7 @@ public class PlayFightTest {
     @Test
     public void e_levelUpHudAndRegeneration() throws Exception {
         // the kill's 20 experience passes the 100 of level 1: level 2, a skill point, refilled bars
-        Host.set(hero, "goldCollected", Integer.valueOf(90));
+        Host.set(hero, "experience", Integer.valueOf(90));
         stats(monster)[2] = 1;
         assertEquals(1, hit(-5));
         assertTrue("the world waits for the banner", Host.waitFor("Actor", "paused", Boolean.TRUE, 3000));
@@ -219,7 +219,7 @@ public class PlayFightTest {
         short[] st = stats(hero);
         assertEquals(2, st[0]);
         assertEquals(1, st[11]);
-        assertEquals(0, Host.num(hero, "goldCollected"));
+        assertEquals(0, Host.num(hero, "experience"));
         assertTrue(st[3] > 101 && st[2] == st[3] && st[4] == st[5]);
         assertNotNull("the skill point mark", ((Object[]) Host.get("Effect", "overlays"))[1]);
         // HUD: the health bar (60 px at 32,6) shows half, the stamina bar (32,16) is full
@@ -254,10 +254,10 @@ public class PlayFightTest {
                 assertEquals(v, s[0] < 0 ? Host.num(hero, "maxExperience") : st[s[0]]);
             }
             int points = st[11], need = Host.num(hero, "maxExperience");
-            Host.set(hero, "goldCollected", Integer.valueOf(need - 1));
+            Host.set(hero, "experience", Integer.valueOf(need - 1));
             Thread.sleep(300);
             assertEquals("one short stays", level, st[0]);
-            Host.set(hero, "goldCollected", Integer.valueOf(need));
+            Host.set(hero, "experience", Integer.valueOf(need));
             Thread.sleep(300);
             assertEquals("the threshold levels up", level + 1, st[0]);
             assertEquals("a skill point on even levels", points + ((level + 1) % 2 == 0 ? 1 : 0), st[11]);

@@ -41,8 +41,8 @@ public class SaveTest {
         Host.set(((Object[]) Host.get(p, "skills"))[1], "level", Integer.valueOf(3));
         Host.call(p, "addPet", Host.call("Monster2", "cloneTemplate", Integer.valueOf(-1)));
         Host.call(p, "mountPet", ((Hashtable) Host.get(p, "summons")).elements().nextElement());
-        ((boolean[]) Host.get(p, "slotFlags"))[3] = true;
-        ((int[]) Host.get(p, "slotIds"))[1] = 77;
+        ((boolean[]) Host.get(p, "achievementReached"))[3] = true;
+        ((int[]) Host.get(p, "achievementProgress"))[1] = 77;
         ((short[]) Host.get("Game", "flags"))[20] = 5;
         Host.set(((Object[]) Host.get("Task", "tasks"))[1], "progress", Short.valueOf((short) 1));
         Hashtable stored = (Hashtable) Host.get("MenuScreen", "pendingEntries");
@@ -56,12 +56,12 @@ public class SaveTest {
         Host.call("SaveSlots", "loadStore", "RMS_SJL_ROL", Integer.valueOf(1));
         Object q = ((Object[]) Host.get("SaveSlots", "slots"))[0];
         assertNotSame(p, q);
-        same(p, q, "goldCollected", "maxExperience", "score", "bonusDamage", "stats", "state", "statValues",
-                "statBonuses", "nextId", "skillKeyCodes", "slotIds", "slotFlags", "skillReady");
+        same(p, q, "experience", "maxExperience", "score", "playTime", "stats", "state", "statValues",
+                "statBonuses", "nextId", "skillKeyCodes", "achievementProgress", "achievementReached", "achievementRewarded");
         sameTable((Hashtable) Host.get(p, "equipped"), (Hashtable) Host.get(q, "equipped"), "data", "secondary");
         sameTable((Hashtable) Host.get(p, "bag"), (Hashtable) Host.get(q, "bag"), "data");
-        sameTable((Hashtable) Host.get(p, "summons"), (Hashtable) Host.get(q, "summons"), "moveX", "state", "stats", "buffActive");
-        assertEquals(Host.get(Host.get(p, "mount"), "moveX"), Host.get(Host.get(q, "mount"), "moveX"));
+        sameTable((Hashtable) Host.get(p, "summons"), (Hashtable) Host.get(q, "summons"), "petId", "state", "stats", "buffActive");
+        assertEquals(Host.get(Host.get(p, "mount"), "petId"), Host.get(Host.get(q, "mount"), "petId"));
         for (int i = 0; i < ((Object[]) Host.get(p, "skills")).length; i++) {
             same(((Object[]) Host.get(p, "skills"))[i], ((Object[]) Host.get(q, "skills"))[i],
                     "level", "activeCount", "enabled", "pendingCost", "limit", "maxValue");
@@ -126,7 +126,7 @@ public class SaveTest {
         assertEquals(1, ((short[]) Host.get(((Hashtable) Host.get(q, "equipped")).get("101"), "data"))[6]);
         assertTrue(((Hashtable) Host.get(q, "bag")).size() == 1 && Host.get(q, "mount") != null);
         assertEquals(3, Host.get(((Object[]) Host.get(q, "skills"))[1], "level"));
-        assertTrue(((boolean[]) Host.get(q, "slotFlags"))[3]);
+        assertTrue(((boolean[]) Host.get(q, "achievementReached"))[3]);
         // the story and the sound setting of the slot
         assertEquals((short) 5, ((short[]) Host.get("Game", "flags"))[20]);
         assertEquals(2, Host.get("Game", "currentTask"));

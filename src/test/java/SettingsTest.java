@@ -38,9 +38,9 @@ public class SettingsTest {
         Host.newGame();
         hero = Host.get("Game", "player");
         int potential = stats()[33];
-        ((int[]) Host.get(hero, "slotIds"))[0] = 1500000 - 500;
+        ((int[]) Host.get(hero, "achievementProgress"))[0] = 1500000 - 500;
         assertTrue("the popup shows", Host.waitFor("FrameManager", "rewardIndex", 0, 3000));
-        assertTrue(((boolean[]) Host.get(hero, "slotFlags"))[0]);
+        assertTrue(((boolean[]) Host.get(hero, "achievementReached"))[0]);
         assertEquals(potential + 2, stats()[33]);
         Host.key(-7);
         assertEquals("the popup holds play", 4, Host.num("Game", "state"));
@@ -50,8 +50,8 @@ public class SettingsTest {
 
         // money 50000 pays +3 drop rate once; it stays through a recalculation
         int drop = stats()[32];
-        Host.call(hero, "addBonusDamage", Integer.valueOf(50000));
-        Host.call(hero, "addBonusDamage", Integer.valueOf(1));
+        Host.call(hero, "addMoney", Integer.valueOf(50000));
+        Host.call(hero, "addMoney", Integer.valueOf(1));
         Host.call(hero, "recalculateStats", Byte.valueOf((byte) 1));
         assertEquals(drop + 3, stats()[32]);
         assertTrue(Host.waitFor("FrameManager", "rewardIndex", 10, 3000));

@@ -70,7 +70,7 @@ public class ShopTest {
         hero = Host.get("Game", "player");
         at(225, 420);
         open(0, 0);
-        Host.call(hero, "addBonusDamage", Integer.valueOf(40 - money()));
+        Host.call(hero, "addMoney", Integer.valueOf(40 - money()));
         int potions = count(hero, "bag", 0);
 
         // a potion costs 20: three for 40 gold are refused, two are bought with exactly 40
