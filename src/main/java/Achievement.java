@@ -77,7 +77,7 @@ public final class Achievement
         Game.player.achievementReached[id] = true;
         applyReward(playerCharacter, id);
         Game.player.achievementRewarded[id] = true;
-        FrameManager.queueAction(id);
+        FrameManager.queueReward(id);
         return true;
     }
     

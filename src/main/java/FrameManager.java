@@ -31,7 +31,7 @@ public final class FrameManager
     private static int[] frameIds = {0, 1, 2, 4, 5, 24, 7, 22, 14, 17, 27, 16, 14, 25, 29, 28, 50, 60};
 
     /** 小地图上各地图的标记坐标（x、y 成对存放）。 */
-    public static final int[] MAP_ANGLES = {80, 96, 0, 0, 80, 96, 80, 96, 80, 96, 58, 44, 58, 44, 76, 68, 58, 44,
+    public static final int[] MAP_MARKERS = {80, 96, 0, 0, 80, 96, 80, 96, 80, 96, 58, 44, 58, 44, 76, 68, 58, 44,
             76, 68, 76, 68, 76, 68, 58, 44, 100, 20, 100, 20, 100, 20, 109, 55, 100, 20, 91, 50, 80, 96, 35, 86, 35,
             86, 35, 86, 91, 50, 91, 50, 91, 50, 91, 50, 109, 55, 109, 55, 100, 20, 100, 20, 100, 20, 100, 20, 100, 20};
 
@@ -183,7 +183,7 @@ public final class FrameManager
      *
      * @param rewardId 成就奖励编号
      */
-    public static final void queueAction(byte rewardId) {
+    public static final void queueReward(byte rewardId) {
         // When the queue is full (five slots), the reward id is dropped silently.
         for (int i = 0; i < rewardQueue.length; i++) {
             if (rewardQueue[i] == -1) {
@@ -198,7 +198,7 @@ public final class FrameManager
      *
      * @return 正在显示奖励提示时返回 {@code true}
      */
-    public static final boolean canAdvance() {
+    public static final boolean holdsForRewardPrompt() {
         if (rewardIndex < 0) {
             return false;
         }
@@ -2574,10 +2574,10 @@ public final class FrameManager
         short[] xy;
         mapX = (xy = UiManager.getBounds(24, 6))[0] + xy[2] / 2 - UiManager.offsetX;
         mapY = xy[1] + xy[3] / 2 - UiManager.offsetY;
-        // A pair of 0,0 in MAP_ANGLES means that map has no marker. The offsets 52 and 78 shift
+        // A pair of 0,0 in MAP_MARKERS means that map has no marker. The offsets 52 and 78 shift
         // the stored coordinates into screen space.
-        if (MAP_ANGLES[Game.mapIndex * 2] != 0 || MAP_ANGLES[Game.mapIndex * 2 + 1] != 0) {
-            Effect.setOverlayOwned((byte) 7, Game.effectSheet, (short) 95, MAP_ANGLES[Game.mapIndex * 2] + 52 - UiManager.offsetX, MAP_ANGLES[Game.mapIndex * 2 + 1] + 78 - UiManager.offsetY, null, (byte) -1);
+        if (MAP_MARKERS[Game.mapIndex * 2] != 0 || MAP_MARKERS[Game.mapIndex * 2 + 1] != 0) {
+            Effect.setOverlayOwned((byte) 7, Game.effectSheet, (short) 95, MAP_MARKERS[Game.mapIndex * 2] + 52 - UiManager.offsetX, MAP_MARKERS[Game.mapIndex * 2 + 1] + 78 - UiManager.offsetY, null, (byte) -1);
         }
     }
 

@@ -44,7 +44,7 @@ public final class Game extends Canvas implements Runnable {
    /** State KeyInput enters when a scripted input has played (8 = the armed cutscene). */
    public static int pendingMode;
    /** The application runs while true; the exit dialogs clear it. */
-   public static boolean dialogVisible = true;
+   public static boolean running = true;
    /** Start and Continue refuse to run on an emulator while this is set. */
    public static boolean emulatorMode = true;
    private static boolean paused;
@@ -57,7 +57,7 @@ public final class Game extends Canvas implements Runnable {
    public static int frameTick;
    public static int timeline;
    /** Frames since the current map was entered (TriggerAction's time conditions). */
-   public static int playerCount;
+   public static int mapFrames;
    public static int hitCounter;
    public static boolean preloadImages;
 
@@ -119,13 +119,13 @@ public final class Game extends Canvas implements Runnable {
    public static short currentType;
    public static String[] messages;
    public static String[] wrappedLines;
-   public static String[] storyFiles = new String[]{"\u65b9\u5411\u952e\u6216 2/4/6/8 \u884c\u8d70,\u8fde\u6309\u4e24\u6b21\u5de6\u53f3\u5954\u8dd1\u3002"
+   public static String[] helpText = new String[]{"\u65b9\u5411\u952e\u6216 2/4/6/8 \u884c\u8d70,\u8fde\u6309\u4e24\u6b21\u5de6\u53f3\u5954\u8dd1\u3002"
          + "5 \u952e\u6216\u4e2d\u95f4\u952e\u653b\u51fb,\u8fde\u7eed\u547d\u4e2d\u53ef\u4ee5\u8fde\u51fb\u3002"
          + "1/3/7/9 \u952e\u4f7f\u7528\u6280\u80fd\u3002\u9760\u8fd1\u6389\u843d\u7269\u6309 5 \u952e\u62fe\u53d6,"
          + "\u9760\u8fd1\u4eba\u7269\u6309 5 \u952e\u4ea4\u8c08\u3002&\u53f3\u8f6f\u952e\u6253\u5f00\u83dc\u5355,"
          + "\u5de6\u53f3\u952e\u6216 1/3 \u952e\u6362\u9875,\u53f3\u8f6f\u952e\u8fd4\u56de\u3002\u6bcf\u6b21\u8fdb\u5165\u5730\u56fe\u81ea\u52a8\u5b58\u6863\u3002"
          + "&\u5f00\u59cb\u6e38\u620f\u65f6\u9009\u62e9\u7a7a\u5b58\u6863\u5f00\u59cb\u65b0\u6e38\u620f,\u5728\u5df2\u7528\u5b58\u6863\u4e0a\u63090\u952e\u5220\u9664\u5b58\u6863\u3002\u7ee7\u7eed\u6e38\u620f\u8bfb\u53d6\u6240\u9009\u5b58\u6863\u3002\u5e2e\u52a9\u4e0e\u5173\u4e8e\u4e2d\u5de6\u53f3\u952e\u7ffb\u9875\u3002"};
-   public static String[] introFiles = new String[]{"\u4e00\u6b3e Java ME (MIDP 2.0) \u52a8\u4f5c\u89d2\u8272\u626e\u6f14\u6e38\u620f,"
+   public static String[] aboutText = new String[]{"\u4e00\u6b3e Java ME (MIDP 2.0) \u52a8\u4f5c\u89d2\u8272\u626e\u6f14\u6e38\u620f,"
          + "\u753b\u9762 240x320\u3002&\u56fe\u7247\u4e0e\u6570\u636e\u5747\u4e3a\u5360\u4f4d\u5185\u5bb9,\u7531\u4ed3\u5e93\u4e2d\u7684\u751f\u6210\u5668\u751f\u6210\u3002"};
 
    // scene data from /bin/scene.bin; info = viewFlags, homeCol, homeRow, bounds x1, y1, x2, y2
@@ -155,7 +155,7 @@ public final class Game extends Canvas implements Runnable {
 
    public final void run() {
       long last = System.currentTimeMillis();
-      while (dialogVisible) {
+      while (running) {
          long start = System.currentTimeMillis();
          if (!paused) {
             elapsed = (int)(start - last);
@@ -529,7 +529,7 @@ public final class Game extends Canvas implements Runnable {
          }
       }
 
-      playerCount = 0;
+      mapFrames = 0;
       rebuildOrder();
    }
 
@@ -672,7 +672,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /** TriggerAction's comparisons: op 0 ==, 1 !=, 2 <, 3 <=, 4 >, 5 >=. */
-   public static boolean checkRange(int value, short op, short threshold) {
+   public static boolean compare(int value, short op, short threshold) {
       switch (op) {
       case 0:
          return value == threshold;
@@ -705,7 +705,7 @@ public final class Game extends Canvas implements Runnable {
       }
 
       // an achievement popup holds the scene until OK
-      if (FrameManager.canAdvance()) {
+      if (FrameManager.holdsForRewardPrompt()) {
          return;
       }
 
@@ -720,7 +720,7 @@ public final class Game extends Canvas implements Runnable {
          noticeTicks = 0;
       }
 
-      ++playerCount;
+      ++mapFrames;
       if (stage != null && stage.hasStatus(8)) {
          ++player.stageFrames;
       }
@@ -781,7 +781,7 @@ public final class Game extends Canvas implements Runnable {
          setState(MENU);
       }
 
-      fire(actor instanceof TriggerAction && TriggerAction.state2 == -1 ? 4 : 3, actor.state[1]);
+      fire(actor instanceof TriggerAction && TriggerAction.result == -1 ? 4 : 3, actor.state[1]);
    }
 
    private static boolean inside(short[] entry) {

@@ -177,13 +177,13 @@ public final class MenuScreen {
                     // 帮助
                     lastSelection = 3;
                     screenState = 4;
-                    loadTextPage(Game.storyFiles[0]);
+                    loadTextPage(Game.helpText[0]);
                     break;
                 case 4:
                     // 关于
                     lastSelection = 4;
                     screenState = 5;
-                    loadTextPage(Game.introFiles[0]);
+                    loadTextPage(Game.aboutText[0]);
                     break;
                 case 5:
                     // 退出

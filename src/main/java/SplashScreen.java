@@ -235,7 +235,7 @@ public final class SplashScreen
      */
     public static final void paintExitDialog(Graphics graphics, boolean confirmVisit)
     {
-        if(!Game.dialogVisible)
+        if(!Game.running)
         {
             return;
         }
@@ -346,7 +346,7 @@ public final class SplashScreen
         {
             if(KeyInput.isPressed(0x10000))
             {
-                Game.dialogVisible = false;
+                Game.running = false;
                 try
                 {
                     CMIDlet.instance.platformRequest(url);
@@ -380,11 +380,11 @@ public final class SplashScreen
         // the url.
         if(KeyInput.isPressed(0x20000))
         {
-            Game.dialogVisible = false;
+            Game.running = false;
         }
         if(KeyInput.isPressed(0x10000))
         {
-            Game.dialogVisible = false;
+            Game.running = false;
             try
             {
                 CMIDlet.instance.platformRequest(url);

@@ -1,15 +1,15 @@
 public final class TriggerAction extends Actor {
-    public static byte state2 = 0;
+    public static byte result = 0;
 
     /**
      * Checks the success conditions first, then the failure conditions;
-     * sets state2 to 1 or -1 when one of them is met.
+     * sets result to 1 or -1 when one of them is met.
      */
     public final boolean updateState() {
-        // state2 is reset on every update, so both checks below always run from a cleared state.
-        state2 = 0;
+        // result is reset on every update, so both checks below always run from a cleared state.
+        result = 0;
 
-        if (state2 != -1) {
+        if (result != -1) {
             int count;
             boolean met = true;
 
@@ -23,8 +23,8 @@ public final class TriggerAction extends Actor {
             if (allUnused) met = false;
 
             if (met && stats[19] != -1) {
-                count = Game.playerCount;
-                met &= Game.checkRange(count, stats[19], stats[20]);
+                count = Game.mapFrames;
+                met &= Game.compare(count, stats[19], stats[20]);
             }
 
             if (met && stats[21] != -1) {
@@ -34,7 +34,7 @@ public final class TriggerAction extends Actor {
                     Actor actor = Game.actors[Game.partyIndices[i]];
                     if (actor != null && !actor.hasStatus(8192)) count++;
                 }
-                met &= Game.checkRange(count, stats[21], stats[22]);
+                met &= Game.compare(count, stats[21], stats[22]);
             }
 
             if (met && stats[23] != -1) {
@@ -43,7 +43,7 @@ public final class TriggerAction extends Actor {
                     Actor actor = Game.actors[Game.summonIndices[i]];
                     if (actor != null && !actor.hasStatus(8192)) count++;
                 }
-                met &= Game.checkRange(count, stats[23], stats[24]);
+                met &= Game.compare(count, stats[23], stats[24]);
             }
 
             if (met && stats[25] != -1) {
@@ -52,28 +52,28 @@ public final class TriggerAction extends Actor {
                     Actor actor = Game.actors[Game.enemyIndices[i]];
                     if (actor != null && !actor.hasStatus(8192)) count++;
                 }
-                met &= Game.checkRange(count, stats[25], stats[26]);
+                met &= Game.compare(count, stats[25], stats[26]);
             }
 
             // Success is checked first, so a frame where both would hold reports success.
             if (met) {
-                state2 = 1;
+                result = 1;
                 clearSleepFlags();
                 return true;
             }
         }
 
-        if (state2 != 1) {
+        if (result != 1) {
             int count;
             boolean failed = false;
 
             failed |= Game.player.hasStatus(8192);
 
             if (!failed && stats[28] != -1) {
-                count = Game.playerCount;
+                count = Game.mapFrames;
                 // Failure needs only one condition to be in range, while success needs every set
                 // condition.
-                failed |= Game.checkRange(count, stats[28], stats[29]);
+                failed |= Game.compare(count, stats[28], stats[29]);
             }
 
             if (!failed && stats[30] != -1) {
@@ -82,7 +82,7 @@ public final class TriggerAction extends Actor {
                     Actor actor = Game.actors[Game.partyIndices[i]];
                     if (actor != null && !actor.hasStatus(8192)) count++;
                 }
-                failed |= Game.checkRange(count, stats[30], stats[31]);
+                failed |= Game.compare(count, stats[30], stats[31]);
             }
 
             if (!failed && stats[32] != -1) {
@@ -91,7 +91,7 @@ public final class TriggerAction extends Actor {
                     Actor actor = Game.actors[Game.summonIndices[i]];
                     if (actor != null && !actor.hasStatus(8192)) count++;
                 }
-                failed |= Game.checkRange(count, stats[32], stats[33]);
+                failed |= Game.compare(count, stats[32], stats[33]);
             }
 
             if (!failed && stats[34] != -1) {
@@ -100,11 +100,11 @@ public final class TriggerAction extends Actor {
                     Actor actor = Game.actors[Game.enemyIndices[i]];
                     if (actor != null && !actor.hasStatus(8192)) count++;
                 }
-                failed |= Game.checkRange(count, stats[34], stats[35]);
+                failed |= Game.compare(count, stats[34], stats[35]);
             }
 
             if (failed) {
-                state2 = -1;
+                result = -1;
                 clearSleepFlags();
                 return true;
             }

@@ -86,7 +86,7 @@ public class MenuPagesTest {
         assertEquals(24, frame());
         assertNotNull(Host.get("FrameManager", "mapImage"));
         Object marker = ((Object[]) Host.get("Effect", "overlays"))[7];
-        int[] at = (int[]) Host.get("FrameManager", "MAP_ANGLES");
+        int[] at = (int[]) Host.get("FrameManager", "MAP_MARKERS");
         int map = Host.num("Game", "mapIndex");
         assertEquals(95, Host.num(marker, "spriteId"));
         assertEquals(at[map * 2] + 52, Host.num(marker, "posX"));

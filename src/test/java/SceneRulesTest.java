@@ -100,12 +100,12 @@ public class SceneRulesTest {
     }
 
     @Test
-    public void checkRangeOperators() {
+    public void compareOperators() {
         // ==, !=, <, <=, >, >= against 1 for the values 0, 1, 2
         String[] cases = {"-+-", "+-+", "+--", "++-", "--+", "-++"};
         for (int op = 0; op < cases.length; op++) {
             for (int v = 0; v < 3; v++) {
-                assertEquals("op " + op + " value " + v, cases[op].charAt(v) == '+', Game.checkRange(v, (short) op, (short) 1));
+                assertEquals("op " + op + " value " + v, cases[op].charAt(v) == '+', Game.compare(v, (short) op, (short) 1));
             }
         }
     }

@@ -147,8 +147,8 @@ public class SceneTest {
         assertEquals(4, Host.num("Game", "state"));
 
         // the enemy comes to the hero; no enemy left: the trigger succeeds and lights the lamp
-        for (int i = 0; i < 60 && Host.num("TriggerAction", "state2") != 1; i++) Host.key(-5);
-        assertEquals(1, Host.num("TriggerAction", "state2"));
+        for (int i = 0; i < 60 && Host.num("TriggerAction", "result") != 1; i++) Host.key(-5);
+        assertEquals(1, Host.num("TriggerAction", "result"));
         assertEquals(1, ((short[]) Host.get("Game", "flags"))[9]);
         Thread.sleep(100);
         assertEquals("the lamp: variable 9 equals its 1", 1, st(actor(3))[7]);
@@ -184,9 +184,9 @@ public class SceneTest {
         // back on map 2 (no cutscene now) with the enemy again: after a minute the trigger fails
         at(240, 70);
         enter(-1, 2);
-        assertTrue(until(() -> Host.num("Game", "playerCount") > 2, 1000));
-        Host.set("Game", "playerCount", Integer.valueOf(1200));
-        assertTrue(until(() -> Host.num("TriggerAction", "state2") == -1, 1000));
+        assertTrue(until(() -> Host.num("Game", "mapFrames") > 2, 1000));
+        Host.set("Game", "mapFrames", Integer.valueOf(1200));
+        assertTrue(until(() -> Host.num("TriggerAction", "result") == -1, 1000));
         assertEquals(3, ((short[]) Host.get("Game", "flags"))[9]);
         Thread.sleep(100);
         assertEquals("the lamp: variable 9 above its 1", 2, st(actor(3))[7]);
@@ -242,11 +242,11 @@ public class SceneTest {
         // map 2: the guide (party 1) and the enemy (1) are there, no summon
         assertEquals(1, Host.num("Game", "partyCount"));
         assertEquals(1, Host.num("Game", "enemyCount"));
-        Host.set("Game", "playerCount", Integer.valueOf(1199));
+        Host.set("Game", "mapFrames", Integer.valueOf(1199));
         // success: time, party, summon, enemy (op, value); failure the same; -1 = unused
         assertEquals("nothing set", 0, trigger(-1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0));
         assertEquals("just short of a minute", 0, trigger(5, 1, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0));
-        Host.set("Game", "playerCount", Integer.valueOf(1200));
+        Host.set("Game", "mapFrames", Integer.valueOf(1200));
         assertEquals("a minute", 1, trigger(5, 1, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0));
         assertEquals("every set condition", 0, trigger(5, 1, 0, 1, 0, 0, 0, 0, -1, 0, -1, 0, -1, 0, -1, 0));
         assertEquals(1, trigger(5, 1, 0, 1, 0, 0, 4, 0, -1, 0, -1, 0, -1, 0, -1, 0));
@@ -286,7 +286,7 @@ public class SceneTest {
         assertEquals(75, ((Image) Host.get(sheet, "image")).getWidth());
     }
 
-    /** A new TriggerAction with these conditions; TriggerAction.state2 after one update. */
+    /** A new TriggerAction with these conditions; TriggerAction.result after one update. */
     static int trigger(int... conditions) throws Exception {
         short[] state = new short[35];
         state[0] = 4;
@@ -296,7 +296,7 @@ public class SceneTest {
         Object t = Host.cls("TriggerAction").newInstance();
         Host.call(t, "init", state);
         boolean done = (Boolean) Host.call(t, "updateState");
-        int result = Host.num("TriggerAction", "state2");
+        int result = Host.num("TriggerAction", "result");
         assertEquals(result != 0, done);
         return result;
     }
