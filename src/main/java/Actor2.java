@@ -4,12 +4,12 @@ import java.util.Vector;
  * An inventory item, kept in Hashtables under its uid. data is the saved record: 0 kind (0
  * equipment from DataTables.equipData, 1 consumable from itemData), 1 type id (the table row), 2
  * count, 3 uid, 4 the row's param (the body part put on the player when worn, a chest's pool
- * level), 6 worn, 7 special (set by setParam, drawn highlighted). secondary holds an equipment's
+ * level), 6 worn, 7 special (set by setSpecial, drawn highlighted). bonuses holds an equipment's
  * own stat bonuses and is saved with it.
  */
 public final class Actor2 {
    public short[] data;
-   public short[] secondary;
+   public short[] bonuses;
 
    /**
     * The count starts at 0 and the uid at the type id; the bag and the equipment list raise both
@@ -20,7 +20,7 @@ public final class Actor2 {
       item.data = new short[]{kind, typeId, 0, typeId, 0, 0, 0, 0};
       item.data[4] = item.getRow()[4];
       if (kind == 0) {
-         item.secondary = item.getStats();
+         item.bonuses = item.getStats();
       }
 
       return item;
@@ -107,7 +107,7 @@ public final class Actor2 {
    /**
     * Marks an item drawn from a chest with the chest's level.
     */
-   public final void setParam(int value) {
+   public final void setSpecial(int value) {
       this.data[7] = (short)value;
    }
 
@@ -116,8 +116,8 @@ public final class Actor2 {
     * consumables.
     */
    public final short[] getStats() {
-      if (this.secondary != null) {
-         return this.secondary;
+      if (this.bonuses != null) {
+         return this.bonuses;
       }
 
       short[] values = new short[12];

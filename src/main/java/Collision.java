@@ -133,7 +133,7 @@ public final class Collision {
         return a;
     }
 
-    public static int[] readKeyCode(DataInputStream in) throws IOException {
+    public static int[] readIntArray(DataInputStream in) throws IOException {
         int n = in.readInt();
         if (n < 0) {
             return null;

@@ -17,11 +17,11 @@ public final class DataTables {
     public static final short[][] shopRates = {{10}};
 
     /** Rows 40..61: the 22 helper skills {icon, 0, 0, 0, 0, 0, potential cost, 0, 0, 0, flag}. */
-    public static final short[][] actorData = new short[62][];
+    public static final short[][] helperSkillData = new short[62][];
     /** Rows 40..61: helper skill {name, description}. */
-    public static final String[][] actorText = new String[62][];
+    public static final String[][] helperSkillText = new String[62][];
     /** Rows 56..61 (helper skills 16..21): {effect}; 1 turns on the level 4+ bonus. */
-    public static final short[][] itemEffects = new short[62][];
+    public static final short[][] helperSkillEffects = new short[62][];
     /** By species: {} is the pet (equip type -1), five entries the icon template (type 5). */
     public static final short[][] speciesLinks = {{}, {}, {0, 0, 0, 0, 0}};
 
@@ -92,10 +92,10 @@ public final class DataTables {
                 "你的速度提高", "你的防御提高", "你的攻击提高", "援护拾取更远", "援护的特殊技能"};
         for (int i = 0; i < 22; i++) {
             int type = Monster2.buffType[i], level = Monster2.buffLevel[i];
-            actorData[40 + i] = new short[]{14, 0, 0, 0, 0, 0, (short) (1 + level), 0, 0, 0, (short) (i >= 20 ? 1 : 0)};
-            actorText[40 + i] = new String[]{names[type] + (level + 1), texts[type]};
+            helperSkillData[40 + i] = new short[]{14, 0, 0, 0, 0, 0, (short) (1 + level), 0, 0, 0, (short) (i >= 20 ? 1 : 0)};
+            helperSkillText[40 + i] = new String[]{names[type] + (level + 1), texts[type]};
             if (i >= 16) {
-                itemEffects[40 + i] = new short[]{(short) (i >= 20 ? 1 : 0)};
+                helperSkillEffects[40 + i] = new short[]{(short) (i >= 20 ? 1 : 0)};
             }
         }
 

@@ -524,7 +524,7 @@ public final class FrameManager
                                     // The chest's param is the pool level, and it is copied onto
                                     // the drawn item before the item is added. The chest is then
                                     // consumed.
-                                    drawnItem.setParam(Integer.parseInt(selectedItem.getParam()));
+                                    drawnItem.setSpecial(Integer.parseInt(selectedItem.getParam()));
                                     Game.players[0].addToEquipped(drawnItem, false);
                                     Game.players[0].discardItem(selectedItem, 1);
                                     buildItemLists();
@@ -749,9 +749,9 @@ public final class FrameManager
                                     messageText = "\u4f60\u5c1a\u65e0\u63f4\u62a4!";
                                 } else if (Game.player.mount.buffActive[skillIndex]) {
                                     messageText = "\u8be5\u6280\u80fd\u5df2\u7ecf\u5f00\u542f,\u4e0d\u7528\u91cd\u590d\u5f00\u542f!";
-                                } else if (Game.player.stats[33] >= DataTables.actorData[40 + skillIndex][6]) {
+                                } else if (Game.player.stats[33] >= DataTables.helperSkillData[40 + skillIndex][6]) {
                                     Game.player.mount.applyBuff(skillIndex);
-                                    Game.player.stats[33] -= DataTables.actorData[40 + skillIndex][6];
+                                    Game.player.stats[33] -= DataTables.helperSkillData[40 + skillIndex][6];
                                     messageText = "\u6280\u80fd\u5f00\u542f\u6210\u529f!";
                                 } else {
                                     messageText = "\u6f5c\u529b\u503c\u4e0d\u8db3,\u4e0d\u80fd\u5f00\u542f\u8be5\u6280\u80fd!";
@@ -768,7 +768,7 @@ public final class FrameManager
                                     messageShown = true;
                                 } else {
                                     Game.player.mount.removeBuff((int) skillIndex);
-                                    Game.player.stats[33] += DataTables.actorData[40 + skillIndex][6];
+                                    Game.player.stats[33] += DataTables.helperSkillData[40 + skillIndex][6];
                                 }
                                 skillSubMode = 0;
                                 break;
@@ -910,7 +910,7 @@ public final class FrameManager
                                 break;
                             case 3:
                                 if (KeyInput.isPressed(327680)) {
-                                    Game.players[0].skills[cursorSkill].commit();
+                                    Game.players[0].skills[cursorSkill].refund();
                                     skillSubState = 0;
                                     break;
                                 }
@@ -1859,7 +1859,7 @@ public final class FrameManager
         }
         UiManager.drawCursor(g, 5, 17 + skillIndex);
         for (int i = 0; i < 22; i++) {
-            HudRenderer.drawIcon(g, 5, 17 + i, DataTables.actorData[40 + i][0]);
+            HudRenderer.drawIcon(g, 5, 17 + i, DataTables.helperSkillData[40 + i][0]);
             if (Game.player.mount == null || !Game.player.mount.buffActive[i]) {
                 short[] xy = UiManager.getBounds(5, 17 + i);
                 g.drawImage(Game.lockImage, xy[0] + xy[2] / 2 - UiManager.offsetX, xy[1] + xy[3] / 2 - UiManager.offsetY, Graphics.HCENTER | Graphics.VCENTER);
@@ -1887,14 +1887,14 @@ public final class FrameManager
                 Monster2.drawIcon(g, 11 + skillIndex % 6, helperAnimState, 5, 62);
             }
             StringBuffer desc;
-            (desc = new StringBuffer()).append(DataTables.actorText[40 + skillIndex][0]);
+            (desc = new StringBuffer()).append(DataTables.helperSkillText[40 + skillIndex][0]);
             desc.append("&");
             if (Game.player.mount == null || !Game.player.mount.buffActive[skillIndex]) {
                 desc.append("\u5f00\u542f\u6d88\u8017");
-                desc.append(DataTables.actorData[40 + skillIndex][6]);
+                desc.append(DataTables.helperSkillData[40 + skillIndex][6]);
                 desc.append("\u70b9\u6f5c\u529b\u503c&");
             }
-            desc.append(DataTables.actorText[40 + skillIndex][1]);
+            desc.append(DataTables.helperSkillText[40 + skillIndex][1]);
             UiManager.drawMenuItem(g, desc.toString(), 5, 63, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
         }
         switch (skillMenuState) {
@@ -1913,9 +1913,9 @@ public final class FrameManager
                                 break;
                             case 1:
                                 drawFrame(g, 21);
-                                HudRenderer.drawIcon(g, 21, 3, DataTables.actorData[40 + skillIndex][0]);
-                                UiManager.drawMenuItem(g, DataTables.actorText[40 + skillIndex][0], 21, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
-                                UiManager.drawMenuItem(g, DataTables.actorText[40 + skillIndex][1], 21, 5, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
+                                HudRenderer.drawIcon(g, 21, 3, DataTables.helperSkillData[40 + skillIndex][0]);
+                                UiManager.drawMenuItem(g, DataTables.helperSkillText[40 + skillIndex][0], 21, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
+                                UiManager.drawMenuItem(g, DataTables.helperSkillText[40 + skillIndex][1], 21, 5, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                                 break;
                             default:
                                 break;
@@ -1949,7 +1949,7 @@ public final class FrameManager
             Game.player.getAnimation().draw(g, 11 + cursorSkill, skillAnimState, xy[0] + xy[2] / 2 - UiManager.offsetX, xy[1] + xy[3] - UiManager.offsetY, false);
         }
         for (int i = 0; i < 4; i++) {
-            HudRenderer.drawIcon(g, 4, 13 + i, Game.players[0].skills[i].getBaseValue());
+            HudRenderer.drawIcon(g, 4, 13 + i, Game.players[0].skills[i].getIcon());
             if (!Game.player.skills[i].enabled) {
                 short[] sXY = UiManager.getBounds(4, 13 + i);
                 g.drawImage(Game.lockImage, sXY[0] - UiManager.offsetX, sXY[1] - UiManager.offsetY, 0);
@@ -1982,7 +1982,7 @@ public final class FrameManager
                             }
                             case 1:
                                 drawFrame(g, 21);
-                                HudRenderer.drawIcon(g, 21, 3, Game.players[0].skills[cursorSkill].getBaseValue());
+                                HudRenderer.drawIcon(g, 21, 3, Game.players[0].skills[cursorSkill].getIcon());
                                 UiManager.drawMenuItem(g, Game.players[0].skills[cursorSkill].getName(), 21, 4, Graphics.TOP | Graphics.HCENTER, 62203, -1, 0);
                                 UiManager.drawMenuItem(g, Game.players[0].skills[cursorSkill].describe(), 21, 5, Graphics.TOP | Graphics.LEFT, 62203, -1, 0);
                                 break;

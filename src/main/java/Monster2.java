@@ -95,7 +95,7 @@ public final class Monster2
             for (int other = 0; other < 22; ++other) {
                 if (buffType[other] != buffType[buffId] || other == buffId || !this.buffActive[other]) continue;
                 this.buffActive[other] = false;
-                Game.player.stats[33] = (short) (Game.player.stats[33] + DataTables.actorData[40 + other][6]);
+                Game.player.stats[33] = (short) (Game.player.stats[33] + DataTables.helperSkillData[40 + other][6]);
             }
         }
         // The level scales the bonus. For example, type 1 at level 1 adds 3 + 2*1 = 5 to
@@ -142,8 +142,8 @@ public final class Monster2
             }
             case 8: {
                 // Effect values are read from item rows 40 and up, offset by the buff id.
-                this.stats[33] = DataTables.itemEffects[40 + buffId][0];
-                this.stats[34] = DataTables.actorData[40 + buffId][10];
+                this.stats[33] = DataTables.helperSkillEffects[40 + buffId][0];
+                this.stats[34] = DataTables.helperSkillData[40 + buffId][10];
                 if (this.stats[33] != 1) break;
                 // Only when stats[33] is 1. For example, level 5 gives 20 + 30*(5-4) = 50.
                 this.stats[36] = (short) (20 + 30 * (level - 4));

@@ -1653,11 +1653,11 @@ public final class PlayerCharacter extends Actor {
          // still resolves.
          if(this.state[3] != 5 && this.state[3] != 6 && this.state[3] != 7) {
             if(this.state[3] == 12) {
-               if(this.stats[4] < this.skills[1].getExtra()) {
+               if(this.stats[4] < this.skills[1].getManaCost()) {
                   this.changeState((short)8);
                   Game.bubbles.addElement(new TextBubble(9, -1, this.state[8], this.state[9]));
                } else {
-                  this.addMana(-this.skills[1].getExtra());
+                  this.addMana(-this.skills[1].getManaCost());
                }
             }
          } else if(this.stats[4] < this.stats[17]) {
@@ -2086,7 +2086,7 @@ public final class PlayerCharacter extends Actor {
          --skillSlot;
          this.facing = this.toBit(this.state[16]);
          this.applyFacing();
-         short cost = this.skills[skillSlot].getExtra();
+         short cost = this.skills[skillSlot].getManaCost();
          // Checks run in a fixed order: disabled skill, then cooldown still running (bonus
          // non-zero), then insufficient mana. Only when all pass is mana spent and the cooldown
          // started.

@@ -81,7 +81,7 @@ public final class SaveSlots
 				// Equipped items store both arrays; bag items below store only data, and the
 				// loader reads them the same way.
 				Collision.writeArray((actor = (Actor2)Game.player.equipped.get(equippedKeys.nextElement())).data, out);
-				Collision.writeArray(actor.secondary, out);
+				Collision.writeArray(actor.bonuses, out);
 			}
 			Enumeration bagKeys = Game.player.bag.keys();
 			out.writeInt(Game.player.bag.size());
@@ -202,7 +202,7 @@ public final class SaveSlots
 			{
 				Actor2 entry;
 				Collision.writeArray((entry = (Actor2)MenuScreen.entriesById.get(keys.nextElement())).data, out);
-				Collision.writeArray(entry.secondary, out);
+				Collision.writeArray(entry.bonuses, out);
 			}
 			return bytes.toByteArray();
 		}
@@ -248,7 +248,7 @@ public final class SaveSlots
 			{
 				Actor2 actor;
 				(actor = new Actor2()).data = Collision.readArray(in);
-				actor.secondary = Collision.readArray(in);
+				actor.bonuses = Collision.readArray(in);
 				slots[index].equipped.put(actor.getUid() + "", actor);
 			}
 			int bagCount = in.readInt();
@@ -311,7 +311,7 @@ public final class SaveSlots
 			slots[index].mount = (Monster2)slots[index].summons.get(String.valueOf(mountId));
 			for (int i = 0; i < slots[index].skillKeyCodes.length; ++i)
 			{
-				slots[index].skillKeyCodes[i] = Collision.readKeyCode(in);
+				slots[index].skillKeyCodes[i] = Collision.readIntArray(in);
 			}
 			Monster2.aggressive = in.readBoolean();
 			Game.soundOn = in.readBoolean();
@@ -376,7 +376,7 @@ public final class SaveSlots
 				{
 					Actor2 entry;
 					(entry = new Actor2()).data = Collision.readArray(in);
-					entry.secondary = Collision.readArray(in);
+					entry.bonuses = Collision.readArray(in);
 					MenuScreen.entriesById.put(entry.getUid() + "", entry);
 				}
 				return true;

@@ -50,7 +50,7 @@ public final class SkillLevel
         return DataTables.levelParams[this.level];
     }
     
-    public final int getBaseValue() {
+    public final int getIcon() {
         return DataTables.levelData[this.level][0];
     }
     
@@ -58,7 +58,7 @@ public final class SkillLevel
      * Refunds every point spent through upgrade and rolls level back by activeCount - 1, leaving
      * activeCount at 1. Returns false without change when activeCount is 1 or less.
      */
-    public final boolean commit() {
+    public final boolean refund() {
         if (this.activeCount <= 1) {
             return false;
         }
@@ -93,7 +93,7 @@ public final class SkillLevel
         return sb.toString();
     }
     
-    public final short getExtra() {
+    public final short getManaCost() {
         return DataTables.levelData[this.level][9];
     }
     

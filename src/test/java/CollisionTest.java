@@ -34,9 +34,9 @@ public class CollisionTest {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         assertArrayEquals(new short[] {-1, 0, 32767}, Collision.readArray(in));
         assertNull(Collision.readArray(in));
-        assertArrayEquals(new int[] {260, -70000}, Collision.readKeyCode(in));
-        assertEquals(0, Collision.readKeyCode(in).length);
-        assertNull(Collision.readKeyCode(in));
+        assertArrayEquals(new int[] {260, -70000}, Collision.readIntArray(in));
+        assertEquals(0, Collision.readIntArray(in).length);
+        assertNull(Collision.readIntArray(in));
         assertEquals("nothing left over", -1, in.read());
     }
 

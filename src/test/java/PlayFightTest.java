@@ -59,7 +59,7 @@ public class PlayFightTest {
     }
 
     static int cost(Object skill) throws Exception {
-        return ((Number) Host.call(skill, "getExtra")).intValue();
+        return ((Number) Host.call(skill, "getManaCost")).intValue();
     }
 
     @BeforeClass

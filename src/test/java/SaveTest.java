@@ -58,7 +58,7 @@ public class SaveTest {
         assertNotSame(p, q);
         same(p, q, "experience", "maxExperience", "score", "playTime", "stats", "state", "statValues",
                 "statBonuses", "nextId", "skillKeyCodes", "achievementProgress", "achievementReached", "achievementRewarded");
-        sameTable((Hashtable) Host.get(p, "equipped"), (Hashtable) Host.get(q, "equipped"), "data", "secondary");
+        sameTable((Hashtable) Host.get(p, "equipped"), (Hashtable) Host.get(q, "equipped"), "data", "bonuses");
         sameTable((Hashtable) Host.get(p, "bag"), (Hashtable) Host.get(q, "bag"), "data");
         sameTable((Hashtable) Host.get(p, "summons"), (Hashtable) Host.get(q, "summons"), "petId", "state", "stats", "buffActive");
         assertEquals(Host.get(Host.get(p, "mount"), "petId"), Host.get(Host.get(q, "mount"), "petId"));
@@ -90,7 +90,7 @@ public class SaveTest {
         storedGear.clear();
         Host.call("SaveSlots", "loadStore", "RMS_SJL_PUB", Integer.valueOf(1));
         sameTable(before, stored, "data");
-        sameTable(beforeGear, storedGear, "data", "secondary");
+        sameTable(beforeGear, storedGear, "data", "bonuses");
         MIDletBridge.getMIDletAccess().startApp();
     }
 

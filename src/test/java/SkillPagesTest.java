@@ -85,12 +85,12 @@ public class SkillPagesTest {
         assertEquals("the top level stops it", 2, ((Number) Host.call(s, "upgrade")).intValue());
         assertEquals(first + spent, level(2));
         assertTrue("costs grow with the level", 100 - stats()[11] > spent);
-        assertEquals(Boolean.TRUE, Host.call(s, "commit"));
+        assertEquals(Boolean.TRUE, Host.call(s, "refund"));
         assertEquals("reset refunds all", 100, stats()[11]);
         assertEquals(first, level(2));
-        assertEquals(Boolean.FALSE, Host.call(s, "commit"));
+        assertEquals(Boolean.FALSE, Host.call(s, "refund"));
         Object untaken = Host.cls("SkillLevel").getConstructor(int.class).newInstance(Integer.valueOf(first));
-        assertEquals(Boolean.FALSE, Host.call(untaken, "commit"));
+        assertEquals(Boolean.FALSE, Host.call(untaken, "refund"));
         assertEquals("a skill never taken keeps its level", first, Host.num(untaken, "level"));
     }
 
