@@ -174,7 +174,7 @@ public final class CheatCodeScreen extends Actor
         blinkColor = blinkColor == 3143407 ? -1 : 3143407;
       }
 
-      Collision.fillRect(g, 0, y, 240, TextDraw.baseline + 10, -1409286144);
+      Collision.fillRect(g, 0, y, 240, TextDraw.textHeight + 10, -1409286144);
       buffer = new StringBuffer();
 
       if (this.complete) {

@@ -118,7 +118,7 @@ public final class Effect {
 
    }
 
-   public final boolean isStill() {
+   public final boolean isAtAnimationStart() {
       return this.offsets[0] == 0 && this.offsets[1] == 0;
    }
 
@@ -140,7 +140,7 @@ public final class Effect {
          }
 
          this.playFrame();
-         if (this.isStill()) {
+         if (this.isAtAnimationStart()) {
             if (this.lifetime != -1) {
                --this.lifetime;
             }

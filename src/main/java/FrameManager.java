@@ -204,7 +204,7 @@ public final class FrameManager
         }
         // Input is blocked while overlay 4 is still animating, but true is still returned so the
         // caller treats the prompt as active.
-        if (Effect.overlays[4] != null && !Effect.overlays[4].isStill()) {
+        if (Effect.overlays[4] != null && !Effect.overlays[4].isAtAnimationStart()) {
             return true;
         }
         // Confirm only closes the prompt after rewardShown has been cleared, which paintOverlay

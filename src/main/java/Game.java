@@ -196,8 +196,8 @@ public final class Game extends Canvas implements Runnable {
 
    protected final void keyPressed(int keyCode) {
       int code = keyCode < 0 ? -keyCode : keyCode;
-      KeyInput.lastValue |= KeyInput.keyToMask(code);
-      KeyInput.offer(KeyInput.lastValue);
+      KeyInput.heldMask |= KeyInput.keyToMask(code);
+      KeyInput.offer(KeyInput.heldMask);
       // a wrong key of a looping key prompt shakes the screen
       if (CheatCodeScreen.firstVisit && !CheatCodeScreen.instance.handleKey(code)) {
          shake(2, 200);
@@ -206,8 +206,8 @@ public final class Game extends Canvas implements Runnable {
 
    protected final void keyReleased(int keyCode) {
       int code = keyCode < 0 ? -keyCode : keyCode;
-      KeyInput.lastValue &= ~KeyInput.keyToMask(code);
-      KeyInput.offer(KeyInput.lastValue);
+      KeyInput.heldMask &= ~KeyInput.keyToMask(code);
+      KeyInput.offer(KeyInput.heldMask);
    }
 
    /** Changes the state; settle runs its leave and entry work within the frame loop. */

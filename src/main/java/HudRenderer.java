@@ -109,9 +109,9 @@ public final class HudRenderer {
         // drawing then shows nothing.
         if (text != null && text != "") {
             // Scrolling starts only after 1500 ms have passed since lastScrollTime, and only when
-            // the text is estimated to overflow the area. The estimate is length * lineHeight, not
+            // the text is estimated to overflow the area. The estimate is length * charWidth, not
             // the measured width.
-            boolean idle = (System.currentTimeMillis() - lastScrollTime >= 1500L && text.length() * TextDraw.lineHeight > area.width);
+            boolean idle = (System.currentTimeMillis() - lastScrollTime >= 1500L && text.length() * TextDraw.charWidth > area.width);
             int offset = idle ? scrollOffset : 0;
             // The clip is narrowed by 3 pixels on the right and is not restored here. Callers
             // inherit this clip.

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class KeyInput {
 
-    public static int lastValue;
+    public static int heldMask;
 
     private static int heldKeys;
     private static int pressedKeys;
@@ -81,11 +81,11 @@ public final class KeyInput {
         return false;
     }
 
-    /** Drains the key event queue. Returns lastValue if the queue is empty. */
+    /** Drains the key event queue. Returns heldMask if the queue is empty. */
     public static final int poll() {
-        // Empty when the read and write indices meet; poll never clears lastValue, so callers keep
+        // Empty when the read and write indices meet; poll never clears heldMask, so callers keep
         // seeing the last value until reset sets it to zero.
-        if (writeIndex == readIndex) return lastValue;
+        if (writeIndex == readIndex) return heldMask;
         int val = queue[readIndex];
         // Wraps over the six slots, e.g. readIndex 5 becomes 0.
         readIndex = (readIndex + 1) % queue.length;
@@ -255,7 +255,7 @@ public final class KeyInput {
         repeatKeys = 0;
         lastPressed = 0;
         frameCount = 0;
-        lastValue = 0;
+        heldMask = 0;
         for (int i = 0; i < queue.length; i++) {
             queue[i] = 0;
         }

@@ -1374,7 +1374,7 @@ public final class PlayerCharacter extends Actor {
       buffer.append("%");
       // A length of 5 is the label with no number, so nothing is drawn when the bonus is 0.
       if(buffer.length() != 5) {
-         int width = buffer.length() * TextDraw.lineHeight;
+         int width = buffer.length() * TextDraw.charWidth;
          int left = 235 - width;
          HudRenderer.fillRectAlpha(graphics, 0, left, 93, width, Fonts.lineHeightAdjust, 60);
          TextDraw.drawAnchoredString(graphics, buffer.toString(), left + width / 2, 93 + Fonts.lineHeightAdjust / 2, Graphics.HCENTER | Graphics.VCENTER, 7729884);
@@ -1889,7 +1889,7 @@ public final class PlayerCharacter extends Actor {
             frameTicks = 0;
          }
 
-         this.bannerShown = Effect.overlays[0] != null && !Effect.overlays[0].isStill();
+         this.bannerShown = Effect.overlays[0] != null && !Effect.overlays[0].isAtAnimationStart();
          if(this.levelUpPaused && !this.bannerShown && frameTicks != 0) {
             Actor.paused = false;
             this.levelUpPaused = false;
@@ -1911,7 +1911,7 @@ public final class PlayerCharacter extends Actor {
             }
          }
 
-         this.critEffectActive = Effect.overlays[5] != null && !Effect.overlays[5].isStill();
+         this.critEffectActive = Effect.overlays[5] != null && !Effect.overlays[5].isAtAnimationStart();
          if(critHit && !this.critEffectActive) {
             int effectId = Collision.random(2) + 39;
             Effect.setOverlay((byte)5, Game.effectSheet, (short)effectId, lastTargetX, lastTargetY, (byte)1);
@@ -1920,7 +1920,7 @@ public final class PlayerCharacter extends Actor {
             critHit = false;
          }
 
-         this.shotEffectActive = Effect.overlays[2] != null && !Effect.overlays[2].isStill();
+         this.shotEffectActive = Effect.overlays[2] != null && !Effect.overlays[2].isAtAnimationStart();
          if(pendingShot && !this.shotEffectActive) {
             Effect.setOverlayOwned((byte)2, Game.effectSheet, (short)67, this.state[8] - Game.cameraX, this.state[9] - Game.cameraY, this, (byte)1);
             pendingShot = false;

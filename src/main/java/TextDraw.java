@@ -62,10 +62,10 @@ public final class TextDraw {
         FontRenderer.drawAlignedText(g, text, x, y, anchor, textColor, 0xFFFFFFFF, (byte)0);
     }
     static {
-        lineHeight = (byte)Fonts.wideCharWidth;
-        baseline = (byte)Fonts.lineHeightAdjust;
+        charWidth = (byte)Fonts.wideCharWidth;
+        textHeight = (byte)Fonts.lineHeightAdjust;
     }
-    public static final byte lineHeight;
-    public static final byte baseline;
+    public static final byte charWidth;
+    public static final byte textHeight;
     public static boolean useAltRenderer = false;
 }
