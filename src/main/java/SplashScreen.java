@@ -31,7 +31,6 @@ public final class SplashScreen
         // values by equality, so duplicate values within one array would make the image choice
         // ambiguous.
         riseOffsets = new int[] {16, 14, 5, 1, -3, -2, 2};
-        int[] is = {16, 12, 2, -8, -12};
         // Both bounceOffsets[3] and riseOffsets[3] are 0. The type-5 check only compares against
         // bounceOffsets, so no conflict arises there.
         bounceOffsets = new int[] {18, 15, -2, 0};
