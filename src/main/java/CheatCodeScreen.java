@@ -118,7 +118,7 @@ public final class CheatCodeScreen extends Actor
     instance = (CheatCodeScreen)linkedActor;
 
     // Only the first link per visit builds the sequence; reset clears the visit.
-    if (firstVisit == false) {
+    if (!firstVisit) {
       firstVisit = true;
       loadExpected();
     }
@@ -157,7 +157,7 @@ public final class CheatCodeScreen extends Actor
           loadExpected();
       }
     }
-    else if (this.loop == true) {
+    else if (this.loop) {
       return false;
     }
 

@@ -91,10 +91,10 @@ public final class FontRenderer
                 penX += fontHeight;
             int glyph = findGlyph((short)c);
             // Bytes per glyph row, rounded up: height 12 gives 2 bytes, height 8 gives 1.
-            int rowBytes = ((fontHeight - 1 >> 3) + 1) - 0;
+            int rowBytes = (fontHeight - 1 >> 3) + 1;
             for(int row = 0; row < fontHeight; row++)
             {
-                int rowStart = 0 + row * width;
+                int rowStart = row * width;
                 for(int byteColumn = 0; byteColumn < rowBytes; byteColumn++)
                 {
                     int glyphByte = byteColumn + row * rowBytes;
@@ -154,12 +154,12 @@ public final class FontRenderer
                 penX += fontHeight >> 1;
             else
                 penX += fontHeight;
-            int rowBytes = ((fontHeight - 1 >> 3) + 1) - 0;
+            int rowBytes = (fontHeight - 1 >> 3) + 1;
             // Same bitmap walk as drawShadowText, run bottom row first; with no outline the order
             // gives the same result.
             for(int row = fontHeight - 1; row >= 0; row--)
             {
-                int rowStart = 0 + row * width;
+                int rowStart = row * width;
                 for(int byteColumn = 0; byteColumn < rowBytes; byteColumn++)
                 {
                     int glyphByte = byteColumn + row * rowBytes;
@@ -228,10 +228,10 @@ public final class FontRenderer
             else
                 penX += fontHeight;
             int glyph = findGlyph((short)c);
-            int rowBytes = ((fontHeight - 1 >> 3) + 1) - 0;
+            int rowBytes = (fontHeight - 1 >> 3) + 1;
             for(int row = 0; row < fontHeight; row++)
             {
-                int rowStart = 0 + row * width;
+                int rowStart = row * width;
                 for(int byteColumn = 0; byteColumn < rowBytes; byteColumn++)
                 {
                     int glyphByte = byteColumn + row * rowBytes;

@@ -139,7 +139,7 @@ public final class Projectile {
     // Bit 0x20 marks a left-facing projectile; draw mirrors it and the x speed is negated. Damage
     // is 5 plus owner.stats[6]. This is a static field, so it is overwritten by every spawn and
     // read by all projectiles.
-    return spawnWeapon(name, facingLeft == true ? flags | 0x20 : flags, Game.effectSheet, TABLE[weaponKey][0], TABLE[weaponKey][1], x, y, z, facingLeft == true ? -TABLE[weaponKey][2] : TABLE[weaponKey][2], TABLE[weaponKey][3], TABLE[weaponKey][4], TABLE[weaponKey][5], owner, 5 + owner.stats[6]);
+    return spawnWeapon(name, facingLeft ? flags | 0x20 : flags, Game.effectSheet, TABLE[weaponKey][0], TABLE[weaponKey][1], x, y, z, facingLeft ? -TABLE[weaponKey][2] : TABLE[weaponKey][2], TABLE[weaponKey][3], TABLE[weaponKey][4], TABLE[weaponKey][5], owner, 5 + owner.stats[6]);
   }
 
   public static final Projectile spawn(String name, int flags, int spriteType, int startFrame, int waitFrame, int x, int y, int z, int velX, int velY, int velZ, int fuseTime, Actor owner)

@@ -39,7 +39,7 @@ public final class SelectedUnit extends Actor
       PlayerCharacter player = Game.player;
       short[] selectionBox = getAnimBox();
 
-      if ((forced == true) || (Collision.inBounds(player.state[8], player.state[9], selectionBox)))
+      if (forced || (Collision.inBounds(player.state[8], player.state[9], selectionBox)))
       {
         // release the previously selected unit
         if ((Game.selectedUnit != null) && (Game.selectedUnit != this))
