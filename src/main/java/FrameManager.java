@@ -1767,8 +1767,8 @@ public final class FrameManager
                         if (selectedItem.getKind() == 0 && selectedItem.data[7] != 0) {
                             color = 16764536;
                         }
-                        StringBuffer desc;
-                        (desc = new StringBuffer()).append(selectedItem.getName());
+                        StringBuffer desc = new StringBuffer();
+                        desc.append(selectedItem.getName());
                         HudRenderer.drawScrollingText(g, desc.toString(), 21, 4, color, -1);
                         UiManager.drawMenuItem(g, selectedItem.describe(true), 21, 5, Graphics.TOP | Graphics.LEFT, color, -1, 0);
                         break;
@@ -1886,8 +1886,8 @@ public final class FrameManager
             } else {
                 Monster2.drawIcon(g, 11 + skillIndex % 6, helperAnimState, 5, 62);
             }
-            StringBuffer desc;
-            (desc = new StringBuffer()).append(DataTables.helperSkillText[40 + skillIndex][0]);
+            StringBuffer desc = new StringBuffer();
+            desc.append(DataTables.helperSkillText[40 + skillIndex][0]);
             desc.append("&");
             if (Game.player.mount == null || !Game.player.mount.buffActive[skillIndex]) {
                 desc.append("\u5f00\u542f\u6d88\u8017");
@@ -2583,8 +2583,8 @@ public final class FrameManager
 
     /** 拼接统计信息文本（最高连击、最高伤害、游戏时间、总游戏时间）。 */
     private static void buildStatsText() {
-        StringBuffer buf;
-        (buf = new StringBuffer()).append("\u6700\u9ad8\u8fde\u51fb\uff1a").append(Game.player.achievementProgress[1]).append("&\u6700\u9ad8\u4f24\u5bb3:").append(Game.player.achievementProgress[4]).append("&\u6e38\u620f\u65f6\u95f4\uff1a").append(Collision.timePart((byte) 2, (long) Game.player.playTime)).append("\u65f6").append(Collision.timePart((byte) 1, (long) Game.player.playTime)).append("\u5206").append(Collision.timePart((byte) 0, (long) Game.player.playTime)).append("\u79d2");
+        StringBuffer buf = new StringBuffer();
+        buf.append("\u6700\u9ad8\u8fde\u51fb\uff1a").append(Game.player.achievementProgress[1]).append("&\u6700\u9ad8\u4f24\u5bb3:").append(Game.player.achievementProgress[4]).append("&\u6e38\u620f\u65f6\u95f4\uff1a").append(Collision.timePart((byte) 2, (long) Game.player.playTime)).append("\u65f6").append(Collision.timePart((byte) 1, (long) Game.player.playTime)).append("\u5206").append(Collision.timePart((byte) 0, (long) Game.player.playTime)).append("\u79d2");
         buf.append("&\u603b\u6e38\u620f\u65f6\u95f4\uff1a").append(Collision.timePart((byte) 2, (long) Game.player.achievementProgress[0])).append("\u65f6").append(Collision.timePart((byte) 1, (long) Game.player.achievementProgress[0])).append("\u5206").append(Collision.timePart((byte) 0, (long) Game.player.achievementProgress[0])).append("\u79d2");
         infoText = buf.toString();
     }

@@ -1346,8 +1346,8 @@ public final class PlayerCharacter extends Actor {
       // These bonus tiers must match the damage multipliers in performAttack: rank 5 adds 5%, 20
       // adds 20%, 30 adds 50%, 50 adds 100%, 75 adds 200% and 100 adds 400%.
       int combo = this.actionTicks / 50;
-      StringBuffer buffer;
-      (buffer = new StringBuffer()).append("攻击力+");
+      StringBuffer buffer = new StringBuffer();
+      buffer.append("攻击力+");
       int bonus = 0;
       if(combo >= 100) {
          bonus = 400;
@@ -1930,8 +1930,8 @@ public final class PlayerCharacter extends Actor {
          if(Game.stage != null && Game.stage.state.length > 34 && Game.stage.state[34] == 1) {
             graphics.setColor(0);
             graphics.fillRect(110, 35, PANEL_WIDTH, Fonts.lineHeightAdjust);
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append("第");
+            StringBuffer buffer = new StringBuffer();
+            buffer.append("第");
             buffer.append(SpawnController.ticks + 1);
             buffer.append("轮");
             TextDraw.drawAnchoredString(graphics, buffer.toString(), 110 + PANEL_WIDTH / 2, 35 + Fonts.lineHeightAdjust / 2, Graphics.HCENTER | Graphics.VCENTER, 7729884);
